@@ -1,0 +1,184 @@
+package com.draledor.traveldoor;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.draledor.island.R;
+import com.draledor.traveldoor.utils.AppUtils;
+import com.draledor.traveldoor.utils.DataApplication;
+import com.draledor.traveldoor.utils.ServerUrls;
+import com.draledor.traveldoor.utils.TravelDoorConstants;
+
+import java.util.concurrent.ExecutionException;
+
+import org.json.JSONObject;
+
+public class InformationNewsActivity extends BaseActivity {
+
+	private DataApplication app20;
+
+	private TextView contentView;
+
+	private Context context;
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.information_news_back:
+			finish();
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		finish();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		context = this;
+
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.information_news);
+
+		app20 = (DataApplication) this.getApplication();
+
+		showNetworkAlert();
+
+		sendEvent("pages", TravelDoorConstants.screenInformationNews, "");
+
+	}
+
+	private void showNetworkAlert() {
+
+		ImageView backButton = (ImageView) this
+				.findViewById(R.id.information_news_back);
+		final TextView titleView = (TextView) this
+				.findViewById(R.id.information_news_title);
+		backButton.setOnClickListener(this);
+
+		contentView = (TextView) this
+				.findViewById(R.id.information_news_content);
+
+		if (AppUtils.isNetworkAvailable(context)) {
+
+			NewsLoadTask m = new NewsLoadTask();
+			m.execute(ServerUrls.getNewsUrl(app20.getPreference("lan")));
+
+			try {
+				String result = m.get();
+
+				if (result != null) {
+
+					if (app20.getPreference("lan").equals("001")) {
+						app20.saveNews("JP",result);
+					} else{
+						app20.saveNews("EN",result);
+					}
+
+					showNewsContent(result);
+
+				} else {
+					this.getCurrentAppName();
+				}
+
+			}
+
+			catch (InterruptedException e) {
+				e.printStackTrace();
+				this.getCurrentAppName();
+			} catch (ExecutionException e) {
+				e.printStackTrace();
+				this.getCurrentAppName();
+			}
+		} else {
+			this.getCurrentAppName();
+		}
+
+		if (app20.getPreference("lan").equals("001")) {
+			titleView.setText(getText(R.string.infomation_about_news_jp));
+		} else {
+			titleView.setText(getText(R.string.infomation_about_news_en));
+		}
+	}
+
+	public void getCurrentAppName() {
+		if (app20.getPreference("lan").equals("001")) {
+			this.showNewsContent(app20.getNews("JP"));
+		} else{
+			this.showNewsContent(app20.getNews("EN"));
+		}
+	}
+
+	public void showNewsContent(String result) {
+
+		if (result.contains("<") && result.contains(">")) {
+			contentView.setText(Html.fromHtml(result));
+			contentView.setMovementMethod(LinkMovementMethod.getInstance());
+		} else {
+			contentView.setText(result);
+		}
+	}
+
+	private class NewsLoadTask extends AsyncTask<String, Integer, String> {
+
+		String content = null;
+
+		@Override
+		protected void onPreExecute() {
+
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+
+			try {
+
+				String s = AppUtils.httpGetText(params);
+				Log.i("InformationNews", "return: " + s);
+
+				JSONObject jsonObject = new JSONObject(s);
+				content = jsonObject.getString("content");
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			return content;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+		}
+
+	}
+
+	@Override
+	protected void onStart() {
+		GoogleAnalytics.getInstance(this).reportActivityStart(this);
+		this.trackScreen(TravelDoorConstants.screenInformationNews);
+		super.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		GoogleAnalytics.getInstance(this).reportActivityStop(this);
+		super.onStop();
+	}
+
+}
