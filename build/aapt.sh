@@ -16,7 +16,7 @@ for aar in $T/aar/*.aar; do
   fi
   # androidx.test's monitor is Robolectric's, a test dependency
   case "$name" in monitor|core|runner|ext-junit) out=$T/test-classes ;; *) out=$T/classes ;; esac
-  [ -f "$dir/classes.jar" ] && (cd $out && unzip -qo "../aar-x/$name/classes.jar" -x 'META-INF/*' || [ $? = 11 ])
+  [ -f "$dir/classes.jar" ] && (cd $out && unzip -qo "../aar-x/$name/classes.jar")
   if [ "$out" = "$T/classes" ] && [ -d "$dir/res" ] && [ -n "$(ls "$dir/res")" ]; then
     RES="$RES -S $dir/res"
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)

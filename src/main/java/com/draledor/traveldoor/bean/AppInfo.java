@@ -1,0 +1,41 @@
+package com.draledor.traveldoor.bean;
+
+public class AppInfo {
+
+	private int id;
+	private String name;
+	private String country;
+	private String language;
+	private String platform;
+	private String registedDate;
+	private String dlNumber;
+	private String updatedDate;
+	private String insertedDate;
+	private int downloadFlag;
+	private String applicationIcon;
+	private int downloading;
+	private String cityCode;
+	private String iconUrl;
+	private int updateNumber;
+	private int isLightFlg;
+
+	public AppInfo(int id, String name, String country, String language, String platform, String registedDate, String dlNumber, String updatedDate, String insertedDate, int downloadFlag, String applicationIcon, int downloading, String cityCode, String iconUrl, int updateNumber, int isLightFlg) {
+		this.id = id;
+		this.name = name;
+		this.country = country;
+		this.language = language;
+		this.platform = platform;
+		this.registedDate = registedDate;
+		this.dlNumber = dlNumber;
+		this.updatedDate = updatedDate;
+		this.insertedDate = insertedDate;
+		this.downloadFlag = downloadFlag;
+		this.applicationIcon = applicationIcon;
+		this.downloading = downloading;
+		this.cityCode = cityCode;
+		this.iconUrl = iconUrl;
+		this.updateNumber = updateNumber;
+		this.isLightFlg = isLightFlg;
+	}
+
+}

@@ -1,0 +1,63 @@
+package com.draledor.traveldoor.bean;
+
+public class CategoryBean {
+
+	public int id;
+	public String name;
+	public String wideImage;
+	public String icon;
+	public String parent;
+	public String applicationId;
+	public String insertedDate;
+	public String updatedDate;
+	public int sortPriority;
+
+	public CategoryBean(int id, String name, String wideImage, String icon, String parent, String applicationId, String insertedDate, String updatedDate, int sortPriority) {
+		this.id = id;
+		this.name = name;
+		this.wideImage = wideImage;
+		this.icon = icon;
+		this.parent = parent;
+		this.applicationId = applicationId;
+		this.insertedDate = insertedDate;
+		this.updatedDate = updatedDate;
+		this.sortPriority = sortPriority;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getWideImage() {
+		return wideImage;
+	}
+
+	public String getIcon() {
+		return icon;
+	}
+
+	public String getParent() {
+		return parent;
+	}
+
+	public String getApplicationId() {
+		return applicationId;
+	}
+
+	public String getInsertedDate() {
+		return insertedDate;
+	}
+
+	public String getUpdatedDate() {
+		return updatedDate;
+	}
+
+	public int getSortPriority() {
+		return sortPriority;
+	}
+
+}
