@@ -5,7 +5,7 @@
 set -e
 FRAMEWORK_RES="$1"
 T=target
-mkdir -p $T/classes $T/test-classes $T/aar-x $T/generated-sources/r
+mkdir -p $T/classes $T/test-lib $T/aar-x $T/generated-sources/r
 RES="-S src/main/res"
 PKGS="com.google.android.gms"
 for aar in $T/aar/*.aar; do
@@ -14,8 +14,8 @@ for aar in $T/aar/*.aar; do
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && (cd "$dir" && unzip -qo "../../../$aar")
   fi
-  # androidx.test's monitor is Robolectric's, a test dependency
-  case "$name" in monitor|core|runner|ext-junit) out=$T/test-classes ;; *) out=$T/classes ;; esac
+  # androidx.test's monitor is Robolectric's: its classes go to target/test-lib, on the tests' class path
+  case "$name" in monitor) out=$T/test-lib ;; *) out=$T/classes ;; esac
   [ -f "$dir/classes.jar" ] && (cd $out && unzip -qo "../aar-x/$name/classes.jar")
   if [ "$out" = "$T/classes" ] && [ -d "$dir/res" ] && [ -n "$(ls "$dir/res")" ]; then
     RES="$RES -S $dir/res"
