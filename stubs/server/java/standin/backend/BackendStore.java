@@ -306,7 +306,7 @@ public class BackendStore {
         return o;
     }
 
-    JSONObject giftJson(JSONObject g, String imageBase) throws JSONException {
+    JSONObject giftJson(City c, JSONObject g, String imageBase) throws JSONException {
         JSONObject o = new JSONObject();
         o.put("id", g.getInt("id"));
         o.put("city_code", g.getString("city_code"));
@@ -314,7 +314,7 @@ public class BackendStore {
         o.put("title", g.getString("title"));
         o.put("description", g.getString("description"));
         o.put("image_name", g.getString("image_name"));
-        o.put("image_path", imageBase + g.getString("image_name"));
+        o.put("image_path", imageBase + c.language + "/" + c.cityCode + "/lco_store/gift/" + g.getString("image_name"));
         o.put("point", g.getInt("point"));
         o.put("language_code", g.getString("language_code"));
         o.put("inserted_date", g.getString("inserted_date"));
@@ -369,7 +369,7 @@ public class BackendStore {
         if (withChildren) {
             JSONArray gifts = new JSONArray();
             for (int i = 0; i < c.gifts.length(); i++)
-                if (c.gifts.getJSONObject(i).optInt("store_id") == id) gifts.put(giftJson(c.gifts.getJSONObject(i), imageBase));
+                if (c.gifts.getJSONObject(i).optInt("store_id") == id) gifts.put(giftJson(c, c.gifts.getJSONObject(i), imageBase));
             o.put("gift", gifts);
             JSONArray comments = new JSONArray();
             for (int i = 0; i < c.comments.length(); i++)
@@ -612,7 +612,7 @@ public class BackendStore {
         City c = cityOrNull(appId);
         if (c == null) return fail("unknown app");
         JSONArray arr = new JSONArray();
-        for (int i = 0; i < c.gifts.length(); i++) arr.put(giftJson(c.gifts.getJSONObject(i), imageBase));
+        for (int i = 0; i < c.gifts.length(); i++) arr.put(giftJson(c, c.gifts.getJSONObject(i), imageBase));
         return status("OK").put("Gift", arr).put("list_gift", arr);
     }
 
@@ -840,7 +840,7 @@ public class BackendStore {
         files.put("list_snsstore", new JSONObject().put("sns_store", c.snsStores).toString());
         files.put("get_general", new JSONObject().put("general", c.general).toString());
         JSONArray gifts = new JSONArray();
-        for (int i = 0; i < c.gifts.length(); i++) gifts.put(giftJson(c.gifts.getJSONObject(i), imageBase));
+        for (int i = 0; i < c.gifts.length(); i++) gifts.put(giftJson(c, c.gifts.getJSONObject(i), imageBase));
         files.put("gift", new JSONObject().put("list_gift", gifts).toString());
         JSONArray comments = new JSONArray();
         for (int i = 0; i < c.comments.length(); i++) comments.put(commentJson(c, c.comments.getJSONObject(i)));
