@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * Runs a car-hire search in the background and polls the session until every website has finished.
  * It lists the results with per-day prices and lets the user sort by price.
  */
-public class CarHireSearchResultActivity extends BaseActivity {
+public class CarHireSearchResultActivity extends SlideMenuTabActivity {
 
     private JSONObject root = null;
     private Boolean isJapanese = true;

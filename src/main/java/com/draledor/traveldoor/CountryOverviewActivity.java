@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Overview of up to eight sections with codes "001" to "008", one tile each (view1 to view8). A
  * tile is shown only when the local database holds rows for that code under the current appId.
  */
-public class CountryOverviewActivity extends BaseActivity {
+public class CountryOverviewActivity extends SlideMenuTabActivity {
 	public DataApplication app3;
 	private int appId;
 	Context context;

@@ -22,7 +22,7 @@ import com.draledor.traveldoor.utils.AppUtils;
  * Shows one section's title and every row whose parent is countryId, as a list of header and info
  * items.
  */
-public class CountryOverviewDetailActivity extends BaseActivity {
+public class CountryOverviewDetailActivity extends SlideMenuTabActivity {
 	public DataApplication app4;
 	private int countryId = 0;
 	private String countryCode = "";

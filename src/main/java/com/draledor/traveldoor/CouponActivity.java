@@ -205,7 +205,7 @@ public class CouponActivity extends SlideMenuTabActivity implements
 	@Override
 	protected void onStart() {
 		GoogleAnalytics.getInstance(this).reportActivityStart(this);
-		sendScreenView(TravelDoorConstants.screenCouponDetail);
+		trackScreen(TravelDoorConstants.screenCouponDetail);
 		super.onStart();
 	}
 

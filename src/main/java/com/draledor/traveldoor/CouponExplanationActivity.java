@@ -112,7 +112,7 @@ public class CouponExplanationActivity extends SlideMenuTabActivity implements V
 	@Override
 	protected void onStart() {
 		GoogleAnalytics.getInstance(this).reportActivityStart(this);
-		sendScreenView(TravelDoorConstants.screenCouponExplanation);
+		trackScreen(TravelDoorConstants.screenCouponExplanation);
 		super.onStart();
 	}
 

@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * Shows coupons as swipeable pages with a "current/total" counter. It also listens for location so
  * each page view can be logged with coordinates.
  */
-public class CouponSwipeDetailActivity extends BaseActivity implements LocationListener {
+public class CouponSwipeDetailActivity extends SlideMenuTabActivity implements LocationListener {
 
     CouponStoreAdapter adapter;
 

@@ -21,7 +21,7 @@ import com.draledor.traveldoor.utils.DataApplication;
  * Shows one drawable resource in a WebView with a progress bar, and reports it under a tracker
  * name.
  */
-public class DrawableViewer extends BaseActivity {
+public class DrawableViewer extends SlideMenuTabActivity {
 
     Intent intent;
     String tracker = "Simple PDF Viewer";

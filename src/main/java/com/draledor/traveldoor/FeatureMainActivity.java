@@ -39,7 +39,7 @@ import com.draledor.traveldoor.utils.TravelDoorConstants;
  * two store lists. It reads "feature_id" (0 means "use the latest feature") and "oldVolumes" from
  * the launching intent.
  */
-public class FeatureMainActivity extends BaseActivity {
+public class FeatureMainActivity extends SlideMenuTabActivity {
 
 	public DataApplication app10;
 	private LinearLayout firstList, secondList;

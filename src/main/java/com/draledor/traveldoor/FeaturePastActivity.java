@@ -30,7 +30,7 @@ import com.draledor.traveldoor.utils.TravelDoorConstants;
  * Lists every feature of the current app that has at least one store. The first cursor row is
  * labelled Vol.N (N = row count), and the number counts down per row.
  */
-public class FeaturePastActivity extends BaseActivity {
+public class FeaturePastActivity extends SlideMenuTabActivity {
 
 	public Context context;
 	public DataApplication app;

@@ -32,9 +32,9 @@ public class FlickrActivity extends SlideMenuTabActivity {
 		// R.id.flickr_back.
 		backButton.setOnClickListener(this);
 		titleText = (TextView) findViewById(R.id.flickr_text);
-		// dataApp must already be assigned in onCreate before this runs. Language code "001"
+		// app must already be assigned in onCreate before this runs. Language code "001"
 		// selects flickr_title_jp, and any other code selects flickr_title_en.
-		if(dataApp.getCodePreference("lan").equals("001")){
+		if(app.getCodePreference("lan").equals("001")){
 			titleText.setText(getText(R.string.flickr_title_jp));
 		}else{
 			titleText.setText(getText(R.string.flickr_title_en));
@@ -50,7 +50,7 @@ public class FlickrActivity extends SlideMenuTabActivity {
 		loadingLayout.setVisibility(View.VISIBLE);
 		loadingBar.setVisibility(View.VISIBLE);
 		percentageText.setVisibility(View.VISIBLE);
-		percentageText.setText(AppUtils.getLocalizedString(this, "general_loading_", dataApp.getCodePreference("lan"))+"...");
+		percentageText.setText(AppUtils.getLocalizedString(this, "general_loading_", app.getCodePreference("lan"))+"...");
 		WebView myWebView = (WebView) findViewById(R.id.mrttab_background);
 		myWebView.getSettings().setJavaScriptEnabled(true);
 		myWebView.getSettings().setBuiltInZoomControls(true);
@@ -79,7 +79,7 @@ public class FlickrActivity extends SlideMenuTabActivity {
 		});
 		// App ids 21, 22 and 26 have their own collection pages. Every other id opens the Flickr
 		// home page.
-		int appId = dataApp.getNumberPreference("CurrentAppId");
+		int appId = app.getNumberPreference("CurrentAppId");
 		if(appId==21){
 			myWebView.loadUrl("http://www.flickr.com/photos/example_user/collections/");
 		}else if(appId==22){
@@ -94,7 +94,7 @@ public class FlickrActivity extends SlideMenuTabActivity {
 	public void onBackPressed() {
 		// Back returns to the activity for the current tab position. TopActivity is used if that
 		// class name cannot be loaded.
-		String currentActivity=AppUtils.getActivityClassName(dataApp.getTabPosition());
+		String currentActivity=AppUtils.getActivityClassName(app.getTabPosition());
 		Intent intent=new Intent(getApplication(),TopActivity.class);
 		try {
 			intent=new Intent(getApplication(), Class.forName(currentActivity));
@@ -122,8 +122,8 @@ public class FlickrActivity extends SlideMenuTabActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.flickr);
-		dataApp = (DataApplication)this.getApplication();
-		dataApp.setReady(false);
+		app = (DataApplication)this.getApplication();
+		app.setReady(false);
 		getCurrentAppName();
 		showNetworkAlert();	
 		sendEvent("pages", TravelDoorConstants.screenFlickr, "");

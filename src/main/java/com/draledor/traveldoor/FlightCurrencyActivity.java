@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * check on the stored currency. Tapping a row stores that currency's formatting fields in the
  * application object and closes the screen.
  */
-public class FlightCurrencyActivity extends BaseActivity implements View.OnClickListener{
+public class FlightCurrencyActivity extends SlideMenuTabActivity implements View.OnClickListener{
 	
 	Context context;
 	TextView titleText;

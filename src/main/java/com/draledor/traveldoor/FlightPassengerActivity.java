@@ -18,7 +18,7 @@ import com.draledor.traveldoor.utils.TravelDoorConstants;
  * Edits the adult, child and infant counts locally. Only Done writes them back to the application
  * object.
  */
-public class FlightPassengerActivity extends BaseActivity implements View.OnClickListener{
+public class FlightPassengerActivity extends SlideMenuTabActivity implements View.OnClickListener{
 	
 	Context context;
 	private DataApplication app;

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Screen for picking a place by search; the choice is stored through app setters and the screen
  * then finishes, with no result Intent set.
  */
-public class FlightSearchAirportActivity extends BaseActivity  implements View.OnClickListener {
+public class FlightSearchAirportActivity extends SlideMenuTabActivity  implements View.OnClickListener {
 	private Context 	context;
 	private ImageView 	backButton;
 	private TextView 	headerText;

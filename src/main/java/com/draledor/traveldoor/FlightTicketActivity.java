@@ -17,7 +17,7 @@ import com.draledor.traveldoor.utils.AppUtils;
 import com.draledor.traveldoor.utils.DataApplication;
 import com.draledor.traveldoor.utils.TravelDoorConstants;
 
-public class FlightTicketActivity extends BaseActivity{
+public class FlightTicketActivity extends SlideMenuTabActivity{
 
 	Context context;
 	

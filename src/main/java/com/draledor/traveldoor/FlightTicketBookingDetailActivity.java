@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * Shows one flight booking: its segments, the chosen agent, the price and the passenger counts.
  * The data is fetched on a background task and the views are filled afterward.
  */
-public class FlightTicketBookingDetailActivity extends BaseActivity implements View.OnClickListener {
+public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity implements View.OnClickListener {
 	
 	Context context;
 	

@@ -57,7 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FlightTicketResultActivity extends BaseActivity {
+public class FlightTicketResultActivity extends SlideMenuTabActivity {
 	ResultAdapter adapter;
 	ListView resultList;
 	static boolean roundTrip = false;

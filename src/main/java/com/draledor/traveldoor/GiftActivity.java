@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * Shows one gift (title, description, image) and offers two actions: open the gift's store, or
  * redeem points for the gift. Everything shown comes from the launching intent's extras.
  */
-public class GiftActivity extends BaseActivity implements View.OnClickListener {
+public class GiftActivity extends SlideMenuTabActivity implements View.OnClickListener {
 
 	public DataApplication app14;
 	private Context context;

@@ -21,7 +21,7 @@ import java.io.File;
 /**
  * Shows the transit map image for the current city and language inside a WebView.
  */
-public class GuideMapActivity extends BaseActivity {
+public class GuideMapActivity extends SlideMenuTabActivity {
 
 	private TextView titleText;
 	private ImageView backButton;

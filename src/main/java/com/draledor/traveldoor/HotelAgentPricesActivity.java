@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Lists one row per agent price. The prices arrive in the "hotelAgentPrice" extra as a JSON array
  * string, and each row's "id" is looked up in the agent map from the "hotelAgentHash" extra.
  */
-public class HotelAgentPricesActivity extends BaseActivity {
+public class HotelAgentPricesActivity extends SlideMenuTabActivity {
 
 	private ListView listView;
 	private ImageView backButton;
@@ -64,7 +64,7 @@ public class HotelAgentPricesActivity extends BaseActivity {
 			}
 		});
 		
-		if(dataApplication.getCodePreference("lan").equalsIgnoreCase("001")){
+		if(app.getCodePreference("lan").equalsIgnoreCase("001")){
 			headerText.setText(getResources().getString(R.string.hotel_detail_more_prices_jp));
 		}else{
 			headerText.setText(getResources().getString(R.string.hotel_detail_more_prices_en));
@@ -187,9 +187,9 @@ public class HotelAgentPricesActivity extends BaseActivity {
 			// returned with only the fields set before the failure.
 			try{
 				
-				holder.perNightPrice.setText(CommonHelper.formatPrice(items.get(position).getDouble("price_per_room_night"), dataApplication));
+				holder.perNightPrice.setText(CommonHelper.formatPrice(items.get(position).getDouble("price_per_room_night"), app));
 				
-				holder.totalPrice.setText(CommonHelper.formatPrice(items.get(position).getDouble("price_total"), dataApplication));
+				holder.totalPrice.setText(CommonHelper.formatPrice(items.get(position).getDouble("price_total"), app));
 				
 				String imageUrl = hotelAgents.get(items.get(position).getInt("id")).getImageUrl();
 				
@@ -218,7 +218,7 @@ public class HotelAgentPricesActivity extends BaseActivity {
 				
 				// Same language rule as the header: "001" selects the _jp strings, anything else
 				// _en.
-				if(dataApplication.getCodePreference("lan").equalsIgnoreCase("001")){
+				if(app.getCodePreference("lan").equalsIgnoreCase("001")){
 					holder.perRoomText.setText(getResources().getString(R.string.hotel_agent_per_room_night_jp));
 					holder.dealButton.setText(getResources().getString(R.string.hotel_detail_view_deal_jp));
 				}else{

@@ -13,7 +13,7 @@ import com.draledor.traveldoor.utils.TravelDoorConstants;
 /**
  * Shows a hotel name as the header and its description as the body, both taken from intent extras.
  */
-public class HotelDetailsDescriptionActivity extends BaseActivity{
+public class HotelDetailsDescriptionActivity extends SlideMenuTabActivity{
 
 	ImageView backButton;
 	String hotelName;

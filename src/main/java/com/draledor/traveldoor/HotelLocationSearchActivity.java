@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Search-as-you-type for hotel places. Tapping a result stores its display name and id on the
  * application object and closes the screen.
  */
-public class HotelLocationSearchActivity extends BaseActivity {
+public class HotelLocationSearchActivity extends SlideMenuTabActivity {
 
 	private ListView resultList;
 	private ImageView backButton;

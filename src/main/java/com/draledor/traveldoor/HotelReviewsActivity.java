@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Shows a hotel's guest-type and review-category breakdown from JSON strings passed in the
  * launching intent, filling fixed slots in hotel_reviews.xml.
  */
-public class HotelReviewsActivity extends BaseActivity {
+public class HotelReviewsActivity extends SlideMenuTabActivity {
     private ImageView backImage;
     private TextView headerText, popularityText, popularityStringText, typeOfGuestText, guestReviewsHeaderText;
     private ProgressBar loadingProgressBar;

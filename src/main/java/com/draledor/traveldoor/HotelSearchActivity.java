@@ -26,7 +26,7 @@ import java.util.Date;
  * Hotel search form. Location and dates are read from the DataApplication, set by other screens.
  * Room and guest counts live here and are saved only when a search starts.
  */
-public class HotelSearchActivity extends BaseActivity {
+public class HotelSearchActivity extends SlideMenuTabActivity {
 
     private ImageView backImage, currencyImage, roomMinusImage, roomPlusImage, guestMinusImage, guestPlusImage;
     private LinearLayout searchButton;

@@ -22,7 +22,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.json.JSONObject;
 
-public class InformationNewsActivity extends BaseActivity {
+public class InformationNewsActivity extends SlideMenuTabActivity {
 
 	private DataApplication app20;
 

@@ -13,7 +13,7 @@ import com.draledor.island.R;
 import com.draledor.traveldoor.utils.DataApplication;
 import com.draledor.traveldoor.utils.TravelDoorConstants;
 
-public class InformationSelectLanActivity extends BaseActivity {
+public class InformationSelectLanActivity extends SlideMenuTabActivity {
 
 	private DataApplication app21;
 

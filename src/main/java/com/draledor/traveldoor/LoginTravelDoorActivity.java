@@ -49,7 +49,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginTravelDoorActivity extends BaseActivity {
+public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 
 	private Context context;
 	private DataApplication app22;

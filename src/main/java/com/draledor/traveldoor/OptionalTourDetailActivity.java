@@ -90,7 +90,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OptionalTourDetailActivity extends BaseActivity implements View.OnKeyListener , View.OnTouchListener{
+public class OptionalTourDetailActivity extends SlideMenuTabActivity implements View.OnKeyListener , View.OnTouchListener{
 
 	private ViewFlow storeViewFlow; 
 	private TextView categoryText;

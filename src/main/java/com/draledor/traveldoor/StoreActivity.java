@@ -91,7 +91,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StoreActivity extends BaseActivity implements OnKeyListener, OnTouchListener {
+public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener, OnTouchListener {
 
 	public Context context;
 	private ViewFlow viewFlow;

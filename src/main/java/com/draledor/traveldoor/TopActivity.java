@@ -82,7 +82,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TopActivity extends BaseActivity  implements  View.OnClickListener{
+public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickListener{
 	
 	private View sightseeingLine;
 

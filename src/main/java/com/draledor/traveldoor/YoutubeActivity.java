@@ -23,8 +23,8 @@ public class YoutubeActivity  extends SlideMenuTabActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.youtube);
-		dataApp = (DataApplication) getApplication();
-		dataApp.setReady(false);
+		app = (DataApplication) getApplication();
+		app.setReady(false);
 		getCurrentAppName();
 		sendEvent("pages", TravelDoorConstants.screenYouTube, "");
 		showNetworkAlert();
@@ -32,7 +32,7 @@ public class YoutubeActivity  extends SlideMenuTabActivity {
 	
 	private void getCurrentAppName(){
 		TextView youtubeTitle = (TextView) findViewById(R.id.youtube_text);
-		if(dataApp.getCodePreference("lan").equals("001")){
+		if(app.getCodePreference("lan").equals("001")){
 			youtubeTitle.setText(getText(R.string.youtube_title_jp));
 		}
 		else{
@@ -48,7 +48,7 @@ public class YoutubeActivity  extends SlideMenuTabActivity {
 	 */
 	private void showNetworkAlert(){
 		webView = (WebView) findViewById(R.id.mrttab_background);
-		int current_app_id = dataApp.getNumberPreference("CurrentAppId");
+		int current_app_id = app.getNumberPreference("CurrentAppId");
 		
 		// An explicit "youtubeUrl" takes priority over the CurrentAppId choice.
 		if(getIntent().hasExtra("youtubeUrl")){
@@ -80,7 +80,7 @@ public class YoutubeActivity  extends SlideMenuTabActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		String packageName = AppUtils.getActivityClassName(dataApp.getTabPosition());
+		String packageName = AppUtils.getActivityClassName(app.getTabPosition());
 		Intent intent = new Intent(getApplication(), TopActivity.class);
 		try {
 			intent = new Intent(getApplication(), Class.forName(packageName));
