@@ -112,7 +112,7 @@ public class CouponListActivity extends SlideMenuTabActivity {
 				databaseHelper = new DatabaseHelper(context);
 				LcoStoreDao dao = new LcoStoreDao(databaseHelper.getDatabase());
 
-				Cursor couponCursor = dao.queryCouponsByExpiry(appId, AppUtils.getCurrentDate());
+				Cursor couponCursor = dao.queryValidCoupons(appId, AppUtils.getCurrentDate());
 
 				// moveToFirst returns false for an empty cursor, leaving the list empty so the
 				// alert dialog is shown.

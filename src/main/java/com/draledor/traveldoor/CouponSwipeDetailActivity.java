@@ -154,7 +154,7 @@ public class CouponSwipeDetailActivity extends SlideMenuTabActivity implements L
             try {
                 databaseHelper = new DatabaseHelper(this);
                 LcoStoreDao lcoStoreDao = new LcoStoreDao(databaseHelper.getDatabase());
-                Cursor cursor = lcoStoreDao.queryCouponsByExpiry(appId, AppUtils.getCurrentDate());
+                Cursor cursor = lcoStoreDao.queryValidCoupons(appId, AppUtils.getCurrentDate());
                 if (cursor.moveToFirst()) {
                     do {
                         try {

@@ -819,7 +819,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 			public void run() {
 				try {
 					DatabaseHelper helper = new DatabaseHelper(SearchActivity.this);
-					new CouponDao(helper.getDatabase()).deleteByStoreId(storeId);
+					new CouponDao(helper.getDatabase()).deleteCouponsByStore(storeId);
 					helper.closeDatabase();
 				}
 				catch(Exception e) {

@@ -254,8 +254,8 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 				DatabaseHelper dbHelper = null;
 				try {
 					dbHelper = new DatabaseHelper(StoreActivity.this);
-					SQLiteDatabase db = dbHelper.openDatabase();
-					Cursor storeCursor = new StoreDao2(db).getStoreDetails(storeId);
+					SQLiteDatabase db = dbHelper.getDatabase();
+					Cursor storeCursor = new StoreDao2(db).getStoreDetail(storeId);
 					storeCursor.moveToFirst();
 					if (storeCursor.getCount() > 0) {
 						storeName = storeCursor.getString(0);
@@ -467,7 +467,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 		reviewIcon.setImageDrawable(getResources().getDrawable(R.drawable.store_icon_writereview_red));
 		
 		DatabaseHelper dbHelper = new DatabaseHelper(context);
-		Cursor cursor= new LcoStoreDao(dbHelper.openDatabase())
+		Cursor cursor= new LcoStoreDao(dbHelper.getDatabase())
 				.queryStoreById(storeId);
 		if(cursor.getCount()>0){
 			cursor.moveToFirst();
@@ -547,7 +547,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 	 */
 	private void updateBookmarkedState() {
 		DatabaseHelper dbHelper = new DatabaseHelper(context);
-		Cursor bookmarkCursor = new BookMarkDao(dbHelper.openDatabase()).findByStoreId(storeId);
+		Cursor bookmarkCursor = new BookMarkDao(dbHelper.getDatabase()).findByStoreId(storeId);
 		bookmarkCursor.moveToFirst();
 		if (bookmarkCursor.getCount() > 0) {
 			bookmarkLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.store_button_grey));
@@ -564,7 +564,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 	
 	private void clearBookmarkedState() {
 		DatabaseHelper dbHelper = new DatabaseHelper(context);
-		Cursor bookmarkCursor = new BookMarkDao(dbHelper.openDatabase()).findByStoreId(storeId);
+		Cursor bookmarkCursor = new BookMarkDao(dbHelper.getDatabase()).findByStoreId(storeId);
 		bookmarkCursor.moveToFirst();
 		if (bookmarkCursor.getCount() == 0) {
 			bookmarkLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
@@ -620,7 +620,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 	public boolean isBookmarked(int id) {
 		boolean isBookmarked = false;
 		DatabaseHelper dbHelper = new DatabaseHelper(this);
-		Cursor cursor= new BookMarkDao(dbHelper.openDatabase()).findByStoreId(storeId);
+		Cursor cursor= new BookMarkDao(dbHelper.getDatabase()).findByStoreId(storeId);
 		cursor.moveToFirst();				
 		if(cursor.getCount()>0) isBookmarked = true;
 		dbHelper.closeDatabase();
@@ -632,7 +632,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 		DatabaseHelper dbHelper = null;
 		try {			
 			dbHelper = new DatabaseHelper(context);
-			Cursor cursor = new ApplicationDao(dbHelper.openDatabase()).findById(appId);		
+			Cursor cursor = new ApplicationDao(dbHelper.getDatabase()).findById(appId);		
 			cursor.moveToFirst();
 			if (cursor.getCount() > 0) {
 				currentAppName = cursor.getString(1);
@@ -677,7 +677,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 
 	public void saveCoupon(CouponBean bean){
 		DatabaseHelper dbHelper = new DatabaseHelper(context);
-		SQLiteDatabase db = dbHelper.openDatabase();
+		SQLiteDatabase db = dbHelper.getDatabase();
 		new CouponDao(db).updateCoupon(bean
 				.getId(), 
 				bean.getStoreId(), 
@@ -696,7 +696,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 	public void saveUserCoupon(CouponBean bean, String pinCode){
 		int accountId = app27.getIntPreference("Account_ID");
 		DatabaseHelper dbHelper = new DatabaseHelper(context);
-		SQLiteDatabase db = dbHelper.openDatabase();
+		SQLiteDatabase db = dbHelper.getDatabase();
 		new GotCouponDao(db).insertCoupon(bean.getId(), 
 				bean.getStoreId(), 
 				accountId + "", 
@@ -736,7 +736,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 	
 	public void saveCouponLocal(CouponBean couponBean){
 		DatabaseHelper dbHelper = new DatabaseHelper(context);
-		SQLiteDatabase db = dbHelper.openDatabase();
+		SQLiteDatabase db = dbHelper.getDatabase();
 		CouponDao couponDao = new CouponDao(db);
 		String imageName = new AppUtils().removeExtension(couponBean.getCouponImage());
 		Log.i("StoreActivity", "CouponDAO: bean couponId " + couponBean.getId() + " bean got CouponInfo:" + couponBean.getCouponInfo());
@@ -762,7 +762,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 	public CouponBean loadCoupon() {
 		CouponBean coupon = null;
 		DatabaseHelper dbHelper = new DatabaseHelper(this);
-		Cursor cursor = new CouponDao(dbHelper.openDatabase()).getCouponsByStore(storeId, appId);
+		Cursor cursor = new CouponDao(dbHelper.getDatabase()).getCouponsByStore(storeId, appId);
 		if (cursor.getCount() > 0) {
 			try{
 				cursor.moveToFirst();
@@ -817,7 +817,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 	public Coupon loadUserCoupon() {
 		Coupon coupon = null;
 		DatabaseHelper dbHelper = new DatabaseHelper(this);
-		SQLiteDatabase db = dbHelper.openDatabase();
+		SQLiteDatabase db = dbHelper.getDatabase();
 		int account_id = app27.getIntPreference("Account_ID");
 		Cursor cursor = new GotCouponDao(db).queryByStoreUserApplication(storeId, account_id, appId);
 		if (cursor.getCount() > 0) {
@@ -1111,7 +1111,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 		// not opened; the same column greys the map button in initViews.
 		case R.id.store_go_to_map_linear:
 			DatabaseHelper dbHelper = new DatabaseHelper(context);
-			Cursor cursor= new LcoStoreDao(dbHelper.openDatabase())
+			Cursor cursor= new LcoStoreDao(dbHelper.getDatabase())
 					.queryStoreById(storeId);
 			if(cursor.getCount()>0){
 				cursor.moveToFirst();
@@ -1144,7 +1144,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 		// the favourites list. The parent category id falls back to 0 when the store has none.
 		case R.id.store_bookmark_linear:
 			DatabaseHelper helper = new DatabaseHelper(this);
-			SQLiteDatabase db = helper.openDatabase();
+			SQLiteDatabase db = helper.getDatabase();
 			BookMarkDao bookMarkDao = new BookMarkDao(db);
 			if (isBookmarked(storeId)) {
 				bookMarkDao.deleteByStoreId(storeId);
@@ -1256,7 +1256,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 			// moveToLast only positions the cursor; the count alone decides between the no-review
 			// alert and the comment list.
 			DatabaseHelper helper1 = new DatabaseHelper(this);
-			Cursor cursor1=new CommentDao(helper1.openDatabase()).getCommentTexts(storeId);
+			Cursor cursor1=new CommentDao(helper1.getDatabase()).getCommentTexts(storeId);
 		    cursor1.moveToLast();
 		    Log.i("StoreActivity", "There are "+cursor1.getCount()+" Rating with Comments ");
 			if(cursor1.getCount()==0) {
@@ -1335,7 +1335,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 		StringBuilder shareText = new StringBuilder();
 
 		DatabaseHelper helper=new DatabaseHelper(this);
-		SQLiteDatabase sqLiteDatabase = helper.openDatabase();
+		SQLiteDatabase sqLiteDatabase = helper.getDatabase();
 		Cursor areaCursor = new AreaDao(sqLiteDatabase).findNameById(areaId);
 		areaCursor.moveToFirst();
 		String areaName="";

@@ -239,7 +239,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			// Column 7 of the application row holds the last update date. It is sent with this
 			// request and is also read by updateCategories. With no row, updateDate keeps its
 			// previous value.
-			Cursor d=ad.getApplicationById(appId);
+			Cursor d=ad.findById(appId);
 			d.moveToFirst();
 			if(d.getCount()>0){
 				updateDate = d.getString(7);
@@ -261,7 +261,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 
 				// The download date is stored only after parsing and deletions have run, and is
 				// not stored when the response does not parse as JSON.
-				appDao.updateDownloadDate(1, jsonObject.getString("download_date"), appId);
+				appDao.updateDownloadFlag(1, jsonObject.getString("download_date"), appId);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -408,7 +408,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 				JSONObject jsonObject = new JSONObject(result);
 				System.out.println("Status  = "+jsonObject.getString("Status"));
 				// average_rank from the response replaces the store's local rank.
-				storeDb.updateRank(comment.getLcoStoreId(), jsonObject.getString("average_rank"));
+				storeDb.updateStoreRank(comment.getLcoStoreId(), jsonObject.getString("average_rank"));
 				Cursor c = commentDb.getCommentById(Integer.parseInt(jsonObject
 						.getString("comment_id")));
 				c.moveToFirst();
@@ -427,7 +427,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 						commentDb.updateComment(Integer.parseInt(jsonObject
 								.getString("comment_id")), comment.getComment(), "",
 								comment.getRank(), comment.getRecommendFlag(), updated_date);
-						commentDb.deleteDraftComments(comment.getLcoStoreId());
+						commentDb.deleteUnsharedComments(comment.getLcoStoreId());
 
 					} else {
 
@@ -443,7 +443,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 								.getString("comment_id")), comment.getComment(),
 								image_name, comment.getRank(), comment.getRecommendFlag(),
 								updated_date);
-						commentDb.deleteDraftComments(comment.getLcoStoreId());
+						commentDb.deleteUnsharedComments(comment.getLcoStoreId());
 					}
 
 				} else {
@@ -456,7 +456,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 								.getIntPreference("CurrentAppId"),
 								"inserted_date", updated_date, 1, "",
 								comment.getRank(), comment.getRecommendFlag(), "", "");
-						commentDb.deleteDraftComments(comment.getLcoStoreId());
+						commentDb.deleteUnsharedComments(comment.getLcoStoreId());
 						System.out
 						.println("--------------------2---------------------");
 					} else {
@@ -474,7 +474,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 								.getIntPreference("CurrentAppId"),
 								"inserted_date", updated_date, 1, image_name,
 								comment.getRank(), comment.getRecommendFlag(), "", "");
-						commentDb.deleteDraftComments(comment.getLcoStoreId());
+						commentDb.deleteUnsharedComments(comment.getLcoStoreId());
 
 					}
 
@@ -643,14 +643,14 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 					updateStoreTable(lcoStoreDb, lCO_StoreBean, couponDb);
 
 					/* Updating star rating for values saved in storedb */
-					Cursor cursor = commentDb.getLcoStoreRank(lCO_StoreBean.getId());
+					Cursor cursor = commentDb.getAverageRatingByLcoStore(lCO_StoreBean.getId());
 					cursor.moveToFirst();
 
 					// The rank comes from comments written by updateComments earlier in this sync.
 					// With no rank row, the stored value is kept.
 					if (cursor.getCount() > 0) {
 						int new_rank = cursor.getInt(0);
-						lcoStoreDb.updateRank(lCO_StoreBean.getId(), ""
+						lcoStoreDb.updateStoreRank(lCO_StoreBean.getId(), ""
 								+ new_rank);
 						Log.i("UpdateItemSync", ">> With Star Rating: "
 								+ new_rank);
@@ -877,14 +877,14 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			JSONObject mObject = new JSONObject(categoriesJson);
 			HashMap<Integer, CategoryBean> listCategories = CategoryParser.parse(mObject);
 
-			Cursor categoryCursor = categoryDb.getCategories(appId);
+			Cursor categoryCursor = categoryDb.findByApplication(appId);
 			if (categoryCursor.moveToFirst()) {
 				do { 
 					int catIdInDb = categoryCursor.getInt(0);
 					if (listCategories.containsKey(catIdInDb)) {
 
 						CategoryBean cb = listCategories.get(catIdInDb);
-						categoryDb.updateCategory(cb);
+						categoryDb.insert(cb);
 					}
 				} while (categoryCursor.moveToNext() && !storeUpdateTask.isCancelled());
 			}
@@ -988,7 +988,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 	public void deleteCouponImages(CouponDao couponDb, int deletedLCO_StoreId, String cityCode, String languageCode) {
 
 		String newImage;
-		Cursor cursor = couponDb.getStoreCoupons(deletedLCO_StoreId, appId);
+		Cursor cursor = couponDb.getCouponsByStore(deletedLCO_StoreId, appId);
 		String imagePath = "";
 		cursor.moveToFirst();
 
@@ -1089,7 +1089,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			BookMarkDao bookmarkDb = new BookMarkDao(database);
 			GotCouponDao gotCouponDb = new GotCouponDao(database);
 			GiftDao giftDb = new GiftDao(database);
-			Cursor cursor = lcoStoreDb.getStoreImages(deletedLCO_StoreId);
+			Cursor cursor = lcoStoreDb.queryStoreImages(deletedLCO_StoreId);
 			cursor.moveToFirst();
 			if(cursor.getCount()>0){
 				wide_image = cursor.getString(0);
@@ -1118,11 +1118,11 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			Log.i(TAG,">> delete Data ... ");
 
 			lcoStoreDb.deleteStore(deletedLCO_StoreId);
-			couponDb.deleteStoreCoupons(deletedLCO_StoreId);
-			commentDb.deleteStoreComments(deletedLCO_StoreId);
-			bookmarkDb.deleteStoreBookmarks(deletedLCO_StoreId);
-			gotCouponDb.deleteByStore(deletedLCO_StoreId);
-			giftDb.deleteStoreGifts(Integer.toString(deletedLCO_StoreId));
+			couponDb.deleteCouponsByStore(deletedLCO_StoreId);
+			commentDb.deleteCommentsByLcoStore(deletedLCO_StoreId);
+			bookmarkDb.deleteByStoreId(deletedLCO_StoreId);
+			gotCouponDb.deleteByStoreId(deletedLCO_StoreId);
+			giftDb.deleteByStoreId(Integer.toString(deletedLCO_StoreId));
 			Log.d("","------------------finish delete store------------------");
 		}
 		catch(Exception e){
@@ -1144,7 +1144,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 	 */
 	public void updateStoreTable(LcoStoreDao lcoStoreDb, Store2 lCO_StoreBean,	CouponDao couponDb) {
 		/* Insert or update the store row */
-		Cursor cursor = lcoStoreDb.getStoreById(lCO_StoreBean.getId());
+		Cursor cursor = lcoStoreDb.queryStoreById(lCO_StoreBean.getId());
 		cursor.moveToFirst();
 		try{
 			String newImage1 = new AppUtils().convertImageName(lCO_StoreBean.getWideImage()); 
@@ -1180,7 +1180,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 					// image file named in column 7 of the first coupon row is removed first,
 					// because its name can no longer be looked up once the rows are gone.
 					if(lCO_StoreBean.getCouponFlag().equalsIgnoreCase("0")&& old_coupon_flg.equalsIgnoreCase("1")){
-						Cursor c_coupon = couponDb.getStoreCoupons(lCO_StoreBean.getId(),appId);
+						Cursor c_coupon = couponDb.getCouponsByStore(lCO_StoreBean.getId(),appId);
 						if (c_coupon.getCount() > 0) {
 							c_coupon.moveToFirst();
 							if(c_coupon.getString(7).length()>0){
@@ -1188,7 +1188,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 										cityCode, languageCode) + c_coupon.getString(7)); // delete old image
 							} 	
 							Log.i("updateLCO_StoreTable", "Delete Coupon from LCO_Store name" + lCO_StoreBean.getStoreName() + " (" + lCO_StoreBean.getId() + ") with " + c_coupon.getCount() + " CouponId=" + c_coupon.getInt(0));
-							couponDb.deleteStoreCoupons(lCO_StoreBean.getId());
+							couponDb.deleteCouponsByStore(lCO_StoreBean.getId());
 						}
 						c_coupon.close();
 					}
