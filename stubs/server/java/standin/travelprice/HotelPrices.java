@@ -33,6 +33,8 @@ final class HotelPrices {
 
     /** Hotels this close to a searched city's centre are in its results. */
     private static final double CITY_RADIUS_KM = 12;
+    /** Towns this close to a city found by name are suggested with it. */
+    private static final double NEARBY_KM = 80;
     private static final String IMAGE_HOST = TravelPriceServer.HOST + "/images/hotels/";
 
     private final TravelData data;
@@ -68,6 +70,14 @@ final class HotelPrices {
                 JSONObject country = data.countryOf(c);
                 if (contains(c, q) || c.optString("region").toLowerCase(Locale.ROOT).contains(q) || contains(country, q)) {
                     cityHits.add(c.getString("code"));
+                }
+            }
+            // towns with hotels within 80 km of a city asked for by name (e.g. Port Douglas for Cairns)
+            for (String code : new ArrayList<String>(cityHits)) {
+                for (JSONObject c : data.cities.values()) {
+                    if (FlightPrices.distanceKm(data.cities.get(code), c) <= NEARBY_KM) {
+                        cityHits.add(c.getString("code"));
+                    }
                 }
             }
             List<JSONObject> hotelHits = new ArrayList<JSONObject>();
@@ -505,8 +515,9 @@ final class HotelPrices {
             it = comments.keys();
             while (it.hasNext()) {
                 String category = it.next();
-                if (examples.containsKey(category)) {
-                    examples.get(category).put(comments.getString(category));
+                String comment = comments.getString(category);
+                if (examples.containsKey(category) && !examples.get(category).toString().contains(JSONObject.quote(comment))) {
+                    examples.get(category).put(comment);
                 }
             }
             String type = review.getString("guest_type");
