@@ -77,6 +77,10 @@ public class TravelPriceServer {
 
     public static void main(String[] args) throws InterruptedException {
         ensureStarted();
+        if (server == null) {
+            System.err.println("travel-price stand-in: " + HOST + ":80 is already bound by another process");
+            System.exit(1);
+        }
         System.out.println("travel-price stand-in listening on " + HOST + ":80");
         Thread.currentThread().join();
     }
