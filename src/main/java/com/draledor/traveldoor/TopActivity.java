@@ -198,7 +198,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 								JSONObject jj = fetaureJsonArray.getJSONObject(jsonIndex);
 								// feature_id arrives as text and is parsed here. A non-numeric
 								// value skips only this feature.
-								featureDao.saveFeature(Integer.parseInt(jj.getString("feature_id")), appId, jj.getString("date"), 
+								featureDao.insertFeature(Integer.parseInt(jj.getString("feature_id")), appId, jj.getString("date"), 
 										jj.getString("title"), jj.getString("description"), 
 										jj.getString("image"), jj.getString("inserted_date"), 
 										jj.getString("updated_date"));
@@ -424,7 +424,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 				if (c.getCount() > 0) {
 					System.out.println("comment count ===== " + c.getCount());
 					if (!hasImage) {
-						commentDb.updateComment(Integer.parseInt(jsonObject
+						commentDb.updateCommentContent(Integer.parseInt(jsonObject
 								.getString("comment_id")), comment.getComment(), "",
 								comment.getRank(), comment.getRecommendFlag(), updated_date);
 						commentDb.deleteUnsharedComments(comment.getLcoStoreId());
@@ -439,7 +439,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 						AppUtils.renameFile(path + comment.getImageName(), path
 								+ image_name);
 
-						commentDb.updateComment(Integer.parseInt(jsonObject
+						commentDb.updateCommentContent(Integer.parseInt(jsonObject
 								.getString("comment_id")), comment.getComment(),
 								image_name, comment.getRank(), comment.getRecommendFlag(),
 								updated_date);
@@ -448,7 +448,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 
 				} else {
 					if (!hasImage) {
-						commentDb.insertComment(Integer.parseInt(jsonObject
+						commentDb.insertCommentRecord(Integer.parseInt(jsonObject
 								.getString("comment_id")), comment.getComment(), 0,
 								comment.getLcoStoreId(), ""
 								+ app29.getAccountPreference("Account_ID"), ""
@@ -466,7 +466,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 
 						AppUtils.renameFile(path + comment.getImageName(), path
 								+ image_name);
-						commentDb.insertComment(Integer.parseInt(jsonObject
+						commentDb.insertCommentRecord(Integer.parseInt(jsonObject
 								.getString("comment_id")), comment.getComment(), 0,
 								comment.getLcoStoreId(), ""
 								+ app29.getAccountPreference("Account_ID"), ""
@@ -918,7 +918,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 				isNewEntry = 0;
 			}
 
-			Cursor cursor = commentDb.countComment(commentBean
+			Cursor cursor = commentDb.getCommentRecord(commentBean
 					.getCommentId());
 
 			int isComentExist = 0;
@@ -931,7 +931,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 
 			if (isComentExist == 0) {
 
-				commentDb.insertComment(commentBean.getCommentId(),
+				commentDb.insertCommentRecord(commentBean.getCommentId(),
 						commentBean.getComment(), commentBean
 						.getSharedStoreId(), commentBean.getLcoStoreId(),
 						commentBean.getUserId(), commentBean
@@ -944,7 +944,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			} else {
 
 				commentDb
-				.updateComment(commentBean.getCommentId(), commentBean
+				.updateCommentContent(commentBean.getCommentId(), commentBean
 						.getComment(), newImage, commentBean
 						.getRank(), commentBean.getRecommendFlag(), commentBean.getUpdatedDate());
 			}
@@ -1129,7 +1129,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			e.printStackTrace();
 		}finally{
 			try {
-				dbHelper.close();
+				dbHelper.closeDatabase();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1391,7 +1391,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 	public ArrayList<CommentBean> loadDraftComments(int status)
 	{
 		ArrayList<CommentBean> arrCommentBean = new ArrayList<CommentBean>();
-		Cursor c_comment =new CommentDao(draftDb).getCommentsByStatus(status);
+		Cursor c_comment =new CommentDao(draftDb).getCommentsForSharing(status);
 		if(c_comment.getCount()>0){
 
 			c_comment.moveToFirst();
@@ -1429,19 +1429,19 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			LcoStoreDao lcostore_db = new LcoStoreDao(database);
 			StoreDao lcoStoreDb = new StoreDao(database);
 
-			Cursor lcostore_cursor = comment_db.getRatedLcoStores();
+			Cursor lcostore_cursor = comment_db.getDistinctLcoStoreIds();
 			lcostore_cursor.moveToFirst();
 			if (lcostore_cursor.getCount() > 0) {
 				do {
 					try {
 						int lcostore_id = lcostore_cursor.getInt(0);
 						Cursor cursor = comment_db
-								.getLcoStoreRank(lcostore_id);
+								.getAverageRatingByLcoStore(lcostore_id);
 						cursor.moveToFirst();
 
 						if (cursor.getCount() > 0) {
 							int new_rank = cursor.getInt(0);
-							lcostore_db.updateRank(lcostore_id, ""
+							lcostore_db.updateStoreRank(lcostore_id, ""
 									+ new_rank);
 						}
 						cursor.close();
@@ -1452,19 +1452,19 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 				} while (lcostore_cursor.moveToNext() && !this.ratingTask.isCancelled());
 			}
 			lcostore_cursor.close();
-			Cursor store_cursor = comment_db.getRatedStores();
+			Cursor store_cursor = comment_db.getDistinctStoreIds();
 			store_cursor.moveToFirst();
 			if (store_cursor.getCount() > 0) {
 				do {
 
 					try {
 						int store_id = store_cursor.getInt(0);
-						Cursor c = comment_db.getStoreRank(store_id);
+						Cursor c = comment_db.getAverageRatingByStore(store_id);
 						c.moveToFirst();
 						if (c.getCount() > 0) {
 
 							int new_rank = +c.getInt(0);
-							lcoStoreDb.updateStoreRank(""
+							lcoStoreDb.updateRank(""
 									+ new_rank, store_id);
 
 						}
@@ -1481,7 +1481,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		}
 		finally{
 			try {
-				db.close();
+				db.closeDatabase();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1764,7 +1764,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		}
 		finally{
 			try {
-				dbHelper.close();
+				dbHelper.closeDatabase();
 
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -1858,7 +1858,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			SQLiteDatabase database = db.getDatabase();
 			LcoStoreDao lcostore = new LcoStoreDao(database);
 
-			Cursor cursor = lcostore.getCouponStores(appId, AppUtils.getToday());
+			Cursor cursor = lcostore.queryValidCoupons(appId, AppUtils.getToday());
 
 			hasCoupons = (cursor.getCount() > 0);
 
@@ -1868,7 +1868,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		}
 		finally {
 			if (db != null) {
-				db.close();
+				db.closeDatabase();
 			}
 		}
 		return hasCoupons;
@@ -1894,7 +1894,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			LcoStoreDao lcoStore = new LcoStoreDao(database);
 			String categoryId = AppUtils.getLocalizedString(context,
 					"top_optional_tour_", languageCode);
-			int tourCount = lcoStore.countCategoryStores(appId, categoryId);
+			int tourCount = lcoStore.countStoresByParentCategoryName(appId, categoryId);
 			if(tourCount>0)
 				hasOptionalTour = true;
 
@@ -1903,7 +1903,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		}
 		finally{
 			if (db != null) {
-				db.close();
+				db.closeDatabase();
 			}
 		}
 
@@ -1929,10 +1929,10 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 
 			CategoryDao categoryDb = new CategoryDao(database);
 			if (languageCode.equals("001")) {
-				cursor = categoryDb.getCategoryByTitle(getResources().getString(R.string.top_optional_tour_jp),appId+"");
+				cursor = categoryDb.searchRootIdsByName(getResources().getString(R.string.top_optional_tour_jp),appId+"");
 				
 			}else {
-				cursor = categoryDb.getCategoryByTitle(getResources().getString(R.string.top_optional_tour_en),appId+"");
+				cursor = categoryDb.searchRootIdsByName(getResources().getString(R.string.top_optional_tour_en),appId+"");
 			}
 			
 			int id = 0;
@@ -1943,7 +1943,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			
 			if(id>0){ 
 				LcoStoreDao lcoStoreDb = new LcoStoreDao(database);
-				cursor = lcoStoreDb.getStoresByCategory(appId, id);
+				cursor = lcoStoreDb.queryCategoriesByParent(appId, id);
 				Log.i(TAG, cursor.getCount()+" stores with optional tour");
 				
 				if(cursor.getCount()>0) hasOptionalTour = true;
@@ -1956,7 +1956,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		}
 		finally{
 			try {
-				db.close();
+				db.closeDatabase();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2234,7 +2234,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
                         try {
                                         db = new DatabaseHelper(context);
                                         LcoStoreDao sd = new LcoStoreDao(db.getDatabase());
-                                        Cursor c = sd.getNearbyStores(appId);
+                                        Cursor c = sd.queryNearbyMessages(appId);
                                         Log.i(TAG, "GenearateNearbyStore nearby total cursor "+c.getCount());
 
                                         if(c.moveToFirst()){
@@ -2282,7 +2282,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
                                 e.printStackTrace();
                         } finally {
                             if (db != null) {
-                                db.close();
+                                db.closeDatabase();
                             }
                         }
 
@@ -2598,7 +2598,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		if(offlineDbHelper == null)
 			offlineDbHelper = new DatabaseHelper(context);
 		CommentDao cd = new CommentDao(offlineDbHelper.getDatabase());
-		Cursor cctemp = cd.getOfflineComments();
+		Cursor cctemp = cd.getDraftComments();
 		if(cctemp != null) {
 			while(cctemp.moveToNext()){
 				if(cctemp != null ){
@@ -2624,7 +2624,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		                                    	// offlineDbHelper is closed when this method
 		                                    	// returns, so the handler opens its own
 		                                    	// DatabaseHelper.
-		                                    	CommentDao.markCommentPosted(new DatabaseHelper(context), commentid, server_comment_id, updateDate);
+		                                    	CommentDao.markCommentUploaded(new DatabaseHelper(context), commentid, server_comment_id, updateDate);
 		                                    }
 		                                } catch (JSONException e) {
 		                                	e.printStackTrace();
@@ -2637,7 +2637,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		}else
 			Log.d(TAG, "getOfflineCommentsAndPostToServer... no draft comments");
 		
-		offlineDbHelper.close();
+		offlineDbHelper.closeDatabase();
 	}
 	
 	@Override
