@@ -1176,7 +1176,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                             AppUtils.showConfirmDialog(context, language2, AppUtils.getLocalizedString(context, "permission_storage_map_res_", language2), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            ActivityCompat.requestPermissions(BookMarkActivity.this, TravelDoorConstants.requiredPermissions, 1000);
+                                            ActivityCompat.requestPermissions(BookMarkActivity.this, TravelDoorConstants._requiredPermissions, 1000);
                                         }
                                     }, new DialogInterface.OnClickListener() {
                                         @Override
@@ -1186,7 +1186,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                                     }
                             );
                         } else {
-                            ActivityCompat.requestPermissions(BookMarkActivity.this, TravelDoorConstants.requiredPermissions, 1000);
+                            ActivityCompat.requestPermissions(BookMarkActivity.this, TravelDoorConstants._requiredPermissions, 1000);
                         }
                         break;
                     }
@@ -1726,7 +1726,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                 e.printStackTrace();
             }
         } else {
-            ActivityCompat.requestPermissions(this, TravelDoorConstants.locationPermissions, 1001);
+            ActivityCompat.requestPermissions(this, TravelDoorConstants._requiredMarashmallowPermissions, 1001);
         }
     }
 
@@ -2814,7 +2814,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                         AppUtils.showConfirmDialog(context, language2, AppUtils.getLocalizedString(context, "permission_location_current_", language2), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ActivityCompat.requestPermissions(BookMarkActivity.this, TravelDoorConstants.locationPermissions, 1001);
+                                        ActivityCompat.requestPermissions(BookMarkActivity.this, TravelDoorConstants._requiredMarashmallowPermissions, 1001);
                                     }
                                 }, new DialogInterface.OnClickListener() {
                                     @Override
@@ -2824,7 +2824,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                                 }
                         );
                     } else {
-                        ActivityCompat.requestPermissions(BookMarkActivity.this, TravelDoorConstants.locationPermissions, 1001);
+                        ActivityCompat.requestPermissions(BookMarkActivity.this, TravelDoorConstants._requiredMarashmallowPermissions, 1001);
                     }
                 } else {
                     if (AppUtils.isGpsEnabled(locationManager, BookMarkActivity.this, true, language2)) {

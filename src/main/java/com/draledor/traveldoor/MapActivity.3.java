@@ -644,7 +644,7 @@ public class MapActivity extends BaseActivity implements
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Both permission paths use request code 1001.
-                                        ActivityCompat.requestPermissions(MapActivity.this, TravelDoorConstants.locationPermissions, 1001);
+                                        ActivityCompat.requestPermissions(MapActivity.this, TravelDoorConstants._requiredMarashmallowPermissions, 1001);
                                     }
                                 }, new DialogInterface.OnClickListener() {
                                     @Override
@@ -655,7 +655,7 @@ public class MapActivity extends BaseActivity implements
 
                         );
                     } else {
-                        ActivityCompat.requestPermissions(MapActivity.this, TravelDoorConstants.locationPermissions, 1001);
+                        ActivityCompat.requestPermissions(MapActivity.this, TravelDoorConstants._requiredMarashmallowPermissions, 1001);
                     }
                 }
             }

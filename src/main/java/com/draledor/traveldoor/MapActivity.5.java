@@ -195,7 +195,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 								@Override
 								public void onClick(DialogInterface dialog, int which)
 								{
-									ActivityCompat.requestPermissions(MapActivity.this, TravelDoorConstants.locationPermissions,1001);
+									ActivityCompat.requestPermissions(MapActivity.this, TravelDoorConstants._requiredMarashmallowPermissions,1001);
 								}
 							},new DialogInterface.OnClickListener() {
 								@Override
@@ -209,7 +209,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 						}
 						else
 						{
-							ActivityCompat.requestPermissions(this, TravelDoorConstants.locationPermissions,1001);
+							ActivityCompat.requestPermissions(this, TravelDoorConstants._requiredMarashmallowPermissions,1001);
 							break;
 
 						}
@@ -586,7 +586,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						ActivityCompat.requestPermissions(MapActivity.this, TravelDoorConstants.requiredPermissions,1000);
+						ActivityCompat.requestPermissions(MapActivity.this, TravelDoorConstants._requiredPermissions,1000);
 					}
 				},new DialogInterface.OnClickListener() {
 					@Override
@@ -599,7 +599,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			}
 			else
 			{
-				ActivityCompat.requestPermissions(this, TravelDoorConstants.requiredPermissions,1000);
+				ActivityCompat.requestPermissions(this, TravelDoorConstants._requiredPermissions,1000);
 			}
 		}
 		else

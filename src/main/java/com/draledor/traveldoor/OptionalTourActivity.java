@@ -334,7 +334,7 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 		}
 		else
 		{
-			ActivityCompat.requestPermissions(this, TravelDoorConstants.LOCATION_PERMISSIONS, 1001);
+			ActivityCompat.requestPermissions(this, TravelDoorConstants._requiredMarashmallowPermissions, 1001);
 		}
 	}
 	

@@ -641,17 +641,17 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
     	case 18:
     	case 19:
     		Log.i("", "Return vietnam city code for line id");
-    		lineID  = TravelDoorConstants.vietnamLineId;
+    		lineID  = TravelDoorConstants.vietnamAgencyId;
     		break;
     	case 3:
-    		lineID = TravelDoorConstants.bangkokLineId;
+    		lineID = TravelDoorConstants.bangkokAgencyId;
     		break;
     	case 39:
     	case 2:
-    		lineID = TravelDoorConstants.malaysiaLineId;
+    		lineID = TravelDoorConstants.malaysiaAgencyId;
     		break;
     	case 1:
-    		lineID = TravelDoorConstants.singaporeLineId;
+    		lineID = TravelDoorConstants.singaporeAgencyId;
     		break;
     	}
     	return lineID;

@@ -878,7 +878,7 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 
 				webview.putExtra("title", screenTitle);
 				webview.putExtra("pdfName", "airasia.pdf");
-				webview.putExtra("tracker", TravelDoorConstants.SCREEN_PDF_AIRASIA);
+				webview.putExtra("tracker", TravelDoorConstants.screenPdfAirAsia);
 				startActivity(webview);
 				this.overridePendingTransition(0, 0);
 				app.finishActivities();
@@ -900,7 +900,7 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 
 				webview.putExtra("title", screenTitle);
 				webview.putExtra("pdfName", "KL.pdf");
-				webview.putExtra("tracker", TravelDoorConstants.SCREEN_PDF_KUALALUMPUR);
+				webview.putExtra("tracker", TravelDoorConstants.screenPdfKualaLumpur);
 				startActivity(webview);
 				this.overridePendingTransition(0, 0);
 				app.finishActivities();
@@ -922,7 +922,7 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 
 				webview.putExtra("title", screenTitle);
 				webview.putExtra("link", "http://guidesite.example/images/flightSchedule.jpg");
-				webview.putExtra("tracker", TravelDoorConstants.SCREEN_TRAFFIC_TIME_TABLE);
+				webview.putExtra("tracker", TravelDoorConstants.screenTrafficTimeTable);
 				startActivity(webview);
 				app.finishActivities();
 			} else {
@@ -941,7 +941,7 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 
 					webview.putExtra("title", screenTitle);
 					webview.putExtra("pdfName", "cebu.pdf");
-					webview.putExtra("tracker", TravelDoorConstants.SCREEN_PDF_PHILIPPINE);
+					webview.putExtra("tracker", TravelDoorConstants.screenPdfPhilippine);
 					startActivity(webview);
 					this.overridePendingTransition(0, 0);
 					app.finishActivities();
@@ -950,7 +950,7 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 					webview.putExtra("title", screenTitle);
 					webview.putExtra("link",
 							"http://guidesite.example/index.php/travel/sceneryluzon/ilocosnorte/1652-philippine-journey-ilocos.html");
-					webview.putExtra("tracker", TravelDoorConstants.SCREEN_PDF_PHILIPPINE);
+					webview.putExtra("tracker", TravelDoorConstants.screenPdfPhilippine);
 					startActivity(webview);
 					app.finishActivities();
 				}
@@ -1000,7 +1000,7 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 								"slide_airport_busservice_", app.getCodePreference("lan")));
 				webview.putExtra("link",
 						"http://travel.busguide.example/shanghai/news/detail/91");
-				webview.putExtra("tracker", TravelDoorConstants.SCREEN_CHINA_BUS_SERVICE);
+				webview.putExtra("tracker", TravelDoorConstants.screenChinaBusService);
 				startActivity(webview);
 				app.finishActivities();
 			} else {
@@ -1016,7 +1016,7 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 						"link",
 						"https://www.facebook.com/ExampleTravelPage/?fref=ts");
 				webview.putExtra("tracker",
-						TravelDoorConstants.SCREEN_AUSTRALIA_TRAVEL_COMPANY_FACEBOOK);
+						TravelDoorConstants.screenAustraliaTravelCompanyFacebook);
 				startActivity(webview);
 				app.finishActivities();
 			} else {

@@ -875,7 +875,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 
 			Log.d(TAG, ">> updateCategories > listCategoriesJson: "+categoriesJson);
 			JSONObject mObject = new JSONObject(categoriesJson);
-			HashMap<Integer, CategoryBean> listCategories = CategoryParser.parse(mObject);
+			HashMap<Integer, CategoryBean> listCategories = CategoryParser.parseCategoryMap(mObject);
 
 			Cursor categoryCursor = categoryDb.findByApplication(appId);
 			if (categoryCursor.moveToFirst()) {
