@@ -77,7 +77,7 @@ public class InformationNewsActivity extends SlideMenuTabActivity {
 		if (AppUtils.isNetworkAvailable(context)) {
 
 			NewsLoadTask m = new NewsLoadTask();
-			m.execute(ServerUrls.getNewsUrl(app20.getPreference("lan")));
+			m.execute(ServerUrls.getNotifyUrl(app20.getPreference("lan")));
 
 			try {
 				String result = m.get();

@@ -452,7 +452,7 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 		ArrayList<NameValuePair> postParameters;
 
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost(ServerUrls.loginUrl);
+		HttpPost httppost = new HttpPost(ServerUrls.registerAccountUrl);
 
 		try {
 

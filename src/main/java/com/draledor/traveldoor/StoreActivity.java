@@ -303,7 +303,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 								drawables = new Drawable[imageCount];
 								Bitmap bitmap = null;
 								for (int i = 0; i < imageCount; i++) {
-									String imagePath = new TravelDoorConstants().getImageDirectory(cityCode, lang) + images[i];
+									String imagePath = new TravelDoorConstants().getStoreDirectory(cityCode, lang) + images[i];
 									Log.i("StoreActivity Images", " > Image[" + i + "] dir: " + imagePath);
 									if (new File(imagePath).exists()) {
 										bitmaps[i] = BitmapFactory.decodeFile(imagePath);
@@ -321,8 +321,8 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 										// extension removed by removeExtension.
 										if (AppUtils.isNetworkAvailable(context)) {
 											new DownloadTask().execute(
-													new ServerUrls().getImageUrl(cityCode, lang, images[i]),
-													new TravelDoorConstants().getImageDirectory(cityCode, lang)
+													new ServerUrls().storeUrl(cityCode, lang, images[i]),
+													new TravelDoorConstants().getStoreDirectory(cityCode, lang)
 															+ new AppUtils().removeExtension(images[i]));
 											if (new File(imagePath).exists()) {
 												bitmaps[i] = BitmapFactory.decodeFile(imagePath);

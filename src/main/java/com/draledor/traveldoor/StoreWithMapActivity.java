@@ -1766,7 +1766,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 		{
 			String result = "";
 			HttpClient httpClient = new DefaultHttpClient();
-			String getCouponUrl = ServerUrls.couponUrl;
+			String getCouponUrl = ServerUrls.getCouponUrl;
 
 			Log.i(TAG, "getCouponFromServer url: " + getCouponUrl);
 

@@ -360,14 +360,14 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 					// rest in the regular comment folder. Finding the file sets hasImage for this
 					// comment.
 					if (comment.getSharedStoreId() != 0) {
-						File file = new File(new TravelDoorConstants().getCommentOriginalImageDir(cityCode,
+						File file = new File(new TravelDoorConstants().getSnsCommentDirectory(cityCode,
 								languageCode) + comment.getImageName());
 
 						if (file.exists()) {
 							hasImage = true;
 						}
 					} else {
-						File file = new File(new TravelDoorConstants().getCommentImageDir(cityCode,
+						File file = new File(new TravelDoorConstants().getCommentDirectory(cityCode,
 								languageCode) + comment.getImageName());
 
 						if (file.exists()) {
@@ -402,7 +402,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			result = postComment(comment.getApplicationId(), ""+ comment.getLcoStoreId(),
 					"" + app29.getAccountPreference("Account_ID"), comment.getComment(), "0",
 					"" + comment.getRank(), "" + comment.getRecommendFlag(),
-					new TravelDoorConstants().getCommentImageDir(app29.getStrPreference("CityCode"),
+					new TravelDoorConstants().getCommentDirectory(app29.getStrPreference("CityCode"),
 							app29.getLanPreference("lan")) + comment.getImageName());
 			try {
 				JSONObject jsonObject = new JSONObject(result);
@@ -431,7 +431,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 
 					} else {
 
-						String path = new TravelDoorConstants().getCommentImageDir(
+						String path = new TravelDoorConstants().getCommentDirectory(
 								app29.getStrPreference("CityCode"), app29.getLanPreference("lan"));
 
 						// The draft image is renamed before the row is written, so the row's image
@@ -461,7 +461,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 						.println("--------------------2---------------------");
 					} else {
 
-						String path = new TravelDoorConstants().getCommentImageDir(
+						String path = new TravelDoorConstants().getCommentDirectory(
 								app29.getStrPreference("CityCode"), app29.getLanPreference("lan"));
 
 						AppUtils.renameFile(path + comment.getImageName(), path
@@ -970,7 +970,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 
 				newImage = cursor.getString(0);
 
-				imagePath = new TravelDoorConstants().getCommentImageDir(
+				imagePath = new TravelDoorConstants().getCommentDirectory(
 						cityCode, languageCode)
 						+ newImage;
 				Log.i(TAG, ">> deleteCommentImage " + imagePath);
@@ -997,7 +997,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 
 				newImage = cursor.getString(7);
 
-				imagePath = new TravelDoorConstants().getCouponImageDir(
+				imagePath = new TravelDoorConstants().getCouponDirectory(
 						cityCode, languageCode)
 						+ newImage;
 				Log.i(TAG, ">> deleteCouponImage " + imagePath);
@@ -1184,7 +1184,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 						if (c_coupon.getCount() > 0) {
 							c_coupon.moveToFirst();
 							if(c_coupon.getString(7).length()>0){
-								deleteImageFile(new TravelDoorConstants().getCouponImageDir(
+								deleteImageFile(new TravelDoorConstants().getCouponDirectory(
 										cityCode, languageCode) + c_coupon.getString(7)); // delete old image
 							} 	
 							Log.i("updateLCO_StoreTable", "Delete Coupon from LCO_Store name" + lCO_StoreBean.getStoreName() + " (" + lCO_StoreBean.getId() + ") with " + c_coupon.getCount() + " CouponId=" + c_coupon.getInt(0));
@@ -1515,10 +1515,10 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 				case 1 :	
 					try {
 
-						File file_wide = new File(new TravelDoorConstants().getWideImageDir(cityCode,languageCode)+ newImageName);
+						File file_wide = new File(new TravelDoorConstants().getPeopleDirectory(cityCode,languageCode)+ newImageName);
 						if (!file_wide.exists()) {
-							new DownloadTask().execute(new ServerUrls().getWideImageUrl(cityCode, languageCode, image_name),
-									new TravelDoorConstants().getWideImageDir(cityCode,languageCode)+ newImageName);
+							new DownloadTask().execute(new ServerUrls().peopleUrl(cityCode, languageCode, image_name),
+									new TravelDoorConstants().getPeopleDirectory(cityCode,languageCode)+ newImageName);
 						}
 					} catch (Exception e) {
 						Log.e(TAG,"checkDownloadImage Image download Exception newImage_name: "+newImageName);
@@ -1526,10 +1526,10 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 					break;
 				case 2 :	
 					try {
-						File file_small = new File(new TravelDoorConstants().getSmallImageDir(cityCode,languageCode)+ newImageName);
+						File file_small = new File(new TravelDoorConstants().getStoreDirectory(cityCode,languageCode)+ newImageName);
 							if (!file_small.exists()){
-								new DownloadTask().execute(new ServerUrls().getSmallImageUrl(cityCode, languageCode, image_name),
-										new TravelDoorConstants().getSmallImageDir(cityCode,languageCode)+ newImageName);
+								new DownloadTask().execute(new ServerUrls().storeUrl(cityCode, languageCode, image_name),
+										new TravelDoorConstants().getStoreDirectory(cityCode,languageCode)+ newImageName);
 							}
 					} catch (Exception e) {
 						Log.e(TAG,"checkDownloadImage Image download Exception newImage_name: "+newImageName);
@@ -1538,12 +1538,12 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 				case 3 :
 					try {
 
-						File file_coupon = new File(new TravelDoorConstants().getCouponImageDir(cityCode, languageCode)+ newImageName);
+						File file_coupon = new File(new TravelDoorConstants().getCouponDirectory(cityCode, languageCode)+ newImageName);
 
 						if (!file_coupon.exists()) {
 							Log.i("COUPON", "downloading...");
-							new DownloadTask().execute(new ServerUrls().getCouponImageUrl(cityCode, languageCode, image_name),
-									new TravelDoorConstants().getCouponImageDir(cityCode,languageCode)+newImageName);
+							new DownloadTask().execute(new ServerUrls().couponUrl(cityCode, languageCode, image_name),
+									new TravelDoorConstants().getCouponDirectory(cityCode,languageCode)+newImageName);
 						}
 					} catch (Exception e) {
 						Log.e(TAG,"checkDownloadImage Image download Exception newImage_name: "+newImageName);
@@ -1551,10 +1551,10 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 					break;
 				case 4:	
 					try {
-						File file_comment = new File(new TravelDoorConstants().getGiftImageDir(cityCode,languageCode)+ newImageName);
+						File file_comment = new File(new TravelDoorConstants().getGiftDirectory(cityCode,languageCode)+ newImageName);
 						if (!file_comment.exists()) {
-							new DownloadTask().execute(new ServerUrls().getGiftImageUrl(cityCode, languageCode, image_name),
-									new TravelDoorConstants().getGiftImageDir(cityCode,languageCode)+newImageName);
+							new DownloadTask().execute(new ServerUrls().giftUrl(cityCode, languageCode, image_name),
+									new TravelDoorConstants().getGiftDirectory(cityCode,languageCode)+newImageName);
 						}
 					} catch (Exception e) {
 						Log.e(TAG,"checkDownloadImage Image download Exception newImage_name: "+newImageName);
@@ -1562,11 +1562,11 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 					break;
 				case 5:	
 					try {
-						String urlPath = new TravelDoorConstants().getCommentImageDir(cityCode, languageCode);
-						String serverUrl = new ServerUrls().getCommentImageUrl(cityCode, languageCode, image_name);
+						String urlPath = new TravelDoorConstants().getCommentDirectory(cityCode, languageCode);
+						String serverUrl = new ServerUrls().commentUrl(cityCode, languageCode, image_name);
 						if(isComment == 1){
-							urlPath = new TravelDoorConstants().getCommentOriginalImageDir(cityCode, languageCode);
-							serverUrl = new ServerUrls().getCommentOriginalImageUrl(cityCode, languageCode, image_name);
+							urlPath = new TravelDoorConstants().getSnsCommentDirectory(cityCode, languageCode);
+							serverUrl = new ServerUrls().snsCommentUrl(cityCode, languageCode, image_name);
 						}
 						File file_comment_big = new File(urlPath+ newImageName);
 						if(!file_comment_big.exists()){
@@ -2326,7 +2326,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
                                         storeDetailTxt.setText(nStore.getDescription());
 
                                                 try{
-                                                        File ktr_file = new File(new TravelDoorConstants().getSmallImageDir(cityCode, languageCode)+nStore.getImageName());
+                                                        File ktr_file = new File(new TravelDoorConstants().getStoreDirectory(cityCode, languageCode)+nStore.getImageName());
                                                         if(ktr_file.exists()){
                                                                 Bitmap imagebitmap = AppUtils.decodeBitmap(ktr_file.getAbsolutePath(), 350,350);
                                                                 ImageView storeImage = (ImageView)target.findViewById(R.id.store_nearby_item_image);
@@ -2401,7 +2401,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			
 			// Must be set before the loop, because deleteStore prefixes the stored image names
 			// with it.
-			imagePath = new TravelDoorConstants().getSmallImageDir(cityCode,languageCode);
+			imagePath = new TravelDoorConstants().getStoreDirectory(cityCode,languageCode);
 			
 
 			for(int j=0;j<deleteArray.length();j++){						
@@ -2529,7 +2529,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 
 		// Warns when the language file for the current city and language is missing. The dialog
 		// offers only a cancel button.
-		if(!new File(new TravelDoorConstants().getLanguageFilePath(cityCode, languageCode)).exists()){
+		if(!new File(new TravelDoorConstants().getCategoryDirectory(cityCode, languageCode)).exists()){
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage(AppUtils.getLocalizedString(context, "top_alert_file_not_found_",languageCode))
 			       .setCancelable(false)
@@ -2611,7 +2611,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 					int rank = cctemp.getInt(cctemp.getColumnIndex("rank_temp"));
 					Log.d(TAG, "getOfflineCommentsAndPostToServer... id:"+commentid+", appId="+application_id+", storeId="+lco_store_id+", rating="+rank+", comment="+comment);
 					
-					ServerUrls.postComment(app29, application_id, lco_store_id, account_id, comment, rank,
+					ServerUrls.addComment(app29, application_id, lco_store_id, account_id, comment, rank,
 		                new com.a.a.n.b<String>() {
 		                        @Override
 		                        public void a(String pResult) {
