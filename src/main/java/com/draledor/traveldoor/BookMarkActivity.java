@@ -2364,7 +2364,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
         Cursor dataCursor = sDao.queryStoreById(storeId);
         if (dataCursor.getCount() > 0) {
             dataCursor.moveToFirst();
-            sBean = DbQueries.cursorToStore(dataCursor);
+            sBean = DbQueries.readStore(dataCursor);
         }
         dataCursor.close();
         return sBean;

@@ -1173,8 +1173,8 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		try
 		{
 			coupons = DbQueries.loadPromotions(this, appId);
-			categories = DbQueries.loadCategories(this, appId);
-			areas = DbQueries.loadAreas(this);
+			categories = DbQueries.loadFeatures(this, appId);
+			areas = DbQueries.loadCategories(this);
 			ratings = AppUtils.getRatingMap(this);
 			areaNames = loadAreaNames();
 			storeList = StoreQueries.loadStores(this, appId, null);
