@@ -23,5 +23,8 @@ for aar in $T/aar/*.aar; do
     [ -n "$pkg" ] && PKGS="$PKGS:$pkg"
   fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $RES \
+# the app's assets (read through getAssets()) go into the same package
+ASSETS=""
+[ -d src/main/assets ] && ASSETS="-A src/main/assets"
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $RES $ASSETS \
   -I "$FRAMEWORK_RES" -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$PKGS"
