@@ -57,7 +57,7 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 		ImageView backButton = (ImageView) findViewById(R.id.add_comment_back);
 		// A "lan" preference of "001" selects the _jp strings; any other value selects the _en
 		// strings.
-		if (app.getPreferenceString("lan").equals("001")) {
+		if (app.getCodePreference("lan").equals("001")) {
 			title.setText(getText(R.string.add_comment_title_jp));
 			saveButton.setText(getText(R.string.add_comment_save_jp));
 		} else {
@@ -93,13 +93,13 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 
 	private void showLoginPrompt() {
 		// Counts every time the prompt is shown, whether or not the user goes on to log in.
-		int time = app.getLoginPromptCount();
+		int time = app.getVisitFrequency();
 		time++;
-		app.setLoginPromptCount(time);
+		app.setVisitFrequency(time);
 		String messageText = "";
 		String positiveText = "";
 		String negativeText = "";
-		if (app.getPreferenceString("lan").equals("001")) {
+		if (app.getCodePreference("lan").equals("001")) {
 			messageText = (String) getText(R.string.add_comment_alert_message_jp);
 			positiveText = (String) getText(R.string.add_comment_alert_positive_jp);
 			negativeText = (String) getText(R.string.add_comment_alert_negative_jp);
@@ -114,7 +114,7 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				// Login is started with request type 1 and request code 1. onActivityResult takes
 				// no action for code 1, so the form keeps its current state on return.
-				app.setLoginRequestType(1);
+				app.setReviewFlag(1);
 				try {
 					Intent bundle = new Intent();
 					bundle.setClass(getApplication(), LoginTravelDoorActivity.class);
@@ -157,7 +157,7 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 		if (rating == 0 && serverRating == 0) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage(AppUtils.getLocalizedString(context, "add_comment_message_comment_empty_", app.getPreferenceString("lan"))).setNegativeButton("OK",
+			builder.setMessage(AppUtils.getLocalizedString(context, "add_comment_message_comment_empty_", app.getCodePreference("lan"))).setNegativeButton("OK",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
@@ -180,7 +180,7 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 		if (mode == 0) {
 			cur = dao.getUnsharedCommentsByLcoStore(storeId);
 		} else {
-			cur = dao.getCommentsByStoreAndAccount(storeId, app.getPreferenceInt("Account_ID"));
+			cur = dao.getCommentsByStoreAndAccount(storeId, app.getIntPreference("Account_ID"));
 		}
 		// Only the first row is used; columns 2, 10, 11 and 12 are read as comment, image path,
 		// rank and server rank.
@@ -208,7 +208,7 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 
 			TravelDoorConstants constants = new TravelDoorConstants();
 			// The decoded bitmap is only logged; nothing on this screen displays it.
-			Bitmap bitmap = BitmapFactory.decodeFile(constants.getCommentDirectory(app.getSettingValue("CityCode"), app.getPreferenceString("lan")) + imagePath);
+			Bitmap bitmap = BitmapFactory.decodeFile(constants.getCommentDirectory(app.getStringPreference("CityCode"), app.getCodePreference("lan")) + imagePath);
 			System.out.println("bitmap = " + bitmap);
 
 		} else {
@@ -324,8 +324,8 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 			break;
 		case R.id.add_comment_savebtn:
 			if (getCurrentAppName()) {
-				int appId = app.getSettingInt("CurrentAppId");
-				final int accountId = app.getPreferenceInt("Account_ID");
+				int appId = app.getIntPreference("CurrentAppId");
+				final int accountId = app.getIntPreference("Account_ID");
 				final String comment = commentInput.getText().toString();
 
 				if (AppUtils.isNetworkAvailable(app)) {
@@ -355,7 +355,7 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 									storeDao.updateStoreRank(storeId, rank);
 									dbhelper.closeDatabase();
 
-									String messageText = app.getPreferenceString("lan").equals("001") ? (String) getText(R.string.add_comment_comment_done_jp)
+									String messageText = app.getCodePreference("lan").equals("001") ? (String) getText(R.string.add_comment_comment_done_jp)
 											: (String) getText(R.string.add_comment_comment_done_en);
 									AppUtils.showOkDialog(AddCommentActivity.this, messageText, new DialogInterface.OnClickListener() {
 
@@ -372,7 +372,7 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 									dao.insertOfflineComment(appId, storeId, accountId, comment, rating);
 									dbhelper.closeDatabase();
 
-									String messageText = app.getPreferenceString("lan").equals("001") ? (String) getText(R.string.add_comment_message_saveto_draft_jp)
+									String messageText = app.getCodePreference("lan").equals("001") ? (String) getText(R.string.add_comment_message_saveto_draft_jp)
 											: (String) getText(R.string.add_comment_message_saveto_draft_en);
 									AppUtils.showOkDialog(AddCommentActivity.this, messageText, new DialogInterface.OnClickListener() {
 
@@ -399,7 +399,7 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 					dao.insertOfflineComment(appId, storeId, accountId, comment, rating);
 					dbhelper.closeDatabase();
 
-					String messageText = app.getPreferenceString("lan").equals("001") ? (String) getText(R.string.add_comment_message_saveto_draft_jp)
+					String messageText = app.getCodePreference("lan").equals("001") ? (String) getText(R.string.add_comment_message_saveto_draft_jp)
 							: (String) getText(R.string.add_comment_message_saveto_draft_en);
 					AppUtils.showOkDialog(AddCommentActivity.this, messageText, new DialogInterface.OnClickListener() {
 
@@ -423,19 +423,19 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		app.setActive(false);
-		System.out.println("dataApplication.getAccount_ID = " + app.getPreferenceInt("Account_ID"));
+		app.setReady(false);
+		System.out.println("dataApplication.getAccount_ID = " + app.getIntPreference("Account_ID"));
 
 		context = this;
 		toggleFacebookLogin();
 		readIntentExtras();
 		// The login prompt is shown over the form, and the comment load below still runs, using
 		// the draft path while no account is set.
-		if (app.getPreferenceInt("Account_ID") == 0) {
+		if (app.getIntPreference("Account_ID") == 0) {
 			showLoginPrompt();
 		}
 
-		if (app.getPreferenceInt("Account_ID") == 0) {
+		if (app.getIntPreference("Account_ID") == 0) {
 			loadComment(0);
 		} else {
 			loadComment(1);

@@ -66,7 +66,7 @@ public class AddFavoriteSpotActivity extends SlideMenuTabActivity {
 		});
 		backButton.setOnClickListener(this);
 		savebtn.setOnClickListener(this);
-		if (app.getPreferenceString("lan").equals("001")) {
+		if (app.getCodePreference("lan").equals("001")) {
 			title.setText(getText(R.string.add_favorite_spot_title_jp));
 			nameInput.setHint(R.string.add_favorite_spot_hint_jp);
 			// In Japanese the hint text doubles as the default name; in English a separate string
@@ -96,7 +96,7 @@ public class AddFavoriteSpotActivity extends SlideMenuTabActivity {
 		spotName = nameInput.getText().toString();
 		boolean flg2 = true;
 		if (spotName.equals("")) {
-			if (app.getPreferenceString("lan").equals("001")) {
+			if (app.getCodePreference("lan").equals("001")) {
 				messageText = getString(R.string.add_favorite_spot_alert_jp);
 			} else {
 				messageText = getString(R.string.add_favorite_spot_alert_en);
@@ -131,7 +131,7 @@ public class AddFavoriteSpotActivity extends SlideMenuTabActivity {
 					insert = (int) storeDao.insert(0, spotName, spotCode,
 							"employee_no", null, "fund_no", "image_path",
 							"thumb_path", geoPoint, "city", "0",
-							"" + app.getPreferenceInt("Account_ID"), "" + appId,
+							"" + app.getIntPreference("Account_ID"), "" + appId,
 							"updated_cnt", 0, "inserted_date", "updated_date",
 							spotType, null, creatorName, 0, "create_avatar",
 							"create_name", "create_date", "", "", null, "0", 0);
@@ -140,7 +140,7 @@ public class AddFavoriteSpotActivity extends SlideMenuTabActivity {
 				if (insert > 0) {
 					msg = getResources().getString(
 							R.string.add_favorite_spot_save_successfully_jp);
-					if (!app.getPreferenceString("lan").equals("001")) {
+					if (!app.getCodePreference("lan").equals("001")) {
 						msg = getResources().getString(
 								R.string.add_favorite_spot_save_successfully_en);
 					}
@@ -155,7 +155,7 @@ public class AddFavoriteSpotActivity extends SlideMenuTabActivity {
 					setResult(RESULT_OK);
 				}
 				Toast.makeText(context,
-						AppUtils.getLocalizedString(context, "general_loading_", app.getPreferenceString("lan")),
+						AppUtils.getLocalizedString(context, "general_loading_", app.getCodePreference("lan")),
 						Toast.LENGTH_SHORT).show();
 				finish();
 				overridePendingTransition(0, R.anim.slide_out_bottom);
@@ -177,7 +177,7 @@ public class AddFavoriteSpotActivity extends SlideMenuTabActivity {
 		} else {
 			this.setResult(RESULT_CANCELED);
 			Toast.makeText(context,
-					AppUtils.getLocalizedString(context, "general_loading_", app.getPreferenceString("lan")), Toast.LENGTH_SHORT).show();
+					AppUtils.getLocalizedString(context, "general_loading_", app.getCodePreference("lan")), Toast.LENGTH_SHORT).show();
 		}
 		finish();
 		overridePendingTransition(0, R.anim.slide_out_bottom);
@@ -202,8 +202,8 @@ public class AddFavoriteSpotActivity extends SlideMenuTabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_favorite_spot);
 		overridePendingTransition(R.anim.slide_in_bottom, 0);
-		app.setActive(false);
-		appId = app.getSettingInt("CurrentAppId");
+		app.setReady(false);
+		appId = app.getIntPreference("CurrentAppId");
 		context = this;
 		intent = getIntent();
 		Bundle bundle = intent.getExtras();

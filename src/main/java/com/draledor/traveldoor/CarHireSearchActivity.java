@@ -144,7 +144,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 		sdkVersion = Build.VERSION.SDK_INT;
 
 		// The language setting "001" selects the Japanese strings. Any other value uses English.
-		if (app.getSetting("lan").equalsIgnoreCase("001")) {
+		if (app.getCodePreference("lan").equalsIgnoreCase("001")) {
 			isJapanese=true;
 			titleText.setText(getResources().getText(R.string.carhire_search_header_jp));
 			fromText.setText(getResources().getText(R.string.carhire_search_from_jp));
@@ -208,7 +208,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 		driverAgeSpinner.setAdapter(hourAdapter);
 		// The stored age must already be in range, because an index outside 0 to 54 would not
 		// match any entry.
-		driverAgeSpinner.setSelection(app.getDriverAge()-minDriverAge);
+		driverAgeSpinner.setSelection(app.getCarDriverAge()-minDriverAge);
 
 		// Spinner also reports its initial selection, so a stored age under 25 shows the warning
 		// when the screen opens.
@@ -217,7 +217,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
-				app.setDriverAge(ageOptions[position]);
+				app.setCarDriverAge(ageOptions[position]);
 				// Ages 21 to 24 are still allowed, and only a warning is shown.
 				if(ageOptions[position]<25){
 					if(isJapanese){
@@ -348,7 +348,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 
 		if (isPickup) {
 			pickupDate = date;
-			app.setPickupDate(toDate);
+			app.setCarPickupDate(toDate);
 			
 			if(isJapanese){
 				pickupDateText.setText(CommonHelper.formatDateLocalized(toDate, CarHireSearchActivity.this));
@@ -357,7 +357,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 			}
 			
 			//change if time is in past
-			if(!isValidTime(app.getPickupTime())){
+			if(!isValidTime(app.getCarPickupTime())){
 				applyTime(isPickup, getCurrentAppName());
 			}
 			
@@ -381,7 +381,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 		} else {
 			
 			returnDate = date;
-			app.setReturnDate(toDate);
+			app.setCarReturnDate(toDate);
 
 			if(isJapanese){
 				returnDateText.setText(CommonHelper.formatDateLocalized(toDate, CarHireSearchActivity.this));
@@ -448,7 +448,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 		// A positive comparison result is accepted without checking the time, zero compares the
 		// time against now, and anything else is rejected. The zero case reads the pickupDate
 		// field, so it must already be set.
-		int j=CommonHelper.compareDates(app.getPickupDate(), today,dateFormat);
+		int j=CommonHelper.compareDates(app.getCarPickupDate(), today,dateFormat);
 		if(j==0) {
 			Integer[] v=parseTime(time);
 			Calendar curCal = Calendar.getInstance();
@@ -478,8 +478,8 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 		// the string concatenation below. A return time equal to the pickup time is rejected, and
 		// a parse failure is treated as invalid.
 		SimpleDateFormat timeDayDateFormat = new SimpleDateFormat(datePattern+"HH:mm");
-		  String dateInString1 =  app.getPickupDate()+app.getPickupTime();
-		  String dateInString2 =  app.getReturnDate()+app.getReturnTime();
+		  String dateInString1 =  app.getCarPickupDate()+app.getCarPickupTime();
+		  String dateInString2 =  app.getCarReturnDate()+app.getCarReturnTime();
 		  try {
 		   Date fromDate=timeDayDateFormat.parse(dateInString1);
 		   Date toDate=timeDayDateFormat.parse(dateInString2);
@@ -497,11 +497,11 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 	public void applyTime(Boolean isPickupTime, String text) {
 		if (isPickupTime) {
 			pickupTime = text;
-			app.setPickupTime(text);
+			app.setCarPickupTime(text);
 			pickupTimeText.setText(text);
 		} else {
 			returnTime = text;
-			app.setReturnTime(text);
+			app.setCarReturnTime(text);
 			returnTimeText.setText(text);
 		}
 	}
@@ -527,19 +527,19 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 	public String toggleFacebookLogin(){
 		// The checks run in order and only the first failing one produces a message. The drop-off
 		// location is checked only when a different return location is chosen.
-		if(app.getPickupLocationName().length()<=0){
+		if(app.getCarPickupLocation().length()<=0){
 			if(isJapanese){
 				return getResources().getString(R.string.carhire_select_pickup_location_jp);
 			}else{
 				return getResources().getString(R.string.carhire_select_pickup_location_en);
 			}
-		}else if(isDifferentLocation && app.getDropoffLocationName().length()<=0){
+		}else if(isDifferentLocation && app.getCarReturnLocation().length()<=0){
 			if(isJapanese){
 				return getResources().getString(R.string.carhire_select_dropoff_location_jp);
 			}else{
 				return getResources().getString(R.string.carhire_select_dropoff_location_en);
 			}
-		}else if (!isValidTime(app.getPickupTime())) {
+		}else if (!isValidTime(app.getCarPickupTime())) {
 			if(isJapanese){
 				return getResources().getString(R.string.carhire_select_date_from_today_jp);
 			}else{
@@ -616,20 +616,20 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 
 		case R.id.carhire_swap_image:
 
-			String lblDepart=app.getPickupLocationName();
-			String lblDest=app.getDropoffLocationName();
+			String lblDepart=app.getCarPickupLocation();
+			String lblDest=app.getCarReturnLocation();
 
 			// The swap happens only when both names are set. Codes are swapped together with names
 			// so that each code stays with its name.
 			if(lblDepart.length()>0 && lblDest.length()>0){
-				String code=app.getPickupLocationCode();
-				String codeTo=app.getDropoffLocationCode();
+				String code=app.getCarPickupLocationId();
+				String codeTo=app.getCarReturnLocationId();
 				fromLocationText.setText(lblDest);
 				toLocationText.setText(lblDepart);
-				app.setPickupLocationName(lblDest);
-				app.setPickupLocationCode(codeTo);
-				app.setDropoffLocationName(lblDepart);
-				app.setDropoffLocationCode(code);
+				app.setCarPickupLocation(lblDest);
+				app.setCarPickupLocationId(codeTo);
+				app.setCarReturnLocation(lblDepart);
+				app.setCarReturnLocationId(code);
 			}
 
 			break;
@@ -713,15 +713,15 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 	public void onResume() {
 		super.onResume();
 		
-		if(app.getPickupLocationName().length()>0){
+		if(app.getCarPickupLocation().length()>0){
 			// Empty names leave the texts set in initViews.
 			TextView txt=fromLocationText;
-			txt.setText(app.getPickupLocationName());
+			txt.setText(app.getCarPickupLocation());
 		}
 		
-		if(app.getDropoffLocationName().length()>0){
+		if(app.getCarReturnLocation().length()>0){
 			TextView txt=toLocationText;
-			txt.setText(app.getDropoffLocationName());
+			txt.setText(app.getCarReturnLocation());
 		}
 		messageHandler.sendEmptyMessage(0);
 		// today and dateFormat must be set before applyDate or isValidTime runs, because both read
@@ -730,21 +730,21 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 		
 		
 		 dateFormat = new SimpleDateFormat(datePattern);
-		pickupTime = app.getPickupTime();
-		returnTime = app.getReturnTime();
+		pickupTime = app.getCarPickupTime();
+		returnTime = app.getCarReturnTime();
 		
 		// The return date has to be applied before the pickup date. The pickup branch of applyDate
 		// moves the return date to the next day when returnDate is still null, and that would
 		// replace the stored return date.
-		if(app.getReturnDate() .length()>0){
-			applyDate(false,null,app.getReturnDate());
+		if(app.getCarReturnDate() .length()>0){
+			applyDate(false,null,app.getCarReturnDate());
 		}
-		if(app.getPickupDate() .length()>0){
-			applyDate(true,null,app.getPickupDate());
+		if(app.getCarPickupDate() .length()>0){
+			applyDate(true,null,app.getCarPickupDate());
 		}
 		// A stored pickup date earlier than today is reset to today, and applyDate then moves the
 		// return date forward if it is no longer after the pickup.
-		if(!CommonHelper.isNotBefore(app.getPickupDate(),today,dateFormat)){
+		if(!CommonHelper.isNotBefore(app.getCarPickupDate(),today,dateFormat)){
 			applyDate(true,today,"");
 		}
 
@@ -787,7 +787,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 					toText.setTextColor(ContextCompat.getColor(CarHireSearchActivity.this, R.color.black));
 					toLocationText.setTextColor(ContextCompat.getColor(CarHireSearchActivity.this, R.color.black));
 
-					if(app.getPickupLocationName().length()>0 && app.getDropoffLocationName().length()>0){
+					if(app.getCarPickupLocation().length()>0 && app.getCarReturnLocation().length()>0){
 						swapIcon.setImageDrawable(getResources().getDrawable(R.drawable.flight_ticket_set_condition_swap_btn));
 					}
 				}else{

@@ -145,7 +145,7 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
 
                 case 6:
                     String errorMsg = getResources().getString(R.string.something_went_wrong_en);
-                    if (app.getPreference("lan").equals("001"))
+                    if (app.getCodePreference("lan").equals("001"))
                         errorMsg = getResources().getString(R.string.something_went_wrong_jp);
 
                     CommonHelper.showMessageDialog(errorMsg, CarHireSearchResultActivity.this, app);
@@ -245,7 +245,7 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
 
         backButton.setOnClickListener(this);
 
-        if (app.getPreference("lan").equals("001")) {
+        if (app.getCodePreference("lan").equals("001")) {
             isJapanese = true;
             headerText.setText(R.string.search_result_title_jp);
         } else {
@@ -293,8 +293,8 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
     }
 
     private void toggleFacebookLogin() {
-        String dateFrom = app.getPickupDate();
-        String dateTo = app.getDropoffDate();
+        String dateFrom = app.getCarPickupDate();
+        String dateTo = app.getCarReturnDate();
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {
@@ -318,9 +318,9 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
 
     private class SearchTask extends AsyncTask<String, Integer, String> {
         protected String fetchResults(String... params) {
-            String dateFrom = app.getPickupDate() + "T" + app.getPickupTime();
-            String dateTo = app.getDropoffDate() + "T" + app.getDropoffTime();
-            String pickupId = app.getPickupPlaceId().replaceAll("-sky", "");
+            String dateFrom = app.getCarPickupDate() + "T" + app.getCarPickupTime();
+            String dateTo = app.getCarReturnDate() + "T" + app.getCarReturnTime();
+            String pickupId = app.getCarPickupLocationId().replaceAll("-sky", "");
             String dropoffId = pickupId;
 
             dateFrom = URLEncoder.encode(dateFrom);
@@ -329,7 +329,7 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
             // Without diffLocation the car is returned to the pickup place. The "-sky" suffix is
             // removed from both ids.
             if (diffLocation)
-                dropoffId = app.getDropoffPlaceId().replaceAll("-sky", "");
+                dropoffId = app.getCarReturnLocationId().replaceAll("-sky", "");
 
             // The address is sent URL-encoded with the search request.
             String deviceIp = getCurrentAppName();
@@ -338,7 +338,7 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
             deviceIp = URLEncoder.encode(deviceIp);
 
             String json_string = AppUtils.fetchCarSearch(app.getMarket(), AppUtils.getLanguageUnit(app),
-                    app.getPickupPlaceId().replaceAll("-sky", ""), dropoffId, dateFrom, dateTo, app.getDriverAge(),
+                    app.getCarPickupLocationId().replaceAll("-sky", ""), dropoffId, dateFrom, dateTo, app.getCarDriverAge(),
                     deviceIp);
 
             // the response holds the session url, a separator and the first result set

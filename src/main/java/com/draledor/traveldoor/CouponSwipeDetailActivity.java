@@ -325,7 +325,7 @@ public class CouponSwipeDetailActivity extends SlideMenuTabActivity implements L
                 public void onClick(View v) {
                     guideLayout.setClickable(false);
                     guideLayout.setVisibility(View.GONE);
-                    app.putBooleanPreference("CouponSwipeDetail", false);
+                    app.setBooleanValue("CouponSwipeDetail", false);
                 }
             });
         }

@@ -294,7 +294,7 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 				public void onClick(View v) {
 					guideLayout.setClickable(false);
 					guideLayout.setVisibility(View.GONE);
-					app11.putBooleanPreference("FeatureSwipeDetail", false);
+					app11.setBooleanValue("FeatureSwipeDetail", false);
 				}
 			});
 		}

@@ -714,7 +714,7 @@ public class FlightTicketSetConditionActivity extends SlideMenuTabActivity{
         		returnChecked = false;
         		
         	}
-        	app.setReturn(returnChecked);
+        	app.setIsReturn(returnChecked);
         	
         	break;
         	

@@ -811,7 +811,7 @@ public class HotelDetailActivity extends SlideMenuTabActivity {
 
     private void toggleFacebookLogin() {
 
-        String languageCode = app.getPreference("lan");
+        String languageCode = app.getCodePreference("lan");
 
         // Language code "001" keeps the Japanese texts. Any other code switches japanese to false,
         // which also selects the loading message and the no-result dialog language.

@@ -77,17 +77,17 @@ public class InformationNewsActivity extends SlideMenuTabActivity {
 		if (AppUtils.isNetworkAvailable(context)) {
 
 			NewsLoadTask m = new NewsLoadTask();
-			m.execute(ServerUrls.getNotifyUrl(app20.getPreference("lan")));
+			m.execute(ServerUrls.getNotifyUrl(app20.getCodePreference("lan")));
 
 			try {
 				String result = m.get();
 
 				if (result != null) {
 
-					if (app20.getPreference("lan").equals("001")) {
-						app20.saveNews("JP",result);
+					if (app20.getCodePreference("lan").equals("001")) {
+						app20.saveStringPreference("JP",result);
 					} else{
-						app20.saveNews("EN",result);
+						app20.saveStringPreference("EN",result);
 					}
 
 					showNewsContent(result);
@@ -109,7 +109,7 @@ public class InformationNewsActivity extends SlideMenuTabActivity {
 			this.getCurrentAppName();
 		}
 
-		if (app20.getPreference("lan").equals("001")) {
+		if (app20.getCodePreference("lan").equals("001")) {
 			titleView.setText(getText(R.string.infomation_about_news_jp));
 		} else {
 			titleView.setText(getText(R.string.infomation_about_news_en));
@@ -117,10 +117,10 @@ public class InformationNewsActivity extends SlideMenuTabActivity {
 	}
 
 	public void getCurrentAppName() {
-		if (app20.getPreference("lan").equals("001")) {
-			this.showNewsContent(app20.getNews("JP"));
+		if (app20.getCodePreference("lan").equals("001")) {
+			this.showNewsContent(app20.getStringPreference("JP"));
 		} else{
-			this.showNewsContent(app20.getNews("EN"));
+			this.showNewsContent(app20.getStringPreference("EN"));
 		}
 	}
 

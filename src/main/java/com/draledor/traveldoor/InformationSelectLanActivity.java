@@ -33,7 +33,7 @@ public class InformationSelectLanActivity extends SlideMenuTabActivity {
 			enCheck.setVisibility(View.VISIBLE);
 			jpCheck.setVisibility(View.INVISIBLE);
 			selectedLanguage = "002";
-			app21.setPreference("lan", selectedLanguage);
+			app21.putStringPreference("lan", selectedLanguage);
 			GPSService.language = selectedLanguage;
 
 			Intent i = new Intent();
@@ -47,7 +47,7 @@ public class InformationSelectLanActivity extends SlideMenuTabActivity {
 			enCheck.setVisibility(View.INVISIBLE);
 			jpCheck.setVisibility(View.VISIBLE);
 			selectedLanguage = "001";
-			app21.setPreference("lan", selectedLanguage);
+			app21.putStringPreference("lan", selectedLanguage);
 			GPSService.language = selectedLanguage;
 
 			Intent i2 = new Intent();
@@ -100,7 +100,7 @@ public class InformationSelectLanActivity extends SlideMenuTabActivity {
 		enText.setText(getText(R.string.infomation_about_select_entext_en));
 		jpText.setText(getText(R.string.infomation_about_select_jptext_jp));
 		
-		if (app21.getPreference("lan").equals("001")) {
+		if (app21.getCodePreference("lan").equals("001")) {
 			titleView.setText(getText(R.string.infomation_about_select_lan_jp));
 			enCheck.setVisibility(View.INVISIBLE);
 			jpCheck.setVisibility(View.VISIBLE);

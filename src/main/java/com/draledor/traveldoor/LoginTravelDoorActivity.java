@@ -97,7 +97,7 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 		if (!AppUtils.isNetworkAvailable(context)) {
 			String message = context
 					.getString(R.string.slide_network_alert_en);
-			if (app22.getPreference("lan").equals("001")) {
+			if (app22.getCodePreference("lan").equals("001")) {
 				message = context.getString(R.string.slide_network_alert_jp);
 			}
 
@@ -130,7 +130,7 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 				final ProgressDialog progressDialog = new ProgressDialog(
 						context);
 				progressDialog.setMessage(AppUtils.getLocalizedString(context,
-						"general_loading_", app22.getPreference("lan"))
+						"general_loading_", app22.getCodePreference("lan"))
 						+ "...");
 				progressDialog.show();
 				session.closeAndClearTokenInformation();
@@ -314,7 +314,7 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 
 				progressDialog = new ProgressDialog(context);
 				progressDialog.setMessage(AppUtils.getLocalizedString(context, "general_loading_",
-						app22.getPreference("lan"))
+						app22.getCodePreference("lan"))
 						+ "...");
 				progressDialog.show();
 			} catch (Exception e) {
@@ -382,7 +382,7 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 
 				progressDialog = new ProgressDialog(context);
 				progressDialog.setMessage(AppUtils.getLocalizedString(context, "general_loading_",
-						app22.getPreference("lan"))
+						app22.getCodePreference("lan"))
 						+ "...");
 				progressDialog.show();
 			} catch (Exception e) {
@@ -416,7 +416,7 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 				if (jResult.has("Total_point")) {
 					try {
 						int point = jResult.getInt("Total_point");
-						app22.setPointPreference("PointAfterLogin", point);
+						app22.putIntValue("PointAfterLogin", point);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -575,7 +575,7 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 				}
 
 				LoginPostTask t = new LoginPostTask(user_Name, email, accountId,
-						birthday, avatarUrl, user_Place, "" + app22.readPreference("CurrentAppId"),
+						birthday, avatarUrl, user_Place, "" + app22.getIntPreference("CurrentAppId"),
 						"1", accessToken, gender, locale);
 				t.execute("");
 			}

@@ -605,7 +605,7 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 	public void openHomeTab() {
 		startActivity(new Intent(this, TopActivity.class));
 		this.overridePendingTransition(0, 0);
-		app.setSelectedTab(0);
+		app.setTabPosition(0);
 		app.finishActivities();
 	}
 
@@ -616,7 +616,7 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 		i.putExtra("fromTabbar", true);
 		startActivity(i);
 		this.overridePendingTransition(0, 0);
-		app.setSelectedTab(1);
+		app.setTabPosition(1);
 		app.finishActivities();
 	}
 
@@ -627,14 +627,14 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 		startActivity(new Intent(this, MapActivity.class));
 		this.overridePendingTransition(0, 0);
 		app.finishActivities();
-		app.setSelectedTab(2);
-		app.putFlag("flagMap", 1);
+		app.setTabPosition(2);
+		app.setIntPreference("flagMap", 1);
 	}
 
 	public void openBookmarkTab() {
 		startActivity(new Intent(this, BookMarkActivity.class));
 		this.overridePendingTransition(0, 0);
-		app.setSelectedTab(3);
+		app.setTabPosition(3);
 		app.finishActivities();
 	}
 
@@ -777,7 +777,7 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 			app.finishActivities();
 			app.setActivityFlag("");
 		} else {
-			ArrayList<Activity> list = app.getActivityList();
+			ArrayList<Activity> list = app.getActivities();
 			int col = list.size();
 			// Walks from the top of the list down to index 1, so removing entry i never shifts an
 			// index still to visit. Entry 0 is kept. Example: size 3 finishes 2 then 1. Size 0 or

@@ -301,7 +301,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			if(!isCancelled()){
 				Log.i("Update", "GetWishRankingListFromServer ===");
 				String result = AppUtils.getWishRankingJson(context,appId+"");
-				app29.saveWishRanking(result,appId+"");
+				app29.wishRankingList(result,appId+"");
 			}
 			return null;
 		}
@@ -400,10 +400,10 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		public void uploadComment(String result, CommentBean comment,CommentDao commentDb,LcoStoreDao storeDb) {
 
 			result = postComment(comment.getApplicationId(), ""+ comment.getLcoStoreId(),
-					"" + app29.getAccountPreference("Account_ID"), comment.getComment(), "0",
+					"" + app29.getIntPreference("Account_ID"), comment.getComment(), "0",
 					"" + comment.getRank(), "" + comment.getRecommendFlag(),
-					new TravelDoorConstants().getCommentDirectory(app29.getStrPreference("CityCode"),
-							app29.getLanPreference("lan")) + comment.getImageName());
+					new TravelDoorConstants().getCommentDirectory(app29.getStringPreference("CityCode"),
+							app29.getCodePreference("lan")) + comment.getImageName());
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				System.out.println("Status  = "+jsonObject.getString("Status"));
@@ -432,7 +432,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 					} else {
 
 						String path = new TravelDoorConstants().getCommentDirectory(
-								app29.getStrPreference("CityCode"), app29.getLanPreference("lan"));
+								app29.getStringPreference("CityCode"), app29.getCodePreference("lan"));
 
 						// The draft image is renamed before the row is written, so the row's image
 						// name matches a file on disk.
@@ -451,7 +451,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 						commentDb.insertCommentRecord(Integer.parseInt(jsonObject
 								.getString("comment_id")), comment.getComment(), 0,
 								comment.getLcoStoreId(), ""
-								+ app29.getAccountPreference("Account_ID"), ""
+								+ app29.getIntPreference("Account_ID"), ""
 								+ app29
 								.getIntPreference("CurrentAppId"),
 								"inserted_date", updated_date, 1, "",
@@ -462,14 +462,14 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 					} else {
 
 						String path = new TravelDoorConstants().getCommentDirectory(
-								app29.getStrPreference("CityCode"), app29.getLanPreference("lan"));
+								app29.getStringPreference("CityCode"), app29.getCodePreference("lan"));
 
 						AppUtils.renameFile(path + comment.getImageName(), path
 								+ image_name);
 						commentDb.insertCommentRecord(Integer.parseInt(jsonObject
 								.getString("comment_id")), comment.getComment(), 0,
 								comment.getLcoStoreId(), ""
-								+ app29.getAccountPreference("Account_ID"), ""
+								+ app29.getIntPreference("Account_ID"), ""
 								+ app29
 								.getIntPreference("CurrentAppId"),
 								"inserted_date", updated_date, 1, image_name,
@@ -510,7 +510,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		protected String doInBackground(String... params) {
 			if(!isCancelled()){
 				CouponSync cs = new CouponSync(context,appId);
-				cs.syncAccount(app29.getAccountPreference("Account_ID")+"");
+				cs.syncCoupons(app29.getIntPreference("Account_ID")+"");
 			}
 			return "";
 		}
@@ -1692,7 +1692,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			ranking_line.setVisibility(View.GONE);
 		}
 		
-		if(app29.getLanPreference("lan").equals("001")){ // apply language according to selection
+		if(app29.getCodePreference("lan").equals("001")){ // apply language according to selection
 			sightseeingText.setText(getText(R.string.top_sightseeing_jp));
 			couponText.setText(getText(R.string.top_coupon_jp));
 			featureText.setText(getText(R.string.top_feature_jp));
@@ -1723,18 +1723,18 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		super.setupTabBar();
 		super.highlightTab(1);
 		app29.setFirstEntered(false);
-		app29.setCurrentTab(0);
+		app29.setTabPosition(0);
 		// Settings are loaded before cityCode and languageCode are read, and initViews needs both.
 		AppUtils.loadSettings(app29);
-		cityCode = app29.getStrPreference("CityCode");
-		languageCode = app29.getLanPreference("lan");
+		cityCode = app29.getStringPreference("CityCode");
+		languageCode = app29.getCodePreference("lan");
 		initViews();
 		showCityName();
 		showBackground();			
 		setupBackButton();
 		// The review prompt is considered only until the user answers it with the positive or
 		// negative button.
-		if (app29.getReviewDone() == 0) {
+		if (app29.getReviewFlag() == 0) {
 			showReviewPrompt();
 		}
 		if(progressDialog != null){
@@ -1988,8 +1988,8 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 	 * leaves getReviewDone at 0, so the prompt returns ten resumes later.
 	 */
 	private void showReviewPrompt() {
-		int i = app29.getLaunchCount();
-		app29.setLaunchCount(i + 1);
+		int i = app29.getVisitFrequency();
+		app29.setVisitFrequency(i + 1);
 		if(i%10==0 && i!=0){
 			
 			String title ="";
@@ -1998,7 +1998,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			String neutralButton = "";
 			String negativeButton = "";
 
-			if(app29.getLanPreference("lan").equals("001")){
+			if(app29.getCodePreference("lan").equals("001")){
 				title = (String) getText(R.string.review_title_jp);
 				message = (String) getText(R.string.review_message_jp);
 				positiveButton = (String) getText(R.string.review_positive_jp);
@@ -2017,7 +2017,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			mAlertDialog.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {				
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					app29.setReviewDone(1);
+					app29.setReviewFlag(1);
 					try{
 
 						String str = getPackageName();
@@ -2030,7 +2030,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 					}catch (Exception e) {
 						e.printStackTrace();
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
-						builder.setMessage(AppUtils.getLocalizedString(TopActivity.this, "review_unable_to_load_", app29.getLanPreference("lan")))						
+						builder.setMessage(AppUtils.getLocalizedString(TopActivity.this, "review_unable_to_load_", app29.getCodePreference("lan")))						
 						.setPositiveButton(getResources().getString(R.string.general_ok), new DialogInterface.OnClickListener() {							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -2049,7 +2049,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			mAlertDialog.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {				
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					app29.setReviewDone(1);
+					app29.setReviewFlag(1);
 				}
 			});
 			mAlertDialog.setCancelable(true);
@@ -2116,7 +2116,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 				startActivityForResult(intent2, 11);
 			}else{
 				String message;
-				if(app29.getLanPreference("lan").equals("001")){
+				if(app29.getCodePreference("lan").equals("001")){
 					message = getString(R.string.optional_tour_alert_jp);
 				}else{
 					message = getString(R.string.optional_tour_alert_en);
@@ -2136,21 +2136,21 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		case R.id.flight_relative : 
 			Intent intent5 = new Intent();
 			intent5.setClass(getApplication(), FlightTicketSetConditionActivity.class);
-			app29.setFromTop(true);
+			app29.setIsFromTopActivity(true);
 			app29.setFromStore(false);
 			startActivityForResult(intent5, 11);
 			break;	
 		case R.id.hotel_relative : 
 			Intent intent6 = new Intent();
 			intent6.setClass(getApplication(), HotelSearchActivity.class);
-			app29.setFromTop(true);
+			app29.setIsFromTopActivity(true);
 			app29.setFromStore(false);
 			startActivityForResult(intent6, 11);
 			break;
 		case R.id.carhire_relative : 
 			Intent intent7 = new Intent();
 			intent7.setClass(getApplication(), CarHireSearchActivity.class);
-			app29.setFromTop(true);
+			app29.setIsFromTopActivity(true);
 			app29.setFromStore(false);
 			startActivityForResult(intent7, 11);
 			break;
@@ -2425,7 +2425,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			
 			if(loadingDialog == null){
-				if(app29.getLanPreference("lan").equals("001")){
+				if(app29.getCodePreference("lan").equals("001")){
 					loadingDialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.general_loading_jp), false, false);
 				}else{
 					loadingDialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.general_loading_en), false, false);
@@ -2494,7 +2494,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		app29 = (DataApplication)getApplication();     
 
 		// This dialog stays up until initData dismisses it in onResume.
-		progressDialog = ProgressDialog.show(context, "", AppUtils.getLocalizedString(context,"general_loading_",app29.getLanPreference("lan")), false, false);
+		progressDialog = ProgressDialog.show(context, "", AppUtils.getLocalizedString(context,"general_loading_",app29.getCodePreference("lan")), false, false);
 		registerReceiver(receiver, storeFilter);
 		registerReceiver(receiver, backFilter);
 		appId = app29.getIntPreference("CurrentAppId");
@@ -2572,10 +2572,10 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			
 			// The flag key is the app id plus "_rank", for example "12_rank" for app 12. Once it
 			// is set to 1, the rating sync does not run again for that app.
-			if(app29.getRankFlag(appId+"_rank") == 0){
+			if(app29.getIntPreference(appId+"_rank") == 0){
 				ratingTask = new RatingSyncTask();
 				ratingTask.execute("");
-				app29.setRankFlag(appId+"_rank", 1);
+				app29.setIntPreference(appId+"_rank", 1);
 			}
 
 			 postOfflineComments();

@@ -84,8 +84,8 @@ public class AppParser {
 			// A missing flashnews block is caught below, and the apps parsed so far are still
 			// returned.
 			tObJ = json.getJSONObject("flashnews");
-			data.setStringPreference("JP", tObJ.getString("001"));
-			data.setStringPreference("EN", tObJ.getString("002"));
+			data.putStringPreference("JP", tObJ.getString("001"));
+			data.putStringPreference("EN", tObJ.getString("002"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
