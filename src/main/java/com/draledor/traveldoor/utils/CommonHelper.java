@@ -143,6 +143,13 @@ public class CommonHelper {
 	}
 	
 	/**
+	 * Return "Value For Money" when given "ValueForMoney"
+	 */
+	public static String spaceCamelCase(String name) {
+		return name.replaceAll("([a-z0-9])([A-Z])", "$1 $2");
+	}
+	
+	/**
 	 * Show network alert
 	 */
 	public static void showNetworkAlert(Context context, DataApplication application){

@@ -73,6 +73,11 @@ public class DataApplication extends MultiDexApplication {
 	private boolean ready = true;
 	private String selectedCityId;
 	/**
+	 * In-memory like the activity list it belongs to: while it is non-empty, Back finishes every
+	 * tracked activity.
+	 */
+	private String activityFlag = "";
+	/**
 	 * Filled lazily by getTracker; guarded by that method's lock.
 	 */
 	HashMap<TrackerType, Tracker> trackers = new HashMap<TrackerType, Tracker>();
@@ -283,6 +288,14 @@ public class DataApplication extends MultiDexApplication {
 		preferences.edit().putBoolean("IS_FROM_TOP_ACTIVITY", isFromTopActivity).commit();
 	}
 
+	public void setFromStore(boolean isFromStore) {
+		preferences.edit().putBoolean("IS_FROM_STORE", isFromStore).commit();
+	}
+
+	public void setFirstEntered(boolean isFirstEntered) {
+		preferences.edit().putBoolean("FIRST_ENTERED", isFirstEntered).commit();
+	}
+
 	public boolean isPostGpsData() {
 		return preferences.getBoolean("POST_GPS_DATA", false);
 	}
@@ -293,6 +306,28 @@ public class DataApplication extends MultiDexApplication {
 
 	public String getUnregisteredCouponCount() {
 		return preferences.getString("UNREGISTERD_COUPON_COUNT", "");
+	}
+
+	/**
+	 * Comma-separated ids of the used coupons already sent to the server.
+	 */
+	public void setCouponIds(String couponIds) {
+		preferences.edit().putString("COUPON_IDS", couponIds).commit();
+	}
+
+	public String getCouponIds() {
+		return preferences.getString("COUPON_IDS", "");
+	}
+
+	/**
+	 * Comma-separated ids of the used coupons still to be sent.
+	 */
+	public void setTempCouponIds(String couponIds) {
+		preferences.edit().putString("TEMP_COUPON_IDS", couponIds).commit();
+	}
+
+	public String getTempCouponIds() {
+		return preferences.getString("TEMP_COUPON_IDS", "");
 	}
 
 	public void setIsFromAddInActivity(boolean isFromActivity) {
@@ -412,6 +447,13 @@ public class DataApplication extends MultiDexApplication {
 	public void setCurrencyCode(String code) {
 		preferences.edit().putString("CURRENCY_CODE", code).commit();
 
+	}
+
+	/**
+	 * Country code of the travel-price market (car hire search).
+	 */
+	public String getMarket() {
+		return preferences.getString("MARKET", TravelDoorConstants.countryCodeJapan);
 	}
 
 	public String getBookingDetail() {
@@ -689,6 +731,14 @@ public class DataApplication extends MultiDexApplication {
 
 	public ArrayList<Activity> getActivities() {
 		return activities;
+	}
+
+	public boolean hasActivityFlag() {
+		return activityFlag.length() > 0;
+	}
+
+	public void setActivityFlag(String flag) {
+		activityFlag = flag;
 	}
 
 	public void addActivity(Activity activity) {
