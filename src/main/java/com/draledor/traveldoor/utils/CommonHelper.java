@@ -29,9 +29,9 @@ public class CommonHelper {
 	public static int getStringId(Context con, String idName){
 		int id = -1;
 		try{
-			// getIdentifier returns 0 for an unknown name, so -1 comes back only when an exception
-			// is thrown.
+			// getIdentifier returns 0 for an unknown name; that 0 is returned as -1 too.
 			id = con.getResources().getIdentifier(idName, "string", con.getPackageName());
+			if (id == 0) id = -1;
 		} catch (Exception ex){
 			ex.printStackTrace();
 		}

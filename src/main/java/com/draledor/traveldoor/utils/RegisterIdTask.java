@@ -59,7 +59,7 @@ public class RegisterIdTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] arg0) {
-		return fetchResponse((String[]) arg0);
+		return fetchResponse();
 	}
 
 	@Override
