@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * Shows coupons as swipeable pages with a "current/total" counter. It also listens for location so
  * each page view can be logged with coordinates.
  */
-public class CouponSwipeDetailActivity extends BaseActivity implements LocationListener {
+public class CouponSwipeDetailActivity extends SlideMenuTabActivity implements LocationListener {
 
     CouponStoreAdapter adapter;
 
@@ -154,7 +154,7 @@ public class CouponSwipeDetailActivity extends BaseActivity implements LocationL
             try {
                 databaseHelper = new DatabaseHelper(this);
                 LcoStoreDao lcoStoreDao = new LcoStoreDao(databaseHelper.getDatabase());
-                Cursor cursor = lcoStoreDao.queryCouponsByExpiry(appId, AppUtils.getCurrentDate());
+                Cursor cursor = lcoStoreDao.queryValidCoupons(appId, AppUtils.getCurrentDate());
                 if (cursor.moveToFirst()) {
                     do {
                         try {

@@ -22,7 +22,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.json.JSONObject;
 
-public class InformationNewsActivity extends BaseActivity {
+public class InformationNewsActivity extends SlideMenuTabActivity {
 
 	private DataApplication app20;
 
@@ -77,7 +77,7 @@ public class InformationNewsActivity extends BaseActivity {
 		if (AppUtils.isNetworkAvailable(context)) {
 
 			NewsLoadTask m = new NewsLoadTask();
-			m.execute(ServerUrls.getNewsUrl(app20.getPreference("lan")));
+			m.execute(ServerUrls.getNotifyUrl(app20.getPreference("lan")));
 
 			try {
 				String result = m.get();

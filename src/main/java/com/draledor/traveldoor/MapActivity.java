@@ -2338,7 +2338,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Both permission paths use request code 1001.
-                                        ActivityCompat.requestPermissions(MapActivity.this, TravelDoorConstants.locationPermissions, 1001);
+                                        ActivityCompat.requestPermissions(MapActivity.this, TravelDoorConstants._requiredMarashmallowPermissions, 1001);
                                     }
                                 }, new DialogInterface.OnClickListener() {
                                     @Override
@@ -2349,7 +2349,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
                         );
                     } else {
-                        ActivityCompat.requestPermissions(MapActivity.this, TravelDoorConstants.locationPermissions, 1001);
+                        ActivityCompat.requestPermissions(MapActivity.this, TravelDoorConstants._requiredMarashmallowPermissions, 1001);
                     }
                 }
             }
@@ -3090,7 +3090,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 								@Override
 								public void onClick(DialogInterface dialog, int which)
 								{
-									ActivityCompat.requestPermissions(MapActivity.this, TravelDoorConstants.locationPermissions,1001);
+									ActivityCompat.requestPermissions(MapActivity.this, TravelDoorConstants._requiredMarashmallowPermissions,1001);
 								}
 							},new DialogInterface.OnClickListener() {
 								@Override
@@ -3104,7 +3104,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 						}
 						else
 						{
-							ActivityCompat.requestPermissions(this, TravelDoorConstants.locationPermissions,1001);
+							ActivityCompat.requestPermissions(this, TravelDoorConstants._requiredMarashmallowPermissions,1001);
 							break;
 
 						}
@@ -3481,7 +3481,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						ActivityCompat.requestPermissions(MapActivity.this, TravelDoorConstants.requiredPermissions,1000);
+						ActivityCompat.requestPermissions(MapActivity.this, TravelDoorConstants._requiredPermissions,1000);
 					}
 				},new DialogInterface.OnClickListener() {
 					@Override
@@ -3494,7 +3494,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			}
 			else
 			{
-				ActivityCompat.requestPermissions(this, TravelDoorConstants.requiredPermissions,1000);
+				ActivityCompat.requestPermissions(this, TravelDoorConstants._requiredPermissions,1000);
 			}
 		}
 		else

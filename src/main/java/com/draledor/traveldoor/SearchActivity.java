@@ -819,7 +819,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 			public void run() {
 				try {
 					DatabaseHelper helper = new DatabaseHelper(SearchActivity.this);
-					new CouponDao(helper.getDatabase()).deleteByStoreId(storeId);
+					new CouponDao(helper.getDatabase()).deleteCouponsByStore(storeId);
 					helper.closeDatabase();
 				}
 				catch(Exception e) {
@@ -1173,8 +1173,8 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		try
 		{
 			coupons = DbQueries.loadPromotions(this, appId);
-			categories = DbQueries.loadCategories(this, appId);
-			areas = DbQueries.loadAreas(this);
+			categories = DbQueries.loadFeatures(this, appId);
+			areas = DbQueries.loadCategories(this);
 			ratings = AppUtils.getRatingMap(this);
 			areaNames = loadAreaNames();
 			storeList = StoreQueries.loadStores(this, appId, null);

@@ -82,7 +82,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TopActivity extends BaseActivity  implements  View.OnClickListener{
+public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickListener{
 	
 	private View sightseeingLine;
 
@@ -198,7 +198,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 								JSONObject jj = fetaureJsonArray.getJSONObject(jsonIndex);
 								// feature_id arrives as text and is parsed here. A non-numeric
 								// value skips only this feature.
-								featureDao.saveFeature(Integer.parseInt(jj.getString("feature_id")), appId, jj.getString("date"), 
+								featureDao.insertFeature(Integer.parseInt(jj.getString("feature_id")), appId, jj.getString("date"), 
 										jj.getString("title"), jj.getString("description"), 
 										jj.getString("image"), jj.getString("inserted_date"), 
 										jj.getString("updated_date"));
@@ -239,7 +239,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 			// Column 7 of the application row holds the last update date. It is sent with this
 			// request and is also read by updateCategories. With no row, updateDate keeps its
 			// previous value.
-			Cursor d=ad.getApplicationById(appId);
+			Cursor d=ad.findById(appId);
 			d.moveToFirst();
 			if(d.getCount()>0){
 				updateDate = d.getString(7);
@@ -261,7 +261,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 
 				// The download date is stored only after parsing and deletions have run, and is
 				// not stored when the response does not parse as JSON.
-				appDao.updateDownloadDate(1, jsonObject.getString("download_date"), appId);
+				appDao.updateDownloadFlag(1, jsonObject.getString("download_date"), appId);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -360,14 +360,14 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 					// rest in the regular comment folder. Finding the file sets hasImage for this
 					// comment.
 					if (comment.getSharedStoreId() != 0) {
-						File file = new File(new TravelDoorConstants().getCommentOriginalImageDir(cityCode,
+						File file = new File(new TravelDoorConstants().getSnsCommentDirectory(cityCode,
 								languageCode) + comment.getImageName());
 
 						if (file.exists()) {
 							hasImage = true;
 						}
 					} else {
-						File file = new File(new TravelDoorConstants().getCommentImageDir(cityCode,
+						File file = new File(new TravelDoorConstants().getCommentDirectory(cityCode,
 								languageCode) + comment.getImageName());
 
 						if (file.exists()) {
@@ -402,13 +402,13 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 			result = postComment(comment.getApplicationId(), ""+ comment.getLcoStoreId(),
 					"" + app29.getAccountPreference("Account_ID"), comment.getComment(), "0",
 					"" + comment.getRank(), "" + comment.getRecommendFlag(),
-					new TravelDoorConstants().getCommentImageDir(app29.getStrPreference("CityCode"),
+					new TravelDoorConstants().getCommentDirectory(app29.getStrPreference("CityCode"),
 							app29.getLanPreference("lan")) + comment.getImageName());
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				System.out.println("Status  = "+jsonObject.getString("Status"));
 				// average_rank from the response replaces the store's local rank.
-				storeDb.updateRank(comment.getLcoStoreId(), jsonObject.getString("average_rank"));
+				storeDb.updateStoreRank(comment.getLcoStoreId(), jsonObject.getString("average_rank"));
 				Cursor c = commentDb.getCommentById(Integer.parseInt(jsonObject
 						.getString("comment_id")));
 				c.moveToFirst();
@@ -424,14 +424,14 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 				if (c.getCount() > 0) {
 					System.out.println("comment count ===== " + c.getCount());
 					if (!hasImage) {
-						commentDb.updateComment(Integer.parseInt(jsonObject
+						commentDb.updateCommentContent(Integer.parseInt(jsonObject
 								.getString("comment_id")), comment.getComment(), "",
 								comment.getRank(), comment.getRecommendFlag(), updated_date);
-						commentDb.deleteDraftComments(comment.getLcoStoreId());
+						commentDb.deleteUnsharedComments(comment.getLcoStoreId());
 
 					} else {
 
-						String path = new TravelDoorConstants().getCommentImageDir(
+						String path = new TravelDoorConstants().getCommentDirectory(
 								app29.getStrPreference("CityCode"), app29.getLanPreference("lan"));
 
 						// The draft image is renamed before the row is written, so the row's image
@@ -439,16 +439,16 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 						AppUtils.renameFile(path + comment.getImageName(), path
 								+ image_name);
 
-						commentDb.updateComment(Integer.parseInt(jsonObject
+						commentDb.updateCommentContent(Integer.parseInt(jsonObject
 								.getString("comment_id")), comment.getComment(),
 								image_name, comment.getRank(), comment.getRecommendFlag(),
 								updated_date);
-						commentDb.deleteDraftComments(comment.getLcoStoreId());
+						commentDb.deleteUnsharedComments(comment.getLcoStoreId());
 					}
 
 				} else {
 					if (!hasImage) {
-						commentDb.insertComment(Integer.parseInt(jsonObject
+						commentDb.insertCommentRecord(Integer.parseInt(jsonObject
 								.getString("comment_id")), comment.getComment(), 0,
 								comment.getLcoStoreId(), ""
 								+ app29.getAccountPreference("Account_ID"), ""
@@ -456,17 +456,17 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 								.getIntPreference("CurrentAppId"),
 								"inserted_date", updated_date, 1, "",
 								comment.getRank(), comment.getRecommendFlag(), "", "");
-						commentDb.deleteDraftComments(comment.getLcoStoreId());
+						commentDb.deleteUnsharedComments(comment.getLcoStoreId());
 						System.out
 						.println("--------------------2---------------------");
 					} else {
 
-						String path = new TravelDoorConstants().getCommentImageDir(
+						String path = new TravelDoorConstants().getCommentDirectory(
 								app29.getStrPreference("CityCode"), app29.getLanPreference("lan"));
 
 						AppUtils.renameFile(path + comment.getImageName(), path
 								+ image_name);
-						commentDb.insertComment(Integer.parseInt(jsonObject
+						commentDb.insertCommentRecord(Integer.parseInt(jsonObject
 								.getString("comment_id")), comment.getComment(), 0,
 								comment.getLcoStoreId(), ""
 								+ app29.getAccountPreference("Account_ID"), ""
@@ -474,7 +474,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 								.getIntPreference("CurrentAppId"),
 								"inserted_date", updated_date, 1, image_name,
 								comment.getRank(), comment.getRecommendFlag(), "", "");
-						commentDb.deleteDraftComments(comment.getLcoStoreId());
+						commentDb.deleteUnsharedComments(comment.getLcoStoreId());
 
 					}
 
@@ -643,14 +643,14 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 					updateStoreTable(lcoStoreDb, lCO_StoreBean, couponDb);
 
 					/* Updating star rating for values saved in storedb */
-					Cursor cursor = commentDb.getLcoStoreRank(lCO_StoreBean.getId());
+					Cursor cursor = commentDb.getAverageRatingByLcoStore(lCO_StoreBean.getId());
 					cursor.moveToFirst();
 
 					// The rank comes from comments written by updateComments earlier in this sync.
 					// With no rank row, the stored value is kept.
 					if (cursor.getCount() > 0) {
 						int new_rank = cursor.getInt(0);
-						lcoStoreDb.updateRank(lCO_StoreBean.getId(), ""
+						lcoStoreDb.updateStoreRank(lCO_StoreBean.getId(), ""
 								+ new_rank);
 						Log.i("UpdateItemSync", ">> With Star Rating: "
 								+ new_rank);
@@ -875,16 +875,16 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 
 			Log.d(TAG, ">> updateCategories > listCategoriesJson: "+categoriesJson);
 			JSONObject mObject = new JSONObject(categoriesJson);
-			HashMap<Integer, CategoryBean> listCategories = CategoryParser.parse(mObject);
+			HashMap<Integer, CategoryBean> listCategories = CategoryParser.parseCategoryMap(mObject);
 
-			Cursor categoryCursor = categoryDb.getCategories(appId);
+			Cursor categoryCursor = categoryDb.findByApplication(appId);
 			if (categoryCursor.moveToFirst()) {
 				do { 
 					int catIdInDb = categoryCursor.getInt(0);
 					if (listCategories.containsKey(catIdInDb)) {
 
 						CategoryBean cb = listCategories.get(catIdInDb);
-						categoryDb.updateCategory(cb);
+						categoryDb.insert(cb);
 					}
 				} while (categoryCursor.moveToNext() && !storeUpdateTask.isCancelled());
 			}
@@ -918,7 +918,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 				isNewEntry = 0;
 			}
 
-			Cursor cursor = commentDb.countComment(commentBean
+			Cursor cursor = commentDb.getCommentRecord(commentBean
 					.getCommentId());
 
 			int isComentExist = 0;
@@ -931,7 +931,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 
 			if (isComentExist == 0) {
 
-				commentDb.insertComment(commentBean.getCommentId(),
+				commentDb.insertCommentRecord(commentBean.getCommentId(),
 						commentBean.getComment(), commentBean
 						.getSharedStoreId(), commentBean.getLcoStoreId(),
 						commentBean.getUserId(), commentBean
@@ -944,7 +944,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 			} else {
 
 				commentDb
-				.updateComment(commentBean.getCommentId(), commentBean
+				.updateCommentContent(commentBean.getCommentId(), commentBean
 						.getComment(), newImage, commentBean
 						.getRank(), commentBean.getRecommendFlag(), commentBean.getUpdatedDate());
 			}
@@ -970,7 +970,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 
 				newImage = cursor.getString(0);
 
-				imagePath = new TravelDoorConstants().getCommentImageDir(
+				imagePath = new TravelDoorConstants().getCommentDirectory(
 						cityCode, languageCode)
 						+ newImage;
 				Log.i(TAG, ">> deleteCommentImage " + imagePath);
@@ -988,7 +988,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 	public void deleteCouponImages(CouponDao couponDb, int deletedLCO_StoreId, String cityCode, String languageCode) {
 
 		String newImage;
-		Cursor cursor = couponDb.getStoreCoupons(deletedLCO_StoreId, appId);
+		Cursor cursor = couponDb.getCouponsByStore(deletedLCO_StoreId, appId);
 		String imagePath = "";
 		cursor.moveToFirst();
 
@@ -997,7 +997,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 
 				newImage = cursor.getString(7);
 
-				imagePath = new TravelDoorConstants().getCouponImageDir(
+				imagePath = new TravelDoorConstants().getCouponDirectory(
 						cityCode, languageCode)
 						+ newImage;
 				Log.i(TAG, ">> deleteCouponImage " + imagePath);
@@ -1089,7 +1089,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 			BookMarkDao bookmarkDb = new BookMarkDao(database);
 			GotCouponDao gotCouponDb = new GotCouponDao(database);
 			GiftDao giftDb = new GiftDao(database);
-			Cursor cursor = lcoStoreDb.getStoreImages(deletedLCO_StoreId);
+			Cursor cursor = lcoStoreDb.queryStoreImages(deletedLCO_StoreId);
 			cursor.moveToFirst();
 			if(cursor.getCount()>0){
 				wide_image = cursor.getString(0);
@@ -1118,18 +1118,18 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 			Log.i(TAG,">> delete Data ... ");
 
 			lcoStoreDb.deleteStore(deletedLCO_StoreId);
-			couponDb.deleteStoreCoupons(deletedLCO_StoreId);
-			commentDb.deleteStoreComments(deletedLCO_StoreId);
-			bookmarkDb.deleteStoreBookmarks(deletedLCO_StoreId);
-			gotCouponDb.deleteByStore(deletedLCO_StoreId);
-			giftDb.deleteStoreGifts(Integer.toString(deletedLCO_StoreId));
+			couponDb.deleteCouponsByStore(deletedLCO_StoreId);
+			commentDb.deleteCommentsByLcoStore(deletedLCO_StoreId);
+			bookmarkDb.deleteByStoreId(deletedLCO_StoreId);
+			gotCouponDb.deleteByStoreId(deletedLCO_StoreId);
+			giftDb.deleteByStoreId(Integer.toString(deletedLCO_StoreId));
 			Log.d("","------------------finish delete store------------------");
 		}
 		catch(Exception e){
 			e.printStackTrace();
 		}finally{
 			try {
-				dbHelper.close();
+				dbHelper.closeDatabase();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1144,7 +1144,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 	 */
 	public void updateStoreTable(LcoStoreDao lcoStoreDb, Store2 lCO_StoreBean,	CouponDao couponDb) {
 		/* Insert or update the store row */
-		Cursor cursor = lcoStoreDb.getStoreById(lCO_StoreBean.getId());
+		Cursor cursor = lcoStoreDb.queryStoreById(lCO_StoreBean.getId());
 		cursor.moveToFirst();
 		try{
 			String newImage1 = new AppUtils().convertImageName(lCO_StoreBean.getWideImage()); 
@@ -1180,15 +1180,15 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 					// image file named in column 7 of the first coupon row is removed first,
 					// because its name can no longer be looked up once the rows are gone.
 					if(lCO_StoreBean.getCouponFlag().equalsIgnoreCase("0")&& old_coupon_flg.equalsIgnoreCase("1")){
-						Cursor c_coupon = couponDb.getStoreCoupons(lCO_StoreBean.getId(),appId);
+						Cursor c_coupon = couponDb.getCouponsByStore(lCO_StoreBean.getId(),appId);
 						if (c_coupon.getCount() > 0) {
 							c_coupon.moveToFirst();
 							if(c_coupon.getString(7).length()>0){
-								deleteImageFile(new TravelDoorConstants().getCouponImageDir(
+								deleteImageFile(new TravelDoorConstants().getCouponDirectory(
 										cityCode, languageCode) + c_coupon.getString(7)); // delete old image
 							} 	
 							Log.i("updateLCO_StoreTable", "Delete Coupon from LCO_Store name" + lCO_StoreBean.getStoreName() + " (" + lCO_StoreBean.getId() + ") with " + c_coupon.getCount() + " CouponId=" + c_coupon.getInt(0));
-							couponDb.deleteStoreCoupons(lCO_StoreBean.getId());
+							couponDb.deleteCouponsByStore(lCO_StoreBean.getId());
 						}
 						c_coupon.close();
 					}
@@ -1391,7 +1391,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 	public ArrayList<CommentBean> loadDraftComments(int status)
 	{
 		ArrayList<CommentBean> arrCommentBean = new ArrayList<CommentBean>();
-		Cursor c_comment =new CommentDao(draftDb).getCommentsByStatus(status);
+		Cursor c_comment =new CommentDao(draftDb).getCommentsForSharing(status);
 		if(c_comment.getCount()>0){
 
 			c_comment.moveToFirst();
@@ -1429,19 +1429,19 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 			LcoStoreDao lcostore_db = new LcoStoreDao(database);
 			StoreDao lcoStoreDb = new StoreDao(database);
 
-			Cursor lcostore_cursor = comment_db.getRatedLcoStores();
+			Cursor lcostore_cursor = comment_db.getDistinctLcoStoreIds();
 			lcostore_cursor.moveToFirst();
 			if (lcostore_cursor.getCount() > 0) {
 				do {
 					try {
 						int lcostore_id = lcostore_cursor.getInt(0);
 						Cursor cursor = comment_db
-								.getLcoStoreRank(lcostore_id);
+								.getAverageRatingByLcoStore(lcostore_id);
 						cursor.moveToFirst();
 
 						if (cursor.getCount() > 0) {
 							int new_rank = cursor.getInt(0);
-							lcostore_db.updateRank(lcostore_id, ""
+							lcostore_db.updateStoreRank(lcostore_id, ""
 									+ new_rank);
 						}
 						cursor.close();
@@ -1452,19 +1452,19 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 				} while (lcostore_cursor.moveToNext() && !this.ratingTask.isCancelled());
 			}
 			lcostore_cursor.close();
-			Cursor store_cursor = comment_db.getRatedStores();
+			Cursor store_cursor = comment_db.getDistinctStoreIds();
 			store_cursor.moveToFirst();
 			if (store_cursor.getCount() > 0) {
 				do {
 
 					try {
 						int store_id = store_cursor.getInt(0);
-						Cursor c = comment_db.getStoreRank(store_id);
+						Cursor c = comment_db.getAverageRatingByStore(store_id);
 						c.moveToFirst();
 						if (c.getCount() > 0) {
 
 							int new_rank = +c.getInt(0);
-							lcoStoreDb.updateStoreRank(""
+							lcoStoreDb.updateRank(""
 									+ new_rank, store_id);
 
 						}
@@ -1481,7 +1481,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 		}
 		finally{
 			try {
-				db.close();
+				db.closeDatabase();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1515,10 +1515,10 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 				case 1 :	
 					try {
 
-						File file_wide = new File(new TravelDoorConstants().getWideImageDir(cityCode,languageCode)+ newImageName);
+						File file_wide = new File(new TravelDoorConstants().getPeopleDirectory(cityCode,languageCode)+ newImageName);
 						if (!file_wide.exists()) {
-							new DownloadTask().execute(new ServerUrls().getWideImageUrl(cityCode, languageCode, image_name),
-									new TravelDoorConstants().getWideImageDir(cityCode,languageCode)+ newImageName);
+							new DownloadTask().execute(new ServerUrls().peopleUrl(cityCode, languageCode, image_name),
+									new TravelDoorConstants().getPeopleDirectory(cityCode,languageCode)+ newImageName);
 						}
 					} catch (Exception e) {
 						Log.e(TAG,"checkDownloadImage Image download Exception newImage_name: "+newImageName);
@@ -1526,10 +1526,10 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 					break;
 				case 2 :	
 					try {
-						File file_small = new File(new TravelDoorConstants().getSmallImageDir(cityCode,languageCode)+ newImageName);
+						File file_small = new File(new TravelDoorConstants().getStoreDirectory(cityCode,languageCode)+ newImageName);
 							if (!file_small.exists()){
-								new DownloadTask().execute(new ServerUrls().getSmallImageUrl(cityCode, languageCode, image_name),
-										new TravelDoorConstants().getSmallImageDir(cityCode,languageCode)+ newImageName);
+								new DownloadTask().execute(new ServerUrls().storeUrl(cityCode, languageCode, image_name),
+										new TravelDoorConstants().getStoreDirectory(cityCode,languageCode)+ newImageName);
 							}
 					} catch (Exception e) {
 						Log.e(TAG,"checkDownloadImage Image download Exception newImage_name: "+newImageName);
@@ -1538,12 +1538,12 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 				case 3 :
 					try {
 
-						File file_coupon = new File(new TravelDoorConstants().getCouponImageDir(cityCode, languageCode)+ newImageName);
+						File file_coupon = new File(new TravelDoorConstants().getCouponDirectory(cityCode, languageCode)+ newImageName);
 
 						if (!file_coupon.exists()) {
 							Log.i("COUPON", "downloading...");
-							new DownloadTask().execute(new ServerUrls().getCouponImageUrl(cityCode, languageCode, image_name),
-									new TravelDoorConstants().getCouponImageDir(cityCode,languageCode)+newImageName);
+							new DownloadTask().execute(new ServerUrls().couponUrl(cityCode, languageCode, image_name),
+									new TravelDoorConstants().getCouponDirectory(cityCode,languageCode)+newImageName);
 						}
 					} catch (Exception e) {
 						Log.e(TAG,"checkDownloadImage Image download Exception newImage_name: "+newImageName);
@@ -1551,10 +1551,10 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 					break;
 				case 4:	
 					try {
-						File file_comment = new File(new TravelDoorConstants().getGiftImageDir(cityCode,languageCode)+ newImageName);
+						File file_comment = new File(new TravelDoorConstants().getGiftDirectory(cityCode,languageCode)+ newImageName);
 						if (!file_comment.exists()) {
-							new DownloadTask().execute(new ServerUrls().getGiftImageUrl(cityCode, languageCode, image_name),
-									new TravelDoorConstants().getGiftImageDir(cityCode,languageCode)+newImageName);
+							new DownloadTask().execute(new ServerUrls().giftUrl(cityCode, languageCode, image_name),
+									new TravelDoorConstants().getGiftDirectory(cityCode,languageCode)+newImageName);
 						}
 					} catch (Exception e) {
 						Log.e(TAG,"checkDownloadImage Image download Exception newImage_name: "+newImageName);
@@ -1562,11 +1562,11 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 					break;
 				case 5:	
 					try {
-						String urlPath = new TravelDoorConstants().getCommentImageDir(cityCode, languageCode);
-						String serverUrl = new ServerUrls().getCommentImageUrl(cityCode, languageCode, image_name);
+						String urlPath = new TravelDoorConstants().getCommentDirectory(cityCode, languageCode);
+						String serverUrl = new ServerUrls().commentUrl(cityCode, languageCode, image_name);
 						if(isComment == 1){
-							urlPath = new TravelDoorConstants().getCommentOriginalImageDir(cityCode, languageCode);
-							serverUrl = new ServerUrls().getCommentOriginalImageUrl(cityCode, languageCode, image_name);
+							urlPath = new TravelDoorConstants().getSnsCommentDirectory(cityCode, languageCode);
+							serverUrl = new ServerUrls().snsCommentUrl(cityCode, languageCode, image_name);
 						}
 						File file_comment_big = new File(urlPath+ newImageName);
 						if(!file_comment_big.exists()){
@@ -1764,7 +1764,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 		}
 		finally{
 			try {
-				dbHelper.close();
+				dbHelper.closeDatabase();
 
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -1858,7 +1858,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 			SQLiteDatabase database = db.getDatabase();
 			LcoStoreDao lcostore = new LcoStoreDao(database);
 
-			Cursor cursor = lcostore.getCouponStores(appId, AppUtils.getToday());
+			Cursor cursor = lcostore.queryValidCoupons(appId, AppUtils.getToday());
 
 			hasCoupons = (cursor.getCount() > 0);
 
@@ -1868,7 +1868,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 		}
 		finally {
 			if (db != null) {
-				db.close();
+				db.closeDatabase();
 			}
 		}
 		return hasCoupons;
@@ -1894,7 +1894,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 			LcoStoreDao lcoStore = new LcoStoreDao(database);
 			String categoryId = AppUtils.getLocalizedString(context,
 					"top_optional_tour_", languageCode);
-			int tourCount = lcoStore.countCategoryStores(appId, categoryId);
+			int tourCount = lcoStore.countStoresByParentCategoryName(appId, categoryId);
 			if(tourCount>0)
 				hasOptionalTour = true;
 
@@ -1903,7 +1903,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 		}
 		finally{
 			if (db != null) {
-				db.close();
+				db.closeDatabase();
 			}
 		}
 
@@ -1929,10 +1929,10 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 
 			CategoryDao categoryDb = new CategoryDao(database);
 			if (languageCode.equals("001")) {
-				cursor = categoryDb.getCategoryByTitle(getResources().getString(R.string.top_optional_tour_jp),appId+"");
+				cursor = categoryDb.searchRootIdsByName(getResources().getString(R.string.top_optional_tour_jp),appId+"");
 				
 			}else {
-				cursor = categoryDb.getCategoryByTitle(getResources().getString(R.string.top_optional_tour_en),appId+"");
+				cursor = categoryDb.searchRootIdsByName(getResources().getString(R.string.top_optional_tour_en),appId+"");
 			}
 			
 			int id = 0;
@@ -1943,7 +1943,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 			
 			if(id>0){ 
 				LcoStoreDao lcoStoreDb = new LcoStoreDao(database);
-				cursor = lcoStoreDb.getStoresByCategory(appId, id);
+				cursor = lcoStoreDb.queryCategoriesByParent(appId, id);
 				Log.i(TAG, cursor.getCount()+" stores with optional tour");
 				
 				if(cursor.getCount()>0) hasOptionalTour = true;
@@ -1956,7 +1956,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 		}
 		finally{
 			try {
-				db.close();
+				db.closeDatabase();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2234,7 +2234,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
                         try {
                                         db = new DatabaseHelper(context);
                                         LcoStoreDao sd = new LcoStoreDao(db.getDatabase());
-                                        Cursor c = sd.getNearbyStores(appId);
+                                        Cursor c = sd.queryNearbyMessages(appId);
                                         Log.i(TAG, "GenearateNearbyStore nearby total cursor "+c.getCount());
 
                                         if(c.moveToFirst()){
@@ -2282,7 +2282,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
                                 e.printStackTrace();
                         } finally {
                             if (db != null) {
-                                db.close();
+                                db.closeDatabase();
                             }
                         }
 
@@ -2326,7 +2326,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
                                         storeDetailTxt.setText(nStore.getDescription());
 
                                                 try{
-                                                        File ktr_file = new File(new TravelDoorConstants().getSmallImageDir(cityCode, languageCode)+nStore.getImageName());
+                                                        File ktr_file = new File(new TravelDoorConstants().getStoreDirectory(cityCode, languageCode)+nStore.getImageName());
                                                         if(ktr_file.exists()){
                                                                 Bitmap imagebitmap = AppUtils.decodeBitmap(ktr_file.getAbsolutePath(), 350,350);
                                                                 ImageView storeImage = (ImageView)target.findViewById(R.id.store_nearby_item_image);
@@ -2401,7 +2401,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 			
 			// Must be set before the loop, because deleteStore prefixes the stored image names
 			// with it.
-			imagePath = new TravelDoorConstants().getSmallImageDir(cityCode,languageCode);
+			imagePath = new TravelDoorConstants().getStoreDirectory(cityCode,languageCode);
 			
 
 			for(int j=0;j<deleteArray.length();j++){						
@@ -2529,7 +2529,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 
 		// Warns when the language file for the current city and language is missing. The dialog
 		// offers only a cancel button.
-		if(!new File(new TravelDoorConstants().getLanguageFilePath(cityCode, languageCode)).exists()){
+		if(!new File(new TravelDoorConstants().getCategoryDirectory(cityCode, languageCode)).exists()){
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage(AppUtils.getLocalizedString(context, "top_alert_file_not_found_",languageCode))
 			       .setCancelable(false)
@@ -2598,7 +2598,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 		if(offlineDbHelper == null)
 			offlineDbHelper = new DatabaseHelper(context);
 		CommentDao cd = new CommentDao(offlineDbHelper.getDatabase());
-		Cursor cctemp = cd.getOfflineComments();
+		Cursor cctemp = cd.getDraftComments();
 		if(cctemp != null) {
 			while(cctemp.moveToNext()){
 				if(cctemp != null ){
@@ -2611,7 +2611,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 					int rank = cctemp.getInt(cctemp.getColumnIndex("rank_temp"));
 					Log.d(TAG, "getOfflineCommentsAndPostToServer... id:"+commentid+", appId="+application_id+", storeId="+lco_store_id+", rating="+rank+", comment="+comment);
 					
-					ServerUrls.postComment(app29, application_id, lco_store_id, account_id, comment, rank,
+					ServerUrls.addComment(app29, application_id, lco_store_id, account_id, comment, rank,
 		                new com.a.a.n.b<String>() {
 		                        @Override
 		                        public void a(String pResult) {
@@ -2624,7 +2624,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 		                                    	// offlineDbHelper is closed when this method
 		                                    	// returns, so the handler opens its own
 		                                    	// DatabaseHelper.
-		                                    	CommentDao.markCommentPosted(new DatabaseHelper(context), commentid, server_comment_id, updateDate);
+		                                    	CommentDao.markCommentUploaded(new DatabaseHelper(context), commentid, server_comment_id, updateDate);
 		                                    }
 		                                } catch (JSONException e) {
 		                                	e.printStackTrace();
@@ -2637,7 +2637,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 		}else
 			Log.d(TAG, "getOfflineCommentsAndPostToServer... no draft comments");
 		
-		offlineDbHelper.close();
+		offlineDbHelper.closeDatabase();
 	}
 	
 	@Override
