@@ -523,7 +523,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
             Toast.makeText(this, AppUtils.getLocalizedString(this, "mapguide_remove_pin_", language8), Toast.LENGTH_LONG).show();
 
-            app23.setValue("MapTapToRemovePin", Boolean.valueOf(false));
+            app23.setBooleanValue("MapTapToRemovePin", Boolean.valueOf(false));
 
         }
 
