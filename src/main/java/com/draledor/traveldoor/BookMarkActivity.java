@@ -1858,10 +1858,10 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                                     e.printStackTrace();
                                 }
                             }
-                            String picPath = (String) sBean.getPictures().split(",")[0];
+                            String picPath = (String) sBean.getSmallImage1().split(",")[0];
                             String areaString = "";
                             try {
-                                areaString = area.getName();
+                                areaString = area.getAreaName();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1871,9 +1871,9 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                             // A ranking coupon also needs the store's coupon status to differ from
                             // "0". It counts as valid until the end of the promotion's end day,
                             // compared in seconds.
-                            if (promo != null && !sBean.getCouponStatus().equalsIgnoreCase("0")) {
+                            if (promo != null && !sBean.getCouponFlag().equalsIgnoreCase("0")) {
                                 couponId = promo.getId();
-                                if (currentSecond <= AppUtils.getEndOfDayTimestamp(promo.getEndDate())) {
+                                if (currentSecond <= AppUtils.getEndOfDayTimestamp(promo.getExpireDate())) {
                                     couponIsValid = true;
                                 }
                             }
@@ -1881,16 +1881,16 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                             // Distance is shown only when a position is known; 0 in either static
                             // coordinate counts as unknown.
                             if (lastLatitude != 0 && lastLongitude != 0) {
-                                double[] coordinate = AppUtils.parseCoordinatePair(sBean.getGeoPoint());
+                                double[] coordinate = AppUtils.parseCoordinatePair(sBean.getCoordinate());
                                 if (coordinate != null) {
                                     double actualDistance = AppUtils.getDistanceKm(coordinate[0], coordinate[1], lastLatitude, lastLongitude);
                                     distance = AppUtils.formatDistance(actualDistance, getResources());
                                 }
                             }
-                            BookmarkItem item = new BookmarkItem(sBean.getId(), sBean.getName(), sBean.getGeoPoint(), distance, areaString,
+                            BookmarkItem item = new BookmarkItem(sBean.getId(), sBean.getStoreName(), sBean.getCoordinate(), distance, areaString,
                                     rating, new TravelDoorConstants().getStoreDirectory(cityCode, language2) + picPath,
-                                    sBean.getCategoryId(), category, couponIsValid, couponId, sBean.getCouponImage(), sBean.getCouponExpiry(),
-                                    sBean.getCouponInfo(), sBean.getCouponInfoToShow(), false, false, rank + "");
+                                    sBean.getCategoryId(), category, couponIsValid, couponId, sBean.getCouponImageUrl(), sBean.getExpireDate(),
+                                    sBean.getCouponInformation(), sBean.getCouponInfoToShow(), false, false, rank + "");
                             rankingItems.add(item);
                             rankingById.put(sBean.getId(), item);
                             index++;
@@ -1998,10 +1998,10 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                                     e.printStackTrace();
                                 }
                             }
-                            String picPath = (String) sBean.getPictures().split(",")[0];
+                            String picPath = (String) sBean.getSmallImage1().split(",")[0];
                             String areaString = "";
                             try {
-                                areaString = area.getName();
+                                areaString = area.getAreaName();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -2012,22 +2012,22 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                             // enough.
                             if (promo != null) {
                                 couponId = promo.getId();
-                                if (currentSecond <= AppUtils.getEndOfDayTimestamp(promo.getEndDate())) {
+                                if (currentSecond <= AppUtils.getEndOfDayTimestamp(promo.getExpireDate())) {
                                     couponIsValid = true;
                                 }
                             }
                             String distance = "";
                             if (lastLatitude != 0 && lastLongitude != 0) {
-                                double[] coordinate = AppUtils.parseCoordinatePair(sBean.getGeoPoint());
+                                double[] coordinate = AppUtils.parseCoordinatePair(sBean.getCoordinate());
                                 if (coordinate != null) {
                                     double actualDistance = AppUtils.getDistanceKm(coordinate[0], coordinate[1], lastLatitude, lastLongitude);
                                     distance = AppUtils.formatDistance(actualDistance, getResources());
                                 }
                             }
-                            BookmarkItem item = new BookmarkItem(sBean.getId(), sBean.getName(), sBean.getGeoPoint(), distance, areaString,
+                            BookmarkItem item = new BookmarkItem(sBean.getId(), sBean.getStoreName(), sBean.getCoordinate(), distance, areaString,
                                     rating, new TravelDoorConstants().getStoreDirectory(cityCode, language2) + picPath,
-                                    sBean.getCategoryId(), category, couponIsValid, couponId, sBean.getCouponImage(), sBean.getCouponExpiry(),
-                                    sBean.getCouponInfo(), sBean.getCouponInfoToShow(), false, false, "");
+                                    sBean.getCategoryId(), category, couponIsValid, couponId, sBean.getCouponImageUrl(), sBean.getExpireDate(),
+                                    sBean.getCouponInformation(), sBean.getCouponInfoToShow(), false, false, "");
                             favoriteItems.add(item);
                             favoriteById.put(sBean.getId(), item);
                         }
@@ -2100,7 +2100,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                 holder.rankText.setVisibility(View.GONE);
                 holder.rankingLayout.setVisibility(View.GONE);
             }
-            if (item.hasCoupon()) {
+            if (item.hasActiveCoupon()) {
                 holder.couponButton.setVisibility(View.VISIBLE);
                 // couponClickListener finds the item through the position stored in the tag.
                 holder.couponButton.setTag(position);

@@ -571,7 +571,7 @@ public class CouponActivity extends SlideMenuTabActivity implements
 				String couponFromServer;
 
 				if (couponBean != null) {
-					couponFromServer = AppUtils.fetchCoupons("" + storeId, couponBean.g());
+					couponFromServer = AppUtils.fetchCoupons("" + storeId, couponBean.getLastUpdatedDate());
 				} else {
 					couponFromServer = AppUtils.fetchCoupons("" + storeId, "");
 				}
@@ -627,24 +627,24 @@ public class CouponActivity extends SlideMenuTabActivity implements
 
 					// Image names are saved without their extension, matching the lookups in
 					// showCoupon and onPostExecute.
-					String couponImage = new AppUtils().removeExtension(serverCouponBean.h());
+					String couponImage = new AppUtils().removeExtension(serverCouponBean.getCouponImage());
 					// update the stored coupon, or insert it when none was stored
 					if (couponBean != null) {
-						couponDao.updateCoupon(serverCouponBean.a(),
-								serverCouponBean.b(), serverCouponBean.c(),
-								serverCouponBean.d(), serverCouponBean.e(),
-								serverCouponBean.f(), serverCouponBean.g(), couponImage,
-								serverCouponBean.i(), serverCouponBean.j(),
-								serverCouponBean.k());
+						couponDao.updateCoupon(serverCouponBean.getId(),
+								serverCouponBean.getStoreId(), serverCouponBean.getPinCode(),
+								serverCouponBean.getExpireDate(), serverCouponBean.getApplicationId(),
+								serverCouponBean.getInsertedDate(), serverCouponBean.getLastUpdatedDate(), couponImage,
+								serverCouponBean.getCouponInfo(), serverCouponBean.getCouponPoint(),
+								serverCouponBean.getCouponInfoToShow());
 						databaseHelper.closeDatabase();
 
 					} else {
-						couponDao.insertCoupon(serverCouponBean.a(),
-								serverCouponBean.b(), serverCouponBean.c(),
-								serverCouponBean.d(), serverCouponBean.e(),
-								serverCouponBean.f(), serverCouponBean.g(), couponImage,
-								serverCouponBean.i(), serverCouponBean.j(),
-								serverCouponBean.k());
+						couponDao.insertCoupon(serverCouponBean.getId(),
+								serverCouponBean.getStoreId(), serverCouponBean.getPinCode(),
+								serverCouponBean.getExpireDate(), serverCouponBean.getApplicationId(),
+								serverCouponBean.getInsertedDate(), serverCouponBean.getLastUpdatedDate(), couponImage,
+								serverCouponBean.getCouponInfo(), serverCouponBean.getCouponPoint(),
+								serverCouponBean.getCouponInfoToShow());
 						databaseHelper.closeDatabase();
 					}
 
@@ -673,14 +673,14 @@ public class CouponActivity extends SlideMenuTabActivity implements
 				return;
 			}
 
-			couponExpiry = couponBean.d();
-			couponInfo = couponBean.i();
-			couponImageName = couponBean.h();
+			couponExpiry = couponBean.getExpireDate();
+			couponInfo = couponBean.getCouponInfo();
+			couponImageName = couponBean.getCouponImage();
 			if (couponImageName.contains(".")) {
 				couponImageName = couponImageName.substring(0,
 						couponImageName.lastIndexOf("."));
 			}
-			couponInfoToShow = couponBean.k();
+			couponInfoToShow = couponBean.getCouponInfoToShow();
 
 			TravelDoorConstants constants = new TravelDoorConstants();
 			String couponDirectoryName = constants

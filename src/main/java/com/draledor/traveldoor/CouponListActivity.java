@@ -199,7 +199,7 @@ public class CouponListActivity extends SlideMenuTabActivity {
 		public int compareByName(CouponStoreBean w1, CouponStoreBean w2) {
 			// String.compareTo orders by UTF-16 code unit and is case-sensitive, so "Zoo" sorts
 			// before "apple". Spaces are dropped first, so "A B" and "AB" compare equal.
-			return w1.b().replaceAll(" ", "").compareTo(w2.b().replaceAll(" ", ""));
+			return w1.getStoreName().replaceAll(" ", "").compareTo(w2.getStoreName().replaceAll(" ", ""));
 		}
 	}
 
@@ -216,7 +216,7 @@ public class CouponListActivity extends SlideMenuTabActivity {
 			// A Japanese-locale Collator gives locale-aware order that code-unit comparison
 			// cannot. Spaces are removed here too, matching the other comparator.
 			Collator instance = Collator.getInstance(Locale.JAPANESE);
-			return instance.compare(w1.b().replaceAll(" ", ""), w2.b().replaceAll(" ", ""));
+			return instance.compare(w1.getStoreName().replaceAll(" ", ""), w2.getStoreName().replaceAll(" ", ""));
 		}
 	}
 
@@ -260,10 +260,10 @@ public class CouponListActivity extends SlideMenuTabActivity {
 
 				// An image is attempted only with storage permission and a non-empty value from
 				// c().
-				if(AppUtils.hasStoragePermission(context) && current.c().length() > 0) {
+				if(AppUtils.hasStoragePermission(context) && current.getCouponImage().length() > 0) {
 					try {
 
-						String avatarName = current.c();
+						String avatarName = current.getCouponImage();
 						Bitmap avatarBitmap = BitmapFactory.decodeFile(new TravelDoorConstants()
 								.getCouponDirectory(cityCode, language3) + avatarName);
 
@@ -286,9 +286,9 @@ public class CouponListActivity extends SlideMenuTabActivity {
 					}
 				}
 
-				viewHolder.title.setText(current.b());
+				viewHolder.title.setText(current.getStoreName());
 
-				String temp = current.e();
+				String temp = current.getCouponInfo();
 				String description;
 
 				// Text is treated as HTML only when it holds both '<' and '>'. After conversion

@@ -436,7 +436,7 @@ public class CouponPointActivity extends SlideMenuTabActivity implements OnClick
             // code to build its image directory.
             usingCityCode = usingCityCode.equals("null") || usingCityCode.equals("") ? defaultCityCode
                     : usingCityCode;
-            String usingLanCode = gift.lanCode;
+            String usingLanCode = gift.languageCode;
             usingLanCode = usingLanCode.equals("null") || usingLanCode.equals("") ? defaultLanCode
                     : usingLanCode;
             String giftDirectory = new TravelDoorConstants().getGiftDirectory(usingCityCode, usingLanCode);
@@ -563,7 +563,7 @@ public class CouponPointActivity extends SlideMenuTabActivity implements OnClick
         if (gifts.size() > 0) {
             Gift gift = gifts.get(position);
             Bundle bundle = new Bundle();
-            bundle.putString("lanCode", gift.lanCode);
+            bundle.putString("lanCode", gift.languageCode);
             bundle.putString("cityCode", gift.cityCode);
             bundle.putInt("coupon_point", gift.point);
             bundle.putString("giftTitle", gift.title);

@@ -206,7 +206,7 @@ public class CouponSwipeDetailActivity extends BaseActivity implements LocationL
                     countText.setText(countStr);
                     // Each settled page logs a page event and queues a click log for that coupon.
                     sendEvent("pages", TravelDoorConstants.screenCouponDetail, "");
-                    new CouponClickTask().execute(coupons.get(position).a());
+                    new CouponClickTask().execute(coupons.get(position).getStoreId());
                 }
             });
             adapter.notifyDataSetChanged();
@@ -455,12 +455,12 @@ public class CouponSwipeDetailActivity extends BaseActivity implements LocationL
             storeButton = (Button) convertView.findViewById(R.id.coupon_item_store_btn);
             try {
                 coupon = CouponSwipeDetailActivity.this.coupons.get(position);
-                final int storeId = coupon.a();
+                final int storeId = coupon.getStoreId();
 
                 // Without storage permission the image view is left as it is.
                 if (AppUtils.hasStoragePermission(context)) {
                     try {
-                        String fileName = coupon.c();
+                        String fileName = coupon.getCouponImage();
                         Bitmap couponPhoto = BitmapFactory.decodeFile(new TravelDoorConstants()
                                 .getCouponDirectory(app.getStringPreferenceOrMinusOne("CityCode"),
                                         language) + fileName);
@@ -483,10 +483,10 @@ public class CouponSwipeDetailActivity extends BaseActivity implements LocationL
                         e.printStackTrace();
                     }
                 }
-                String storeText = coupon.b() + " " + AppUtils.getLocalizedString(context, "coupon_header_", language);
+                String storeText = coupon.getStoreName() + " " + AppUtils.getLocalizedString(context, "coupon_header_", language);
                 titleText.setText(storeText);
                 headerText.setText(AppUtils.getLocalizedString(context, "coupon_how_to_use_", language));
-                String useInfoStr = coupon.e();
+                String useInfoStr = coupon.getCouponInfo();
                 // Text is treated as HTML only when it contains both "<" and ">". The movement
                 // method makes its links tappable.
                 if (useInfoStr.contains("<") && useInfoStr.contains(">")) {
@@ -496,7 +496,7 @@ public class CouponSwipeDetailActivity extends BaseActivity implements LocationL
                 } else {
                     useInfoText.setText(useInfoStr);
                 }
-                String date = coupon.d();
+                String date = coupon.getExpireDate();
                 String expiryDate = AppUtils.getLocalizedString(context, "coupon_expiry_", language)
                         + ": " + AppUtils.formatFullDate(date, language, getResources());
                 expiryText.setText(expiryDate);
@@ -505,7 +505,7 @@ public class CouponSwipeDetailActivity extends BaseActivity implements LocationL
                         + ": " + AppUtils.formatFullDate(date, "002", getResources());
                 localExpiry.setText(expiryDateInLocal);
                 localUseHeader.setText(AppUtils.getLocalizedString(context, "coupon_in_local_lang_", language));
-                String useInfoLocalStr = coupon.f();
+                String useInfoLocalStr = coupon.getCouponInfoToShow();
                 // An empty f() hides the divider, header, text and expiry together. The else
                 // branch makes them visible again for recycled views.
                 if (useInfoLocalStr.length() == 0) {
@@ -552,8 +552,8 @@ public class CouponSwipeDetailActivity extends BaseActivity implements LocationL
         public int compareName(CouponStoreBean sp1, CouponStoreBean sp2) {
             // Spaces are removed before comparing, then plain String order is used
             // (case-sensitive, by char code), so "Cafe B" sorts after "CafeA".
-            int value1 = sp1.b().replaceAll(" ", "").compareTo(
-                    sp2.b().replaceAll(" ", ""));
+            int value1 = sp1.getStoreName().replaceAll(" ", "").compareTo(
+                    sp2.getStoreName().replaceAll(" ", ""));
             return value1;
         }
     }
@@ -566,7 +566,7 @@ public class CouponSwipeDetailActivity extends BaseActivity implements LocationL
         public int compareJapaneseName(CouponStoreBean sp1, CouponStoreBean sp2) {
             // Japanese collation for ordering; a new Collator is created for each comparison.
             Collator collator = Collator.getInstance(Locale.JAPANESE);
-            return collator.compare(sp1.b().replaceAll(" ", ""), sp2.b()
+            return collator.compare(sp1.getStoreName().replaceAll(" ", ""), sp2.getStoreName()
                     .replaceAll(" ", ""));
         }
     }

@@ -126,7 +126,7 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 			textView = (TextView) rowView.findViewById(R.id.feature_detail_text);
 			currentItem=items.get(position);
 			if(AppUtils.hasStoragePermission(context)){
-				String imageName=currentItem.getImagePath();
+				String imageName=currentItem.getImage();
 				TravelDoorConstants travelDoorConstants = new TravelDoorConstants(); 
 				Bitmap bmp= BitmapFactory.decodeFile(travelDoorConstants.getPeopleDirectory(app11.getStringPreferenceOrMinusOne("CityCode"), app11.getCodePreference("lan"))+imageName);
 				if(bmp!=null){
@@ -135,11 +135,11 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 			}
 			// The type string comes from an int column (see showNetworkAlert), so parseInt does
 			// not fail on it. Type 1 rows have no store to open.
-			if(Integer.parseInt(currentItem.getType())==1){
+			if(Integer.parseInt(currentItem.getDate())==1){
 				goButton.setVisibility(View.GONE);
 			}else{
 				// The tag carries the row's id to onClick, which reads it back with an int cast.
-				goButton.setTag(currentItem.getId());
+				goButton.setTag(currentItem.getFeatureId());
 				// mutate() gives this row its own drawable state. Without it, the radius and
 				// stroke would also change other views that share the same background resource.
 				GradientDrawable drawable = (GradientDrawable) goButton.getBackground().mutate();

@@ -587,7 +587,7 @@ public class MapActivity extends BaseActivity implements
                 pinCategoryImage.setImageResource(pinResId);
                 pinAnnotationView.setView(categoryPinLayout);
 
-                String[] latlngString = store.getCoordinates().split(":");
+                String[] latlngString = store.getCoordinate().split(":");
                 // The stored text is split on ":" and its two parts are passed in reverse order,
                 // so "103.8:1.3" gives (1.3, 103.8).
                 SKCoordinate coordinate = new SKCoordinate(Double.parseDouble(latlngString[1]), Double.parseDouble(latlngString[0]));

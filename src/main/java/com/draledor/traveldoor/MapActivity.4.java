@@ -738,7 +738,7 @@ public class MapActivity extends BaseActivity implements SensorEventListener, Po
 			// A single store pin needs its id in categoryStores. The average comment rating is
 			// read separately, so a database error is only logged and the callout is still shown.
 			store = this.categoryStores.get(this.selectedId);// 获取点击标注对应的store数据
-			this.calloutTitle.setText(store.getName());// 显示title
+			this.calloutTitle.setText(store.getStoreName());// 显示title
 
 			DatabaseHelper databaseHelper = new DatabaseHelper(this);
 			try {

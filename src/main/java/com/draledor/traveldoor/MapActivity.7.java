@@ -149,7 +149,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			if (nearbyStores != null && showPins && nearbyStores.size() > 0) {
 				for (int i = 0; i < nearbyStores.size(); i++) {
 					final NearbyStoreBean store = nearbyStores.get(i);
-					String storeLoc = store.e();
+					String storeLoc = store.getCoordinate();
 					// The location must have the form "lat:lng"; the latitude comes before the
 					// colon.
 					double lat2 = Double.parseDouble(storeLoc.split(":")[0]);
@@ -163,7 +163,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 					if (lng2 > maxLng)
 						maxLng = lng2;
 					// Keyed by store id, so a repeated id keeps the last name.
-					storeNames.put(store.a(), store.b());
+					storeNames.put(store.getStoreId(), store.getStoreName());
 				}
 
 				Log.i("Nearby Store", "get map position from exiting info");
@@ -246,10 +246,10 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
 			public int compareStores(NearbyStoreBean i1, NearbyStoreBean i2) {
 				// Orders by f() and breaks ties by b().
-				if (i1.f().compareTo(i2.f()) != 0)
-					return i1.f().compareTo(i2.f());
+				if (i1.getDistance().compareTo(i2.getDistance()) != 0)
+					return i1.getDistance().compareTo(i2.getDistance());
 				else {
-					return i1.b().compareTo(i2.b());
+					return i1.getStoreName().compareTo(i2.getStoreName());
 				}
 			}
 		}
@@ -270,13 +270,13 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 				LayoutInflater inflater = LayoutInflater.from(getBaseContext());
 				View view = inflater.inflate(R.layout.nearby_store_map_item, null);
 				final NearbyStoreBean store = nearbyStores.get(i);
-				final int storeId = store.a();
+				final int storeId = store.getStoreId();
 				TextView name = ((TextView) view.findViewById(R.id.nearby_map_item_name));
-				name.setText(store.b());
+				name.setText(store.getStoreName());
 
 				// Populate Icons
 				try {
-					File image = new File(new TravelDoorConstants().getStoreDirectory(cityCode, language8) + store.d());
+					File image = new File(new TravelDoorConstants().getStoreDirectory(cityCode, language8) + store.getImageName());
 					if (image.exists()) {
 						final Bitmap img2 = AppUtils.decodeScaledFile(image.getAbsolutePath(), 350, 350);
 						ImageView mv = ((ImageView) view.findViewById(R.id.nearby_map_item_image));
@@ -304,13 +304,13 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 				});
 
 				try {
-					SKCoordinate coordinate = AppUtils.parseCoordinate(store.e());
+					SKCoordinate coordinate = AppUtils.parseCoordinate(store.getCoordinate());
 					SKAnnotation nearbyAnnotation = createStoreAnnotation(storeId, coordinate);
 					// Every pin is recorded in annotations, even when it is not drawn, so
 					// clearListAnnotations can remove it later.
 					annotations.add(nearbyAnnotation);
 					if (nearbyMode || showPins) {
-						Log.i("test", "Add pin for store " + store.b());
+						Log.i("test", "Add pin for store " + store.getStoreName());
 						mapView.addAnnotation(nearbyAnnotation, SKAnimationSettings.ANIMATION_NONE);
 					}
 				} catch (Exception e) {
@@ -428,7 +428,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
 			public int compareRatings(MapItem i1, MapItem i2) {
 				// descending sort
-				return i2.c().compareTo(i1.c());
+				return i2.getRating().compareTo(i1.getRating());
 			}
 		}
 
@@ -445,7 +445,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 						Intent intent = createIntent(StoreWithMapActivity.class);
 						// Reads multiStoreItems when the click happens, so a later load changes
 						// which store a position opens.
-						intent.putExtra("LCO_Store_id", multiStoreItems.get(position).a());
+						intent.putExtra("LCO_Store_id", multiStoreItems.get(position).getStoreId());
 						intent.putExtra("map_to_detail", "map_to_detail");
 						startActivity(intent);
 					}
@@ -504,10 +504,10 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			MapItem store = items.get(position);
 
 			// icon for the store's category
-			final int iconId = getCategoryDrawable(store.d(), store.e());
+			final int iconId = getCategoryDrawable(store.getCategoryId(), store.getParentCategoryId());
 			holder.categoryIcon.setImageResource(iconId);
-			holder.nameText.setText(store.b());
-			holder.ratingBar.setRating(store.c());
+			holder.nameText.setText(store.getStoreName());
+			holder.ratingBar.setRating(store.getRating());
 
 			return v;
 		}

@@ -440,7 +440,7 @@ public class MapActivity extends SlideMenuTabActivity implements
 				// stores sharing a coordinate are collected as a comma-separated id list instead of single pins
 				for (int k = 0; k < stores.size(); k++) {
 					Store2 store = (Store2) stores.get(k);
-					int storeId = store.getStoreId();
+					int storeId = store.getId();
 					String coordinate = store.getCoordinate();
 					// The coordinate is "a:b", and the second part is passed to SKCoordinate
 					// first.

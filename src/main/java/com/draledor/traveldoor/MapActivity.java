@@ -907,7 +907,7 @@ public class MapActivity extends BaseActivity implements SensorEventListener, On
 
                     int resource = getCategoryColor(storeCursor.getInt(7));
 
-                    String[] latLongString = store.getLatLong().split(":");
+                    String[] latLongString = store.getCoordinate().split(":");
 
                     // The text is stored latitude first, but SKCoordinate takes longitude first.
                     double longitude = Double.parseDouble(latLongString[1]);

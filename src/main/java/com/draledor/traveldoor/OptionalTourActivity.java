@@ -128,7 +128,7 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 		for (int i = 0; i < stores.size(); ++i)
 		{
 			Store2 store = stores.get(i);
-			int storeTypeId = store.getTypeId();
+			int storeTypeId = store.getCategoryId();
 			
 			// A store is added once per matching entry, so a duplicate id in categoryIdList shows
 			// the store twice.
@@ -179,11 +179,11 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 
 			Store2 store = stores.get(i);
 			
-			CategoryBean categoryBean = categoryBeans.get(store.getTypeId());
-			CouponBean couponBean = couponBeans.get(store.getStoreId());
+			CategoryBean categoryBean = categoryBeans.get(store.getCategoryId());
+			CouponBean couponBean = couponBeans.get(store.getId());
 			Area areaBean = areaBeans.get(store.getAreaId());
 
-			Float review = reviewBeans.get(store.getStoreId());
+			Float review = reviewBeans.get(store.getId());
 			// Stores with no rating show zero stars.
 			if (review == null)
 				review = 0f;
@@ -195,10 +195,10 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 				type.setText(categoryBean.getName());				
 		    }
 			
-			title.setText(store.getName());
+			title.setText(store.getStoreName());
 
 			// Set the Thumbnail
-			String url_thumbnail = store.getImageUrls();
+			String url_thumbnail = store.getSmallImage1();
 			// Only the first comma-separated image name is used as the thumbnail.
 			String[] urls=url_thumbnail.split(",");
 			String storeCity = app24.getStringPreferenceOrMinusOne("CityCode");
@@ -212,25 +212,25 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 
 			// Show the area name.
 			String separator = " \u2022 ";
-			area.setText(separator + areaBean.getName());
+			area.setText(separator + areaBean.getAreaName());
 			
 			// In seconds, the unit it is compared against at the coupon end-of-day check.
 			long currentTimeStamp = System.currentTimeMillis() / 1000L;
 
 			// Set up the coupon bundle
 			final Bundle bundle = new Bundle();
-			bundle.putInt("LCO_Store_id", store.getStoreId()); // KEY: store ID
-			bundle.putString("nameStore", store.getName()); // KEY: store name
+			bundle.putInt("LCO_Store_id", store.getId()); // KEY: store ID
+			bundle.putString("nameStore", store.getStoreName()); // KEY: store name
 			if (couponBean != null)
 				bundle.putInt("couponId", couponBean.getId()); // KEY: coupon ID
-			bundle.putString("couponInfo", store.getCouponInfo()); // KEY: coupon description
-			bundle.putString("couponImage", store.getCouponImage()); // KEY: coupon image
-			bundle.putString("couponExpiry", store.getCouponExpiry()); // KEY: coupon expiry
+			bundle.putString("couponInfo", store.getCouponInformation()); // KEY: coupon description
+			bundle.putString("couponImage", store.getCouponImageUrl()); // KEY: coupon image
+			bundle.putString("couponExpiry", store.getExpireDate()); // KEY: coupon expiry
 			bundle.putString("couponInfoToShow", store.getCouponInfoToShow()); // KEY: coupon text
 			
 		    long couponExpiry = 0;
 		    if (couponBean != null)
-				couponExpiry = AppUtils.getEndOfDayTimestamp(couponBean.getEndDate());
+				couponExpiry = AppUtils.getEndOfDayTimestamp(couponBean.getExpireDate());
 				// With no coupon, couponExpiry stays 0 and the current time is always larger, so
 				// no button is set up.
 				if (currentTimeStamp <= couponExpiry)
@@ -254,11 +254,11 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 					});
 				}
 
-			distance.setText(formatDistance(store.getCoordinates()));
+			distance.setText(formatDistance(store.getCoordinate()));
 			// The row's id is its list position; the click handler uses it to index storeIds.
 			item.setId(i);
 			itemContainer.addView(item);
-			storeIds[i] = store.getStoreId();
+			storeIds[i] = store.getId();
 
 			item.setOnClickListener(new OnClickListener() 
 			{

@@ -438,7 +438,7 @@ public class OptionalTourDetailActivity extends BaseActivity implements View.OnK
 		storeViewFlow = (ViewFlow) findViewById(R.id.store_viewflow);
 		storeScrollView = (ScrollView) findViewById(R.id.store_scroll);
 		ImageFlowAdapter adapter = new ImageFlowAdapter(this, drawables);
-		storeViewFlow.a(adapter, 0);
+		storeViewFlow.setAdapter(adapter, 0);
 		CircleFlowIndicator indic = (CircleFlowIndicator) findViewById(R.id.store_viewflowindic);
 		storeViewFlow.setFlowIndicator(indic);
 		storeViewFlow.setOnTouchListener(this);
@@ -1874,8 +1874,8 @@ public class OptionalTourDetailActivity extends BaseActivity implements View.OnK
 			new CouponDao(db4);
 		couponDao.updateCoupon(coupon.getId(), coupon.getStoreId(),
 				coupon.getPinCode(), coupon.getExpireDate(),
-				coupon.getAppId(), coupon.getInsertedDate(), coupon.getUpdatedDate(), coupon.getCouponImage(),
-				coupon.getCouponInfo(), coupon.getPoint(), coupon.getCouponInfoToShow());
+				coupon.getApplicationId(), coupon.getInsertedDate(), coupon.getLastUpdatedDate(), coupon.getCouponImage(),
+				coupon.getCouponInfo(), coupon.getCouponPoint(), coupon.getCouponInfoToShow());
 		sqLiteHelper4.closeDatabase();
 	}
 
@@ -1890,8 +1890,8 @@ public class OptionalTourDetailActivity extends BaseActivity implements View.OnK
 				+ coupon.getCouponInfo());
 		couponDao.insertCoupon(coupon.getId(), coupon.getStoreId(),
 				coupon.getPinCode(), coupon.getExpireDate(),
-				coupon.getAppId(), coupon.getInsertedDate(), coupon.getUpdatedDate(), imgName,
-				coupon.getCouponInfo(), coupon.getPoint(), coupon.getCouponInfoToShow());
+				coupon.getApplicationId(), coupon.getInsertedDate(), coupon.getLastUpdatedDate(), imgName,
+				coupon.getCouponInfo(), coupon.getCouponPoint(), coupon.getCouponInfoToShow());
 		sqLiteHelper4.closeDatabase();
 	}
 
@@ -1950,7 +1950,7 @@ public class OptionalTourDetailActivity extends BaseActivity implements View.OnK
 			if (AppUtils.isNetworkAvailable(context)) {
 				if (coupon != null) {
 					result = AppUtils.fetchCoupons(coupon.getStoreId(),
-							coupon.getUpdatedDate());
+							coupon.getLastUpdatedDate());
 				} else
 					result = AppUtils.fetchCoupons(storeId
 							+ "", "");

@@ -528,7 +528,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 			if(!store.getCouponFlag().equals("0")) {
 				CouponBean coupon = (CouponBean) coupons.get(store.getId());
                 if(coupon != null) {
-                    long expirySec = AppUtils.getEndOfDayTimestamp(coupon.getExpiryDate());
+                    long expirySec = AppUtils.getEndOfDayTimestamp(coupon.getExpireDate());
                     if(nowSec <= expirySec)
                         results.add(store);
                 }
@@ -658,7 +658,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 			// Only the first comma-separated image name is used. A missing file is downloaded to
 			// the same path without its extension, but only with network access and storage
 			// permission.
-			final String[] fileName = store.getImageNames().split(",");
+			final String[] fileName = store.getSmallImage1().split(",");
 			String urlstring2 = (new TravelDoorConstants()).getStoreDirectory(cityCode, language9);
 			String fileFullPath = (new StringBuilder()).append(urlstring2).append(fileName[0]).toString();
 			String file = fileName[0];
@@ -673,11 +673,11 @@ public class SearchActivity extends SlideMenuTabActivity implements
             }
 			String areaName;
 			try {
-				areaName = area.getName();
+				areaName = area.getAreaName();
 			}
 			catch(Exception e) {
 				areaName = "";
-				Log.i("addStoreView", (new StringBuilder()).append(" error in AreaName for store: ").append(store.getName()).toString());
+				Log.i("addStoreView", (new StringBuilder()).append(" error in AreaName for store: ").append(store.getStoreName()).toString());
 				e.printStackTrace();
 			}
 			boolean recentCoupon = false;
@@ -695,9 +695,9 @@ public class SearchActivity extends SlideMenuTabActivity implements
                 coupons.remove(Integer.valueOf(storeId));
 			} else
 			{
-				couponId = coupon.getCouponId();
+				couponId = coupon.getId();
 				recentCoupon = isRecentCoupon(coupon);
-				long expirySec = AppUtils.getEndOfDayTimestamp(coupon.getExpiryDate());
+				long expirySec = AppUtils.getEndOfDayTimestamp(coupon.getExpireDate());
 				long nowSec = System.currentTimeMillis() / 1000L;
 				if(nowSec <= expirySec)
 				{
@@ -710,7 +710,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 			String distance = "";
 			if(userLatitude != 0.0D && userLongitude != 0.0D && gpsEnabled)
 			{
-				double pair[] = AppUtils.parseCoordinatePair(store.getCoordinates());
+				double pair[] = AppUtils.parseCoordinatePair(store.getCoordinate());
 				if(pair != null)
 				{
 					double distanceKm = AppUtils.getDistanceKm(pair[0], pair[1], userLatitude, userLongitude);
@@ -718,7 +718,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
                 }
             }
 			try {
-				BookmarkItem item = new BookmarkItem(store.getId(), store.getName(), store.getCoordinates(), distance, areaName, rating, fileFullPath, store.getCategoryId(), categoryLabel, activeCoupon, couponId, store.getCouponImage(), store.getCouponExpiry(), store.getCouponInfo(), store.getCouponInfoToShow(), recentCoupon, newStore, "");
+				BookmarkItem item = new BookmarkItem(store.getId(), store.getStoreName(), store.getCoordinate(), distance, areaName, rating, fileFullPath, store.getCategoryId(), categoryLabel, activeCoupon, couponId, store.getCouponImageUrl(), store.getExpireDate(), store.getCouponInformation(), store.getCouponInfoToShow(), recentCoupon, newStore, "");
 				storeItems.add(item);
 				adapter.notifyDataSetChanged();
 				// onActivityResult uses this map to find the row whose rating changed.
@@ -762,7 +762,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		formatter.applyPattern("yyyy-MM-dd HH:mm:ss");
 		Date updatedAt = null;
 		try {
-			updatedAt = formatter.parse(coupon.getUpdatedAt());
+			updatedAt = formatter.parse(coupon.getLastUpdatedDate());
 		}
 		catch(ParseException e) {
 			e.printStackTrace();
@@ -770,7 +770,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		long updatedTime = updatedAt.getTime() / 1000L;
 		Date now = new Date();
 		long currentTime = now.getTime() / 1000L;
-		long expiryTime = AppUtils.getEndOfDayTimestamp(coupon.getExpiryDate());
+		long expiryTime = AppUtils.getEndOfDayTimestamp(coupon.getExpireDate());
 		return currentTime - updatedTime < 0x278d00L && currentTime < expiryTime;
 	}
 
@@ -796,7 +796,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		Date storeUpdatedAt = null;
         try {
 			updateDate = formatter.parse(updateDateString);
-			storeUpdatedAt = formatter.parse(store.getUpdateDate());
+			storeUpdatedAt = formatter.parse(store.getUpdatedDate());
 			long updateTime = updateDate.getTime() / 1000L;
 			long storeUpdatedTime = storeUpdatedAt.getTime() / 1000L;
 			long currentTime = now.getTime() / 1000L;
@@ -864,7 +864,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		String query = text.toLowerCase();
 		for(int i = 0; i < storeList.size(); i++) {
 			Store2 store = (Store2) storeList.get(i);
-			String name = store.getName();
+			String name = store.getStoreName();
 			String nameAlt = store.getAltName();
 			String nameJp = store.getSubName();
 			if(matchesQuery(name, query))
@@ -1257,8 +1257,8 @@ public class SearchActivity extends SlideMenuTabActivity implements
 
 		public int compareNames(Store2 store1, Store2 store2) {
 			int result = 0;
-			String name1 = store1.getName();
-			String name2 = store2.getName();
+			String name1 = store1.getStoreName();
+			String name2 = store2.getStoreName();
 			name1 = name1.replaceAll(" ", "");
 			name2 = name2.replaceAll(" ", "");
 			if(name1.matches(alphanumericPattern) && !name2.matches(alphanumericPattern)) {
@@ -1286,8 +1286,8 @@ public class SearchActivity extends SlideMenuTabActivity implements
 
 		public int compareDistance(Store2 store1, Store2 store2) {
 			int result = 0;
-			double pair1[] = AppUtils.parseCoordinatePair(store1.getCoordinates());
-			double pair2[] = AppUtils.parseCoordinatePair(store2.getCoordinates());
+			double pair1[] = AppUtils.parseCoordinatePair(store1.getCoordinate());
+			double pair2[] = AppUtils.parseCoordinatePair(store2.getCoordinate());
 			if(pair1 != null && pair2 != null)
             {
 				Double distance1 = Double.valueOf(AppUtils.getDistanceKm(pair1[0], pair1[1], SearchActivity.userLatitude, SearchActivity.userLongitude));
@@ -1315,8 +1315,8 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		}
 
 		public int compareDate(Store2 store1, Store2 store2) {
-			String timeString1 = store1.getDateString();
-			String timeString2 = store2.getDateString();
+			String timeString1 = store1.getUpdatedDate();
+			String timeString2 = store2.getUpdatedDate();
 			Long time1 = AppUtils.parseTimestamp(timeString1);
 			Long time2 = AppUtils.parseTimestamp(timeString2);
 			return time2.compareTo(time1);
@@ -1389,12 +1389,12 @@ public class SearchActivity extends SlideMenuTabActivity implements
 			firstCouponScore = 0;
 			secondCouponScore = 0;
 			if(firstCoupon != null) {
-				String date1 = firstCoupon.getExpiryDate();
+				String date1 = firstCoupon.getExpireDate();
 				long time = AppUtils.getEndOfDayTimestamp(date1);
 				firstCouponScore = isLater(currentTime, time);
 			}
 			if(secondCoupon != null) {
-				String date2 = secondCoupon.getExpiryDate();
+				String date2 = secondCoupon.getExpireDate();
 				long time = AppUtils.getEndOfDayTimestamp(date2);
 				secondCouponScore = isLater(currentTime, time);
 			}
@@ -1542,7 +1542,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 						Bundle storeInfo = new Bundle();
 						storeInfo.putInt("LCO_Store_id", bookmark.getStoreId());
 						storeInfo.putBoolean("checkCouponUpdates", true);
-						storeInfo.putString("nameStore", bookmark.getName());
+						storeInfo.putString("nameStore", bookmark.getStoreName());
 						storeInfo.putInt("couponId", bookmark.getCouponId());
 						storeInfo.putString("couponInfo", bookmark.getCouponInfo());
 						storeInfo.putString("couponImage", bookmark.getCouponImage());
@@ -1620,8 +1620,8 @@ public class SearchActivity extends SlideMenuTabActivity implements
 
 			holder.ratingBar.setRating(item.getRating());
 			holder.areaView.setText((new StringBuilder()).append(" \u2022 ").append(item.getArea()).toString());
-			holder.titleView.setText(item.getName());
-			holder.categoryView.setText(item.getCategoryLabel());
+			holder.titleView.setText(item.getStoreName());
+			holder.categoryView.setText(item.getCategoryName());
 			// The placeholder is set first so a recycled row does not show the previous store's
 			// image while the decode runs.
 			holder.imageView.setImageResource(R.drawable.noimage);
@@ -1642,7 +1642,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 			holder.distanceView.setText(item.getDistance());
 
 			final Intent storeIntent = new Intent(SearchActivity.this.getApplicationContext(), StoreWithMapActivity.class);
-			storeIntent.putExtra("store_name", item.getName());
+			storeIntent.putExtra("store_name", item.getStoreName());
 			storeIntent.putExtra("LCO_Store_id", item.getStoreId());
 			storeIntent.putExtra("category_id", item.getCategoryId());
 			storeIntent.putExtra("distance", item.getDistance());

@@ -683,13 +683,13 @@ public class StoreActivity extends BaseActivity implements OnKeyListener, OnTouc
 				bean.getStoreId(), 
 				bean.getPinCode(),
 				bean.getExpireDate(), 
-				bean.getAppId(), 
+				bean.getApplicationId(), 
 				bean.getInsertedDate(), 
-				bean.getUpdatedDate(), 
+				bean.getLastUpdatedDate(), 
 				bean.getCouponImage(), 
 				bean.getCouponInfo(), 
-				bean.getPoint(),
-				bean.getInfoToShow());
+				bean.getCouponPoint(),
+				bean.getCouponInfoToShow());
 		dbHelper.closeDatabase();
 	}
 	
@@ -745,13 +745,13 @@ public class StoreActivity extends BaseActivity implements OnKeyListener, OnTouc
 				couponBean.getStoreId(),
 				couponBean.getPinCode(),
 				couponBean.getExpireDate(),
-				couponBean.getAppId(),
+				couponBean.getApplicationId(),
 				couponBean.getInsertedDate(),
-				couponBean.getUpdatedDate(), 
+				couponBean.getLastUpdatedDate(), 
 				imageName,
 				couponBean.getCouponInfo(),
-				couponBean.getPoint(),
-				couponBean.getInfoToShow());
+				couponBean.getCouponPoint(),
+				couponBean.getCouponInfoToShow());
 		dbHelper.closeDatabase();
 	}
 
@@ -1623,7 +1623,7 @@ public class StoreActivity extends BaseActivity implements OnKeyListener, OnTouc
 				String updatedDate = "";
 				if (coupon != null) {
 					storeId = coupon.getStoreId();
-					updatedDate = coupon.getUpdatedDate();
+					updatedDate = coupon.getLastUpdatedDate();
 					return AppUtils.fetchCoupons(storeId, updatedDate);
 				} else {
 					storeId = StoreActivity.this.storeId + "";
@@ -1653,7 +1653,7 @@ public class StoreActivity extends BaseActivity implements OnKeyListener, OnTouc
 						couponImage = bean.getCouponImage();
 						couponInfo = bean.getCouponInfo();
 						couponExpiry = bean.getExpireDate();
-						couponInfoToShow = bean.getInfoToShow();
+						couponInfoToShow = bean.getCouponInfoToShow();
 						couponButton.setVisibility(View.VISIBLE);
 					}else{
 						couponButton.setVisibility(View.GONE);
@@ -1668,7 +1668,7 @@ public class StoreActivity extends BaseActivity implements OnKeyListener, OnTouc
 						couponImage = coupon.getCouponImage();
 						couponInfo = coupon.getCouponInfo();
 						couponExpiry = coupon.getExpireDate();
-						couponInfoToShow = coupon.getInfoToShow();
+						couponInfoToShow = coupon.getCouponInfoToShow();
 						couponButton.setVisibility(View.VISIBLE);
 					}
 				}

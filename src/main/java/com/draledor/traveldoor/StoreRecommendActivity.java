@@ -136,11 +136,11 @@ public class StoreRecommendActivity extends SlideMenuTabActivity {
 		public void bindStore(StoreRecommendViewHolder holder, int position) {
 			NearbyStoreBean item = stores.get(position);
 
-			holder.nameText.setText(item.b());
-			holder.descriptionText.setText(item.c());
+			holder.nameText.setText(item.getStoreName());
+			holder.descriptionText.setText(item.getDescription());
 
 			try {
-				String _image = item.d();
+				String _image = item.getImageName();
 				// No image is decoded for an empty name, and the holder's image view is left as it
 				// was. Because holders are reused, it may still show an earlier card's image.
 				if (_image.length() > 0) {
@@ -157,7 +157,7 @@ public class StoreRecommendActivity extends SlideMenuTabActivity {
 
 			// Copied into a final local so the listener keeps this row's id, not whatever position
 			// the holder is bound to later.
-			final int storeId = item.a();
+			final int storeId = item.getStoreId();
 			holder.cardView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View paramAnonymousView) {

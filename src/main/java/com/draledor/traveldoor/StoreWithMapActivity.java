@@ -652,10 +652,10 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 						b.putInt("LCO_Store_id", storeId);
 						b.putString("nameStore", storeName);
 						b.putInt("couponId", coupon.getId());
-						b.putString("couponInfo", coupon.getInfo());
-						b.putString("couponImage", coupon.getImage());
+						b.putString("couponInfo", coupon.getCouponInfo());
+						b.putString("couponImage", coupon.getCouponImage());
 						b.putString("couponExpiry", coupon.getExpireDate());
-						b.putString("couponInfoToShow", coupon.getInfoToShow());
+						b.putString("couponInfoToShow", coupon.getCouponInfoToShow());
 						intent.putExtras(b);
 					} catch (Exception e)
 					{
@@ -1324,8 +1324,8 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 						finalSort = rank;
 					} else
 					{
-						double[] c1 = AppUtils.parseCoordinatePair(store1.getCoordinates());
-						double[] c2 = AppUtils.parseCoordinatePair(store2.getCoordinates());
+						double[] c1 = AppUtils.parseCoordinatePair(store1.getCoordinate());
+						double[] c2 = AppUtils.parseCoordinatePair(store2.getCoordinate());
 						if (c1 != null && c2 != null)
 						{
 							Double d1 = AppUtils.getDistanceKm(c1[0], c1[1], lat, lng);
@@ -1417,7 +1417,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 					// Only the first name in the comma-separated image list is used, decoded at
 					// about 350x350.
 					String imageUrl = new TravelDoorConstants().getStoreDirectory(cityCode, language11)
-							+ store.getImageNames().split(",")[0];
+							+ store.getSmallImage1().split(",")[0];
 					Bitmap storeBitmap = AppUtils.decodeScaledFile(new File(imageUrl).getAbsolutePath(), 350, 350);
 					storeIcon.setImageBitmap(storeBitmap);
 				} catch (Exception e)
@@ -1426,7 +1426,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 				}
 
 				// Set Text Name
-				storeName.setText(store.getName());
+				storeName.setText(store.getStoreName());
 
 				float rating = 0.0f;
 				try
@@ -1443,7 +1443,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 				String moreInfo = "";
 				try
 				{
-					double[] c = AppUtils.parseCoordinatePair(store.getCoordinates());
+					double[] c = AppUtils.parseCoordinatePair(store.getCoordinate());
 
 					if (c != null && c.length == 2)
 					{
@@ -1455,7 +1455,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 				}
 				if (categoryMap.containsKey(store.getCategoryId()))
 				{
-					String categoryLabel = categoryMap.get(store.getCategoryId()).getLabel();
+					String categoryLabel = categoryMap.get(store.getCategoryId()).getName();
 					moreInfo += " " + categoryLabel;
 				}
 				
@@ -1465,7 +1465,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 				// map_to_detail.
 				final Intent a = new Intent(getApplicationContext(), StoreWithMapActivity.class);
 				// push store info into the intent
-				a.putExtra("store_name", store.getName());
+				a.putExtra("store_name", store.getStoreName());
 				a.putExtra("LCO_Store_id", store.getId());
 				a.putExtra("category_id", store.getCategoryId());
 				a.putExtra("map_to_detail", "");
@@ -1495,18 +1495,18 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 						String picName = "";
 						try
 						{
-							picName = store.getImageNames().split(",")[0];
+							picName = store.getSmallImage1().split(",")[0];
 						} catch (Exception e)
 						{
 							e.printStackTrace();
 						}
 						String cName = categoryMap.containsKey(store.getCategoryId())
-								? categoryMap.get(store.getCategoryId()).getLabel() : "";
+								? categoryMap.get(store.getCategoryId()).getName() : "";
 
 						String distance = "";
 						try
 						{
-							double[] c1 = AppUtils.parseCoordinatePair(store.getCoordinates());
+							double[] c1 = AppUtils.parseCoordinatePair(store.getCoordinate());
 							if (c1 != null && c1.length == 2)
 							{
 								distance = AppUtils.formatDistance(AppUtils.getDistanceKm(c1[0], c1[1], lat, lng),getResources());
@@ -1524,7 +1524,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 						{
 
 						}
-						bean = new NearbyStoreBean(store.getId(), store.getName(), store.getAreaName(),
+						bean = new NearbyStoreBean(store.getId(), store.getStoreName(), store.getCity(),
 								picName, cName, distance, rating, "", "");
 						nearbyStores.add(bean);
 					} catch (Exception e)
@@ -2034,7 +2034,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 					// Always Check Coupon for update or new
 					if (coupon != null)
 					{
-						couponData = fetchCouponFromServer(coupon.getStoreId(), coupon.getUpdatedDate());
+						couponData = fetchCouponFromServer(coupon.getStoreId(), coupon.getLastUpdatedDate());
 					} else
 					{
 						// With no local coupon there is no last update to send, so the literal
@@ -2053,21 +2053,21 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 							// otherwise. The image name is stored without its file extension in
 							// both cases.
 							CouponDao couponDao = new CouponDao(database);
-							String imageName = new AppUtils().removeExtension(couponNew.getImage());
+							String imageName = new AppUtils().removeExtension(couponNew.getCouponImage());
 							if (coupon == null)
 							{
 								couponDao.insertCoupon(couponNew.getId(), couponNew.getStoreId(),
 										couponNew.getPinCode(), couponNew.getExpireDate(),
-										couponNew.getAppId(), couponNew.getInsertedDate(), couponNew.getUpdatedDate(),
-										imageName, couponNew.getInfo(), couponNew.getPoint(),
-										couponNew.getInfoToShow());
+										couponNew.getApplicationId(), couponNew.getInsertedDate(), couponNew.getLastUpdatedDate(),
+										imageName, couponNew.getCouponInfo(), couponNew.getCouponPoint(),
+										couponNew.getCouponInfoToShow());
 							} else
 							{
 								couponDao.updateCoupon(couponNew.getId(), couponNew.getStoreId(),
 										couponNew.getPinCode(), couponNew.getExpireDate(),
-										couponNew.getAppId(), couponNew.getInsertedDate(), couponNew.getUpdatedDate(),
-										imageName, couponNew.getInfo(), couponNew.getPoint(),
-										couponNew.getInfoToShow());
+										couponNew.getApplicationId(), couponNew.getInsertedDate(), couponNew.getLastUpdatedDate(),
+										imageName, couponNew.getCouponInfo(), couponNew.getCouponPoint(),
+										couponNew.getCouponInfoToShow());
 							}
 							coupon = couponNew;
 						}

@@ -359,7 +359,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 					// Shared-store comments keep their image in the original-size folder, and the
 					// rest in the regular comment folder. Finding the file sets hasImage for this
 					// comment.
-					if (comment.getSharedStoreId() != 0) {
+					if (comment.getStoreId() != 0) {
 						File file = new File(new TravelDoorConstants().getCommentOriginalImageDir(cityCode,
 								languageCode) + comment.getImageName());
 
@@ -375,7 +375,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 						}
 					}
 					String result = null;
-					if (comment.getSharedStoreId() == 0) {
+					if (comment.getStoreId() == 0) {
 						uploadComment(result, comment, commentDb, storeDb);
 
 					}
@@ -401,7 +401,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 
 			result = postComment(comment.getApplicationId(), ""+ comment.getLcoStoreId(),
 					"" + app29.getAccountPreference("Account_ID"), comment.getComment(), "0",
-					"" + comment.getRank(), "" + comment.getRecommendFlag(),
+					"" + comment.getRankTemp(), "" + comment.getRecommendedTemp(),
 					new TravelDoorConstants().getCommentImageDir(app29.getStrPreference("CityCode"),
 							app29.getLanPreference("lan")) + comment.getImageName());
 			try {
@@ -426,7 +426,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 					if (!hasImage) {
 						commentDb.updateComment(Integer.parseInt(jsonObject
 								.getString("comment_id")), comment.getComment(), "",
-								comment.getRank(), comment.getRecommendFlag(), updated_date);
+								comment.getRankTemp(), comment.getRecommendedTemp(), updated_date);
 						commentDb.deleteDraftComments(comment.getLcoStoreId());
 
 					} else {
@@ -441,7 +441,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 
 						commentDb.updateComment(Integer.parseInt(jsonObject
 								.getString("comment_id")), comment.getComment(),
-								image_name, comment.getRank(), comment.getRecommendFlag(),
+								image_name, comment.getRankTemp(), comment.getRecommendedTemp(),
 								updated_date);
 						commentDb.deleteDraftComments(comment.getLcoStoreId());
 					}
@@ -455,7 +455,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 								+ app29
 								.getIntPreference("CurrentAppId"),
 								"inserted_date", updated_date, 1, "",
-								comment.getRank(), comment.getRecommendFlag(), "", "");
+								comment.getRankTemp(), comment.getRecommendedTemp(), "", "");
 						commentDb.deleteDraftComments(comment.getLcoStoreId());
 						System.out
 						.println("--------------------2---------------------");
@@ -473,7 +473,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 								+ app29
 								.getIntPreference("CurrentAppId"),
 								"inserted_date", updated_date, 1, image_name,
-								comment.getRank(), comment.getRecommendFlag(), "", "");
+								comment.getRankTemp(), comment.getRecommendedTemp(), "", "");
 						commentDb.deleteDraftComments(comment.getLcoStoreId());
 
 					}
@@ -933,20 +933,20 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 
 				commentDb.insertComment(commentBean.getCommentId(),
 						commentBean.getComment(), commentBean
-						.getSharedStoreId(), commentBean.getLcoStoreId(),
-						commentBean.getUserId(), commentBean
+						.getStoreId(), commentBean.getLcoStoreId(),
+						commentBean.getAccountId(), commentBean
 						.getApplicationId(), commentBean.getInsertedDate(),
 						commentBean.getUpdatedDate(), commentBean
-						.getStatus(), newImage, commentBean
-						.getRank(),
-						commentBean.getRecommendFlag(), commentBean
+						.getShareFlag(), newImage, commentBean
+						.getRankTemp(),
+						commentBean.getRecommendedTemp(), commentBean
 						.getUserName(),commentBean.getUserAvatar());
 			} else {
 
 				commentDb
 				.updateComment(commentBean.getCommentId(), commentBean
 						.getComment(), newImage, commentBean
-						.getRank(), commentBean.getRecommendFlag(), commentBean.getUpdatedDate());
+						.getRankTemp(), commentBean.getRecommendedTemp(), commentBean.getUpdatedDate());
 			}
 
 			checkDownloadImage(commentBean.getImageName(),
@@ -1037,20 +1037,20 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 				CouponBean cBean = couponMap.get(storeBean.getId());
 
 				if (cBean != null) {
-					Log.i("", ">> Coupon_id: " + cBean.getCouponId()
+					Log.i("", ">> Coupon_id: " + cBean.getId()
 							+ " coupon_image: " + cBean.getCouponImage());
 
-					couponDb.saveCoupon(cBean.getCouponId(), cBean.getStoreId(),
+					couponDb.saveCoupon(cBean.getId(), cBean.getStoreId(),
 							cBean.getPinCode(), cBean.getExpireDate(),
 							cBean.getApplicationId(), cBean.getInsertedDate(),
-							cBean.getUpdatedDate(), newImage,
-							cBean.getCouponInfo(), cBean.getPoint(),
+							cBean.getLastUpdatedDate(), newImage,
+							cBean.getCouponInfo(), cBean.getCouponPoint(),
 							cBean.getCouponInfoToShow());
 
 					checkDownloadImage(orig_image,
 							3,
 							0);
-					Log.i(TAG, ">>> InsertCoupon with ID: " + cBean.getCouponId()+ " for Store: " + storeBean.getStoreName()+ "(" + storeBean.getId()+ ")");
+					Log.i(TAG, ">>> InsertCoupon with ID: " + cBean.getId()+ " for Store: " + storeBean.getStoreName()+ "(" + storeBean.getId()+ ")");
 				}
 			}
 		} catch (Exception e) {
@@ -1152,11 +1152,11 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 			String newImage3 = new AppUtils().convertImageName(lCO_StoreBean.getUserWideImage()); 
 			// The converted coupon image name goes into the store row and is also handed to
 			// updateCoupon as the coupon's stored image name.
-			String originalSmallImage = lCO_StoreBean.getCouponImage();
+			String originalSmallImage = lCO_StoreBean.getCouponImageUrl();
 			String newImageSmall = new AppUtils().convertImageName(originalSmallImage);
 
 			// small_image holds comma separated image names
-			String s_imageNames = lCO_StoreBean.getSmallImage();
+			String s_imageNames = lCO_StoreBean.getSmallImage1();
 			// Example: for "a.jpg,b.jpg,c.jpg" each of the three names is converted on its own.
 			// They are joined back with commas placed only between them, so no trailing comma is
 			// added.
@@ -1197,35 +1197,35 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 				}
 				lcoStoreDb.updateStore(
 						lCO_StoreBean.getId(),
-						lCO_StoreBean.getCityCode(),
-						lCO_StoreBean.getStoreCode(),
-						lCO_StoreBean.getCountryCode(),
-						lCO_StoreBean.getRealStoreName(),
+						lCO_StoreBean.getPassword(),
+						lCO_StoreBean.getFunderName(),
+						lCO_StoreBean.getFunderEmail(),
+						lCO_StoreBean.getTelNumber(),
 						lCO_StoreBean.getStoreName(),
 						lCO_StoreBean.getStoreComment(),
 						lCO_StoreBean.getCategoryId(),
 						lCO_StoreBean.getCoordinate(),
 						lCO_StoreBean.getAreaId(),
-						lCO_StoreBean.getAreaName(),
+						lCO_StoreBean.getCity(),
 						newImage1,
 						imageNames,
-						lCO_StoreBean.getSmallImage1(),
 						lCO_StoreBean.getSmallImage2(),
-						lCO_StoreBean.getPointImage(),
+						lCO_StoreBean.getSmallImage3(),
+						lCO_StoreBean.getSmallImage4(),
 						lCO_StoreBean.getStoreSummary(),
 						lCO_StoreBean.getStoreDetail(),
-						lCO_StoreBean.getStoreAddress(),
-						lCO_StoreBean.getStorePhone(),
+						lCO_StoreBean.getStoreRank(),
+						lCO_StoreBean.getStoreFlashNews(),
 						lCO_StoreBean.getFacebookUrl(),
 						lCO_StoreBean.getWebsiteUrl(),
 						lCO_StoreBean.getFacebookShareFlag(),
 						lCO_StoreBean.getCouponFlag(),
 						newImageSmall,
-						lCO_StoreBean.getCouponInfo(),
+						lCO_StoreBean.getCouponInformation(),
 						lCO_StoreBean.getCouponInfoToShow(),
 						lCO_StoreBean.getPincodeUseNumber(),
-						lCO_StoreBean.getPinCode(),
-						lCO_StoreBean.getStoreMessage(),
+						lCO_StoreBean.getPincode(),
+						lCO_StoreBean.getUserMessage(),
 						newImage2,
 						newImage3,
 						lCO_StoreBean.getUserDescription(),
@@ -1252,35 +1252,35 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 			} else {
 				lcoStoreDb.insertStore(
 						lCO_StoreBean.getId(),
-						lCO_StoreBean.getCityCode(),
-						lCO_StoreBean.getStoreCode(),
-						lCO_StoreBean.getCountryCode(),
-						lCO_StoreBean.getRealStoreName(),
+						lCO_StoreBean.getPassword(),
+						lCO_StoreBean.getFunderName(),
+						lCO_StoreBean.getFunderEmail(),
+						lCO_StoreBean.getTelNumber(),
 						lCO_StoreBean.getStoreName(),
 						lCO_StoreBean.getStoreComment(),
 						lCO_StoreBean.getCategoryId(),
 						lCO_StoreBean.getCoordinate(),
 						lCO_StoreBean.getAreaId(),
-						lCO_StoreBean.getAreaName(),
+						lCO_StoreBean.getCity(),
 						newImage1,
 						imageNames,
-						lCO_StoreBean.getSmallImage1(),
 						lCO_StoreBean.getSmallImage2(),
-						lCO_StoreBean.getPointImage(),
+						lCO_StoreBean.getSmallImage3(),
+						lCO_StoreBean.getSmallImage4(),
 						lCO_StoreBean.getStoreSummary(),
 						lCO_StoreBean.getStoreDetail(),
-						lCO_StoreBean.getStoreAddress(),
-						lCO_StoreBean.getStorePhone(),
+						lCO_StoreBean.getStoreRank(),
+						lCO_StoreBean.getStoreFlashNews(),
 						lCO_StoreBean.getFacebookUrl(),
 						lCO_StoreBean.getWebsiteUrl(),
 						lCO_StoreBean.getFacebookShareFlag(),
 						lCO_StoreBean.getCouponFlag(),
 						newImageSmall,
-						lCO_StoreBean.getCouponInfo(),
+						lCO_StoreBean.getCouponInformation(),
 						lCO_StoreBean.getCouponInfoToShow(),
 						lCO_StoreBean.getPincodeUseNumber(),
-						lCO_StoreBean.getPinCode(),
-						lCO_StoreBean.getStoreMessage(),
+						lCO_StoreBean.getPincode(),
+						lCO_StoreBean.getUserMessage(),
 						newImage2,
 						newImage3,
 						lCO_StoreBean.getUserDescription(),
@@ -1311,7 +1311,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 			// The raw coupon image name is used for the download URL and the converted one for the
 			// saved row.
 			updateCoupon(lCO_StoreBean, couponDb, newImageSmall,
-					lCO_StoreBean.getCouponImage());
+					lCO_StoreBean.getCouponImageUrl());
 		}catch (Exception e) {
 			Log.e(TAG,"updateLCO_StoreTable() Exception: "+e.toString());
 		}

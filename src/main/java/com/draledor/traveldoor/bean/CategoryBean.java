@@ -5,7 +5,7 @@ public class CategoryBean {
 	public int id;
 	public String name;
 	public String wideImage;
-	public String icon;
+	public String iconName;
 	public String parent;
 	public String applicationId;
 	public String insertedDate;
@@ -16,7 +16,7 @@ public class CategoryBean {
 		this.id = id;
 		this.name = name;
 		this.wideImage = wideImage;
-		this.icon = icon;
+		this.iconName = icon;
 		this.parent = parent;
 		this.applicationId = applicationId;
 		this.insertedDate = insertedDate;
@@ -37,10 +37,10 @@ public class CategoryBean {
 	}
 
 	public String getIcon() {
-		return icon;
+		return iconName;
 	}
 
-	public String getParent() {
+	public String getParentId() {
 		return parent;
 	}
 

@@ -2,28 +2,35 @@ package com.draledor.traveldoor.bean;
 
 public class Gift {
 
-	public int _id;
-	public String city_code;
-	public String store_id;
+	public int id;
+	public String cityCode;
+	public String storeId;
 	public String title;
 	public String description;
-	public String image_name;
+	public String imageName;
 	public int point;
-	public String inserted_date;
-	public String updated_date;
-	public String language_code;
+	public String insertedDate;
+	public String updatedDate;
+	public String languageCode;
+	public String imagePath;
 
-	public Gift(int _id, String city_code, String store_id, String title, String description, String image_name, int point, String inserted_date, String updated_date, String language_code) {
-		this._id = _id;
-		this.city_code = city_code;
-		this.store_id = store_id;
+	public Gift(int id, String cityCode, String storeId, String title, String description, String imageName, int point, String insertedDate, String updatedDate, String languageCode) {
+		this.id = id;
+		this.cityCode = cityCode;
+		this.storeId = storeId;
 		this.title = title;
 		this.description = description;
-		this.image_name = image_name;
+		this.imageName = imageName;
 		this.point = point;
-		this.inserted_date = inserted_date;
-		this.updated_date = updated_date;
-		this.language_code = language_code;
+		this.insertedDate = insertedDate;
+		this.updatedDate = updatedDate;
+		this.languageCode = languageCode;
+	}
+
+	/** As sent by the server, with the path of its image there. */
+	public Gift(int id, String cityCode, String storeId, String title, String description, String imageName, int point, String insertedDate, String updatedDate, String languageCode, String imagePath) {
+		this(id, cityCode, storeId, title, description, imageName, point, insertedDate, updatedDate, languageCode);
+		this.imagePath = imagePath;
 	}
 
 }

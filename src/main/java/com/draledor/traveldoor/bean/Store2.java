@@ -116,6 +116,22 @@ public class Store2 {
 		return id;
 	}
 
+	public String getPassword() {
+		return password;
+	}
+
+	public String getFunderName() {
+		return funderName;
+	}
+
+	public String getFunderEmail() {
+		return funderEmail;
+	}
+
+	public String getTelNumber() {
+		return telNumber;
+	}
+
 	public String getStoreName() {
 		return storeName;
 	}
@@ -136,12 +152,28 @@ public class Store2 {
 		return areaId;
 	}
 
+	public String getCity() {
+		return city;
+	}
+
 	public String getWideImage() {
 		return wideImage;
 	}
 
 	public String getSmallImage1() {
 		return smallImage1;
+	}
+
+	public String getSmallImage2() {
+		return smallImage2;
+	}
+
+	public String getSmallImage3() {
+		return smallImage3;
+	}
+
+	public String getSmallImage4() {
+		return smallImage4;
 	}
 
 	public String getStoreSummary() {
@@ -168,11 +200,11 @@ public class Store2 {
 		return websiteUrl;
 	}
 
-	public String getFacebookShareFlg() {
+	public String getFacebookShareFlag() {
 		return facebookShareFlg;
 	}
 
-	public String getCouponFlg() {
+	public String getCouponFlag() {
 		return couponFlg;
 	}
 
@@ -236,7 +268,7 @@ public class Store2 {
 		return mustPlace;
 	}
 
-	public int getWifiFlg() {
+	public int getWifiFlag() {
 		return wifiFlg;
 	}
 
@@ -260,7 +292,7 @@ public class Store2 {
 		return dispPriority;
 	}
 
-	public int getStoreHiddenFlg() {
+	public int getStoreHiddenFlag() {
 		return storeHiddenFlg;
 	}
 

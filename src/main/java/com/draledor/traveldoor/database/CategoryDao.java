@@ -66,7 +66,7 @@ public class CategoryDao {
 				stmt.bindString(2, model.getName());
 				stmt.bindString(3, wideImage);
 				stmt.bindString(4, icon);
-				stmt.bindString(5, model.getParent());
+				stmt.bindString(5, model.getParentId());
 				stmt.bindString(6, model.getApplicationId());
 				stmt.bindString(7, model.getInsertedDate());
 				stmt.bindString(8, model.getUpdatedDate());
@@ -95,7 +95,7 @@ public class CategoryDao {
 	public boolean insert(CategoryBean cat){
 		boolean result = false;
 		try {
-			String icon = new AppUtils().removeExtension(cat.icon);
+			String icon = new AppUtils().removeExtension(cat.iconName);
 			String wideImage = new AppUtils().removeExtension(cat.wideImage);
 			
 			final ContentValues values = new ContentValues();

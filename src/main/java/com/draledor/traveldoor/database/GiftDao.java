@@ -75,18 +75,18 @@ public class GiftDao {
                 AppUtils appUtils = new AppUtils();
                 // Only this path stores image_name through AppUtils.removeExtension; insertGift
                 // and replaceGift store it as given.
-                String new_image_name = appUtils.removeExtension(gift.image_name);
+                String new_image_name = appUtils.removeExtension(gift.imageName);
 
-                stmt.bindLong(1, gift._id);
-                stmt.bindString(2, gift.city_code);
-                stmt.bindString(3, gift.store_id);
+                stmt.bindLong(1, gift.id);
+                stmt.bindString(2, gift.cityCode);
+                stmt.bindString(3, gift.storeId);
                 stmt.bindString(4, gift.title);
                 stmt.bindString(5, gift.description);
                 stmt.bindString(6, new_image_name);
                 stmt.bindLong(7, gift.point);
-                stmt.bindString(8, gift.inserted_date);
-                stmt.bindString(9, gift.updated_date);
-                stmt.bindString(10, gift.language_code);
+                stmt.bindString(8, gift.insertedDate);
+                stmt.bindString(9, gift.updatedDate);
+                stmt.bindString(10, gift.languageCode);
 
                 stmt.execute();
             }

@@ -372,8 +372,8 @@ public class LcoStoreDao {
                 dbInsert.bindString(20, tmpStore.getStoreFlashNews());
                 dbInsert.bindString(21, tmpStore.getFacebookUrl());
                 dbInsert.bindString(22, tmpStore.getWebsiteUrl());
-                dbInsert.bindString(23, tmpStore.getFacebookShareFlg());
-                dbInsert.bindString(24, tmpStore.getCouponFlg());
+                dbInsert.bindString(23, tmpStore.getFacebookShareFlag());
+                dbInsert.bindString(24, tmpStore.getCouponFlag());
                 dbInsert.bindString(25, new AppUtils().removeExtension(tmpStore.getCouponImageUrl()));
                 dbInsert.bindString(26, tmpStore.getCouponInformation());
                 dbInsert.bindString(27, tmpStore.getCouponInfoToShow());
@@ -391,13 +391,13 @@ public class LcoStoreDao {
                 dbInsert.bindString(37, tmpStore.getLastUpdatedDate());
                 dbInsert.bindString(38, tmpStore.getShowTop());
                 dbInsert.bindString(39, tmpStore.getMustPlace());
-                dbInsert.bindLong(40, tmpStore.getWifiFlg());
+                dbInsert.bindLong(40, tmpStore.getWifiFlag());
                 dbInsert.bindString(41, tmpStore.getExpireDate());
                 dbInsert.bindLong(42, tmpStore.getFeatureId());
                 dbInsert.bindString(43, tmpStore.getFeatureTitle());
                 dbInsert.bindLong(44, tmpStore.getFeatureType());
                 dbInsert.bindLong(45, tmpStore.getDispPriority());
-                dbInsert.bindLong(46, tmpStore.getStoreHiddenFlg());
+                dbInsert.bindLong(46, tmpStore.getStoreHiddenFlag());
                 dbInsert.bindLong(47, tmpStore.getPriority());
                 dbInsert.bindLong(48, tmpStore.getGeoRadius());
                 dbInsert.bindString(49, tmpStore.getGeoTitle());

@@ -89,7 +89,7 @@ public class CouponSync {
         DatabaseHelper dh = new DatabaseHelper(context);
         SQLiteDatabase db = dh.getDatabase();
         GotCouponDao dao = new GotCouponDao(db);
-        dao.updateCoupon(coupon.getId(), coupon.getTitle(), coupon.getInfo(), coupon.getUrl(), coupon.getCode(), coupon.getUsed());
+        dao.updateCoupon(coupon.getId(), coupon.getStoreId(), coupon.getUserId(), coupon.getDraft(), coupon.getStoreName(), coupon.getApplicationId());
         dh.closeDatabase();
     }
 
@@ -98,7 +98,7 @@ public class CouponSync {
         int size = coupons.size();
         for (int i = 0; i < size; i++) {
             com.draledor.traveldoor.bean.Coupon coupon = coupons.get(i);
-            coupon.setStatus(parseStatus(useCoupon(user_id, coupon.getId() + "")));
+            coupon.setDraft(parseStatus(useCoupon(user_id, coupon.getId() + "")));
             coupon.setUserId(user_id);
             updateCoupon(coupon);
         }
