@@ -594,7 +594,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
 
         try {
             CategoryBean cBean = categoryBeans.get(categoryId);
-            String cLabel = cBean.icon;
+            String cLabel = cBean.iconName;
             if (smallPins) {
                 pinResource = getResources().getIdentifier("pin_small_" + cLabel, "drawable", getPackageName());
             } else {
