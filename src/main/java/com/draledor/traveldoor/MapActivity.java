@@ -1105,7 +1105,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
                     int resource = getCategoryColor(storeCursor.getInt(7));
 
-                    String[] latLongString = store.getLatLong().split(":");
+                    String[] latLongString = store.getCoordinate().split(":");
 
                     // The text is stored latitude first, but SKCoordinate takes longitude first.
                     double longitude = Double.parseDouble(latLongString[1]);
@@ -2281,7 +2281,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
                 pinCategoryImage.setImageResource(pinResId);
                 pinAnnotationView.setView(categoryPinLayout);
 
-                String[] latlngString = store.getCoordinates().split(":");
+                String[] latlngString = store.getCoordinate().split(":");
                 // The stored text is split on ":" and its two parts are passed in reverse order,
                 // so "103.8:1.3" gives (1.3, 103.8).
                 SKCoordinate coordinate = new SKCoordinate(Double.parseDouble(latlngString[1]), Double.parseDouble(latlngString[0]));
@@ -3007,7 +3007,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			// A single store pin needs its id in categoryStores. The average comment rating is
 			// read separately, so a database error is only logged and the callout is still shown.
 			store = this.categoryStores.get(this.selectedId);// 获取点击标注对应的store数据
-			this.calloutTitle.setText(store.getName());// 显示title
+			this.calloutTitle.setText(store.getStoreName());// 显示title
 
 			DatabaseHelper databaseHelper = new DatabaseHelper(this);
 			try {
@@ -4199,7 +4199,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			if (nearbyStores != null && showPins && nearbyStores.size() > 0) {
 				for (int i = 0; i < nearbyStores.size(); i++) {
 					final NearbyStoreBean store = nearbyStores.get(i);
-					String storeLoc = store.e();
+					String storeLoc = store.getCoordinate();
 					// The location must have the form "lat:lng"; the latitude comes before the
 					// colon.
 					double lat2 = Double.parseDouble(storeLoc.split(":")[0]);
@@ -4213,7 +4213,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 					if (lng2 > maxLng)
 						maxLng = lng2;
 					// Keyed by store id, so a repeated id keeps the last name.
-					storeNames.put(store.a(), store.b());
+					storeNames.put(store.getStoreId(), store.getStoreName());
 				}
 
 				Log.i("Nearby Store", "get map position from exiting info");
@@ -4296,10 +4296,10 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
 			public int compareStores(NearbyStoreBean i1, NearbyStoreBean i2) {
 				// Orders by f() and breaks ties by b().
-				if (i1.f().compareTo(i2.f()) != 0)
-					return i1.f().compareTo(i2.f());
+				if (i1.getDistance().compareTo(i2.getDistance()) != 0)
+					return i1.getDistance().compareTo(i2.getDistance());
 				else {
-					return i1.b().compareTo(i2.b());
+					return i1.getStoreName().compareTo(i2.getStoreName());
 				}
 			}
 		}
@@ -4320,13 +4320,13 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 				LayoutInflater inflater = LayoutInflater.from(getBaseContext());
 				View view = inflater.inflate(R.layout.nearby_store_map_item, null);
 				final NearbyStoreBean store = nearbyStores.get(i);
-				final int storeId = store.a();
+				final int storeId = store.getStoreId();
 				TextView name = ((TextView) view.findViewById(R.id.nearby_map_item_name));
-				name.setText(store.b());
+				name.setText(store.getStoreName());
 
 				// Populate Icons
 				try {
-					File image = new File(new TravelDoorConstants().getStoreDirectory(cityCode, language8) + store.d());
+					File image = new File(new TravelDoorConstants().getStoreDirectory(cityCode, language8) + store.getImageName());
 					if (image.exists()) {
 						final Bitmap img2 = AppUtils.decodeScaledFile(image.getAbsolutePath(), 350, 350);
 						ImageView mv = ((ImageView) view.findViewById(R.id.nearby_map_item_image));
@@ -4354,13 +4354,13 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 				});
 
 				try {
-					SKCoordinate coordinate = AppUtils.parseCoordinate(store.e());
+					SKCoordinate coordinate = AppUtils.parseCoordinate(store.getCoordinate());
 					SKAnnotation nearbyAnnotation = createStoreAnnotation(storeId, coordinate);
 					// Every pin is recorded in annotations, even when it is not drawn, so
 					// clearListAnnotations can remove it later.
 					annotations.add(nearbyAnnotation);
 					if (nearbyMode || showPins) {
-						Log.i("test", "Add pin for store " + store.b());
+						Log.i("test", "Add pin for store " + store.getStoreName());
 						mapView.addAnnotation(nearbyAnnotation, SKAnimationSettings.ANIMATION_NONE);
 					}
 				} catch (Exception e) {
@@ -4478,7 +4478,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
 			public int compareRatings(MapItem i1, MapItem i2) {
 				// descending sort
-				return i2.c().compareTo(i1.c());
+				return i2.getRating().compareTo(i1.getRating());
 			}
 		}
 
@@ -4495,7 +4495,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 						Intent intent = createIntent(StoreWithMapActivity.class);
 						// Reads multiStoreItems when the click happens, so a later load changes
 						// which store a position opens.
-						intent.putExtra("LCO_Store_id", multiStoreItems.get(position).a());
+						intent.putExtra("LCO_Store_id", multiStoreItems.get(position).getStoreId());
 						intent.putExtra("map_to_detail", "map_to_detail");
 						startActivity(intent);
 					}
@@ -4554,10 +4554,10 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			MapItem store = items.get(position);
 
 			// icon for the store's category
-			final int iconId = getCategoryDrawable(store.d(), store.e());
+			final int iconId = getCategoryDrawable(store.getCategoryId(), store.getParentCategoryId());
 			holder.categoryIcon.setImageResource(iconId);
-			holder.nameText.setText(store.b());
-			holder.ratingBar.setRating(store.c());
+			holder.nameText.setText(store.getStoreName());
+			holder.ratingBar.setRating(store.getRating());
 
 			return v;
 		}
@@ -4907,7 +4907,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 				// stores sharing a coordinate are collected as a comma-separated id list instead of single pins
 				for (int k = 0; k < stores.size(); k++) {
 					Store2 store = (Store2) stores.get(k);
-					int storeId = store.getStoreId();
+					int storeId = store.getId();
 					String coordinate = store.getCoordinate();
 					// The coordinate is "a:b", and the second part is passed to SKCoordinate
 					// first.
