@@ -1017,7 +1017,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		for (int giftIndex = 0; giftIndex < giftList.size(); giftIndex++) {
 			Gift giftBean = giftList.get(giftIndex);
 			String newImage = new AppUtils().convertImageName(giftBean.imageName);
-			giftDb.saveGift(giftBean.id, giftBean.cityCode, giftBean.storeId, giftBean.title,
+			giftDb.replaceGift(giftBean.id, giftBean.cityCode, giftBean.storeId, giftBean.title,
 					giftBean.description, newImage, giftBean.point, giftBean.insertedDate, giftBean.updatedDate,
 					giftBean.languageCode);
 			checkDownloadImage(giftBean.imageName, 4, 0);
@@ -1040,7 +1040,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 					Log.i("", ">> Coupon_id: " + cBean.getId()
 							+ " coupon_image: " + cBean.getCouponImage());
 
-					couponDb.saveCoupon(cBean.getId(), cBean.getStoreId(),
+					couponDb.replaceCoupon(cBean.getId(), cBean.getStoreId(),
 							cBean.getPinCode(), cBean.getExpireDate(),
 							cBean.getApplicationId(), cBean.getInsertedDate(),
 							cBean.getLastUpdatedDate(), newImage,

@@ -38,7 +38,7 @@ public class ParserTest {
 				+ "\"store_id\":\"7\",\"title\":\"Mug\",\"description\":\"d\",\"image_name\":\"m\",\"point\":30,"
 				+ "\"inserted_date\":\"a\",\"updated_date\":\"b\",\"language_code\":\"002\"}]}");
 		assertEquals(1, gifts.size());
-		assertEquals(2, gifts.get(0)._id);
+		assertEquals(2, gifts.get(0).id);
 	}
 
 	@Test
