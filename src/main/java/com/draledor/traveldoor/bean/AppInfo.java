@@ -38,4 +38,67 @@ public class AppInfo {
 		this.isLightFlg = isLightFlg;
 	}
 
+	public int getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getCountry() {
+		return country;
+	}
+
+	public String getLanguage() {
+		return language;
+	}
+
+	public String getPlatform() {
+		return platform;
+	}
+
+	public String getRegistedDate() {
+		return registedDate;
+	}
+
+	public String getDlNumber() {
+		return dlNumber;
+	}
+
+	public String getUpdatedDate() {
+		return updatedDate;
+	}
+
+	public String getInsertedDate() {
+		return insertedDate;
+	}
+
+	public int getDownloadFlag() {
+		return downloadFlag;
+	}
+
+	public String getApplicationIcon() {
+		return applicationIcon;
+	}
+
+	public int getDownloading() {
+		return downloading;
+	}
+
+	public String getCityCode() {
+		return cityCode;
+	}
+
+	public String getIconUrl() {
+		return iconUrl;
+	}
+
+	public int getUpdateNumber() {
+		return updateNumber;
+	}
+
+	public int getIsLightFlg() {
+		return isLightFlg;
+	}
 }
