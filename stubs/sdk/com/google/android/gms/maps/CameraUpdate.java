@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' maps CameraUpdate (com.google.android.gms.maps), not the library
+// itself: a camera move to a target and zoom.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+
+    final LatLng target;
+    final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
