@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.draledor.island.R;
 import com.draledor.traveldoor.database.CommentDao;
@@ -332,9 +332,9 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 					// Sent only when the network is reported available. The reply is parsed as
 					// JSON, and its "Status" decides between storing the accepted comment and
 					// keeping a draft.
-					ServerUrls.addComment(app, appId, storeId, accountId, comment, rating, new n.b<String>() {
+					ServerUrls.addComment(app, appId, storeId, accountId, comment, rating, new Response.Listener<String>() {
 						@Override
-						public void a(String response) {
+						public void onResponse(String response) {
 							Log.d(TAG, "createComment: " + response);
 
 							JSONObject json;

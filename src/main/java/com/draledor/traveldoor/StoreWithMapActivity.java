@@ -40,7 +40,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.draledor.island.R;
 import com.draledor.traveldoor.bean.CategoryBean;
@@ -890,10 +890,10 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 		Log.d(TAG, "onActivityResult getStoreComments()");
 		if (AppUtils.isNetworkAvailable(context))
 		{
-			ServerUrls.getComments(dataApp, appId, storeId, new n.b<JSONObject>()
+			ServerUrls.getComments(dataApp, appId, storeId, new Response.Listener<JSONObject>()
 			{
 				@Override
-				public void a(JSONObject jsonObject)
+				public void onResponse(JSONObject jsonObject)
 				{
 					try
 					{

@@ -2612,9 +2612,9 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 					Log.d(TAG, "getOfflineCommentsAndPostToServer... id:"+commentid+", appId="+application_id+", storeId="+lco_store_id+", rating="+rank+", comment="+comment);
 					
 					ServerUrls.addComment(app29, application_id, lco_store_id, account_id, comment, rank,
-		                new com.a.a.n.b<String>() {
+		                new com.android.volley.Response.Listener<String>() {
 		                        @Override
-		                        public void a(String pResult) {
+		                        public void onResponse(String pResult) {
 		                                try {
 		                                    JSONObject comment = new JSONObject(pResult);
 		                                    String status = comment.getString("Status");

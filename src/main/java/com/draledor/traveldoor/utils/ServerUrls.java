@@ -139,21 +139,21 @@ public class ServerUrls {
     }
 
     public static void addComment(DataApplication app, int appId, int id, int user, String comment, int rank,
-                                  com.a.a.n.b<String> listener) {
+                                  com.android.volley.Response.Listener<String> listener) {
         Log.d("ContentValues", "createComment: " + appId + ", " + id + ", " + comment + ", " + rank);
         String url = addCommentUrl;
         Log.d("ContentValues", "ADD_COMMENT: " + url);
-        com.a.a.a.l.a(app).a(
-                new com.a.a.a.k(1, url, listener, new com.a.a.n.a() {
+        com.android.volley.toolbox.Volley.newRequestQueue(app).add(
+                new com.android.volley.toolbox.StringRequest(1, url, listener, new com.android.volley.Response.ErrorListener() {
 
                     @Override
-                    public void a(com.a.a.s error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         Log.e("ContentValues", "Volley Error: " + error.getMessage());
                         error.printStackTrace();
                     }
                 }) {
                     @Override
-                    protected Map<String, String> l() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("app", String.valueOf(appId));
                         params.put("google_analytics_id", TravelDoorConstants.analyticsTrackingIdMain);
@@ -168,18 +168,18 @@ public class ServerUrls {
                 });
     }
 
-    public static void getComments(DataApplication app, int appId, int id, com.a.a.n.b<JSONObject> listener) {
+    public static void getComments(DataApplication app, int appId, int id, com.android.volley.Response.Listener<JSONObject> listener) {
         String url = getCommentUrl + "?app=" + appId + "&id=" + id + "&share_flag=0";
         Log.i("ContentValues", "getComments: " + url);
-        com.a.a.a.h request = new com.a.a.a.h(1, url, null, listener,
-                new com.a.a.n.a() {
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, null, listener,
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.s volleyError) {
+                    public void onErrorResponse(com.android.volley.VolleyError volleyError) {
                         Log.e("ContentValues", "getComments Volley Error: " + volleyError.getMessage());
                         volleyError.printStackTrace();
                     }
                 });
-        com.a.a.a.l.a(app).a(request);
+        com.android.volley.toolbox.Volley.newRequestQueue(app).add(request);
     }
 
 }
