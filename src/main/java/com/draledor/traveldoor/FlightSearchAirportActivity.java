@@ -107,13 +107,13 @@ public class FlightSearchAirportActivity extends SlideMenuTabActivity  implement
 			}
 		});
 
-		searchField.setOnQueryTextListener(new SearchView.c() {
-			public boolean a(String newText){
+		searchField.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+			public boolean onQueryTextChange(String newText){
 				return false;
 			}
 
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				// Without a network, only the alert is shown and no search task starts.
 				if(!AppUtils.isNetworkAvailable(context)){
 					toggleFacebookLogin();

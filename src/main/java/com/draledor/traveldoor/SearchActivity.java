@@ -1478,12 +1478,12 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		}
 	}
 
-	public boolean a(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		search(query);
 		return false;
 	}
 
-	public boolean b(String query) {
+	public boolean onQueryTextChange(String query) {
 		return false;
 	}
 
