@@ -73,9 +73,9 @@ public class CouponListActivity extends SlideMenuTabActivity {
 
 		// The task and adapter use this context for database access, strings and inflation.
 		context = this;
-		language3 = AppPrefs.getString("lan");
-		appId = AppPrefs.getInt("CurrentAppId");
-		cityCode = AppPrefs.getStringValue("CityCode");
+		language3 = app.getCodePreference("lan");
+		appId = app.getIntPreference("CurrentAppId");
+		cityCode = app.getStringValue("CityCode");
 
 		getCurrentAppName();
 

@@ -22,7 +22,7 @@ import com.draledor.island.R;
 import com.draledor.traveldoor.database.DatabaseHelper;
 import com.draledor.traveldoor.database.GiftDao;
 import com.draledor.traveldoor.database.LcoStoreDao;
-import com.draledor.traveldoor.ApiUrls;
+import com.draledor.traveldoor.utils.ServerUrls;
 import com.draledor.traveldoor.utils.AppUtils;
 import com.draledor.traveldoor.utils.DataApplication;
 import com.draledor.traveldoor.utils.TravelDoorConstants;
@@ -177,7 +177,7 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener {
 	public String postGiftUse(String userId, String giftId) {
 		String resultString = "";
 		HttpClient client = new DefaultHttpClient();
-		HttpPost poster = new HttpPost(ApiUrls.usePointUrl);
+		HttpPost poster = new HttpPost(ServerUrls.usePointUrl);
 		MultipartEntity entity = null;
 		try {
 			entity = new MultipartEntity();

@@ -23,7 +23,7 @@ import com.draledor.island.R;
 import com.draledor.traveldoor.bean.CategoryBean;
 import com.draledor.traveldoor.bean.NearbyStoreBean;
 import com.draledor.traveldoor.bean.Store2;
-import com.draledor.traveldoor.filter.OnItemSelectedListener;
+import com.draledor.traveldoor.filter.PopupMenu.OnItemSelectedListener;
 import com.draledor.traveldoor.utils.DataApplication;
 import com.draledor.traveldoor.utils.MapOptionsDialog;
 import com.draledor.traveldoor.utils.TravelDoorConstants;
@@ -619,7 +619,7 @@ public class MapActivity extends BaseActivity implements
      * dropped pin, 2 for a favourite.
      */
     public void routeWithLocationCheck(final int routeMode, final int finalPinResourceId, final SKCoordinate coordinate, final int noOfStore) {
-        MapOptionsDialog mapOptionsDialog = new MapOptionsDialog(isLocationAvailable(), AppUtils.hasFavoriteRecords(this, categoryId2)) {
+        MapOptionsDialog mapOptionsDialog = new MapOptionsDialog(isLocationAvailable(), AppUtils.hasFavoriteSpots(this, categoryId2)) {
             @Override
             public void onCurrentLocationSelected() {
                 boolean wideStorage = AppUtils.hasFineLocationPermission(MapActivity.this);

@@ -31,7 +31,7 @@ import com.draledor.traveldoor.bean.MapItem;
 import com.draledor.traveldoor.utils.DataApplication;
 import com.draledor.traveldoor.utils.TravelDoorConstants;
 import com.draledor.traveldoor.utils.AppUtils;
-import com.draledor.traveldoor.filter.OnItemSelectedListener;
+import com.draledor.traveldoor.filter.PopupMenu.OnItemSelectedListener;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKAnimationSettings;
 import com.skobbler.ngx.map.SKAnnotation;

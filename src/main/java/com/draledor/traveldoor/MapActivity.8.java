@@ -21,7 +21,7 @@ import com.draledor.traveldoor.database.DatabaseHelper;
 import com.draledor.traveldoor.database.LcoStoreDao;
 import com.draledor.traveldoor.database.StoreDao2;
 import com.draledor.traveldoor.bean.NearbyStoreBean;
-import com.draledor.traveldoor.filter.OnItemSelectedListener;
+import com.draledor.traveldoor.filter.PopupMenu.OnItemSelectedListener;
 import com.draledor.traveldoor.utils.CursorMapper;
 import com.draledor.traveldoor.utils.DataApplication;
 import com.draledor.traveldoor.utils.ServerUrls;

@@ -26,7 +26,7 @@ import com.draledor.traveldoor.bean.NearbyStoreBean;
 import com.draledor.traveldoor.utils.AppUtils;
 import com.draledor.traveldoor.utils.DataApplication;
 import com.draledor.traveldoor.utils.TravelDoorConstants;
-import com.draledor.traveldoor.filter.OnItemSelectedListener;
+import com.draledor.traveldoor.filter.PopupMenu.OnItemSelectedListener;
 import com.skobbler.ngx.map.SKCalloutView;
 import com.skobbler.ngx.map.SKMapSurfaceListener;
 import com.skobbler.ngx.map.SKMapViewHolder;
@@ -202,7 +202,7 @@ public class MapActivity extends BaseActivity implements
 								.isGpsEnabled(locationManager,
 										MapActivity.this,
 										false, language8))) {
-					compassView.setBackground(AppUtils.getDrawable(
+					compassView.setBackground(AppUtils.getDrawableCompat(
 							getResources(),
 							R.drawable.gps_grey, null));
 					nearbyPanel.setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class MapActivity extends BaseActivity implements
 								.isGpsEnabled(locationManager,
 										MapActivity.this,
 										false, language8))) {
-					compassView.setBackground(AppUtils.getDrawable(
+					compassView.setBackground(AppUtils.getDrawableCompat(
 							getResources(),
 							R.drawable.gps_grey, null));
 				}
@@ -396,7 +396,7 @@ public class MapActivity extends BaseActivity implements
 								// from other providers leave the icon alone.
 								if (provider.equals("gps")) {
 									compassView
-											.setBackground(AppUtils.getDrawable(getResources(),
+											.setBackground(AppUtils.getDrawableCompat(getResources(),
 													R.drawable.gps_white_ripple,
 													null));
 								}
@@ -410,7 +410,7 @@ public class MapActivity extends BaseActivity implements
 									// gpsState holds.
 									if (gpsState == 0) {
 										compassView
-												.setBackground(AppUtils.getDrawable(getResources(),
+												.setBackground(AppUtils.getDrawableCompat(getResources(),
 														R.drawable.gps_grey,
 														null));
 									}

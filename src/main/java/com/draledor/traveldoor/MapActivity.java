@@ -34,12 +34,12 @@ import com.draledor.traveldoor.bean.NearbyStoreBean;
 import com.draledor.traveldoor.bean.Store2;
 import com.draledor.traveldoor.database.DatabaseHelper;
 import com.draledor.traveldoor.database.StoreDao;
-import com.draledor.traveldoor.database.StoreListDao;
-import com.draledor.traveldoor.filter.OnItemSelectedListener;
+import com.draledor.traveldoor.database.LcoStoreDao;
+import com.draledor.traveldoor.filter.PopupMenu.OnItemSelectedListener;
 import com.draledor.traveldoor.utils.AppUtils;
 import com.draledor.traveldoor.utils.CursorMapper;
 import com.draledor.traveldoor.utils.DataApplication;
-import com.draledor.traveldoor.utils.StorageUtils;
+import com.draledor.traveldoor.utils.TravelDoorConstants;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKAnimationSettings;
 import com.skobbler.ngx.map.SKAnnotation;
@@ -147,7 +147,7 @@ public class MapActivity extends BaseActivity implements SensorEventListener, On
 
     String[] guideTitles;
 
-    private MapItemAdapter mapItemAdapter;
+    private MultiStoreAdapter mapItemAdapter;
     private ArrayList<MapItem> mapItems;
     private View storeDetailView;
     private RelativeLayout storeDetailLayout;
@@ -221,7 +221,7 @@ public class MapActivity extends BaseActivity implements SensorEventListener, On
     private ImageView compassImage;
 
     private boolean networkValid = false;
-    String downloadPath = StorageUtils.getBasePath() + "downloadeds/";
+    String downloadPath = TravelDoorConstants.getMapResDirectory() + "downloadeds/";
     private boolean mapLoaded = false;
     private int guideStep = 0;
     private int selectedTab = 0;
@@ -523,7 +523,7 @@ public class MapActivity extends BaseActivity implements SensorEventListener, On
 
                     dataSource = new DatabaseHelper(context);
 
-                    StoreListDao storeDao = new StoreListDao(dataSource.getDatabase());
+                    LcoStoreDao storeDao = new LcoStoreDao(dataSource.getDatabase());
 
                     Cursor cursor = storeDao.queryParentCategoriesWithCoordinates(categoryId2);
 
@@ -895,11 +895,11 @@ public class MapActivity extends BaseActivity implements SensorEventListener, On
 
                 SQLiteDatabase db = dataSource.getDatabase();
 
-                StoreListDao storeDao = new StoreListDao(db);
+                LcoStoreDao storeDao = new LcoStoreDao(db);
 
                 Cursor storeCursor = storeDao.queryStoreById(id);
 
-                List storeList = CursorMapper.toStoreList(storeCursor);
+                List storeList = CursorMapper.mapCursor(storeCursor);
 
                 if (storeCursor.moveToFirst()) {
 

@@ -156,7 +156,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
                     }
                     // This is written after any non-empty response, even when the JSON failed to
                     // parse.
-                    app.saveStringPreference("updateSpot", AppUtils.getCurrentDateTime());
+                    app.saveStringPreference("updateSpot", AppUtils.getTimestampString());
                 }
             }
             return result;
@@ -587,7 +587,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 	}
 
 	private boolean checkAppPackage() {
-		return AppUtils.isFilteredPackage(getApplicationContext().getPackageName());
+		return AppUtils.isPartnerApp(getApplicationContext().getPackageName());
 	}
 
 	/**

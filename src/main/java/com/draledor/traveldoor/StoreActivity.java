@@ -221,7 +221,7 @@ public class StoreActivity extends BaseActivity implements OnKeyListener, OnTouc
 	 * A missing stored rating shows as 0. The 0.1 step lets fractional averages display.
 	 */
 	private void loadRating() {
-		rating = AppUtils.getStoredFloat(this, storeId);
+		rating = AppUtils.getRatingMap(this).get(storeId);
 
 		if(rating == null){
 			rating = 0.0f;
@@ -313,7 +313,7 @@ public class StoreActivity extends BaseActivity implements OnKeyListener, OnTouc
 										// bitmap carries over between iterations, so an image that
 										// fails to decode reuses the previous image's bitmap, or
 										// null for the first one.
-										drawables[i] = AppUtils.toDrawable(getResources(), bitmap);
+										drawables[i] = AppUtils.bitmapToDrawable(getResources(), bitmap);
 									} else {
 										Log.i("StoreActivity Images", " >> Image " + images[i] + " doesn't Exist!");
 										// A missing local file is downloaded only when the network
@@ -329,7 +329,7 @@ public class StoreActivity extends BaseActivity implements OnKeyListener, OnTouc
 												if (bitmaps[i] != null) {
 													bitmap = scaleBitmap(bitmaps[i]);
 												}
-												drawables[i] = AppUtils.toDrawable(getResources(), bitmap);
+												drawables[i] = AppUtils.bitmapToDrawable(getResources(), bitmap);
 											}
 										}
 									}

@@ -43,9 +43,8 @@ public class StoreCommentActivity extends SlideMenuTabActivity {
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private String localize(String dateStr) {
-        // "001" formats with formatDateYmd using resources. Any other language uses
-        // formatReviewDate.
-        String result = (app28.getCodePreference("lan").equals("001")) ? AppUtils.formatDateYmd(dateStr, getResources()) : AppUtils.formatReviewDate(dateStr);
+        // "001" formats as year/month/day using resources. Any other language gives "d Mon yyyy".
+        String result = AppUtils.formatFullDate(dateStr, app28.getCodePreference("lan"), getResources());
         return result;
     }
 

@@ -1781,7 +1781,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 		String imageName = "city_" + cityCode;
 		int imageId = getResources().getIdentifier(imageName, "drawable", this.getPackageName());
 		if (imageId != 0) {
-			backgroundImage.setImageDrawable(AppUtils.loadDrawable(getResources(),
+			backgroundImage.setImageDrawable(AppUtils.getDrawableCompat(getResources(),
 					imageId, null));
 			backgroundImage.setAdjustViewBounds(true);
 			backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1858,7 +1858,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 			SQLiteDatabase database = db.getDatabase();
 			LcoStoreDao lcostore = new LcoStoreDao(database);
 
-			Cursor cursor = lcostore.getCouponStores(appId, AppUtils.getToday());
+			Cursor cursor = lcostore.getCouponStores(appId, AppUtils.getCurrentDate());
 
 			hasCoupons = (cursor.getCount() > 0);
 
@@ -1884,7 +1884,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 		DatabaseHelper db = null;
 		boolean hasOptionalTour = false;
 
-		if(AppUtils.isOptionalTourHidden(packageName))
+		if(AppUtils.isPartnerApp(packageName))
 			return hasOptionalTour;
 
 		try{
@@ -2121,7 +2121,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 				}else{
 					message = getString(R.string.optional_tour_alert_en);
 				}
-				AppUtils.showAlert(message, context);
+				AppUtils.showMessageDialog(message, context);
 			}
 			break;
 		case R.id.coupon_relative : 
@@ -2238,7 +2238,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
                                         Log.i(TAG, "GenearateNearbyStore nearby total cursor "+c.getCount());
 
                                         if(c.moveToFirst()){
-                                                String lastUse = AppUtils.getCurrentTime(true);
+                                                String lastUse = AppUtils.getFormattedTime(true);
                                                 do {
                                                         String storeName = c.getString(3);
                                                         // Only the first comma-separated part of the name is
@@ -2256,7 +2256,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
                                                         if(geoInfo.length() > 0){
                                                                 String[] geolatlon = geoInfo.split(":");
                                                                 try{
-                                                                        double tempDis = AppUtils.getDistance(userLat, userLon,
+                                                                        double tempDis = AppUtils.getDistanceKm(userLat, userLon,
                                                                                         Double.parseDouble(geolatlon[0]),
                                                                                         Double.parseDouble(geolatlon[1]));
                                                                         Log.d(TAG, "distance: "+tempDis);
@@ -2328,7 +2328,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
                                                 try{
                                                         File ktr_file = new File(new TravelDoorConstants().getSmallImageDir(cityCode, languageCode)+nStore.getImageName());
                                                         if(ktr_file.exists()){
-                                                                Bitmap imagebitmap = AppUtils.decodeBitmap(ktr_file.getAbsolutePath(), 350,350);
+                                                                Bitmap imagebitmap = AppUtils.decodeScaledFile(ktr_file.getAbsolutePath(), 350,350);
                                                                 ImageView storeImage = (ImageView)target.findViewById(R.id.store_nearby_item_image);
                                                                 storeImage.setImageBitmap(imagebitmap);
                                                         }
@@ -2375,7 +2375,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
                             try{
                                     NearbyStoreBean astore = nearbyStores.get(i);
                                     if(astore.getStoreId() == storeID){
-                                            String newTime = AppUtils.getCurrentTime(true);
+                                            String newTime = AppUtils.getFormattedTime(true);
                                             astore.setClickTime(newTime);
                                             Log.i(TAG, "update Store "+storeID+" with clicked time "+newTime);
                                     }
@@ -2544,7 +2544,7 @@ public class TopActivity extends BaseActivity  implements  View.OnClickListener{
 		
 		// Network sync runs only when the device is online and the launching intent does not set
 		// refresh to false. The extra defaults to true.
-		if(AppUtils.isOnline(context)  && getIntent().getBooleanExtra("refresh", true)){
+		if(AppUtils.isNetworkAvailable(context)  && getIntent().getBooleanExtra("refresh", true)){
 			
 			dbHelper = new DatabaseHelper(
 					context);
