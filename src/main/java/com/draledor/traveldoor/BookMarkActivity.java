@@ -1561,7 +1561,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
 
     @Override
     public void onSignalNewAdviceWithAudioFiles(String[] arg0, boolean arg1) {
-        AudioAdvisor.getInstance().playAdvice(arg0, 1);
+        AudioAdvisor.getInstance().play(arg0, 1);
     }
 
     @Override
