@@ -60,7 +60,7 @@ import com.draledor.traveldoor.database.DatabaseHelper;
 import com.draledor.traveldoor.database.LcoStoreDao;
 import com.draledor.traveldoor.database.StoreDao2;
 import com.draledor.traveldoor.database.StoreDao;
-import com.draledor.traveldoor.database.StoreListDao;
+import com.draledor.traveldoor.database.LcoStoreDao;
 import com.draledor.traveldoor.filter.MenuItem2;
 import com.draledor.traveldoor.filter.PopupMenu;
 import com.draledor.traveldoor.service.PostNearbyAnalytics;
@@ -221,7 +221,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
     String[] guideTitles;
 
-    private MapItemAdapter mapItemAdapter;
+    private MultiStoreAdapter mapItemAdapter;
     private ArrayList<MapItem> mapItems;
     private View storeDetailView;
     private RelativeLayout storeDetailLayout;
@@ -721,7 +721,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
                     dataSource = new DatabaseHelper(context);
 
-                    StoreListDao storeDao = new StoreListDao(dataSource.getDatabase());
+                    LcoStoreDao storeDao = new LcoStoreDao(dataSource.getDatabase());
 
                     Cursor cursor = storeDao.queryParentCategoriesWithCoordinates(categoryId2);
 
@@ -1093,11 +1093,11 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
                 SQLiteDatabase db = dataSource.getDatabase();
 
-                StoreListDao storeDao = new StoreListDao(db);
+                LcoStoreDao storeDao = new LcoStoreDao(db);
 
                 Cursor storeCursor = storeDao.queryStoreById(id);
 
-                List storeList = CursorMapper.toStoreList(storeCursor);
+                List storeList = CursorMapper.mapCursor(storeCursor);
 
                 if (storeCursor.moveToFirst()) {
 
@@ -2313,7 +2313,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
      * dropped pin, 2 for a favourite.
      */
     public void routeWithLocationCheck(final int routeMode, final int finalPinResourceId, final SKCoordinate coordinate, final int noOfStore) {
-        MapOptionsDialog mapOptionsDialog = new MapOptionsDialog(isLocationAvailable(), AppUtils.hasFavoriteRecords(this, categoryId2)) {
+        MapOptionsDialog mapOptionsDialog = new MapOptionsDialog(isLocationAvailable(), AppUtils.hasFavoriteSpots(this, categoryId2)) {
             @Override
             public void onCurrentLocationSelected() {
                 boolean wideStorage = AppUtils.hasFineLocationPermission(MapActivity.this);
@@ -5074,7 +5074,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 								.isGpsEnabled(locationManager,
 										MapActivity.this,
 										false, language8))) {
-					compassView.setBackground(AppUtils.getDrawable(
+					compassView.setBackground(AppUtils.getDrawableCompat(
 							getResources(),
 							R.drawable.gps_grey, null));
 					nearbyPanel.setVisibility(View.GONE);
@@ -5129,7 +5129,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 								.isGpsEnabled(locationManager,
 										MapActivity.this,
 										false, language8))) {
-					compassView.setBackground(AppUtils.getDrawable(
+					compassView.setBackground(AppUtils.getDrawableCompat(
 							getResources(),
 							R.drawable.gps_grey, null));
 				}
@@ -5268,7 +5268,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 								// from other providers leave the icon alone.
 								if (provider.equals("gps")) {
 									compassView
-											.setBackground(AppUtils.getDrawable(getResources(),
+											.setBackground(AppUtils.getDrawableCompat(getResources(),
 													R.drawable.gps_white_ripple,
 													null));
 								}
@@ -5282,7 +5282,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 									// gpsState holds.
 									if (gpsState == 0) {
 										compassView
-												.setBackground(AppUtils.getDrawable(getResources(),
+												.setBackground(AppUtils.getDrawableCompat(getResources(),
 														R.drawable.gps_grey,
 														null));
 									}
