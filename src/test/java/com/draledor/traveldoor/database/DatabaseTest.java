@@ -20,11 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The database as the app's screens use it, filled the way the city data fills it: parsers, then DAOs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until DataApplication is in the build
 public class DatabaseTest {
 
 	private SQLiteDatabase db;

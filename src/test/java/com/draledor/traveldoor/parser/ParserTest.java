@@ -11,11 +11,9 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The parsers' rules for partial and optional data (their normal output is checked through the DAOs in DatabaseTest). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until DataApplication is in the build
 public class ParserTest {
 
 	@Test
