@@ -92,8 +92,8 @@ public class DrawableViewer extends SlideMenuTabActivity {
     public void onBackPressed() {
         // Returns to the activity named by the stored tab position. If that class cannot be found,
         // it returns to TopActivity.
-        String activityName = app.getTabPosition();
-        String className = AppUtils.parseDecimalPrefix(activityName);
+        int activityName = app.getTabPosition();
+        String className = AppUtils.getActivityClassName(activityName);
         Intent intent = new Intent(getApplication(), TopActivity.class);
         try {
             intent = new Intent(getApplication(), Class.forName(className));

@@ -324,7 +324,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 				showGpsAlert();
 		// The first search uses the text that setupSearchView took from the "query" extra.
 		String search = searchView.getQuery().toString();
-		a(search);
+		onQueryTextSubmit(search);
         // A non-zero location is written to the app preferences. Otherwise each stored coordinate
         // is read back, but only if its string is not empty.
         if(userLatitude != 0.0D && userLongitude != 0.0D)
@@ -865,8 +865,8 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		for(int i = 0; i < storeList.size(); i++) {
 			Store2 store = (Store2) storeList.get(i);
 			String name = store.getStoreName();
-			String nameAlt = store.getAltName();
-			String nameJp = store.getSubName();
+			String nameAlt = store.getStoreComment();
+			String nameJp = store.getStoreSummary();
 			if(matchesQuery(name, query))
 				result.add(store);
 			else
@@ -1352,10 +1352,10 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		public int compareStores(Store2 store1, Store2 store2)
         {
 			long currentTime = System.currentTimeMillis() / 1000L;
-			int result = store2.getRankingScore() - store1.getRankingScore();
+			int result = store2.getPriority() - store1.getPriority();
 			if(result == 0) {
-				String name1 = store1.getSortKey();
-				String name2 = store2.getSortKey();
+				String name1 = store1.getShowTop();
+				String name2 = store2.getShowTop();
 				int comparison = name1.compareTo(name2);
 				if(comparison != 0) 
 					result = -comparison;

@@ -472,6 +472,13 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 	/**
 	 * Rebuilds the whole menu on every call before acting on it.
 	 */
+	/** Keeps a drag from opening the slide menu while locked; unlocked, a drag opens it again. */
+	public void setMenuLocked(boolean locked) {
+		if (slidingMenu != null) {
+			slidingMenu.setTouchModeAbove(locked ? SlidingMenu.TOUCHMODE_NONE : SlidingMenu.TOUCHMODE_FULLSCREEN);
+		}
+	}
+
 	public void showSlideMenu(Context context, Boolean touch) {
 		setupSlideMenu(context, touch);
 		slidingMenu.a(true);

@@ -359,7 +359,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 					Log.i("StoreActivity", " > SUMMARY: " + summary);
 					Log.i("StoreActivity", " > DETAILS: " + details);
 					
-					Cursor categoryCursor = new CategoryDao(db).findById(categoryId);
+					Cursor categoryCursor = new CategoryDao(db).findParentInfo(categoryId);
 					categoryCursor.moveToFirst();
 					categoryName = "";
 					if (categoryCursor.getCount() > 0) {

@@ -1312,13 +1312,13 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 				// Category name descending, then rank descending, then distance ascending
 				int finalSort = 0;
 
-				int cat = store1.getCategoryName().compareTo(store2.getCategoryName());
+				int cat = categoryMap.get(store1.getCategoryId()).getName().compareTo(categoryMap.get(store2.getCategoryId()).getName());
 				if (cat != 0)
 				{
 					finalSort = -cat;
 				} else
 				{
-					int rank = store2.getRank() - store1.getRank();
+					int rank = store2.getPriority() - store1.getPriority();
 					if (rank != 0)
 					{
 						finalSort = rank;
@@ -1432,7 +1432,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 				try
 				{
 					// A rating text that is missing or not a number shows as 0 stars.
-					rating = Float.parseFloat(store.getRatingText());
+					rating = Float.parseFloat(store.getStoreRank());
 				} catch (Exception e)
 				{
 
@@ -1519,7 +1519,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 						float rating = 0.0f;
 						try
 						{
-							rating = Float.parseFloat(store.getRatingText());
+							rating = Float.parseFloat(store.getStoreRank());
 						} catch (Exception e)
 						{
 

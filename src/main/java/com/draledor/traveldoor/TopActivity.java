@@ -593,7 +593,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 				boolean couponCountUpdated = false;
 				if(couponCount.length() > 0) {
 					couponCountUpdated = AppUtils
-							.postCouponCount(unregisteredCouponCount);
+							.sendCouponCount(unregisteredCouponCount);
 
 					if (couponCountUpdated) {
 
@@ -1749,7 +1749,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			dbHelper = new DatabaseHelper(this);
 			SQLiteDatabase database = dbHelper.getDatabase();
 			ApplicationDao applicationDb = new ApplicationDao(database);
-			Cursor cursor = applicationDb.getApplicationById(appId);
+			Cursor cursor = applicationDb.findById(appId);
 
 			if (cursor.moveToFirst()) {
 				// Column 1 of the application row is shown as the city name. With no row the label

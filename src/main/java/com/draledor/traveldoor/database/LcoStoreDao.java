@@ -712,6 +712,13 @@ public class LcoStoreDao {
     }
 
     /**
+     * The store's message, shown as the hint of the coupon PIN dialog.
+     */
+    public Cursor queryPinHintById(int _id) {
+        return database.rawQuery("SELECT user_message FROM LCO_store WHERE _id = ?", new String[]{String.valueOf(_id)});
+    }
+
+    /**
      * Queries coupon info by store id
      *
      * @param _id Store ID
