@@ -1,0 +1,64 @@
+package com.draledor.traveldoor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.backend.BackendServer;
+import standin.travelprice.TravelPriceServer;
+
+/** What the job tests share: the stand-in servers, the permissions, and letting the app's work run. */
+public class AppTestSupport {
+
+	/** Starts the backend and travel-price stand-ins (once per JVM). */
+	public static void startServers() {
+		BackendServer.ensureStarted();
+		TravelPriceServer.ensureStarted();
+	}
+
+	public static void grantPermissions() {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+	}
+
+	/** Runs the main looper while background tasks and timers go on, for about the given time. */
+	public static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Settles until the activity starts another one, for at most the given time; returns its Intent or null. */
+	public static Intent awaitStarted(Activity from, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		Intent next;
+		while ((next = Shadows.shadowOf(from).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+			settle(100);
+		}
+		return next;
+	}
+
+	/** The screen the given one opened next, checked to be of the given class, created and resumed. */
+	public static <T extends Activity> T follow(Activity from, Class<T> screen, long millis) {
+		Intent next = awaitStarted(from, millis);
+		assertNotNull("no screen opened after " + from.getClass().getSimpleName(), next);
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+}
