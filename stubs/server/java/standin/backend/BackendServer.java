@@ -1,11 +1,15 @@
 // Stand-in for the app's own backend server (utils/ServerUrls: http://www.server.example/manage,
 // /web/api/*.php and /data/...) and for its log server logapi.example (PostNearbyAnalytics,
 // PostGpsDataTask). One JDK HTTP server on port 80 of the address that stubs/hosts gives
-// www.server.example answers every host name of that line; the data lives in BackendStore.
+// www.server.example answers every host name of that line, and the same server on port 443 answers the
+// HTTPS posts to logapi.example, with the self-signed certificate in stubs/server/logapi-key.p12 (the
+// tests' JVM trusts it through stubs/server/logapi-trust.p12); the data lives in BackendStore.
 package standin.backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,11 +21,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -40,29 +49,47 @@ public class BackendServer {
             String dir = System.getProperty("standin.backend.data", "stubs/server/data/backend");
             store = new BackendStore(new File(dir));
             final HttpServer s = HttpServer.create();
-            s.createContext("/", BackendServer::handle);
-            s.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "backend-standin");
-                t.setDaemon(true);
-                return t;
-            }));
+            final HttpsServer tls = HttpsServer.create();
+            tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext(new File(dir).getParentFile().getParentFile())));
+            for (HttpServer one : new HttpServer[] { s, tls }) {
+                one.createContext("/", BackendServer::handle);
+                one.setExecutor(Executors.newCachedThreadPool(r -> {
+                    Thread t = new Thread(r, "backend-standin");
+                    t.setDaemon(true);
+                    return t;
+                }));
+            }
             try {
                 s.bind(new InetSocketAddress(address, 80), 50);
+                tls.bind(new InetSocketAddress(address, 443), 50);
             } catch (BindException e) {
                 return; // another class loader of this JVM (or another process) already serves it
             }
-            // Started from a daemon thread, so the dispatcher thread is a daemon too and never
-            // keeps a test JVM alive.
-            Thread starter = new Thread(s::start, "backend-standin-start");
+            // Started from a daemon thread, so the dispatcher threads are daemons too and never
+            // keep a test JVM alive.
+            Thread starter = new Thread(() -> { s.start(); tls.start(); }, "backend-standin-start");
             starter.setDaemon(true);
             starter.start();
             starter.join();
             server = s;
-        } catch (IOException | org.json.JSONException e) {
+        } catch (IOException | GeneralSecurityException | org.json.JSONException e) {
             throw new IllegalStateException("backend stand-in could not start: " + e, e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The TLS context of port 443, from the key store in stubs/server. */
+    private static SSLContext tlsContext(File serverDir) throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new java.io.FileInputStream(new File(serverDir, "logapi-key.p12"))) {
+            keys.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "standin".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
     }
 
     public static void main(String[] args) throws InterruptedException {
