@@ -936,9 +936,11 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
                 // previously generated id cannot be used
                 try {
                     // The registration id is regenerated when the app version changed or no id is
-                    // stored. The new id and version are saved only if nothing above threw.
+                    // stored. The new id is saved before RegisterIdTask, whose constructor reads it;
+                    // the version only if nothing above threw.
                     if (iGcmRegVer != currentVersionCode || strGcmRegId.isEmpty()) {
                         strGcmRegId = gcm.register(TravelDoorConstants.gcmSenderId);
+                        app.setGcmRegId(strGcmRegId);
                     }
                     Log.w("TravelDoorStartActivity", "Going to RegisterIdToServer");
                     // Before API 16, AsyncTask had to be created and executed on the main thread.
