@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Map;
 
 import standin.backend.BackendServer;
@@ -104,7 +106,7 @@ public class StartTest {
 		shadowOf(app).grantPermissions(location.requestedPermissions);
 		start.onRequestPermissionsResult(1001, location.requestedPermissions,
 				new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-		LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(start));
 		shadowOf(start).getNextStartedActivity(); // the system's two permission screens
 		shadowOf(start).getNextStartedActivity();
@@ -162,7 +164,7 @@ public class StartTest {
 		Field devices = s.getClass().getDeclaredField("devices");
 		devices.setAccessible(true);
 		synchronized (s) {
-			return new java.util.HashMap<String, JSONObject>((Map<String, JSONObject>) devices.get(s));
+			return new HashMap<String, JSONObject>((Map<String, JSONObject>) devices.get(s));
 		}
 	}
 
