@@ -2569,6 +2569,8 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			couponCountTask.execute("");
 			wishTask = new WishRankingTask();
 			wishTask.execute("");
+			accountTask = new AccountSyncTask();
+			accountTask.execute("");
 			
 			// The flag key is the app id plus "_rank", for example "12_rank" for app 12. Once it
 			// is set to 1, the rating sync does not run again for that app.
