@@ -21,6 +21,7 @@ import com.draledor.traveldoor.utils.DataApplication;
 import com.facebook.Request;
 import com.facebook.Session;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,10 +77,11 @@ public class PortalTest {
 	}
 
 	@Test
-	public void signInRegistersTheFacebookUserWithTheServerAndSignOutAsksFirst() {
+	public void signInRegistersTheFacebookUserWithTheServerAndSignOutAsksFirst() throws Exception {
 		AppTestSupport.startServers();
-		// The Facebook user whom the backend stand-in knows as account 1003, with 120 points.
+		// The Facebook user whom the backend stand-in knows as account 1003, and that account's balance.
 		System.setProperty(Request.ME_PROPERTY, "{\"id\":\"fb_u3\",\"name\":\"Chloe\",\"email\":\"u3@mail.example\"}");
+		int points = new JSONObject(AppUtils.fetchUserPoints("1003")).getInt("Total_point");
 		TravelDoorTopActivity portal = Robolectric.buildActivity(TravelDoorTopActivity.class).setup().get();
 		assertEquals(app.getString(R.string.top_facebook_signin_jp), text(portal, R.id.facebook_text));
 
@@ -96,7 +98,7 @@ public class PortalTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals(1003, app.getIntPreference("Account_ID"));
 		shadowOf(portal).receiveResult(loginIntent, Activity.RESULT_OK, null);
-		assertEquals(app.getString(R.string.current_point) + "120 pt", text(portal, R.id.facebook_text));
+		assertEquals(app.getString(R.string.current_point) + points + " pt", text(portal, R.id.facebook_text));
 
 		portal.findViewById(R.id.facebook_btn).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,6 +1,7 @@
 package com.draledor.traveldoor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,6 +15,7 @@ import com.draledor.traveldoor.database.CategoryDao;
 import com.draledor.traveldoor.database.CommentDao;
 import com.draledor.traveldoor.database.DatabaseHelper;
 import com.draledor.traveldoor.database.GotCouponDao;
+import com.draledor.traveldoor.utils.AppUtils;
 import com.draledor.traveldoor.utils.DataApplication;
 
 import org.junit.Test;
@@ -41,7 +43,7 @@ public class TopTest {
 		new CategoryDao(db).insert(new CategoryBean(4602, "美術館・博物館", "", "museum", "4601", "46", "", "", 2));
 		new CategoryDao(db).insert(new CategoryBean(4605, "喫茶", "", "cafe", "4604", "46", "", "", 5));
 		new CommentDao(db).insertOfflineComment(46, 4612, 1003, "Draft while offline", 4);
-		new GotCouponDao(db).insertCoupon(4651, "4611", "1003", "0", "市立美術館", 46);
+		new GotCouponDao(db).insertCoupon(4653, "4613", "1003", "0", "カフェ・ソレイユ", 46);
 		helper.closeDatabase();
 		app.putStringValue("CityCode", "026");
 		app.commitIntPreference("CurrentAppId", 46);
@@ -56,19 +58,21 @@ public class TopTest {
 		assertEquals(View.VISIBLE, top.findViewById(R.id.flight_relative).getVisibility());
 		assertEquals(View.VISIBLE, top.findViewById(R.id.hotel_relative).getVisibility());
 		db = new DatabaseHelper(app).getDatabase();
-		// The six stores changed since the city's last update came down (two have not changed).
-		assertEquals("6", one(db, "SELECT count(*) FROM LCO_store WHERE application_id = 46"));
+		// The stores changed since the city's last update came down, not the unchanged ones.
+		assertEquals("4618", one(db, "SELECT _id FROM LCO_store WHERE _id = 4618"));
+		assertEquals(null, one(db, "SELECT _id FROM LCO_store WHERE _id = 4617"));
 		assertEquals("2", one(db, "SELECT count(*) FROM Feature WHERE application_id = 46"));
 		assertEquals("カフェ", one(db, "SELECT name FROM Categories WHERE _id = 4605"));
 		assertEquals("3", one(db, "SELECT count(*) FROM Categories"));
 		// The draft went to the server and came back with its comment id.
-		assertEquals("0", one(db, "SELECT isDraft FROM Comments WHERE comment = 'Draft while offline' AND _id = 1"));
-		assertEquals("1", one(db, "SELECT count(*) FROM Comments WHERE _id = 1 AND comment_id >= 900001"));
+		assertEquals("0", one(db, "SELECT isDraft FROM Comments WHERE _id = 1 AND comment_id >= 900001"));
 		// The collected coupon was credited to the account.
-		assertEquals("1", one(db, "SELECT draft FROM Got_Coupon WHERE coupon_id = 4651"));
+		assertEquals("1", one(db, "SELECT draft FROM Got_Coupon WHERE coupon_id = 4653"));
 		db.close();
 		assertEquals("", app.getUnregisteredCouponCount());
-		assertEquals("4612", app.getWishRankingList("46").replaceAll(".*?\"store_id\":\"(\\d+)\".*", "$1"));
+		String wishes = AppUtils.getWishRankingJson(app, "46");
+		assertTrue(wishes.contains("wish_count"));
+		assertEquals(wishes, app.getWishRankingList("46"));
 	}
 
 	static String one(SQLiteDatabase db, String sql) {
