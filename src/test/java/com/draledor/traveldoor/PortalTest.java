@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -111,6 +113,24 @@ public class PortalTest {
 		assertEquals(app.getString(R.string.top_facebook_signin_jp), text(portal, R.id.facebook_text));
 		assertTrue(Robolectric.buildActivity(LoginTravelDoorActivity.class, logout).setup().get().isFinishing());
 		assertFalse(Session.getActiveSession().isOpened());
+	}
+
+	@Test
+	public void signInOfflineSaysSoAndStaysSignedOut() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TravelDoorTopActivity portal = Robolectric.buildActivity(TravelDoorTopActivity.class).setup().get();
+		portal.findViewById(R.id.facebook_btn).performClick();
+		Intent loginIntent = shadowOf(portal).getNextStartedActivityForResult().intent;
+		LoginTravelDoorActivity login = Robolectric.buildActivity(LoginTravelDoorActivity.class, loginIntent).setup().get();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.slide_network_alert_jp), shadowOf(alert).getMessage().toString());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.settle(0);
+		assertTrue(login.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+		shadowOf(portal).receiveResult(loginIntent, Activity.RESULT_CANCELED, null);
+		assertEquals(0, app.getIntPreference("Account_ID"));
+		assertEquals(app.getString(R.string.top_facebook_signin_jp), text(portal, R.id.facebook_text));
 	}
 
 	private static String text(Activity a, int id) {
