@@ -311,7 +311,7 @@ public class FeatureMainActivity extends SlideMenuTabActivity {
 					String main_image_path = feature_path + imageName;
 
 					Bitmap mBitmap = BitmapFactory.decodeFile(main_image_path);
-					buildHeaderBitmap(mBitmap);
+					if (mBitmap != null) buildHeaderBitmap(mBitmap);
 				}
 
 				titleText = imageCursor.getString(3);
