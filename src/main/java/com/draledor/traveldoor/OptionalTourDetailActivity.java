@@ -1965,6 +1965,8 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 			try {
 				if (response.contains("Coupon_data")) {
 					load = parseCoupon(response, appIdText);
+					// An empty Coupon_data means nothing newer, so the stored coupon is kept.
+					if (load == null) load = coupon;
 
 					if (load != null) {
 

@@ -87,7 +87,7 @@ public class OptionalTourEmailActivity extends SlideMenuTabActivity
 			tourNameText.setText(getResources().getString(R.string.tour_form_header_jp));
 			headerText.setText(getResources().getString(R.string.tour_form_header_jp));
 			
-			dateText.setText(getResources().getString(R.string.tour_form_date_hint_jp));
+			dateText.setHint(getResources().getString(R.string.tour_form_date_hint_jp));
 			visitorLabel.setText(getResources().getString(R.string.tour_form_no_of_attendees_jp));
 			contactPreferenceText.setText(getResources().getString(R.string.tour_form_contact_option_jp));
 			
@@ -107,7 +107,7 @@ public class OptionalTourEmailActivity extends SlideMenuTabActivity
 			tourNameText.setText(getResources().getString(R.string.tour_form_header_en));
 			headerText.setText(getResources().getString(R.string.tour_form_header_en));
 			
-			dateText.setText(getResources().getString(R.string.tour_form_date_hint_en));
+			dateText.setHint(getResources().getString(R.string.tour_form_date_hint_en));
 			visitorLabel.setText(getResources().getString(R.string.tour_form_no_of_attendees_en));
 			contactPreferenceText.setText(getResources().getString(R.string.tour_form_contact_option_en));
 			
@@ -270,7 +270,7 @@ public class OptionalTourEmailActivity extends SlideMenuTabActivity
 		case R.id.visitor_plus_img:
 			// Leaving 1 switches the minus icon; dropping back to 1 switches it to grey.
 			if (visitorCount == 1)
-				visitorMinusView.setImageDrawable(getResources().getDrawable(R.drawable.hotel_btn_plus_green));
+				visitorMinusView.setImageDrawable(getResources().getDrawable(R.drawable.hotel_btn_minus_green));
 			
 			visitorCount++;
 			showVisitorCount(visitorCount);
