@@ -64,13 +64,13 @@ public class PdfAirAsiaActivity extends TabBaseActivity {
      */
     public void openPdf(){
         String fileName = pdfName;
-        File file = new File(Environment.getExternalStorageDirectory()+"/.td_pdf/" + fileName);
+        File file = new File(new TravelDoorConstants().getPdfDirectory() + "/" + fileName);
 
         Intent intent = new Intent(Intent.ACTION_VIEW).setType("application/pdf");
         Intent pdfIntent = new Intent();
         pdfIntent.setAction(android.content.Intent.ACTION_VIEW);
 
-        // With pdfName "airasia.pdf" this points at <external storage>/.td_pdf/airasia.pdf.
+        // With pdfName "airasia.pdf" this points at <PDF directory>/airasia.pdf.
         Uri uri = Uri.fromFile(file);
         pdfIntent.setDataAndType(uri, "application/pdf");
         startActivity(pdfIntent);

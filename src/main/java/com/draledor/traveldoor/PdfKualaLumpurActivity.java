@@ -54,13 +54,13 @@ public class PdfKualaLumpurActivity extends TabBaseActivity {
      */
     public void openPdf(){
         String fileName = pdfName;
-        File file = new File(Environment.getExternalStorageDirectory()+"/.td_pdf/" + fileName);
+        File file = new File(new TravelDoorConstants().getPdfDirectory() + "/" + fileName);
 
         Intent intent = new Intent(Intent.ACTION_VIEW).setType("application/pdf");
         Intent pdfIntent = new Intent();
         pdfIntent.setAction(android.content.Intent.ACTION_VIEW);
 
-        // For "KL.pdf" this is <external storage>/.td_pdf/KL.pdf.
+        // For "KL.pdf" this is <PDF directory>/KL.pdf.
         Uri uri = Uri.fromFile(file);
         pdfIntent.setDataAndType(uri, "application/pdf");
         startActivity(pdfIntent);

@@ -54,13 +54,13 @@ public class PdfPhilippineActivity extends TabBaseActivity {
      */
     public void openPdf(){
         String fileName = pdfName;
-        File file = new File(Environment.getExternalStorageDirectory()+"/.td_pdf/" + fileName);
+        File file = new File(new TravelDoorConstants().getPdfDirectory() + "/" + fileName);
 
         Intent intent = new Intent(Intent.ACTION_VIEW).setType("application/pdf");
         Intent pdfIntent = new Intent();
         pdfIntent.setAction(android.content.Intent.ACTION_VIEW);
 
-        // For example, "cebu.pdf" gives <external storage>/.td_pdf/cebu.pdf.
+        // For example, "cebu.pdf" gives <PDF directory>/cebu.pdf.
         Uri uri = Uri.fromFile(file);
         pdfIntent.setDataAndType(uri, "application/pdf");
         startActivity(pdfIntent);
