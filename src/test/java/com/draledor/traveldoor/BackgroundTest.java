@@ -1,0 +1,131 @@
+package com.draledor.traveldoor;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.draledor.island.R;
+import com.draledor.traveldoor.database.DatabaseHelper;
+import com.draledor.traveldoor.service.NotificationTaskService;
+import com.draledor.traveldoor.utils.AppUtils;
+import com.draledor.traveldoor.utils.DataApplication;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What runs behind the screens: push taps, GPS logs, the sojourn report and coupon sync (jobs G1-G5). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BackgroundTest {
+
+	private DataApplication app;
+
+	@Before
+	public void setUp() {
+		AppTestSupport.startServers();
+		AppTestSupport.grantPermissions();
+		app = FeatureTest.openCity(47, "002");
+	}
+
+	/** A push notification tapped: the service the notification's PendingIntent starts. */
+	private Intent tapPush(Intent push) {
+		Robolectric.buildService(NotificationTaskService.class, push).create().startCommand(0, 1);
+		AppTestSupport.settle(1000);
+		return Shadows.shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	public void pushTapOpensItsUrlOrStoreOrTheAppAndIsReported() {
+		Intent push = new Intent(app, NotificationTaskService.class).putExtra("url", "news.example/sale")
+				.putExtra("push_notification_id", 77);
+		Intent browser = tapPush(push);
+		assertEquals(OpenBrowser.class.getName(), browser.getComponent().getClassName());
+		assertEquals("http://news.example/sale", browser.getStringExtra("url"));
+		assertEquals(77, app.getPushNotificationId()); // kept once the tap was reported
+		Intent store = tapPush(new Intent(push).putExtra("url", "").putExtra("store_id", 4713));
+		assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
+		assertEquals(4713, store.getIntExtra("LCO_Store_id", 0));
+		Intent start = tapPush(new Intent(push).putExtra("url", "").putExtra("store_id", 99999));
+		assertEquals(TravelDoorStartActivity.class.getName(), start.getComponent().getClassName());
+	}
+
+	@Test
+	public void gpsFixesAreLoggedAndKeptWhenTheUploadFails() throws Exception {
+		app.startGpsService();
+		Intent gps = Shadows.shadowOf(app).getNextStartedService();
+		assertEquals(GPSService.class.getName(), gps.getComponent().getClassName());
+		Robolectric.buildService(GPSService.class, gps).create().startCommand(0, 1);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (int i = 0; i < 10; i++) {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(48.85 + i * 0.001);
+			fix.setLongitude(2.35);
+			fix.setTime(System.currentTimeMillis() + i * 6000L);
+			fix.setElapsedRealtimeNanos((i + 1) * 6000L * 1000000L); // 6 s and 111 m apart: past the service's minimums
+			Shadows.shadowOf(lm).simulateLocation(fix);
+			AppTestSupport.settle(0);
+		}
+		assertEquals(48.859, Double.parseDouble(app.getGpsLocationLatitude()), 1e-9);
+		for (int i = 0; i < 100 && app.isPostGpsData(); i++) AppTestSupport.settle(100);
+		// The log server takes them over https, which no stand-in serves here: all ten stay for the next batch.
+		JSONArray backlog = new JSONArray(app.getGpsLocations());
+		assertEquals(10, backlog.length());
+		assertEquals("026", backlog.getJSONObject(0).getString("city_code"));
+	}
+
+	@Test
+	public void leavingTheAppReportsTheTimeSpentAfterAPush() {
+		app.setPushNotificationId(77);
+		app.setPushNotificationSojournTime(System.currentTimeMillis() / 1000L - 60);
+		Robolectric.buildActivity(ConciergeActivity.class, new Intent(app, ConciergeActivity.class)).setup();
+		app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)); // the home key
+		AppTestSupport.settle(500);
+		assertEquals(0, app.getPushNotificationId());
+		assertEquals(0L, (long) app.getPushNotificationSojournTime());
+	}
+
+	@Test
+	public void couponsCollectedSignedOutAreSyncedWhenSignedIn() {
+		OptionalTourActivity tours = Robolectric.buildActivity(OptionalTourActivity.class,
+				new Intent().setClass(app, OptionalTourActivity.class)).setup().get();
+		((ViewGroup) tours.findViewById(R.id.optional_tour_list1)).getChildAt(0).performClick();
+		OptionalTourDetailActivity tour = AppTestSupport.follow(tours, OptionalTourDetailActivity.class, 2000);
+		AppTestSupport.settle(1000);
+		tour.findViewById(R.id.coupon_btn).performClick();
+		Dialog pin = ShadowDialog.getLatestDialog();
+		int[] boxes = {R.id.pin_edit_text1, R.id.pin_edit_text2, R.id.pin_edit_text3, R.id.pin_edit_text4};
+		for (int i = 0; i < 4; i++) ((EditText) pin.findViewById(boxes[i])).setText("5716".substring(i, i + 1));
+		pin.findViewById(R.id.pin_btn1).performClick();
+		AppTestSupport.awaitStarted(tour, 5000);
+		assertEquals("0", draftOfGotCoupon(4756)); // signed out: kept to be synced
+		int before = AppUtils.getRemainingPoints(AppUtils.fetchUserPoints("1003"));
+		app.setIntPreference("Account_ID", 1003); // signed in (LoginTravelDoorActivity)
+		Robolectric.buildActivity(CouponPointActivity.class, new Intent(app, CouponPointActivity.class)).setup();
+		for (int i = 0; i < 50 && "0".equals(draftOfGotCoupon(4756)); i++) AppTestSupport.settle(100);
+		assertEquals("1", draftOfGotCoupon(4756));
+		assertEquals(before + 35, AppUtils.getRemainingPoints(AppUtils.fetchUserPoints("1003")));
+	}
+
+	private String draftOfGotCoupon(int couponId) {
+		DatabaseHelper db = new DatabaseHelper(app);
+		Cursor c = db.getDatabase().rawQuery("SELECT draft FROM Got_Coupon WHERE coupon_id = ?", new String[] {"" + couponId});
+		String draft = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		db.closeDatabase();
+		return draft;
+	}
+}
