@@ -17,7 +17,12 @@ import com.draledor.traveldoor.service.NotificationTaskService;
 import com.draledor.traveldoor.utils.AppUtils;
 import com.draledor.traveldoor.utils.DataApplication;
 
-import org.json.JSONArray;
+import org.json.JSONObject;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.backend.BackendServer;
 
 /** What runs behind the screens: push taps, GPS logs, the sojourn report and coupon sync (jobs G1-G5). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +71,8 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void gpsFixesAreLoggedAndKeptWhenTheUploadFails() throws Exception {
+	public void gpsFixesAreLoggedAndUploaded() throws Exception {
+		int before = gpsLogsOnTheServer().size();
 		app.startGpsService();
 		Intent gps = Shadows.shadowOf(app).getNextStartedService();
 		assertEquals(GPSService.class.getName(), gps.getComponent().getClassName());
@@ -80,11 +88,26 @@ public class BackgroundTest {
 			AppTestSupport.settle(0);
 		}
 		assertEquals(48.859, Double.parseDouble(app.getGpsLocationLatitude()), 1e-9);
-		for (int i = 0; i < 100 && app.isPostGpsData(); i++) AppTestSupport.settle(100);
-		// The log server takes them over https, which no stand-in serves here: all ten stay for the next batch.
-		JSONArray backlog = new JSONArray(app.getGpsLocations());
-		assertEquals(10, backlog.length());
-		assertEquals("026", backlog.getJSONObject(0).getString("city_code"));
+		for (int i = 0; i < 100 && gpsLogsOnTheServer().size() < before + 10; i++) AppTestSupport.settle(100);
+		// The batch of ten went to the log server over https, and none is kept back for the next batch.
+		List<JSONObject> logs = gpsLogsOnTheServer();
+		assertEquals(before + 10, logs.size());
+		assertEquals("026", logs.get(logs.size() - 1).getString("city_code"));
+		assertEquals("", app.getGpsLocations());
+	}
+
+	/** The GPS records that the log stand-in running in this JVM has received. */
+	@SuppressWarnings("unchecked")
+	private static List<JSONObject> gpsLogsOnTheServer() throws Exception {
+		Field store = BackendServer.class.getDeclaredField("store");
+		store.setAccessible(true);
+		Object s = store.get(null);
+		Field logs = s.getClass().getDeclaredField("logs");
+		logs.setAccessible(true);
+		synchronized (s) {
+			List<JSONObject> list = ((Map<String, List<JSONObject>>) logs.get(s)).get("gps_logs");
+			return list == null ? new ArrayList<JSONObject>() : new ArrayList<JSONObject>(list);
+		}
 	}
 
 	@Test
