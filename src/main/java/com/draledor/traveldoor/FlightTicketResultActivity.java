@@ -671,6 +671,7 @@ public class FlightTicketResultActivity extends SlideMenuTabActivity {
 								uiHandler.sendEmptyMessage(0);
 								uiHandler.sendEmptyMessage(1);
 								uiHandler.sendEmptyMessage(2);
+								Thread.sleep(1000);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

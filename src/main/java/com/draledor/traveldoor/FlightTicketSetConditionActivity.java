@@ -645,11 +645,11 @@ public class FlightTicketSetConditionActivity extends SlideMenuTabActivity{
 				destinationAirportNameText.setText(departPlaceSplit[0]);
 				toLocationNameText.setText(departPlace);
 
-				app.setDeparturePlaceId(destinationPlace);
-				app.setDepartureAirportName(destinationPlaceSplit[0]+"-"+destinationPlaceSplit[1]);
+				app.setDepartureAirportName(destinationPlace);
+				app.setDeparturePlaceId(destinationPlaceSplit[0]+"-"+destinationPlaceSplit[1]);
 
-				app.setDestinationPlaceId(departPlace);
-				app.setDestinationAirportName(departPlaceSplit[0]+"-"+departPlaceSplit[1]);
+				app.setDestinationAirportName(departPlace);
+				app.setDestinationPlaceId(departPlaceSplit[0]+"-"+departPlaceSplit[1]);
 			}
         	
         	break;

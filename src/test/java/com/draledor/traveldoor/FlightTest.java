@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** FL1-FL4: flight search conditions, live prices, booking detail and agents, the travel-ticket page. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +103,110 @@ public class FlightTest {
 		assertEquals("MNL", ((TextView) form.findViewById(R.id.destination_airport_name_text)).getText().toString());
 		form.findViewById(R.id.search_btn).performClick();
 		AppTestSupport.follow(form, FlightTicketResultActivity.class, 2000);
+	}
+
+	@Test
+	public void swapExchangesPlacesKeepingNamesAndIds() {
+		app.setDepartureAirportName("Narita");
+		app.setDeparturePlaceId("NRT-sky");
+		app.setDestinationAirportName("Manila");
+		app.setDestinationPlaceId("MNL-sky");
+		FlightTicketSetConditionActivity form = openConditions();
+		form.findViewById(R.id.swap_image).performClick();
+		assertEquals("MNL-sky", app.getDeparturePlaceId());
+		assertEquals("Manila", app.getDepartureAirportName());
+		assertEquals("NRT-sky", app.getDestinationPlaceId());
+		assertEquals("Narita", app.getDestinationAirportName());
+	}
+
+	/** The conditions screen's choices: Narita to Manila, one way in 20 days, one adult. */
+	private FlightTicketResultActivity searchNaritaManila() {
+		app.setDepartureAirportName("Narita");
+		app.setDeparturePlaceId("NRT-sky");
+		app.setDestinationAirportName("Manila");
+		app.setDestinationPlaceId("MNL-sky");
+		app.setDepartureDate(ymd(inDays(20)));
+		app.setDestinationDate("");
+		app.setIsReturn(false);
+		FlightTicketResultActivity result = Robolectric
+				.buildActivity(FlightTicketResultActivity.class, new Intent(app, FlightTicketResultActivity.class)).setup().get();
+		awaitSearch(result);
+		return result;
+	}
+
+	private static void awaitSearch(FlightTicketResultActivity result) {
+		View bar = result.findViewById(R.id.loading_progressbar);
+		long end = System.currentTimeMillis() + 30000;
+		while (bar.getVisibility() != View.GONE && System.currentTimeMillis() < end) {
+			AppTestSupport.settle(200);
+		}
+		assertEquals(View.GONE, bar.getVisibility());
+	}
+
+	private static String rowText(ListView list, int row, int id) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+	}
+
+	private static long amount(String price) {
+		return Long.parseLong(price.replaceAll("[^0-9]", ""));
+	}
+
+	@Test
+	public void livePricesListedCheapestFirstAndItineraryOpens() {
+		FlightTicketResultActivity result = searchNaritaManila();
+		ListView list = (ListView) result.findViewById(R.id.ticket_listview);
+		int rows = list.getAdapter().getCount();
+		assertTrue(rows > 1);
+		for (int i = 1; i < rows; i++) {
+			assertTrue(amount(rowText(list, i - 1, R.id.price_text)) <= amount(rowText(list, i, R.id.price_text)));
+		}
+		String firstPrice = rowText(list, 0, R.id.price_text);
+		list.performItemClick(null, 0, 0);
+		Intent next = AppTestSupport.awaitStarted(result, 2000);
+		assertEquals(FlightTicketBookingDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(firstPrice, next.getStringExtra("TotalPrice"));
+	}
+
+	@Test
+	public void bookingDetailShowsSegmentsAndOpensTheChosenAgent() {
+		FlightTicketResultActivity result = searchNaritaManila();
+		((ListView) result.findViewById(R.id.ticket_listview)).performItemClick(null, 0, 0);
+		FlightTicketBookingDetailActivity detail = AppTestSupport.follow(result, FlightTicketBookingDetailActivity.class, 2000);
+		LinearLayout outbound = (LinearLayout) detail.findViewById(R.id.outbound_list);
+		long end = System.currentTimeMillis() + 15000;
+		while (outbound.getChildCount() == 0 && System.currentTimeMillis() < end) {
+			AppTestSupport.settle(200);
+		}
+		assertTrue(outbound.getChildCount() > 0);
+		assertTrue(((TextView) outbound.getChildAt(0).findViewById(R.id.departure_name_text)).getText().toString().contains("NRT"));
+		String agent = ((TextView) detail.findViewById(R.id.agent_name_text)).getText().toString();
+		assertTrue(agent.length() > 0);
+
+		detail.findViewById(R.id.agents_relative).performClick();
+		FlightAgentActivity agents = AppTestSupport.follow(detail, FlightAgentActivity.class, 2000);
+		LinearLayout list = (LinearLayout) agents.findViewById(R.id.list);
+		View other = null;
+		for (int i = 0; i < list.getChildCount() && other == null; i++) {
+			View row = list.getChildAt(i);
+			if (row.findViewById(R.id.check_image).getVisibility() == View.GONE
+					&& row.findViewById(R.id.phone_relative).getVisibility() == View.GONE) {
+				other = row;
+			}
+		}
+		String otherName = ((TextView) other.findViewById(R.id.agent_name_text)).getText().toString();
+		other.performClick();
+		agents.findViewById(R.id.done_relative).performClick();
+		FlightTicketBookingDetailActivity chosen = AppTestSupport.follow(agents, FlightTicketBookingDetailActivity.class, 2000);
+		TextView chosenName = (TextView) chosen.findViewById(R.id.agent_name_text);
+		end = System.currentTimeMillis() + 15000;
+		while (!otherName.contentEquals(chosenName.getText()) && System.currentTimeMillis() < end) {
+			AppTestSupport.settle(200);
+		}
+		assertEquals(otherName, chosenName.getText().toString());
+
+		chosen.findViewById(R.id.book_relative).performClick();
+		Intent web = Shadows.shadowOf(chosen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertTrue(web.getDataString().startsWith("http://partners.api.skyscanner.net/deeplink/"));
 	}
 }
