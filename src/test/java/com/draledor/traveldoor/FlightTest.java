@@ -8,6 +8,7 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.draledor.island.R;
@@ -208,5 +209,18 @@ public class FlightTest {
 		Intent web = Shadows.shadowOf(chosen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertTrue(web.getDataString().startsWith("http://partners.api.skyscanner.net/deeplink/"));
+	}
+
+	/** No screen opens this one; it is started here as the slide menu's flag says it may be. */
+	@Test
+	public void travelTicketPageLoadsAndBackGoesToTheCityTop() {
+		Intent intent = new Intent(app, FlightTicketActivity.class).putExtra("isFromSlideMenu", 1);
+		FlightTicketActivity page = Robolectric.buildActivity(FlightTicketActivity.class, intent).setup().get();
+		WebView web = (WebView) page.findViewById(R.id.mrttab_background);
+		assertEquals("http://www.tabicapital.jp/abroad/?media=app-maker.example", Shadows.shadowOf(web).getLastLoadedUrl());
+		page.findViewById(R.id.ticket_back).performClick();
+		Intent next = Shadows.shadowOf(page).getNextStartedActivity();
+		assertEquals(TopActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(page.isFinishing());
 	}
 }
