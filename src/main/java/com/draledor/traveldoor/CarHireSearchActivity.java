@@ -906,7 +906,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 			super(context,3, callBack, hourOfDay, minuteOfHour/30, is24HourView);
 			this.listener = callBack;
 			hour = hourOfDay;
-			minute = minuteOfHour;
+			minute = minuteOfHour/30;
 		}
 		@Override
 		public void onClick(DialogInterface dialog, int which) {

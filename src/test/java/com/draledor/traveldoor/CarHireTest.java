@@ -1,0 +1,163 @@
+package com.draledor.traveldoor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.draledor.island.R;
+import com.draledor.traveldoor.utils.DataApplication;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** CH1-CH2: the car hire search form, its live prices, a car's offer and booking page. */
+@RunWith(RobolectricTestRunner.class)
+public class CarHireTest {
+
+	private DataApplication app;
+
+	@Before
+	public void setUp() {
+		AppTestSupport.startServers();
+		AppTestSupport.grantPermissions();
+		app = (DataApplication) RuntimeEnvironment.getApplication();
+	}
+
+	private static Calendar inDays(int days) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, days);
+		return c;
+	}
+
+	private static String ymd(Calendar c) {
+		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+	}
+
+	private static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void searchFormTakesPlaceDatesHalfHourAndAgeToTheResults() {
+		app.setIsFromTopActivity(true);
+		app.setCarPickupDate(ymd(inDays(5)));
+		app.setCarPickupTime("12:30");
+		ActivityController<CarHireSearchActivity> controller = Robolectric
+				.buildActivity(CarHireSearchActivity.class, new Intent(app, CarHireSearchActivity.class)).setup();
+		CarHireSearchActivity form = controller.get();
+
+		form.findViewById(R.id.carhire_from_icon_image).performClick();
+		FlightSearchAirportActivity search = AppTestSupport.follow(form, FlightSearchAirportActivity.class, 2000);
+		((SearchView) search.findViewById(R.id.search_field)).setQuery("CEB", true);
+		ListView list = (ListView) search.findViewById(R.id.search_result_list);
+		long end = System.currentTimeMillis() + 10000;
+		while ((list.getAdapter() == null || list.getAdapter().getCount() == 0) && System.currentTimeMillis() < end) {
+			AppTestSupport.settle(100);
+		}
+		list.performItemClick(null, 0, 0);
+		controller.pause().resume();
+		assertEquals("CEB-sky", app.getCarPickupLocationId());
+		assertEquals(app.getCarPickupLocation(), text(form, R.id.carhire_from_location_text));
+
+		Calendar pickup = inDays(10);
+		form.findViewById(R.id.carhire_pickup_date_text).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.getDatePicker().updateDate(pickup.get(Calendar.YEAR), pickup.get(Calendar.MONTH), pickup.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.settle(100);
+		assertEquals(ymd(pickup), app.getCarPickupDate());
+		assertEquals(ymd(inDays(11)), app.getCarReturnDate());
+
+		form.findViewById(R.id.carhire_pickup_time_text).performClick();
+		CarHireSearchActivity.HalfHourTimePickerDialog time = (CarHireSearchActivity.HalfHourTimePickerDialog) ShadowDialog
+				.getLatestDialog();
+		time.picker.setHour(9);
+		time.picker.setMinute(0);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.settle(100);
+		assertEquals("09:00", app.getCarPickupTime());
+		assertEquals("09:00", text(form, R.id.carhire_pickup_time_text));
+
+		((Spinner) form.findViewById(R.id.driver_age_selector)).setSelection(40 - 21);
+		AppTestSupport.settle(100);
+		assertEquals(40, app.getCarDriverAge());
+
+		form.findViewById(R.id.carhire_search_btn).performClick();
+		Intent next = AppTestSupport.awaitStarted(form, 2000);
+		assertEquals(CarHireSearchResultActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(next.getBooleanExtra("diffLocation", true));
+	}
+
+	@Test
+	public void livePricesCheapestFirstAndTheCarOpensItsBookingPage() {
+		app.setCarPickupLocation("Mactan-Cebu");
+		app.setCarPickupLocationId("CEB-sky");
+		app.setCarPickupDate(ymd(inDays(10)));
+		app.setCarPickupTime("10:00");
+		app.setCarReturnDate(ymd(inDays(13)));
+		app.setCarReturnTime("10:00");
+		app.setCarDriverAge(35);
+		Intent intent = new Intent(app, CarHireSearchResultActivity.class).putExtra("diffLocation", false);
+		CarHireSearchResultActivity result = Robolectric.buildActivity(CarHireSearchResultActivity.class, intent).setup().get();
+		View bar = result.findViewById(R.id.loading_progressbar);
+		View sorting = result.findViewById(R.id.sorting_linear);
+		long end = System.currentTimeMillis() + 30000;
+		while (sorting.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+			AppTestSupport.settle(200);
+		}
+		assertEquals(View.GONE, bar.getVisibility());
+		ListView list = (ListView) result.findViewById(R.id.basic_listview);
+		int rows = list.getAdapter().getCount();
+		assertTrue(rows > 1);
+		long previous = 0;
+		for (int i = 0; i < rows; i++) {
+			long price = amount(rowText(list, i, R.id.car_price_text));
+			assertTrue(price >= previous);
+			previous = price;
+		}
+
+		result.findViewById(R.id.decreasing_price_img).performClick();
+		AppTestSupport.settle(100);
+		assertTrue(amount(rowText(list, 0, R.id.car_price_text)) >= amount(rowText(list, rows - 1, R.id.car_price_text)));
+
+		String price = rowText(list, 0, R.id.car_price_text);
+		String name = rowText(list, 0, R.id.car_name_text);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		CarHireDetailActivity detail = AppTestSupport.follow(result, CarHireDetailActivity.class, 2000);
+		assertEquals(price, text(detail, R.id.carhire_total_price_text));
+		assertEquals(name, text(detail, R.id.car_name_text));
+		assertEquals("Mactan-Cebu (CEB)", text(detail, R.id.carhire_pickup_location_text));
+		assertEquals("35", text(detail, R.id.driver_age_text));
+		detail.findViewById(R.id.carhire_book_btn).performClick();
+		Intent web = Shadows.shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertTrue(web.getDataString().startsWith("http://partners.api.skyscanner.net/deeplink/"));
+	}
+
+	private static String rowText(ListView list, int row, int id) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+	}
+
+	private static long amount(String price) {
+		return Long.parseLong(price.replaceAll("[^0-9]", ""));
+	}
+}
