@@ -15,7 +15,7 @@ for aar in $T/aar/*.aar; do
     mkdir -p "$dir" && (cd "$dir" && unzip -qo "../../../$aar")
   fi
   # androidx.test's monitor is Robolectric's: its classes go to target/test-lib, on the tests' class path
-  case "$name" in monitor) out=$T/test-lib ;; *) out=$T/classes ;; esac
+  case "$name" in *monitor) out=$T/test-lib ;; *) out=$T/classes ;; esac
   [ -f "$dir/classes.jar" ] && (cd $out && unzip -qo "../aar-x/$name/classes.jar")
   if [ "$out" = "$T/classes" ] && [ -d "$dir/res" ] && [ -n "$(ls "$dir/res")" ]; then
     RES="$RES -S $dir/res"

@@ -321,11 +321,12 @@ public class HotelDetailActivity extends SlideMenuTabActivity {
     }
 
     /**
-     * getIconResId gives -1 when the lookup throws, and the placeholder icon is then used.
+     * getIconResId gives 0 for an unknown name and -1 when the lookup throws; the placeholder
+     * icon is then used.
      */
     private void addFacilityRow(int rowPosition, String header, String detail, String icon) {
         int icon_resource = getIconResId(icon.toLowerCase());
-        if (icon_resource < 0) {
+        if (icon_resource <= 0) {
             icon_resource = R.drawable.ic_ss_placeholder;
         }
         Message msg = new Message();
