@@ -246,6 +246,9 @@ public class HotelDetailActivity extends SlideMenuTabActivity {
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     imageView.setTag(data.getInt("index"));
 
+                    // A later response sends the same images again: its placeholder replaces the
+                    // one already at that index.
+                    if (imagesLayout.getChildCount() > data.getInt("index")) imagesLayout.removeViewAt(data.getInt("index"));
                     imagesLayout.addView(imageView, data.getInt("index"));
                     break;
                 default:

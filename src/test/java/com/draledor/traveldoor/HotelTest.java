@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -164,6 +165,11 @@ public class HotelTest {
 		assertTrue(text(detail, R.id.hotel_detail_best_price_text).length() > 0);
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.hotel_amenities0_relative).getVisibility());
 		assertTrue(text(detail, R.id.amenities0_category_text).length() > 0);
+		ViewGroup images = (ViewGroup) detail.findViewById(R.id.hotel_images_linear);
+		assertTrue(images.getChildCount() > 0);
+		for (int i = 0; i < images.getChildCount(); i++) {
+			assertEquals(i, images.getChildAt(i).getTag());
+		}
 
 		detail.findViewById(R.id.description_relative).performClick();
 		HotelDetailsDescriptionActivity description = AppTestSupport.follow(detail, HotelDetailsDescriptionActivity.class, 2000);
