@@ -246,7 +246,7 @@ public class HotelReviewsActivity extends SlideMenuTabActivity {
 
         hotelPopularityString = intent.getStringExtra("hotelPopularityString");
         // A missing extra yields 0.
-        hotelPopularity = intent.getIntExtra("hotelPopularity", 0) / 10;
+        hotelPopularity = intent.getIntExtra("hotelPopularity", 0) / 10f;
 
         getCurrentAppName();
         showNetworkAlert();

@@ -178,6 +178,7 @@ public class HotelTest {
 		detail.findViewById(R.id.review_relative).performClick();
 		HotelReviewsActivity reviews = AppTestSupport.follow(detail, HotelReviewsActivity.class, 2000);
 		assertTrue(text(reviews, R.id.review0_header_text).length() > 0);
+		assertTrue(text(detail, R.id.hotel_detail_popularity_text).endsWith(", " + text(reviews, R.id.review_popularity_text)));
 
 		detail.findViewById(R.id.more_prices_btn).performClick();
 		HotelAgentPricesActivity prices = AppTestSupport.follow(detail, HotelAgentPricesActivity.class, 2000);
