@@ -99,11 +99,26 @@ public class FlightTest {
 		cabin.findViewById(R.id.business_relative).performClick();
 		assertEquals("Business", app.getCabinClass());
 
+		form.findViewById(R.id.currency_icon).performClick();
+		FlightCurrencyActivity currency = AppTestSupport.follow(form, FlightCurrencyActivity.class, 2000);
+		LinearLayout rows = (LinearLayout) currency.findViewById(R.id.listView);
+		long end = System.currentTimeMillis() + 10000;
+		while (rows.getChildCount() == 0 && System.currentTimeMillis() < end) {
+			AppTestSupport.settle(100);
+		}
+		View other = rows.getChildAt(0).findViewById(R.id.check_image).getVisibility() == View.VISIBLE ? rows.getChildAt(1)
+				: rows.getChildAt(0);
+		String row = ((TextView) other.findViewById(R.id.item_name)).getText().toString();
+		other.performClick();
+		assertTrue(!"JPY".equals(app.getCurrencyCode()));
+		assertTrue(row.endsWith("(" + app.getCurrencySymbol() + ")"));
+
 		form = openConditions();
 		assertEquals("NRT", ((TextView) form.findViewById(R.id.departure_airport_name_text)).getText().toString());
 		assertEquals("MNL", ((TextView) form.findViewById(R.id.destination_airport_name_text)).getText().toString());
 		form.findViewById(R.id.search_btn).performClick();
-		AppTestSupport.follow(form, FlightTicketResultActivity.class, 2000);
+		FlightTicketResultActivity result = AppTestSupport.follow(form, FlightTicketResultActivity.class, 2000);
+		assertEquals(app.getCurrencySymbol(), ((TextView) result.findViewById(R.id.currency_text)).getText().toString());
 	}
 
 	@Test
@@ -120,15 +135,15 @@ public class FlightTest {
 		assertEquals("Narita", app.getDestinationAirportName());
 	}
 
-	/** The conditions screen's choices: Narita to Manila, one way in 20 days, one adult. */
-	private FlightTicketResultActivity searchNaritaManila() {
+	/** The conditions screen's choices: Narita to Manila in 20 days, one adult; back a week later on a return trip. */
+	private FlightTicketResultActivity searchNaritaManila(boolean roundTrip) {
 		app.setDepartureAirportName("Narita");
 		app.setDeparturePlaceId("NRT-sky");
 		app.setDestinationAirportName("Manila");
 		app.setDestinationPlaceId("MNL-sky");
 		app.setDepartureDate(ymd(inDays(20)));
-		app.setDestinationDate("");
-		app.setIsReturn(false);
+		app.setDestinationDate(roundTrip ? ymd(inDays(27)) : "");
+		app.setIsReturn(roundTrip);
 		FlightTicketResultActivity result = Robolectric
 				.buildActivity(FlightTicketResultActivity.class, new Intent(app, FlightTicketResultActivity.class)).setup().get();
 		awaitSearch(result);
@@ -154,7 +169,7 @@ public class FlightTest {
 
 	@Test
 	public void livePricesListedCheapestFirstAndItineraryOpens() {
-		FlightTicketResultActivity result = searchNaritaManila();
+		FlightTicketResultActivity result = searchNaritaManila(false);
 		ListView list = (ListView) result.findViewById(R.id.ticket_listview);
 		int rows = list.getAdapter().getCount();
 		assertTrue(rows > 1);
@@ -168,9 +183,9 @@ public class FlightTest {
 		assertEquals(firstPrice, next.getStringExtra("TotalPrice"));
 	}
 
-	@Test
-	public void bookingDetailShowsSegmentsAndOpensTheChosenAgent() {
-		FlightTicketResultActivity result = searchNaritaManila();
+	/** Searches, opens the cheapest itinerary and waits for its segments. */
+	private FlightTicketBookingDetailActivity openFirstItinerary(boolean roundTrip) {
+		FlightTicketResultActivity result = searchNaritaManila(roundTrip);
 		((ListView) result.findViewById(R.id.ticket_listview)).performItemClick(null, 0, 0);
 		FlightTicketBookingDetailActivity detail = AppTestSupport.follow(result, FlightTicketBookingDetailActivity.class, 2000);
 		LinearLayout outbound = (LinearLayout) detail.findViewById(R.id.outbound_list);
@@ -179,6 +194,21 @@ public class FlightTest {
 			AppTestSupport.settle(200);
 		}
 		assertTrue(outbound.getChildCount() > 0);
+		return detail;
+	}
+
+	@Test
+	public void returnTripShowsTheInboundLegToo() {
+		FlightTicketBookingDetailActivity detail = openFirstItinerary(true);
+		LinearLayout inbound = (LinearLayout) detail.findViewById(R.id.inbound_list);
+		assertTrue(inbound.getChildCount() > 0);
+		assertTrue(((TextView) inbound.getChildAt(0).findViewById(R.id.departure_name_text)).getText().toString().contains("MNL"));
+	}
+
+	@Test
+	public void bookingDetailShowsSegmentsAndOpensTheChosenAgent() {
+		FlightTicketBookingDetailActivity detail = openFirstItinerary(false);
+		LinearLayout outbound = (LinearLayout) detail.findViewById(R.id.outbound_list);
 		assertTrue(((TextView) outbound.getChildAt(0).findViewById(R.id.departure_name_text)).getText().toString().contains("NRT"));
 		String agent = ((TextView) detail.findViewById(R.id.agent_name_text)).getText().toString();
 		assertTrue(agent.length() > 0);
@@ -199,7 +229,7 @@ public class FlightTest {
 		agents.findViewById(R.id.done_relative).performClick();
 		FlightTicketBookingDetailActivity chosen = AppTestSupport.follow(agents, FlightTicketBookingDetailActivity.class, 2000);
 		TextView chosenName = (TextView) chosen.findViewById(R.id.agent_name_text);
-		end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 15000;
 		while (!otherName.contentEquals(chosenName.getText()) && System.currentTimeMillis() < end) {
 			AppTestSupport.settle(200);
 		}
