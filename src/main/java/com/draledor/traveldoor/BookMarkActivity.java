@@ -2857,24 +2857,18 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                 intent.putExtra("forRouting", true);
                 intent.putExtra("prevCoord", selectedCoord2.toString());
                 intent.putExtra("prevDrawable", pinResource);
-                getActivity().startActivity(intent);
-                getActivity().finish();
+                BookMarkActivity.this.startActivity(intent);
+                BookMarkActivity.this.finish();
             }
         });
     }
 
     /**
-     * Replaces any existing "dialog" fragment so only one options dialog shows, and the back stack
-     * entry lets Back close it.
+     * Shows the options dialog over this screen (MapOptionsDialog.show); Back closes it.
      */
     public void showDialogFragment(DialogFragment fg) {
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
-        if (prev != null) {
-            ft.remove(prev);
-        }
-        ft.addToBackStack("dialog");
-        fg.show(ft, "dialog");
+        // Shown without a fragment transaction, which refuses the anonymous MapOptionsDialog.
+        ((MapOptionsDialog) fg).show(this);
     }
 
     /**

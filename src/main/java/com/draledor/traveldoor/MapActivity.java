@@ -2369,10 +2369,10 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
                 i.putExtra("prevCoord", coordinate.toString());
                 i.putExtra("prevDrawable", finalPinResourceId);
                 i.putExtra("prevNoOfStore", noOfStore);
-                getActivity().startActivity(i);
+                MapActivity.this.startActivity(i);
                 // This activity finishes here, so the pin and route mode survive only through the
                 // extras above.
-                getActivity().finish();
+                MapActivity.this.finish();
 
             }
         };
@@ -2410,19 +2410,8 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
     }
 
 	public void showOptionsDialog(DialogFragment dialogFragment) {
-		FragmentTransaction fragmentTransaction;
-		fragmentTransaction = getFragmentManager().beginTransaction();
-
-		// Any fragment already tagged "dialog" is removed in the same transaction, so only one is
-		// shown. The back-stack entry lets Back dismiss it.
-		Fragment prev = getFragmentManager().findFragmentByTag("dialog");
-		if (prev != null) {
-			fragmentTransaction.remove(prev);
-		}
-		fragmentTransaction.addToBackStack("dialog");
-
-		// Create and show the dialog.
-		dialogFragment.show(fragmentTransaction, "dialog");
+		// Shown without a fragment transaction, which refuses the anonymous MapOptionsDialog.
+		((MapOptionsDialog) dialogFragment).show(this);
 	}
 
 	/**

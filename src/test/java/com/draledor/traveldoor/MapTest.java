@@ -2,7 +2,7 @@ package com.draledor.traveldoor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -14,7 +14,9 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -101,19 +103,32 @@ public class MapTest {
 		return ((SKMapViewHolder) map.findViewById(R.id.map_surface_holder)).getMapSurfaceView();
 	}
 
-	/** Pans the map to the place, zoomed in, and touches the pin standing there (32dp above its place) for the given time. */
-	static void touchAt(MapActivity map, String latLng, long holdMillis) {
+	/** Pans the map to the place, zoomed in, and taps the pin standing there (32dp above its place). */
+	static void tapPin(MapActivity map, String latLng) {
+		touch(map, latLng, 50, 32 * map.getResources().getDisplayMetrics().density);
+	}
+
+	/** Pans the map to the place, zoomed in, and presses the map there long. */
+	static void longPress(MapActivity map, String latLng) {
+		touch(map, latLng, 800, 0);
+	}
+
+	static void touch(MapActivity map, String latLng, long holdMillis, float above) {
 		SKMapSurfaceView view = mapView(map);
 		String[] p = latLng.split(":");
 		view.setZoom(18);
 		view.centerMapOnPosition(new SKCoordinate(Double.parseDouble(p[1]), Double.parseDouble(p[0])));
-		float x = view.getWidth() / 2f, y = view.getHeight() / 2f - 32 * map.getResources().getDisplayMetrics().density;
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f - above;
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
 		view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		AppTestSupport.settle(100);
+	}
+
+	static int drawableOf(MapActivity map, int id) {
+		return Shadows.shadowOf(map.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
 	static String text(View root, int id) {
@@ -160,7 +175,7 @@ public class MapTest {
 	public void M3_M4_M5_categoryPinsShowTheirStoreWhichOpens() {
 		MapActivity map = openCityMap();
 		pickCategory(map, "Sightseeing");
-		touchAt(map, "48.857435:2.350977", 50);
+		tapPin(map, "48.857435:2.350977");
 		assertEquals(View.VISIBLE, callout(map).getVisibility());
 		assertEquals("City Art Museum", text(callout(map), R.id.map_store_name));
 		assertEquals(4.5f, ((RatingBar) callout(map).findViewById(R.id.map_info_rating)).getRating(), 0.01f);
@@ -169,8 +184,131 @@ public class MapTest {
 		assertEquals(StoreWithMapActivity.class.getName(), store.getComponent().getClassName());
 		assertEquals(4711, store.getIntExtra("LCO_Store_id", 0));
 		// a store of another category is not on the map
-		touchAt(map, "48.867035:2.362677", 50);
+		tapPin(map, "48.867035:2.362677");
 		assertEquals(View.GONE, callout(map).getVisibility());
 	}
 
+	@Test
+	public void M8_routeFromTheCurrentPositionToAPinWalkOrDriveThenClear() {
+		position(48.8600, 2.3500);
+		MapActivity map = openCityMap();
+		position(48.8600, 2.3500);
+		pickCategory(map, "Sightseeing");
+		tapPin(map, "48.857435:2.350977");
+		callout(map).findViewById(R.id.map_route_layout).performClick();
+		AppTestSupport.settle(200);
+		AlertDialog from = ShadowAlertDialog.getLatestAlertDialog();
+		from.getListView().performItemClick(null, 0, 0);
+		AppTestSupport.settle(300);
+		// 294 m: 3 minutes on foot, under one by car
+		assertEquals(View.VISIBLE, map.findViewById(R.id.routing_info_layout).getVisibility());
+		assertEquals("(0.2 km)", text(map, R.id.map_route_km));
+		assertEquals("3m ", text(map, R.id.map_route_minute));
+		map.findViewById(R.id.map_drive_layout).performClick();
+		AppTestSupport.settle(300);
+		assertEquals("0m ", text(map, R.id.map_route_minute));
+		map.findViewById(R.id.map_route_close_img).performClick();
+		assertEquals(View.GONE, map.findViewById(R.id.routing_info_layout).getVisibility());
+	}
+
+	@Test
+	public void M6_M7_droppedPinIsSavedAsAFavouriteShownAgainFromTheFavourites() {
+		MapActivity map = openCityMap();
+		longPress(map, "48.8600:2.3400");
+		assertEquals("Tap a pin to remove it", ShadowToast.getTextOfLatestToast());
+		tapPin(map, "48.8600:2.3400");
+		assertEquals(View.VISIBLE, callout(map).getVisibility());
+		callout(map).findViewById(R.id.add_pin_text).performClick();
+		AddFavoriteSpotActivity add = AppTestSupport.follow(map, AddFavoriteSpotActivity.class, 1000);
+		((EditText) add.findViewById(R.id.add_favorite_spot_input_name)).setText("Hotel");
+		add.findViewById(R.id.add_favorite_spot_save).performClick();
+		map = AppTestSupport.follow(add, MapActivity.class, 1000);
+		AppTestSupport.settle(500);
+
+		// a tap off the pins closes the callout, a second one takes the dropped pins away
+		tapPin(map, "48.8500:2.3000");
+		tapPin(map, "48.8500:2.3000");
+		tapPin(map, "48.8600:2.3400");
+		assertEquals(View.GONE, callout(map).getVisibility());
+
+		map.findViewById(R.id.favorite_image).performClick();
+		FavoriteActivity favourites = AppTestSupport.follow(map, FavoriteActivity.class, 1000);
+		LinearLayout rows = (LinearLayout) favourites.findViewById(R.id.favorite_list);
+		assertEquals("Hotel", text(rows.getChildAt(0), R.id.item_title));
+		rows.getChildAt(0).performClick();
+		map = AppTestSupport.follow(favourites, MapActivity.class, 1000);
+		AppTestSupport.settle(500);
+		assertEquals("[2.34,48.86]", mapView(map).getMapCenter().toString());
+		tapPin(map, "48.8600:2.3400");
+		assertEquals(View.VISIBLE, callout(map).getVisibility());
+		assertNotNull(callout(map).findViewById(R.id.add_pin_text));
+	}
+
+	@Test
+	public void M9_M10_positionFollowedThenNavigationStartsAndStops() {
+		position(48.8600, 2.3500);
+		MapActivity map = openCityMap();
+		position(48.8600, 2.3500);
+		map.findViewById(R.id.location_btn).performClick();
+		assertEquals("[2.35,48.86]", mapView(map).getMapCenter().toString());
+		assertEquals(18f, mapView(map).getZoomLevel(), 0f);
+		assertEquals(R.drawable.gps_blue_ripple, drawableOf(map, R.id.location_btn));
+		map.findViewById(R.id.location_btn).performClick();
+		assertEquals("following with heading", R.drawable.gps_compass_ripple, drawableOf(map, R.id.location_btn));
+		map.findViewById(R.id.location_btn).performClick();
+		assertEquals("north up", R.drawable.gps_white_ripple, drawableOf(map, R.id.location_btn));
+
+		pickCategory(map, "Sightseeing");
+		tapPin(map, "48.857435:2.350977");
+		callout(map).findViewById(R.id.map_route_layout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		AppTestSupport.settle(300);
+		map.findViewById(R.id.start_navi_layout).performClick();
+		assertEquals(View.VISIBLE, map.findViewById(R.id.navi_stop_btn).getVisibility());
+		assertEquals(View.GONE, map.findViewById(R.id.category_btn).getVisibility());
+		map.findViewById(R.id.navi_stop_btn).performClick();
+		assertEquals(View.GONE, map.findViewById(R.id.navi_stop_btn).getVisibility());
+		assertEquals(View.VISIBLE, map.findViewById(R.id.category_btn).getVisibility());
+		assertEquals(View.VISIBLE, map.findViewById(R.id.routing_info_layout).getVisibility());
+	}
+
+	@Test
+	public void M12_guideOfFiveStepsOnFirstUseAndFromTheHelpButton() {
+		openCity();
+		openMap(new Intent(app(), MapActivity.class));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		AppTestSupport.settle(1500);
+		MapActivity map = openMap(new Intent(app(), MapActivity.class));
+		String[] titles = map.getResources().getStringArray(R.array.mapguide_title_en);
+		for (int step = 0; step < 5; step++) {
+			assertEquals(titles[step], text(map, R.id.mapguide_bubble_title));
+			map.findViewById(R.id.mapguide_bubble_next).performClick();
+		}
+		assertNull(map.findViewById(R.id.mapguide_bubble_title));
+		assertEquals(1, app().getNumberValue("ShowDialogPolicy_newMapRouting"));
+		map = openMap(new Intent(app(), MapActivity.class));
+		assertNull(map.findViewById(R.id.mapguide_bubble_title));
+		map.findViewById(R.id.map_help_image).performClick();
+		assertEquals(titles[0], text(map, R.id.mapguide_bubble_title));
+	}
+
+	@Test
+	public void M14_mapStateKeptAcrossScreens() {
+		MapActivity map = openCityMap();
+		pickCategory(map, "Food");
+		longPress(map, "48.8600:2.3400");
+		mapView(map).centerMapOnPosition(new SKCoordinate(2.3, 48.8));
+		mapView(map).setZoom(14);
+		map.findViewById(R.id.favorite_image).performClick();
+		FavoriteActivity favourites = AppTestSupport.follow(map, FavoriteActivity.class, 1000);
+		favourites.findViewById(R.id.favorite_back).performClick();
+		map = AppTestSupport.follow(favourites, MapActivity.class, 1000);
+		AppTestSupport.settle(800);
+		assertEquals("[2.3,48.8]", mapView(map).getMapCenter().toString());
+		assertEquals(14f, mapView(map).getZoomLevel(), 0f);
+		tapPin(map, "48.8600:2.3400");
+		assertNotNull("dropped pin kept", callout(map).findViewById(R.id.add_pin_text));
+		tapPin(map, "48.867035:2.362677");
+		assertEquals("category pins kept", "Cafe Soleil", text(callout(map), R.id.map_store_name));
+	}
 }

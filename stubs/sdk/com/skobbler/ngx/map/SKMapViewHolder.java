@@ -1,10 +1,13 @@
 // Stand-in for the skobbler maps SDK's SKMapViewHolder (com.skobbler.ngx.map), not the SDK itself:
 // a View that can sit in a layout and holds the map view and its callout. Its surface listener
 // gets onSurfaceCreated (on the main thread) once the holder is attached to a window and has a
-// listener, whichever comes last.
+// listener, whichever comes last, and the map is set up: as the SDK's GL set-up outlasts a screen's
+// own start-up work, the set-up waits here for the background tasks already queued on AsyncTask's
+// serial executor.
 package com.skobbler.ngx.map;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -92,7 +95,17 @@ public class SKMapViewHolder extends FrameLayout {
     private void sendSurfaceCreated() {
         if (attached && mapSurfaceListener != null && !surfaceCreatedSent) {
             surfaceCreatedSent = true;
-            mapSurfaceListener.onSurfaceCreated(this);
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mapSurfaceListener.onSurfaceCreated(SKMapViewHolder.this);
+                        }
+                    });
+                }
+            });
         }
     }
 

@@ -1,5 +1,6 @@
 package com.draledor.traveldoor.utils;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -26,6 +27,7 @@ public abstract class MapOptionsDialog extends DialogFragment {
 	boolean currentEnabled = false;
 	boolean favEnabled = false;
 	Resources resources;
+	Activity activity;
 
 	public MapOptionsDialog(boolean currentEnabled, boolean favEnabled) {
 		this.currentEnabled = currentEnabled;
@@ -36,7 +38,7 @@ public abstract class MapOptionsDialog extends DialogFragment {
 	 * resources is assigned here and later read by the adapter's getView.
 	 */
 	public AlertDialog buildDialog(Bundle savedInstanceState) {
-		resources = getActivity().getResources();
+		resources = activity.getResources();
 
 		String chooseLocationText = resources
 				.getString(R.string.map_choose_location_jp);
@@ -47,7 +49,7 @@ public abstract class MapOptionsDialog extends DialogFragment {
 		String favLocationText = resources
 				.getString(R.string.map_fav_location_jp);
 
-		String language = ((DataApplication) (getActivity().getApplication()))
+		String language = ((DataApplication) (activity.getApplication()))
 				.getCodePreference("lan");
 
 		// "001" selects the Japanese strings, and any other code selects English.
@@ -60,7 +62,7 @@ public abstract class MapOptionsDialog extends DialogFragment {
 			favLocationText = resources.getString(R.string.map_fav_location_en);
 		}
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
 		int titleTextSize = 22;
 		int padding = 12;
@@ -68,8 +70,8 @@ public abstract class MapOptionsDialog extends DialogFragment {
 		int titleTextSizeDp = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, padding,
 				resources.getDisplayMetrics());
-		TextView titleTV = new TextView(getActivity());
-		titleTV.setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
+		TextView titleTV = new TextView(activity);
+		titleTV.setTextColor(ContextCompat.getColor(activity, R.color.black));
 		titleTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleTextSize);
 		titleTV.setPadding(titleTextSizeDp, titleTextSizeDp, titleTextSizeDp,
 				titleTextSizeDp);
@@ -93,13 +95,13 @@ public abstract class MapOptionsDialog extends DialogFragment {
 				new MapOption(favLocationText, favLocationIcon) };
 
 		builder.setAdapter(
-				new ArrayAdapter<MapOption>(getActivity(), R.layout.map_des_dialog_item,
+				new ArrayAdapter<MapOption>(activity, R.layout.map_des_dialog_item,
 						R.id.map_des_item_text, options) {
 					@Override
 					public View getView(int position, View convertView,
 							ViewGroup parent) {
 
-						LayoutInflater inflater = (LayoutInflater) getActivity()
+						LayoutInflater inflater = (LayoutInflater) activity
 								.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						View rowView = inflater.inflate(
 								R.layout.map_des_dialog_item, parent, false);
@@ -114,10 +116,10 @@ public abstract class MapOptionsDialog extends DialogFragment {
 						// subclasses must handle a choice made while it is disabled.
 						if ((position == 0 && !currentEnabled)
 								|| (position == 2 && !favEnabled)) {
-							rowView.setBackgroundColor(ContextCompat.getColor(getActivity(),
+							rowView.setBackgroundColor(ContextCompat.getColor(activity,
 									R.color.grey));
 
-							textView.setTextColor(ContextCompat.getColor(getActivity(),
+							textView.setTextColor(ContextCompat.getColor(activity,
 									R.color.flight_ticket_set_condition_text_grey));
 						}
 
@@ -147,9 +149,19 @@ public abstract class MapOptionsDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+		activity = getActivity();
 		AlertDialog dialog = buildDialog(savedInstanceState);
 		// Create the AlertDialog object and return it
 		return dialog;
+	}
+
+	/**
+	 * Shows the choice over the activity without the fragment manager, which refuses anonymous
+	 * fragment classes (as the callers' subclasses are) from API 26 on.
+	 */
+	public void show(Activity activity) {
+		this.activity = activity;
+		buildDialog(null).show();
 	}
 
 	public abstract void onCurrentLocationSelected();
