@@ -2951,9 +2951,9 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			return;
 		} else if ((this.selectedId >= 100000) && (this.selectedId <= 300000)) {
 
-			// Ids from 100000 to 199999 show the plain callout container. Ids from 200000 to
-			// 300000 show no callout here.
-			if (this.selectedId < 200000) {
+			// Dropped pins (below 110000) show the drop-pin callout, nearby-store pins (110000 plus
+			// the store id) the store's name. Ids from 200000 to 300000 show no callout here.
+			if (this.selectedId < 110000) {
 				// 取得annotation点的地图位置，并且显示上去
 				try {
 					this.calloutView.setCustomView(this.calloutContainerView);
@@ -4135,6 +4135,8 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
                 nearbyStores.get( i ).setImpressTime( time );
             }
             Log.i( "update nearby", "updated " + nearbyStores.size() + " stores with impress time " + time );
+            // The stamped impressions are sent when the screen stops.
+            shouldSendNearbyStores = true;
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.draledor.island.R;
 import com.draledor.traveldoor.bean.AppInfo;
 import com.draledor.traveldoor.filter.MenuItem2;
+import com.draledor.traveldoor.utils.AppUtils;
 import com.draledor.traveldoor.utils.DataApplication;
 import com.draledor.traveldoor.utils.TravelDoorConstants;
 import com.skobbler.ngx.SKCoordinate;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -76,8 +79,11 @@ public class MapTest {
 		return openMap(new Intent(app(), MapActivity.class));
 	}
 
+	static ActivityController<MapActivity> shown;
+
 	static MapActivity openMap(Intent intent) {
-		MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+		shown = Robolectric.buildActivity(MapActivity.class, intent).setup();
+		MapActivity map = shown.get();
 		AppTestSupport.settle(500);
 		return map;
 	}
@@ -310,5 +316,49 @@ public class MapTest {
 		assertNotNull("dropped pin kept", callout(map).findViewById(R.id.add_pin_text));
 		tapPin(map, "48.867035:2.362677");
 		assertEquals("category pins kept", "Cafe Soleil", text(callout(map), R.id.map_store_name));
+	}
+
+	@Test
+	public void M11_nearbyStripListsTheStoresHereItsImpressionsAreSent() {
+		AppUtils.regionGroup = 4; // the builds with the nearby features
+		try {
+			position(48.857035, 2.350677);
+			MapActivity map = openCityMap();
+			position(48.857035, 2.350677);
+			AppTestSupport.settle(800);
+			LinearLayout strip = (LinearLayout) map.findViewById(R.id.map_nearby_layout);
+			assertEquals(3, strip.getChildCount());
+			// nearest first: 49, 55 and 57 m away
+			assertEquals("City Art Museum", text(strip.getChildAt(0), R.id.nearby_map_item_name));
+			assertEquals("The Cathedral", text(strip.getChildAt(2), R.id.nearby_map_item_name));
+			map.findViewById(R.id.map_nearby_trigger).performClick();
+			tapPin(map, "48.857335:2.350077");
+			assertEquals("Lookout Hill", text(callout(map), R.id.map_store_name));
+			// sent when the screen stops; offline they are kept for the next upload
+			Shadows.shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+			shown.pause().stop();
+			AppTestSupport.settle(500);
+			assertTrue(app().getNearbyStores(), app().getNearbyStores().contains("\"store_id\":4712"));
+		} finally {
+			AppUtils.regionGroup = 0;
+		}
+	}
+
+	@Test
+	public void M13_openedFromAStoreShowsItsPinAndGoesBackToIt() {
+		MapActivity map = openCityMap();
+		Intent fromSearch = new Intent(app(), StoreWithMapActivity.class).putExtra("LCO_Store_id", 4713);
+		StoreWithMapActivity store = Robolectric.buildActivity(StoreWithMapActivity.class, fromSearch).setup().get();
+		AppTestSupport.settle(500);
+		store.findViewById(R.id.store_map_overlay).performClick();
+		map = AppTestSupport.follow(store, MapActivity.class, 1000);
+		AppTestSupport.settle(500);
+		assertEquals(View.VISIBLE, callout(map).getVisibility());
+		assertEquals("Cafe Soleil", text(callout(map), R.id.map_store_name));
+		assertEquals("[2.362677,48.867035]", mapView(map).getMapCenter().toString());
+		map.findViewById(R.id.back).performClick();
+		Intent back = Shadows.shadowOf(map).getNextStartedActivity();
+		assertEquals(StoreActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals(4713, back.getIntExtra("LCO_Store_id", 0));
 	}
 }
