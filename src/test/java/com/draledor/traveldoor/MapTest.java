@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -105,21 +106,27 @@ public class MapTest {
 		AppTestSupport.settle(100);
 	}
 
-	static SKMapSurfaceView mapView(MapActivity map) {
-		return ((SKMapViewHolder) map.findViewById(R.id.map_surface_holder)).getMapSurfaceView();
+	/** The map of the map screen or of the bookmark screen. */
+	static SKMapViewHolder holder(Activity screen) {
+		View map = screen.findViewById(R.id.map_surface_holder);
+		return (SKMapViewHolder) (map != null ? map : screen.findViewById(R.id.mapView));
+	}
+
+	static SKMapSurfaceView mapView(Activity map) {
+		return holder(map).getMapSurfaceView();
 	}
 
 	/** Pans the map to the place, zoomed in, and taps the pin standing there (32dp above its place). */
-	static void tapPin(MapActivity map, String latLng) {
+	static void tapPin(Activity map, String latLng) {
 		touch(map, latLng, 50, 32 * map.getResources().getDisplayMetrics().density);
 	}
 
 	/** Pans the map to the place, zoomed in, and presses the map there long. */
-	static void longPress(MapActivity map, String latLng) {
+	static void longPress(Activity map, String latLng) {
 		touch(map, latLng, 800, 0);
 	}
 
-	static void touch(MapActivity map, String latLng, long holdMillis, float above) {
+	static void touch(Activity map, String latLng, long holdMillis, float above) {
 		SKMapSurfaceView view = mapView(map);
 		String[] p = latLng.split(":");
 		view.setZoom(18);
@@ -141,7 +148,7 @@ public class MapTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	static String text(android.app.Activity screen, int id) {
+	static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
@@ -173,8 +180,8 @@ public class MapTest {
 		AppTestSupport.settle(800);
 	}
 
-	static View callout(MapActivity map) {
-		return ((SKMapViewHolder) map.findViewById(R.id.map_surface_holder)).getCalloutView();
+	static View callout(Activity map) {
+		return holder(map).getCalloutView();
 	}
 
 	@Test
