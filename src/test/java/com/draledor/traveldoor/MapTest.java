@@ -225,6 +225,25 @@ public class MapTest {
 	}
 
 	@Test
+	public void M8_routeFromASavedSpotChosenInTheSpotList() {
+		MapActivity map = openCityMap();
+		AddFavoriteSpotActivity add = Robolectric.buildActivity(AddFavoriteSpotActivity.class,
+				new Intent(app(), AddFavoriteSpotActivity.class).putExtra("geoPoint", "48.8600:2.3500")).setup().get();
+		((EditText) add.findViewById(R.id.add_favorite_spot_input_name)).setText("Hotel");
+		add.findViewById(R.id.add_favorite_spot_save).performClick();
+		pickCategory(map, "Sightseeing");
+		tapPin(map, "48.857435:2.350977");
+		callout(map).findViewById(R.id.map_route_layout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+		FavoriteActivity spots = AppTestSupport.follow(map, FavoriteActivity.class, 1000);
+		((LinearLayout) spots.findViewById(R.id.favorite_list)).getChildAt(0).performClick();
+		map = AppTestSupport.follow(spots, MapActivity.class, 1000);
+		AppTestSupport.settle(800);
+		assertEquals(View.VISIBLE, map.findViewById(R.id.routing_info_layout).getVisibility());
+		assertEquals("(0.2 km)", text(map, R.id.map_route_km));
+	}
+
+	@Test
 	public void M6_M7_droppedPinIsSavedAsAFavouriteShownAgainFromTheFavourites() {
 		MapActivity map = openCityMap();
 		longPress(map, "48.8600:2.3400");
