@@ -2369,10 +2369,10 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
                 i.putExtra("prevCoord", coordinate.toString());
                 i.putExtra("prevDrawable", finalPinResourceId);
                 i.putExtra("prevNoOfStore", noOfStore);
-                getActivity().startActivity(i);
+                MapActivity.this.startActivity(i);
                 // This activity finishes here, so the pin and route mode survive only through the
                 // extras above.
-                getActivity().finish();
+                MapActivity.this.finish();
 
             }
         };
@@ -2410,19 +2410,8 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
     }
 
 	public void showOptionsDialog(DialogFragment dialogFragment) {
-		FragmentTransaction fragmentTransaction;
-		fragmentTransaction = getFragmentManager().beginTransaction();
-
-		// Any fragment already tagged "dialog" is removed in the same transaction, so only one is
-		// shown. The back-stack entry lets Back dismiss it.
-		Fragment prev = getFragmentManager().findFragmentByTag("dialog");
-		if (prev != null) {
-			fragmentTransaction.remove(prev);
-		}
-		fragmentTransaction.addToBackStack("dialog");
-
-		// Create and show the dialog.
-		dialogFragment.show(fragmentTransaction, "dialog");
+		// Shown without a fragment transaction, which refuses the anonymous MapOptionsDialog.
+		((MapOptionsDialog) dialogFragment).show(this);
 	}
 
 	/**
@@ -2962,9 +2951,9 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			return;
 		} else if ((this.selectedId >= 100000) && (this.selectedId <= 300000)) {
 
-			// Ids from 100000 to 199999 show the plain callout container. Ids from 200000 to
-			// 300000 show no callout here.
-			if (this.selectedId < 200000) {
+			// Dropped pins (below 110000) show the drop-pin callout, nearby-store pins (110000 plus
+			// the store id) the store's name. Ids from 200000 to 300000 show no callout here.
+			if (this.selectedId < 110000) {
 				// 取得annotation点的地图位置，并且显示上去
 				try {
 					this.calloutView.setCustomView(this.calloutContainerView);
@@ -4146,6 +4135,8 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
                 nearbyStores.get( i ).setImpressTime( time );
             }
             Log.i( "update nearby", "updated " + nearbyStores.size() + " stores with impress time " + time );
+            // The stamped impressions are sent when the screen stops.
+            shouldSendNearbyStores = true;
         }
     }
 
