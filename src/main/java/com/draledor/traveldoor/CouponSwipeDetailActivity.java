@@ -84,8 +84,8 @@ public class CouponSwipeDetailActivity extends SlideMenuTabActivity implements L
 
     /**
      * The gps source is the static fix first, then the strings stored in app, else "". Example
-     * result:
-     * {"coupon_count":[{"store_id":12,"uuid":...,"os_type":...,"gps":"35.6,139.7","click_datetime":...}]}.
+     * result, one record as CouponActivity queues it:
+     * {"store_id":12,"uuid":...,"os_type":...,"gps":"35.6,139.7","click_datetime":...}.
      */
     private String buildClickJson(int storeId) {
         // Building information of click-through.
@@ -125,7 +125,7 @@ public class CouponSwipeDetailActivity extends SlideMenuTabActivity implements L
             e.printStackTrace();
         }
 
-        return parentObj.toString();
+        return pageObj.toString();
     }
 
     /**
@@ -386,7 +386,7 @@ public class CouponSwipeDetailActivity extends SlideMenuTabActivity implements L
         protected Void doInBackground(Integer... StoreId) {
             String jsonStr = buildClickJson(StoreId[0]);
             appendPageLog(jsonStr);
-            if (AppUtils.isNetworkAvailable(context) && AppUtils.sendCouponCount(app.getUnregisteredCouponCount())) {
+            if (AppUtils.isNetworkAvailable(context) && AppUtils.sendCouponCount("{\"coupon_count\":[" + app.getUnregisteredCouponCount() + "]}")) {
                 app.setUnregisteredCouponCount("");
             }
             return null;

@@ -1,0 +1,165 @@
+package com.draledor.traveldoor;
+
+import static com.draledor.traveldoor.AppTestSupport.awaitStarted;
+import static com.draledor.traveldoor.AppTestSupport.follow;
+import static com.draledor.traveldoor.AppTestSupport.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draledor.island.R;
+import com.draledor.traveldoor.bean.AppInfo;
+import com.draledor.traveldoor.database.CouponDao;
+import com.draledor.traveldoor.database.DatabaseHelper;
+import com.draledor.traveldoor.utils.DataApplication;
+import com.draledor.traveldoor.viewflow.ViewFlow;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** Coupons, points and gifts (jobs C1-C9) on the Paris city (46, Japanese) the backend stand-in serves. */
+@RunWith(RobolectricTestRunner.class)
+public class CouponTest {
+
+	DataApplication app;
+
+	@Before
+	public void setUp() {
+		app = openCity(46);
+	}
+
+	/** Taps the city's row in AddInActivity: its data goes into the database and the prefs the screens read. */
+	static DataApplication openCity(int appId) {
+		AppTestSupport.startServers();
+		AppTestSupport.grantPermissions();
+		AddInActivity addIn = Robolectric.buildActivity(AddInActivity.class).setup().get();
+		ListView list = (ListView) addIn.findViewById(R.id.add_in_list);
+		for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+			settle(100);
+		}
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((AppInfo) list.getAdapter().getItem(i)).getId() == appId) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		assertNotNull("city not opened", awaitStarted(addIn, 30000));
+		return (DataApplication) RuntimeEnvironment.getApplication();
+	}
+
+	static NetworkInfo network;
+
+	static void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (network == null || cm.getActiveNetworkInfo() != null) {
+			network = cm.getActiveNetworkInfo();
+		}
+		Shadows.shadowOf(cm).setActiveNetworkInfo(online ? network : null);
+	}
+
+	/** The extras StoreActivity's coupon button puts, from the stored coupon of the store. */
+	Intent couponIntent(int storeId, String storeName) {
+		DatabaseHelper helper = new DatabaseHelper(app);
+		Cursor c = new CouponDao(helper.getDatabase()).getCouponsByStore(storeId, 46);
+		c.moveToFirst();
+		Intent intent = new Intent(app, CouponActivity.class);
+		intent.putExtra("LCO_Store_id", storeId);
+		intent.putExtra("nameStore", storeName);
+		intent.putExtra("couponId", c.getInt(0));
+		intent.putExtra("couponInfo", c.getString(8));
+		intent.putExtra("couponImage", c.getString(7));
+		intent.putExtra("couponExpiry", c.getString(3));
+		intent.putExtra("couponInfoToShow", c.getString(10));
+		c.close();
+		helper.closeDatabase();
+		return intent;
+	}
+
+	static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void c1CouponShownAndItsViewCountedOrQueued() throws Exception {
+		CouponActivity coupon = Robolectric.buildActivity(CouponActivity.class, couponIntent(4611, "市立美術館"))
+				.setup().get();
+		settle(1500);
+		assertEquals("市立美術館のクーポン", text(coupon, R.id.coupon_text_title_store));
+		assertEquals("10%オフ（市立美術館）", text(coupon, R.id.coupon_text_info));
+		assertEquals("2030年12月31日", text(coupon, R.id.coupon_expiry_date));
+		assertEquals("", app.getUnregisteredCouponCount()); // sent, not queued
+
+		setOnline(false);
+		Robolectric.buildActivity(CouponActivity.class, couponIntent(4613, "カフェ・ソレイユ")).setup();
+		settle(500);
+		JSONArray queued = new JSONArray("[" + app.getUnregisteredCouponCount() + "]");
+		assertEquals(1, queued.length());
+		assertEquals(4613, queued.getJSONObject(0).getInt("store_id"));
+	}
+
+	@Test
+	public void c2CouponRefreshedFromTheServer() {
+		DatabaseHelper helper = new DatabaseHelper(app);
+		new CouponDao(helper.getDatabase()).updateCoupon(4651, "4611", "5611", "2030-12-31", "46",
+				"2015-07-06 19:47:05", "2015-07-06 19:47:05", "paris_s1_coupon", "古い情報", 10, "");
+		helper.closeDatabase();
+		Intent intent = couponIntent(4611, "市立美術館").putExtra("checkCouponUpdates", true); // as SearchActivity
+		CouponActivity coupon = Robolectric.buildActivity(CouponActivity.class, intent).setup().get();
+		settle(2000);
+		assertEquals("10%オフ（市立美術館）", text(coupon, R.id.coupon_text_info));
+		Cursor c = new CouponDao(helper.getDatabase()).getCouponsByStore(4611, 46);
+		c.moveToFirst();
+		assertEquals("2016-03-01 10:00:00", c.getString(6));
+		assertEquals("ドリンク1杯無料", c.getString(10));
+		c.close();
+		helper.closeDatabase();
+	}
+
+	@Test
+	public void c4c5ValidCouponsListedAndSwipedThrough() throws Exception {
+		CouponListActivity list = Robolectric.buildActivity(CouponListActivity.class).setup().get();
+		settle(1000);
+		ListView rows = (ListView) list.findViewById(R.id.simplelist_listview);
+		assertEquals(3, rows.getAdapter().getCount()); // the 2015 coupon has expired
+		rows.performItemClick(null, 1, 1);
+		CouponSwipeDetailActivity swipe = follow(list, CouponSwipeDetailActivity.class, 2000);
+		assertEquals("2/3", text(swipe, R.id.swipe_count));
+		ViewFlow flow = (ViewFlow) swipe.findViewById(R.id.swipe_viewflow);
+		String second = ((TextView) flow.getSelectedView().findViewById(R.id.coupon_item_store_text)).getText().toString();
+
+		setOnline(false);
+		flow.setSelection(2);
+		flow.setSelection(0);
+		settle(500);
+		assertEquals("1/3", text(swipe, R.id.swipe_count));
+		// TopActivity sends the queued clicks later as {"coupon_count":[<queue>]}
+		JSONArray queued = new JSONObject("{\"coupon_count\":[" + app.getUnregisteredCouponCount() + "]}")
+				.getJSONArray("coupon_count");
+		assertEquals(2, queued.length());
+		assertTrue(queued.getJSONObject(0).has("store_id"));
+		setOnline(true);
+		flow.setSelection(1);
+		settle(1000);
+		assertEquals("", app.getUnregisteredCouponCount());
+
+		flow.getSelectedView().findViewById(R.id.coupon_item_store_btn).performClick();
+		Intent store = awaitStarted(swipe, 1000);
+		assertEquals(StoreWithMapActivity.class.getName(), store.getComponent().getClassName());
+		System.out.println("SECOND " + second + " " + store.getIntExtra("LCO_Store_id", 0));
+	}
+}
