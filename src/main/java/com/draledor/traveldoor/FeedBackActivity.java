@@ -557,7 +557,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener{
 
 		@Override
 		protected Object doInBackground(Object[] arg0) {
-			return fetchPoints((String[]) arg0);
+			return fetchPoints();
 		}
 		
 		@Override
@@ -606,7 +606,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener{
 
 		@Override
 		protected Object doInBackground(Object[] arg0) {
-			return sendFeedback((String[]) arg0);
+			return sendFeedback();
 		}
 		
 		@Override
