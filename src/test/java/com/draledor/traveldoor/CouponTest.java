@@ -5,13 +5,16 @@ import static com.draledor.traveldoor.AppTestSupport.follow;
 import static com.draledor.traveldoor.AppTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +22,9 @@ import com.draledor.island.R;
 import com.draledor.traveldoor.bean.AppInfo;
 import com.draledor.traveldoor.database.CouponDao;
 import com.draledor.traveldoor.database.DatabaseHelper;
+import com.draledor.traveldoor.database.GiftDao;
+import com.draledor.traveldoor.database.GotCouponDao;
+import com.draledor.traveldoor.bean.Gift;
 import com.draledor.traveldoor.utils.DataApplication;
 import com.draledor.traveldoor.viewflow.ViewFlow;
 
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Coupons, points and gifts (jobs C1-C9) on the Paris city (46, Japanese) the backend stand-in serves. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,5 +168,141 @@ public class CouponTest {
 		Intent store = awaitStarted(swipe, 1000);
 		assertEquals(StoreWithMapActivity.class.getName(), store.getComponent().getClassName());
 		System.out.println("SECOND " + second + " " + store.getIntExtra("LCO_Store_id", 0));
+	}
+
+	@Test
+	public void c3ExplanationLeadsToThePointScreen() {
+		CouponExplanationActivity explanation = Robolectric.buildActivity(CouponExplanationActivity.class).setup().get();
+		assertEquals("ポイント", text(explanation, R.id.coupon_exp_title));
+		explanation.findViewById(com.google.android.gms.R.id.button).performClick();
+		assertEquals(CouponPointActivity.class.getName(), awaitStarted(explanation, 500).getComponent().getClassName());
+		assertTrue(explanation.isFinishing());
+	}
+
+	/** Opens the point screen as CouponExplanationActivity does and lets its tasks run. */
+	CouponPointActivity openPoints() {
+		CouponPointActivity points = Robolectric.buildActivity(CouponPointActivity.class).setup().get();
+		settle(1500);
+		return points;
+	}
+
+	int pending() {
+		DatabaseHelper helper = new DatabaseHelper(app);
+		Cursor c = new GotCouponDao(helper.getDatabase()).queryActiveByApplication(46);
+		int n = c.getCount();
+		c.close();
+		helper.closeDatabase();
+		return n;
+	}
+
+	@Test
+	public void c6c7PointsShownAfterSignInAndPendingCouponsSynced() {
+		CouponPointActivity points = openPoints();
+		assertEquals(PointHelpActivity.class.getName(), awaitStarted(points, 500).getComponent().getClassName());
+		assertEquals(View.VISIBLE, points.findViewById(R.id.coupon_point_btn_login).getVisibility());
+		assertEquals(View.GONE, points.findViewById(R.id.coupon_point_line_point).getVisibility());
+
+		// coupons used while offline, as StoreActivity keeps them: draft "0" until the server adds their points
+		DatabaseHelper helper = new DatabaseHelper(app);
+		new GotCouponDao(helper.getDatabase()).insertCoupon(4651, "4611", "0", "0", "市立美術館", 46);
+		new GotCouponDao(helper.getDatabase()).insertCoupon(4653, "4613", "0", "0", "カフェ・ソレイユ", 46);
+		helper.closeDatabase();
+		points.findViewById(R.id.coupon_point_btn_login).performClick();
+		AccountTest.signIn(points, "fb_c6_" + System.nanoTime());
+		settle(1500);
+		assertEquals(View.GONE, points.findViewById(R.id.coupon_point_btn_login).getVisibility());
+		assertEquals(View.VISIBLE, points.findViewById(R.id.coupon_point_line_point).getVisibility());
+		assertEquals("0", text(points, R.id.coupon_point_text_current_point_value));
+		assertEquals(0, pending());
+
+		while (Shadows.shadowOf(points).getNextStartedActivity() != null) {
+			// screens started so far
+		}
+		points = openPoints();
+		assertEquals("30", text(points, R.id.coupon_point_text_current_point_value));
+		assertNull(Shadows.shadowOf(points).getNextStartedActivity()); // the help opens by itself only once
+		points.findViewById(R.id.coupon_point_help).performClick();
+		PointHelpActivity help = follow(points, PointHelpActivity.class, 500);
+		help.findViewById(R.id.point_help_close).performClick();
+		assertTrue(help.isFinishing());
+	}
+
+	@Test
+	public void c8GiftsListedFromTheDatabaseThenTheServer() {
+		DatabaseHelper helper = new DatabaseHelper(app);
+		new GiftDao(helper.getDatabase()).replaceGift(4681, "026", "4611", "古いギフト", "d", "paris_gift1", 20,
+				"2015-01-01", "2015-01-01", "001");
+		helper.closeDatabase();
+		setOnline(false);
+		CouponPointActivity points = openPoints();
+		ListView gifts = (ListView) points.findViewById(R.id.coupon_point_list_gift);
+		assertEquals(3, gifts.getAdapter().getCount());
+		assertEquals("古いギフト", ((Gift) gifts.getAdapter().getItem(0)).title);
+
+		setOnline(true);
+		points = openPoints();
+		gifts = (ListView) points.findViewById(R.id.coupon_point_list_gift);
+		View row = gifts.getAdapter().getView(0, null, gifts);
+		assertEquals("ポストカード", ((TextView) row.findViewById(R.id.gift_item_title)).getText().toString());
+		assertEquals("20 pts", ((TextView) row.findViewById(R.id.gift_point)).getText().toString());
+		assertEquals("Free", ((TextView) gifts.getAdapter().getView(2, null, gifts).findViewById(R.id.gift_point))
+				.getText().toString());
+		gifts.performItemClick(row, 0, 0);
+		Intent gift = awaitStarted(points, 500);
+		assertEquals(GiftActivity.class.getName(), gift.getComponent().getClassName());
+		assertEquals(4681, gift.getIntExtra("giftId", 0));
+		assertEquals(20, gift.getIntExtra("coupon_point", 0));
+		assertEquals("4611", gift.getStringExtra("storeId"));
+	}
+
+	/** The gift screen as the point screen's gift list opens it. */
+	GiftActivity openGift(int position) {
+		CouponPointActivity points = openPoints();
+		ListView gifts = (ListView) points.findViewById(R.id.coupon_point_list_gift);
+		gifts.performItemClick(null, position, position);
+		while (true) {
+			Intent next = Shadows.shadowOf(points).getNextStartedActivity();
+			if (next.getComponent().getClassName().equals(GiftActivity.class.getName())) {
+				return Robolectric.buildActivity(GiftActivity.class, next).setup().get();
+			}
+		}
+	}
+
+	@Test
+	public void c9GiftRedeemedOnlyWhenSignedInWithEnoughPoints() {
+		GiftActivity gift = openGift(1); // tour voucher, 50 points, store 4616
+		assertEquals("ツアー割引券", text(gift, R.id.gift_text_title_detail));
+		AccountTest.clickDialog(DialogInterface.BUTTON_NEGATIVE); // the sign-in prompt, declined
+		gift.findViewById(R.id.gift_btn2).performClick();
+		assertEquals("ログインしていません。", messageOfLatestDialog());
+
+		gift.findViewById(R.id.gift_btn1).performClick();
+		Intent store = awaitStarted(gift, 500);
+		assertEquals(StoreWithMapActivity.class.getName(), store.getComponent().getClassName());
+		assertEquals(4616, store.getIntExtra("LCO_Store_id", 0));
+
+		gift = openGift(1);
+		AccountTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		AccountTest.signIn(gift, "fb_u3"); // account 1003, 120 points to start with
+		gift.findViewById(R.id.gift_btn2).performClick();
+		assertEquals("ポイントを使ってこのギフトと交換しますか？", messageOfLatestDialog());
+		AccountTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		settle(1500);
+		assertEquals("ギフトと交換しました。", messageOfLatestDialog());
+		assertEquals("70", text(openPoints(), R.id.coupon_point_text_current_point_value));
+	}
+
+	@Test
+	public void c9RedeemRejectedWhenPointsAreShort() {
+		GiftActivity gift = openGift(1);
+		AccountTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		AccountTest.signIn(gift, "fb_c9_" + System.nanoTime()); // a new account: 0 points
+		gift.findViewById(R.id.gift_btn2).performClick();
+		assertEquals("ポイントが足りません。", messageOfLatestDialog());
+		assertEquals("0", text(openPoints(), R.id.coupon_point_text_current_point_value));
+	}
+
+	static String messageOfLatestDialog() {
+		return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 }
