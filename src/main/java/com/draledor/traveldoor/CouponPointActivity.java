@@ -340,7 +340,7 @@ public class CouponPointActivity extends SlideMenuTabActivity implements OnClick
                     String imagePath = giftCursor.getString(9);
                     Gift gift = new Gift(id, cc, stId, tit, des, img, poin, upAt, lanCode, imagePath);
                     storedGifts.add(gift);
-                    gfs.put(id, gift);
+                    pendingGifts.put(id, gift);
                 } while (giftCursor.moveToNext());
             }
             giftCursor.close();

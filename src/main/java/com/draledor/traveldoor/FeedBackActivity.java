@@ -663,10 +663,10 @@ public class FeedBackActivity extends Activity implements View.OnClickListener{
 			return;
 		}
 		// Matches loginRequestCode. After a successful login the notice is hidden and points are
-		// fetched for the new account.
+		// fetched for the new account. A logout also returns RESULT_OK, with Account_ID left at 0.
 		case 2: 
 		{
-			if (resultCode == RESULT_OK) {
+			if (resultCode == RESULT_OK && appData.getIntPreference("Account_ID") != 0) {
 				noticeLayout.setVisibility(View.GONE);
 				new PointLoadTask().execute("");
 			}

@@ -2,14 +2,14 @@ package com.draledor.traveldoor;
 
 import static com.draledor.traveldoor.AppTestSupport.settle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +20,7 @@ import com.facebook.LoginActivity;
 import com.facebook.Request;
 import com.facebook.Session;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +42,9 @@ public class AccountTest {
 	}
 
 	/**
-	 * Runs the LoginTravelDoorActivity that from just opened for a result, as the Facebook stand-in's user
-	 * with the given id (a new id is a new account on the backend), and hands its result back to from.
+	 * Runs the LoginTravelDoorActivity that from just opened for a result (a sign-in, or a sign-out when the
+	 * Intent has an extra) as the Facebook stand-in's user with the given id (a new id is a new account on
+	 * the backend), and hands its result back to from.
 	 */
 	static void signIn(Activity from, String facebookId) {
 		System.setProperty(Request.ME_PROPERTY, "{\"id\":\"" + facebookId + "\",\"name\":\"Test User\","
@@ -61,6 +63,7 @@ public class AccountTest {
 		}
 		shadowOf(from).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		settle(500);
+		System.clearProperty(Request.ME_PROPERTY);
 	}
 
 	static String text(Activity a, int id) {
@@ -74,41 +77,47 @@ public class AccountTest {
 	}
 
 	@Test
-	public void l1SignInRegistersTheAccountAndSignOutClosesTheSession() {
+	public void l1SignInRegistersTheAccountAndReadsItsPointsThenSignOut() throws Exception {
 		CouponPointActivity points = Robolectric.buildActivity(CouponPointActivity.class).setup().get();
-		settle(500);
 		points.findViewById(R.id.coupon_point_btn_login).performClick();
-		String facebookId = "fb_l1_" + System.nanoTime();
-		signIn(points, facebookId);
-		int account = app.getIntPreference("Account_ID");
-		assertTrue(account > 1000);
-		assertEquals(0, app.getIntPreferenceOrMinusOne("PointAfterLogin"));
-		assertEquals("OK", AppUtils.fetchUserPoints("" + account).replaceAll(".*\"Status\":\"(\\w+)\".*", "$1"));
+		signIn(points, "fb_u1"); // a known account: 1001, 30 points
+		assertEquals(1001, app.getIntPreference("Account_ID"));
+		assertEquals(30, app.getIntPreferenceOrMinusOne("PointAfterLogin"));
+		assertEquals("30", text(points, R.id.coupon_point_text_current_point_value));
 
-		// signing in again as the same user gives the same account
 		app.putIntPreference("Account_ID", 0);
 		points.findViewById(R.id.coupon_point_btn_login).performClick();
-		signIn(points, facebookId);
-		assertEquals(account, app.getIntPreference("Account_ID"));
+		signIn(points, "fb_l1_" + System.nanoTime()); // a new user is registered
+		int account = app.getIntPreference("Account_ID");
+		assertTrue(account > 1003);
+		assertEquals("OK", new JSONObject(AppUtils.fetchUserPoints("" + account)).getString("Status"));
 
-		// sign-out, as the slide menu and the feedback screen do it
+		// sign-out, as the slide menu and the feedback screen ask for it
 		app.putIntPreference("Account_ID", 0);
 		LoginTravelDoorActivity out = Robolectric.buildActivity(LoginTravelDoorActivity.class,
-				new android.content.Intent(app, LoginTravelDoorActivity.class).putExtra("logout", 1)).setup().get();
+				new Intent(app, LoginTravelDoorActivity.class).putExtra("logout", 1)).setup().get();
 		assertTrue(out.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(out).getResultCode());
-		assertTrue(!Session.getActiveSession().isOpened());
+		assertFalse(Session.getActiveSession().isOpened());
 	}
 
 	@Test
 	public void l2SurveyNeedsSignInAndIsSentWithPointsShown() {
 		FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
 		clickDialog(DialogInterface.BUTTON_POSITIVE); // the sign-in prompt
-		signIn(feedback, "fb_l2_" + System.nanoTime());
-		settle(1000);
+		signIn(feedback, "fb_u1"); // account 1001, 30 points
 		assertEquals(View.GONE, feedback.findViewById(R.id.notice).getVisibility());
-		assertEquals("現在のポイント: 0 pt", text(feedback, R.id.feedback_text_login));
-		for (int page = 1; page <= 6; page++) {
+		assertEquals("現在のポイント: 30 pt", text(feedback, R.id.feedback_text_login));
+
+		feedback.findViewById(R.id.feedback_btnlogin).performClick();
+		clickDialog(DialogInterface.BUTTON_POSITIVE); // sign out
+		signIn(feedback, "fb_u1");
+		assertEquals("", text(feedback, R.id.feedback_text_login));
+		feedback.findViewById(R.id.answer_relative2).performClick();
+		feedback.findViewById(R.id.submit_text).performClick();
+		signIn(feedback, "fb_u1"); // going on needs a signed-in user; the choice stays made
+		feedback.findViewById(R.id.submit_text).performClick();
+		for (int page = 2; page <= 6; page++) {
 			assertEquals(page + " / 6", text(feedback, R.id.page_num_text));
 			feedback.findViewById(R.id.answer_relative2).performClick();
 			feedback.findViewById(R.id.submit_text).performClick();

@@ -24,6 +24,7 @@ import com.draledor.traveldoor.database.CouponDao;
 import com.draledor.traveldoor.database.DatabaseHelper;
 import com.draledor.traveldoor.database.GiftDao;
 import com.draledor.traveldoor.database.GotCouponDao;
+import com.draledor.traveldoor.bean.CouponStoreBean;
 import com.draledor.traveldoor.bean.Gift;
 import com.draledor.traveldoor.utils.DataApplication;
 import com.draledor.traveldoor.viewflow.ViewFlow;
@@ -138,16 +139,19 @@ public class CouponTest {
 	}
 
 	@Test
-	public void c4c5ValidCouponsListedAndSwipedThrough() throws Exception {
+	public void c4c5ValidCouponsListedByStoreAndSwipedThrough() throws Exception {
 		CouponListActivity list = Robolectric.buildActivity(CouponListActivity.class).setup().get();
 		settle(1000);
 		ListView rows = (ListView) list.findViewById(R.id.simplelist_listview);
 		assertEquals(3, rows.getAdapter().getCount()); // the 2015 coupon has expired
+		assertEquals("カフェ・ソレイユ", ((CouponStoreBean) rows.getAdapter().getItem(0)).getStoreName());
+		assertEquals("市立美術館", ((CouponStoreBean) rows.getAdapter().getItem(1)).getStoreName());
 		rows.performItemClick(null, 1, 1);
 		CouponSwipeDetailActivity swipe = follow(list, CouponSwipeDetailActivity.class, 2000);
 		assertEquals("2/3", text(swipe, R.id.swipe_count));
 		ViewFlow flow = (ViewFlow) swipe.findViewById(R.id.swipe_viewflow);
-		String second = ((TextView) flow.getSelectedView().findViewById(R.id.coupon_item_store_text)).getText().toString();
+		assertEquals("10%オフ（市立美術館）",
+				((TextView) flow.getSelectedView().findViewById(R.id.coupon_item_use_info)).getText().toString());
 
 		setOnline(false);
 		flow.setSelection(2);
@@ -158,7 +162,7 @@ public class CouponTest {
 		JSONArray queued = new JSONObject("{\"coupon_count\":[" + app.getUnregisteredCouponCount() + "]}")
 				.getJSONArray("coupon_count");
 		assertEquals(2, queued.length());
-		assertTrue(queued.getJSONObject(0).has("store_id"));
+		assertEquals(4613, queued.getJSONObject(1).getInt("store_id"));
 		setOnline(true);
 		flow.setSelection(1);
 		settle(1000);
@@ -167,7 +171,7 @@ public class CouponTest {
 		flow.getSelectedView().findViewById(R.id.coupon_item_store_btn).performClick();
 		Intent store = awaitStarted(swipe, 1000);
 		assertEquals(StoreWithMapActivity.class.getName(), store.getComponent().getClassName());
-		System.out.println("SECOND " + second + " " + store.getIntExtra("LCO_Store_id", 0));
+		assertEquals(4611, store.getIntExtra("LCO_Store_id", 0));
 	}
 
 	@Test
@@ -232,13 +236,19 @@ public class CouponTest {
 		DatabaseHelper helper = new DatabaseHelper(app);
 		new GiftDao(helper.getDatabase()).replaceGift(4681, "026", "4611", "古いギフト", "d", "paris_gift1", 20,
 				"2015-01-01", "2015-01-01", "001");
+		new GiftDao(helper.getDatabase()).replaceGift(4689, "026", "4611", "終了したギフト", "d", "paris_gift1", 5,
+				"2015-01-01", "2015-01-01", "001"); // no longer on the server
 		helper.closeDatabase();
 		setOnline(false);
 		CouponPointActivity points = openPoints();
 		ListView gifts = (ListView) points.findViewById(R.id.coupon_point_list_gift);
-		assertEquals(3, gifts.getAdapter().getCount());
+		assertEquals(4, gifts.getAdapter().getCount());
 		assertEquals("古いギフト", ((Gift) gifts.getAdapter().getItem(0)).title);
 
+		setOnline(true);
+		openPoints();
+		setOnline(false);
+		assertEquals(3, ((ListView) openPoints().findViewById(R.id.coupon_point_list_gift)).getAdapter().getCount());
 		setOnline(true);
 		points = openPoints();
 		gifts = (ListView) points.findViewById(R.id.coupon_point_list_gift);

@@ -126,5 +126,6 @@ public class InformationTest {
 
 		menuController.pause().resume(); // back on the menu
 		assertEquals("Information", text(menu, R.id.information_text));
+		GPSService.language = null;
 	}
 }
