@@ -293,13 +293,14 @@ public class CouponTest {
 
 		gift = openGift(1);
 		AccountTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
-		AccountTest.signIn(gift, "fb_u3"); // account 1003, 120 points to start with
+		AccountTest.signIn(gift, "fb_u3"); // account 1003; other tests change its points too
+		int before = Integer.parseInt(text(openPoints(), R.id.coupon_point_text_current_point_value));
 		gift.findViewById(R.id.gift_btn2).performClick();
 		assertEquals("ポイントを使ってこのギフトと交換しますか？", messageOfLatestDialog());
 		AccountTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		settle(1500);
 		assertEquals("ギフトと交換しました。", messageOfLatestDialog());
-		assertEquals("70", text(openPoints(), R.id.coupon_point_text_current_point_value));
+		assertEquals(String.valueOf(before - 50), text(openPoints(), R.id.coupon_point_text_current_point_value));
 	}
 
 	@Test
