@@ -1,0 +1,119 @@
+package com.draledor.traveldoor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draledor.island.R;
+import com.draledor.traveldoor.bean.AppInfo;
+import com.draledor.traveldoor.utils.AppUtils;
+import com.draledor.traveldoor.utils.DataApplication;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** T2-T5: the city top menu's rows, nearby stores, the review prompt and the way back. */
+@RunWith(RobolectricTestRunner.class)
+public class TopMenuTest {
+
+	static DataApplication app() {
+		return (DataApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Downloads and opens Paris (English) from the city list as a user does; returns its top menu. */
+	static TopActivity openParis() {
+		AppTestSupport.startServers();
+		AppTestSupport.grantPermissions();
+		app().putStringValue("lan", "002");
+		AddInActivity cities = Robolectric.buildActivity(AddInActivity.class).setup().get();
+		ListView list = (ListView) cities.findViewById(R.id.add_in_list);
+		for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
+			AppTestSupport.settle(100);
+		}
+		int paris = 0;
+		while (!((AppInfo) list.getAdapter().getItem(paris)).getName().equals("Paris")) {
+			paris++;
+		}
+		list.performItemClick(null, paris, paris);
+		TopActivity top = AppTestSupport.follow(cities, TopActivity.class, 20000);
+		AppTestSupport.settle(1500);
+		return top;
+	}
+
+	static Intent click(android.app.Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		return Shadows.shadowOf(screen).getNextStartedActivity();
+	}
+
+	static AlertDialog reviewPrompt() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && app().getString(R.string.review_title_en)
+				.equals(String.valueOf(Shadows.shadowOf(d).getTitle())) ? d : null;
+	}
+
+	@After
+	public void resetBuild() {
+		AppUtils.regionGroup = 0;
+	}
+
+	@Test
+	public void menuRowsOpenTheirScreens() {
+		TopActivity top = openParis();
+		assertEquals("Paris", ((TextView) top.findViewById(R.id.city_name)).getText().toString());
+		Intent sightseeing = click(top, R.id.sightseeing_relative);
+		assertEquals(SearchActivity.class.getName(), sightseeing.getComponent().getClassName());
+		assertEquals(4701, sightseeing.getIntExtra("category", 0));
+		assertEquals(6, click(top, R.id.nearby_relative).getIntExtra("sort", 0));
+		int[] rows = { R.id.ranking_relative, R.id.coupon_relative, R.id.feature_relative, R.id.optional_tour_relative,
+				R.id.flight_relative, R.id.hotel_relative, R.id.carhire_relative, R.id.overview_relative };
+		Class<?>[] screens = { BookMarkActivity.class, CouponListActivity.class, FeatureMainActivity.class,
+				OptionalTourActivity.class, FlightTicketSetConditionActivity.class, HotelSearchActivity.class,
+				CarHireSearchActivity.class, CountryOverviewActivity.class };
+		for (int i = 0; i < rows.length; i++) {
+			assertEquals(View.VISIBLE, top.findViewById(rows[i]).getVisibility());
+			assertEquals(screens[i].getName(), click(top, rows[i]).getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void backReturnsToThePortal() {
+		TopActivity top = openParis();
+		assertEquals(TravelDoorTopActivity.class.getName(), click(top, R.id.top_back).getComponent().getClassName());
+		assertTrue(top.isFinishing());
+	}
+
+	@Test
+	public void reviewPromptEveryTenthVisit() {
+		app().setVisitFrequency(9);
+		TopActivity top = openParis();
+		assertNull(reviewPrompt());
+		ActivityController<TopActivity> again = Robolectric.buildActivity(TopActivity.class).setup();
+		AlertDialog prompt = reviewPrompt();
+		assertNotNull(prompt);
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.settle(100);
+		Intent market = Shadows.shadowOf(again.get()).getNextStartedActivity();
+		assertEquals("market://details?id=" + top.getPackageName(), market.getDataString());
+		assertEquals(1, app().getReviewFlag());
+	}
+}
