@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -21,6 +25,8 @@ import com.draledor.traveldoor.bean.AppInfo;
 import com.draledor.traveldoor.utils.AppUtils;
 import com.draledor.traveldoor.utils.DataApplication;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** T2-T5: the city top menu's rows, nearby stores, the review prompt and the way back. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +48,10 @@ public class TopMenuTest {
 
 	/** Downloads and opens Paris (English) from the city list as a user does; returns its top menu. */
 	static TopActivity openParis() {
+		return openParisTop().get();
+	}
+
+	static ActivityController<TopActivity> openParisTop() {
 		AppTestSupport.startServers();
 		AppTestSupport.grantPermissions();
 		app().putStringValue("lan", "002");
@@ -55,7 +65,9 @@ public class TopMenuTest {
 			paris++;
 		}
 		list.performItemClick(null, paris, paris);
-		TopActivity top = AppTestSupport.follow(cities, TopActivity.class, 20000);
+		Intent next = AppTestSupport.awaitStarted(cities, 20000);
+		assertEquals(TopActivity.class.getName(), next.getComponent().getClassName());
+		ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class, next).setup();
 		AppTestSupport.settle(1500);
 		return top;
 	}
@@ -93,6 +105,47 @@ public class TopMenuTest {
 			assertEquals(View.VISIBLE, top.findViewById(rows[i]).getVisibility());
 			assertEquals(screens[i].getName(), click(top, rows[i]).getComponent().getClassName());
 		}
+	}
+
+	static void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	@Test
+	public void nearbyStoresShownOpenedAndLogged() throws Exception {
+		AppUtils.regionGroup = 4; // the builds with nearby stores
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(48.857035);
+		here.setLongitude(2.350677);
+		Shadows.shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		ActivityController<TopActivity> controller = openParisTop();
+		TopActivity top = controller.get();
+		ViewGroup items = (ViewGroup) top.findViewById(R.id.nearby_store_multi_layout);
+		assertEquals(3, items.getChildCount()); // the three stores within 100 m
+		TextView name = (TextView) items.getChildAt(0).findViewById(R.id.store_nearby_item_name);
+		assertTrue(name.getText().toString().matches("City Art Museum|The Cathedral|Lookout Hill"));
+		items.getChildAt(0).performClick();
+		Intent store = Shadows.shadowOf(top).getNextStartedActivity();
+		assertEquals(StoreWithMapActivity.class.getName(), store.getComponent().getClassName());
+		int storeId = store.getIntExtra("LCO_Store_id", 0);
+		Shadows.shadowOf(top).receiveResult(store, Activity.RESULT_CANCELED, null);
+		setOnline(false); // shown and clicked stores are kept for later
+		controller.pause().stop();
+		AppTestSupport.settle(1000);
+		JSONArray kept = new JSONArray(app().getNearbyStores());
+		assertEquals(3, kept.length());
+		for (int i = 0; i < 3; i++) {
+			JSONObject r = kept.getJSONObject(i);
+			assertEquals(r.getInt("store_id") == storeId, r.getString("click_time").length() > 0);
+		}
+		setOnline(true); // and posted with the next ones
+		controller.restart().resume();
+		AppTestSupport.settle(1000);
+		controller.pause().stop();
+		AppTestSupport.settle(2000);
+		assertEquals("", app().getNearbyStores());
 	}
 
 	@Test
