@@ -1,0 +1,112 @@
+package com.draledor.traveldoor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.SearchView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.draledor.island.R;
+import com.draledor.traveldoor.bean.BookmarkItem;
+import com.draledor.traveldoor.filter.TreeNode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Q1-Q4: the store search, its filters and sorts, and the stores it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	/** The search tab of the Paris top menu. */
+	static SearchActivity openSearch() {
+		TopActivity top = TopMenuTest.openParis();
+		top.findViewById(R.id.tab_2_layout).performClick();
+		return AppTestSupport.follow(top, SearchActivity.class, 5000);
+	}
+
+	static ListView list(SearchActivity search) {
+		return (ListView) search.findViewById(R.id.listView1);
+	}
+
+	/** The store names the list shows, in order. */
+	static List<String> names(SearchActivity search) {
+		ListView list = list(search);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof BookmarkItem) {
+				names.add(((BookmarkItem) item).getStoreName());
+			}
+		}
+		return names;
+	}
+
+	/** Opens a filter bar popup, picks the entries with these labels in turn, and follows the restart. */
+	static SearchActivity filter(SearchActivity search, int bar, String... labels) {
+		search.findViewById(bar).performClick();
+		PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		for (String label : labels) {
+			ListView entries = (ListView) popup.getContentView().findViewById(
+					entriesShown(popup) ? R.id.sub_cat_filter_list : R.id.filter_list);
+			int i = 0;
+			while (!((TreeNode) entries.getAdapter().getItem(i)).getName().equals(label)) {
+				i++;
+			}
+			entries.performItemClick(null, i, i);
+		}
+		return AppTestSupport.follow(search, SearchActivity.class, 5000);
+	}
+
+	private static boolean entriesShown(PopupWindow popup) {
+		ListView sub = (ListView) popup.getContentView().findViewById(R.id.sub_cat_filter_list);
+		return sub.getAdapter() != null && sub.getAdapter().getCount() > 0;
+	}
+
+	@Test
+	public void keywordSearch() {
+		SearchActivity search = openSearch();
+		assertEquals(7, names(search).size()); // every store but the hidden one
+		SearchView field = (SearchView) search.findViewById(R.id.searchQuery);
+		field.setQuery("hill", true);
+		assertEquals(Arrays.asList("Lookout Hill"), names(search));
+		field.setQuery("CAFÉ", true); // case and accents do not matter
+		assertEquals(Arrays.asList("Cafe Soleil"), names(search));
+		field.setQuery("pyramid", true);
+		assertEquals(search.getString(R.string.search_no_result_en),
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void filterByAreaCategoryAndSubcategory() {
+		SearchActivity search = filter(openSearch(), R.id.search_by_area_layout, "Montmartre");
+		assertEquals(4703, search.getIntent().getIntExtra("area", 0));
+		assertEquals(Arrays.asList("Lookout Hill", "Half-day City Tour", "Bistro Luna"), names(search));
+		search = filter(search, R.id.search_by_category_layout, "Food", "All");
+		assertEquals(Arrays.asList("Bistro Luna"), names(search));
+		search = filter(filter(search, R.id.search_by_area_layout, "All"), R.id.search_by_category_layout, "Food", "Cafes");
+		assertEquals(4705, search.getIntent().getIntExtra("sub_category", 0));
+		assertEquals(Arrays.asList("Cafe Soleil"), names(search));
+	}
+
+	@Test
+	public void sortByNameAndByCoupon() {
+		SearchActivity search = filter(openSearch(), R.id.search_by_sort_layout, "A to Z");
+		assertEquals(Arrays.asList("Bistro Luna", "Cafe Soleil", "Central Market", "City Art Museum", "Half-day City Tour",
+				"Lookout Hill", "The Cathedral"), names(search));
+		search = filter(search, R.id.search_by_sort_layout, "Coupons");
+		List<String> couponStores = names(search); // the expired coupon of Bistro Luna is left out
+		assertEquals(3, couponStores.size());
+		assertTrue(couponStores.containsAll(Arrays.asList("City Art Museum", "Cafe Soleil", "Half-day City Tour")));
+	}
+}
