@@ -2268,6 +2268,8 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 					// A step of 0.1 lets a fractional average such as 3.7 show as a partial star.
 					ratingBar.setStepSize(0.1f);
 					ratingBar.setRating(rating);
+					// The caller's list (SearchActivity, request 21) shows this rating on return.
+					setResult(RESULT_OK, new Intent().putExtra("LCO_Store_id", storeId).putExtra("store_rating", rating));
 					break;
 
 				case 6:
