@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RatingBar;
 
 import com.draledor.island.R;
 import com.draledor.traveldoor.bean.BookmarkItem;
@@ -16,6 +17,7 @@ import com.draledor.traveldoor.filter.TreeNode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
@@ -108,5 +110,26 @@ public class SearchTest {
 		List<String> couponStores = names(search); // the expired coupon of Bistro Luna is left out
 		assertEquals(3, couponStores.size());
 		assertTrue(couponStores.containsAll(Arrays.asList("City Art Museum", "Cafe Soleil", "Half-day City Tour")));
+	}
+
+	static float rating(SearchActivity search, String name) {
+		return ((RatingBar) StoreTest.row(search, name).findViewById(R.id.item_rating)).getRating();
+	}
+
+	@Test
+	public void storeAndCouponOpenedRatingRefreshedOnReturn() {
+		SearchActivity search = openSearch();
+		StoreTest.row(search, "Cafe Soleil").findViewById(R.id.item_coupon).performClick();
+		Intent coupon = Shadows.shadowOf(search).getNextStartedActivity();
+		assertEquals(CouponActivity.class.getName(), coupon.getComponent().getClassName());
+		assertEquals("10% off at Cafe Soleil", coupon.getStringExtra("couponInfo"));
+		Intent open = StoreTest.tapStore(search, "City Art Museum");
+		assertEquals(4711, open.getIntExtra("LCO_Store_id", 0));
+		assertEquals(4.0f, rating(search, "City Art Museum"), 0.01f); // whole stars from the sync at the top menu
+		ActivityController<StoreWithMapActivity> store = StoreTest.start(open);
+		store.get().findViewById(R.id.store_back).performClick();
+		Shadows.shadowOf(search).receiveResult(open, Shadows.shadowOf(store.get()).getResultCode(),
+				Shadows.shadowOf(store.get()).getResultIntent());
+		assertEquals(4.5f, rating(search, "City Art Museum"), 0.01f); // what the store screen showed
 	}
 }
