@@ -1641,7 +1641,8 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 		 */
 		protected void applyCouponResult(String responseBody){
 			try {
-				if(responseBody.contains("Coupon_data")){
+				// An empty Coupon_data means nothing newer, so a stored coupon is kept (else branch).
+				if(responseBody.contains("Coupon_data") && parseCoupon(responseBody) != null){
 					CouponBean bean = parseCoupon(responseBody);
 					if(bean != null){
 						if (coupon == null){
@@ -1650,6 +1651,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 							saveCoupon(bean);
 						}
 						couponId = bean.getId();
+						pinCode = bean.getPinCode();
 						couponImage = bean.getCouponImage();
 						couponInfo = bean.getCouponInfo();
 						couponExpiry = bean.getExpireDate();

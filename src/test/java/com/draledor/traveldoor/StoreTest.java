@@ -24,6 +24,8 @@ import com.draledor.traveldoor.database.BookMarkDao;
 import com.draledor.traveldoor.database.CommentDao;
 import com.draledor.traveldoor.database.CouponDao;
 import com.draledor.traveldoor.database.DatabaseHelper;
+import com.draledor.traveldoor.database.GotCouponDao;
+import com.draledor.traveldoor.service.NotificationTaskService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -261,5 +263,42 @@ public class StoreTest {
 		assertEquals(StoreWithMapActivity.class.getName(), next.getComponent().getClassName());
 		int id = next.getIntExtra("LCO_Store_id", 0);
 		assertTrue(id == 4712 || id == 4718);
+	}
+
+	@Test
+	public void pushStoreCouponGivesPointsOnce() {
+		TopActivity top = TopMenuTest.openParis();
+		TopMenuTest.app().setIntPreference("Account_ID", 1001); // signed in
+		DatabaseHelper db = new DatabaseHelper(top);
+		new CouponDao(db.getDatabase()).deleteCouponsByStore(4713); // a new coupon the push tells of
+		db.closeDatabase();
+		Intent push = new Intent().putExtra("url", "").putExtra("store_id", 4713).putExtra("appId", (CharSequence) "47")
+				.putExtra("push_notification_id", 5);
+		Robolectric.buildIntentService(NotificationTaskService.class, push).create().handleIntent();
+		Intent open = Shadows.shadowOf(TopMenuTest.app()).getNextStartedActivity();
+		assertEquals(StoreActivity.class.getName(), open.getComponent().getClassName());
+		StoreActivity store = Robolectric.buildActivity(StoreActivity.class, open).setup().get();
+		AppTestSupport.settle(2000);
+		assertEquals("Cafe Soleil", text(store, R.id.store_text));
+		assertEquals(View.VISIBLE, store.findViewById(R.id.coupon_btn).getVisibility());
+		Intent coupon = click(store, R.id.coupon_btn);
+		for (int i = 0; i < 50 && coupon == null; i++) {
+			AppTestSupport.settle(100);
+			coupon = Shadows.shadowOf(store).getNextStartedActivity();
+		}
+		assertEquals(CouponActivity.class.getName(), coupon.getComponent().getClassName());
+		assertEquals("1", gotCouponDraft(store, 4713, 1001)); // the server added the coupon's points
+		StoreActivity again = Robolectric.buildActivity(StoreActivity.class, open).setup().get();
+		AppTestSupport.settle(2000);
+		assertEquals(CouponActivity.class.getName(), click(again, R.id.coupon_btn).getComponent().getClassName()); // no second claim
+	}
+
+	static String gotCouponDraft(Activity a, int storeId, int userId) {
+		DatabaseHelper db = new DatabaseHelper(a);
+		Cursor c = new GotCouponDao(db.getDatabase()).queryByStoreUserApplication(storeId, userId, 47);
+		String draft = c.moveToFirst() ? c.getString(3) : null;
+		c.close();
+		db.closeDatabase();
+		return draft;
 	}
 }
