@@ -25,6 +25,7 @@ import com.draledor.traveldoor.database.CommentDao;
 import com.draledor.traveldoor.database.CouponDao;
 import com.draledor.traveldoor.database.DatabaseHelper;
 import com.draledor.traveldoor.database.GotCouponDao;
+import com.draledor.traveldoor.database.StoreDao;
 import com.draledor.traveldoor.service.NotificationTaskService;
 
 import org.junit.Test;
@@ -300,5 +301,42 @@ public class StoreTest {
 		c.close();
 		db.closeDatabase();
 		return draft;
+	}
+
+	/** The saved spot's name field after its suggestion has been written. */
+	static EditText spotName(AddFavoriteSpotActivity spot) {
+		AppTestSupport.settle(500);
+		return (EditText) spot.findViewById(R.id.add_favorite_spot_input_name);
+	}
+
+	@Test
+	public void favouriteSpotSavedAndRenamed() {
+		TopActivity top = TopMenuTest.openParis();
+		Intent fromMap = new Intent(top, AddFavoriteSpotActivity.class).putExtra("geoPoint", "48.8584:2.2945")
+				.putExtra("fromActivity", "MapActivity");
+		AddFavoriteSpotActivity spot = Robolectric.buildActivity(AddFavoriteSpotActivity.class, fromMap).setup().get();
+		assertEquals("Favourite 1", spotName(spot).getText().toString()); // no address found here: numbered
+		Intent back = click(spot, R.id.add_favorite_spot_save);
+		assertEquals(MapActivity.class.getName(), back.getComponent().getClassName());
+		spot = Robolectric.buildActivity(AddFavoriteSpotActivity.class, fromMap).setup().get();
+		assertEquals("Favourite 2", spotName(spot).getText().toString());
+		DatabaseHelper db = new DatabaseHelper(top);
+		Cursor saved = new StoreDao(db.getDatabase()).findByApplication(47);
+		assertTrue(saved.moveToFirst());
+		assertEquals("Favourite 1", saved.getString(saved.getColumnIndex("name")));
+		assertEquals("48.8584:2.2945", saved.getString(saved.getColumnIndex("coordinate")));
+		int id = saved.getInt(0);
+		saved.close();
+		AddFavoriteSpotActivity rename = Robolectric.buildActivity(AddFavoriteSpotActivity.class, new Intent(top,
+				AddFavoriteSpotActivity.class).putExtra("fav_id", id).putExtra("fav_name", "Favourite 1")).setup().get();
+		spotName(rename).setText("Eiffel view");
+		rename.findViewById(R.id.add_favorite_spot_save).performClick();
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(rename).getResultCode());
+		saved = new StoreDao(db.getDatabase()).findByApplication(47);
+		saved.moveToFirst();
+		assertEquals("Eiffel view", saved.getString(saved.getColumnIndex("name")));
+		assertEquals(1, saved.getCount());
+		saved.close();
+		db.closeDatabase();
 	}
 }
