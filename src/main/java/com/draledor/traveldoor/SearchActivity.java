@@ -2054,7 +2054,8 @@ public class SearchActivity extends SlideMenuTabActivity implements
 				{
 					Drawable drawable = AppUtils.getDrawableCompat(getResources(), R.drawable.noimage, null);
 					ImageView imageView = (ImageView)imageRef.get();
-					imageView.setBackground(drawable);
+					if(imageView != null)
+						imageView.setBackground(drawable);
                 }
 			} else
 			{

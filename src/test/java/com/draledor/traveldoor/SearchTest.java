@@ -3,7 +3,6 @@ package com.draledor.traveldoor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.widget.ListView;
@@ -14,6 +13,7 @@ import com.draledor.island.R;
 import com.draledor.traveldoor.bean.BookmarkItem;
 import com.draledor.traveldoor.filter.TreeNode;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,6 +73,11 @@ public class SearchTest {
 	private static boolean entriesShown(PopupWindow popup) {
 		ListView sub = (ListView) popup.getContentView().findViewById(R.id.sub_cat_filter_list);
 		return sub.getAdapter() != null && sub.getAdapter().getCount() > 0;
+	}
+
+	@After
+	public void drain() {
+		TopMenuTest.drain();
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.draledor.traveldoor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +27,7 @@ import com.draledor.traveldoor.database.GotCouponDao;
 import com.draledor.traveldoor.database.StoreDao;
 import com.draledor.traveldoor.service.NotificationTaskService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -128,6 +128,11 @@ public class StoreTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	@After
+	public void drain() {
+		TopMenuTest.drain();
+	}
+
 	@Test
 	public void storeDetailShown() {
 		StoreWithMapActivity store = openStore("City Art Museum").get();
@@ -194,7 +199,7 @@ public class StoreTest {
 
 	@Test
 	public void reviewSentToTheServer() {
-		ActivityController<StoreWithMapActivity> store = openStore("City Art Museum");
+		ActivityController<StoreWithMapActivity> store = openStore("Half-day City Tour");
 		assertEquals(store.get().getString(R.string.add_comment_comment_done_en), review(store, 2, "Too crowded"));
 		// the comment list was synced from the server after the review, so the server has it
 		assertEquals("Too crowded", comments(store.get()).get(0));
@@ -202,14 +207,14 @@ public class StoreTest {
 
 	@Test
 	public void reviewKeptAsDraftOffline() {
-		ActivityController<StoreWithMapActivity> store = openStore("City Art Museum");
+		ActivityController<StoreWithMapActivity> store = openStore("Half-day City Tour");
 		TopMenuTest.setOnline(false);
 		assertEquals(store.get().getString(R.string.add_comment_message_saveto_draft_en), review(store, 3, "Quiet"));
 		DatabaseHelper db = new DatabaseHelper(store.get());
 		Cursor drafts = new CommentDao(db.getDatabase()).getDraftComments();
 		assertTrue(drafts.moveToFirst());
 		assertEquals("Quiet", drafts.getString(drafts.getColumnIndex("comment")));
-		assertEquals(4711, drafts.getInt(drafts.getColumnIndex("lco_store_id")));
+		assertEquals(4716, drafts.getInt(drafts.getColumnIndex("lco_store_id")));
 		drafts.close();
 		db.closeDatabase();
 	}

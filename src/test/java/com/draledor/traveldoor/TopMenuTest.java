@@ -1,7 +1,6 @@
 package com.draledor.traveldoor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.content.Intent;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -37,6 +37,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** T2-T5: the city top menu's rows, nearby stores, the review prompt and the way back. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,19 +74,24 @@ public class TopMenuTest {
 		return top;
 	}
 
-	static Intent click(android.app.Activity screen, int id) {
-		screen.findViewById(id).performClick();
-		return Shadows.shadowOf(screen).getNextStartedActivity();
-	}
-
 	static AlertDialog reviewPrompt() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d != null && d.isShowing() && app().getString(R.string.review_title_en)
 				.equals(String.valueOf(Shadows.shadowOf(d).getTitle())) ? d : null;
 	}
 
+	/** Lets the screens' background tasks end, so none of them reaches the next test. */
+	static void drain() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 300 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+			AppTestSupport.settle(100);
+		}
+		AppTestSupport.settle(200);
+	}
+
 	@After
 	public void resetBuild() {
+		drain();
 		AppUtils.regionGroup = 0;
 	}
 
@@ -92,10 +99,10 @@ public class TopMenuTest {
 	public void menuRowsOpenTheirScreens() {
 		TopActivity top = openParis();
 		assertEquals("Paris", ((TextView) top.findViewById(R.id.city_name)).getText().toString());
-		Intent sightseeing = click(top, R.id.sightseeing_relative);
+		Intent sightseeing = StoreTest.click(top, R.id.sightseeing_relative);
 		assertEquals(SearchActivity.class.getName(), sightseeing.getComponent().getClassName());
 		assertEquals(4701, sightseeing.getIntExtra("category", 0));
-		assertEquals(6, click(top, R.id.nearby_relative).getIntExtra("sort", 0));
+		assertEquals(6, StoreTest.click(top, R.id.nearby_relative).getIntExtra("sort", 0));
 		int[] rows = { R.id.ranking_relative, R.id.coupon_relative, R.id.feature_relative, R.id.optional_tour_relative,
 				R.id.flight_relative, R.id.hotel_relative, R.id.carhire_relative, R.id.overview_relative };
 		Class<?>[] screens = { BookMarkActivity.class, CouponListActivity.class, FeatureMainActivity.class,
@@ -103,7 +110,7 @@ public class TopMenuTest {
 				CarHireSearchActivity.class, CountryOverviewActivity.class };
 		for (int i = 0; i < rows.length; i++) {
 			assertEquals(View.VISIBLE, top.findViewById(rows[i]).getVisibility());
-			assertEquals(screens[i].getName(), click(top, rows[i]).getComponent().getClassName());
+			assertEquals(screens[i].getName(), StoreTest.click(top, rows[i]).getComponent().getClassName());
 		}
 	}
 
@@ -151,7 +158,7 @@ public class TopMenuTest {
 	@Test
 	public void backReturnsToThePortal() {
 		TopActivity top = openParis();
-		assertEquals(TravelDoorTopActivity.class.getName(), click(top, R.id.top_back).getComponent().getClassName());
+		assertEquals(TravelDoorTopActivity.class.getName(), StoreTest.click(top, R.id.top_back).getComponent().getClassName());
 		assertTrue(top.isFinishing());
 	}
 
