@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +45,15 @@ public class AppTestSupport {
 			}
 		} while (System.currentTimeMillis() < end);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Settles until the app's background tasks are done, so that none of them reaches into the next test. */
+	public static void drain() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 300 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+			settle(100);
+		}
+		settle(200);
 	}
 
 	/** Settles until the activity starts another one, for at most the given time; returns its Intent or null. */

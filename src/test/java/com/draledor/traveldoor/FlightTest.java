@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,11 @@ public class FlightTest {
 		}
 		list.performItemClick(null, 0, 0);
 		assertTrue(search.isFinishing());
+	}
+
+	@After
+	public void drain() {
+		AppTestSupport.drain();
 	}
 
 	@Test

@@ -84,6 +84,7 @@ public class PortalTest {
 		// The Facebook user whom the backend stand-in knows as account 1003, and that account's balance.
 		System.setProperty(Request.ME_PROPERTY, "{\"id\":\"fb_u3\",\"name\":\"Chloe\",\"email\":\"u3@mail.example\"}");
 		int points = new JSONObject(AppUtils.fetchUserPoints("1003")).getInt("Total_point");
+		com.facebook.Session.setActiveSession(null); // a new install has no Facebook session yet
 		TravelDoorTopActivity portal = Robolectric.buildActivity(TravelDoorTopActivity.class).setup().get();
 		assertEquals(app.getString(R.string.top_facebook_signin_jp), text(portal, R.id.facebook_text));
 

@@ -77,7 +77,7 @@ public class SearchTest {
 
 	@After
 	public void drain() {
-		TopMenuTest.drain();
+		AppTestSupport.drain();
 	}
 
 	@Test

@@ -130,7 +130,7 @@ public class StoreTest {
 
 	@After
 	public void drain() {
-		TopMenuTest.drain();
+		AppTestSupport.drain();
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -38,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** T2-T5: the city top menu's rows, nearby stores, the review prompt and the way back. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,18 +78,10 @@ public class TopMenuTest {
 				.equals(String.valueOf(Shadows.shadowOf(d).getTitle())) ? d : null;
 	}
 
-	/** Lets the screens' background tasks end, so none of them reaches the next test. */
-	static void drain() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 300 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
-			AppTestSupport.settle(100);
-		}
-		AppTestSupport.settle(200);
-	}
 
 	@After
 	public void resetBuild() {
-		drain();
+		AppTestSupport.drain();
 		AppUtils.regionGroup = 0;
 	}
 
