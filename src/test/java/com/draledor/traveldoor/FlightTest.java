@@ -41,13 +41,13 @@ public class FlightTest {
 		app = (DataApplication) RuntimeEnvironment.getApplication();
 	}
 
-	private static Date inDays(int days) {
+	static Date inDays(int days) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, days);
 		return c.getTime();
 	}
 
-	private static String ymd(Date d) {
+	static String ymd(Date d) {
 		return new SimpleDateFormat("yyyy-MM-dd").format(d);
 	}
 

@@ -15,7 +15,6 @@ import com.draledor.island.R;
 import com.draledor.traveldoor.utils.DataApplication;
 import com.squareup.timessquare.CalendarPickerView;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -41,15 +40,6 @@ public class HotelTest {
 		app = (DataApplication) RuntimeEnvironment.getApplication();
 	}
 
-	private static Date inDays(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, days);
-		return c.getTime();
-	}
-
-	private static String ymd(Date d) {
-		return new SimpleDateFormat("yyyy-MM-dd").format(d);
-	}
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
@@ -89,12 +79,12 @@ public class HotelTest {
 		form.findViewById(R.id.hotel_checkin_relative).performClick();
 		FlightCalendarActivity calendar = AppTestSupport.follow(form, FlightCalendarActivity.class, 2000);
 		CalendarPickerView view = (CalendarPickerView) calendar.findViewById(R.id.calendar_view);
-		view.selectDate(inDays(30));
-		view.selectDate(inDays(33));
+		view.selectDate(FlightTest.inDays(30));
+		view.selectDate(FlightTest.inDays(33));
 		calendar.findViewById(R.id.done_text).performClick();
 		controller.pause().resume();
-		assertEquals(ymd(inDays(30)), app.getHotelCheckinDate());
-		assertEquals(ymd(inDays(33)), app.getHotelCheckoutDate());
+		assertEquals(FlightTest.ymd(FlightTest.inDays(30)), app.getHotelCheckinDate());
+		assertEquals(FlightTest.ymd(FlightTest.inDays(33)), app.getHotelCheckoutDate());
 		assertEquals(app.getHotelSearchName(), text(form, R.id.hotel_name_text));
 
 		form.findViewById(R.id.hotel_room_plus_img).performClick();
@@ -111,8 +101,8 @@ public class HotelTest {
 	private HotelSearchResultActivity searchCebu() {
 		app.setHotelSearchName("Cebu");
 		app.setHotelSearchId("27540610");
-		app.setHotelCheckinDate(ymd(inDays(30)));
-		app.setHotelCheckoutDate(ymd(inDays(33)));
+		app.setHotelCheckinDate(FlightTest.ymd(FlightTest.inDays(30)));
+		app.setHotelCheckoutDate(FlightTest.ymd(FlightTest.inDays(33)));
 		app.setHotelRoom(1);
 		app.setHotelGuest(2);
 		HotelSearchResultActivity result = Robolectric
