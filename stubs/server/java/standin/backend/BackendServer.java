@@ -2,8 +2,9 @@
 // /web/api/*.php and /data/...) and for its log server logapi.example (PostNearbyAnalytics,
 // PostGpsDataTask). One JDK HTTP server on port 80 of the address that stubs/hosts gives
 // www.server.example answers every host name of that line, and the same server on port 443 answers the
-// HTTPS posts to logapi.example, with the self-signed certificate in stubs/server/logapi-key.p12 (the
-// tests' JVM trusts it through stubs/server/logapi-trust.p12); the data lives in BackendStore.
+// HTTPS posts to logapi.example and the reachability check at https://www.google.com/, with the
+// self-signed certificate in stubs/server/logapi-key.p12 (the tests' JVM trusts it through
+// stubs/server/logapi-trust.p12); the data lives in BackendStore.
 package standin.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -232,6 +233,8 @@ public class BackendServer {
                 data(ex, URLDecoder.decode(path.substring("/data/".length()), "UTF-8"), base);
             } else if (path.equals("/nearby_logs/store") || path.equals("/gps_logs/add")) {
                 json(ex, 200, store.log(path.substring(1, path.indexOf('/', 1)), r.bodyText(), r.params));
+            } else if (r.host.startsWith("www.google.com") && path.equals("/")) {
+                json(ex, 200, BackendStore.status("OK")); // the reachability check of ConnectionChangeReceiver
             } else {
                 json(ex, 404, BackendStore.fail("no such path: " + r.path));
             }

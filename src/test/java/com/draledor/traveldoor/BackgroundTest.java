@@ -7,12 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.draledor.island.R;
 import com.draledor.traveldoor.database.DatabaseHelper;
+import com.draledor.traveldoor.receiver.ConnectionChangeReceiver;
 import com.draledor.traveldoor.service.NotificationTaskService;
 import com.draledor.traveldoor.utils.AppUtils;
 import com.draledor.traveldoor.utils.DataApplication;
@@ -108,6 +110,23 @@ public class BackgroundTest {
 			List<JSONObject> list = ((Map<String, List<JSONObject>>) logs.get(s)).get("gps_logs");
 			return list == null ? new ArrayList<JSONObject>() : new ArrayList<JSONObject>(list);
 		}
+	}
+
+	@Test
+	public void registrationSentAgainWhenTheConnectionComesBack() throws Exception {
+		app.setGcmRegId("reg-after-reconnect");
+		app.setUpdateLocationForPush(true);
+		app.setGpsLocationLatitude("48.8566");
+		app.setGpsLocationLongitude("2.3522");
+		new ConnectionChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		String uuid = AppUtils.getOrCreateUuid(app);
+		JSONObject device = null;
+		for (int i = 0; i < 100 && (device == null || !device.optString("registration_id").equals("reg-after-reconnect")); i++) {
+			AppTestSupport.settle(100);
+			device = StartTest.registeredDevices().get(uuid);
+		}
+		assertEquals("reg-after-reconnect", device.getString("registration_id"));
+		assertEquals("48.8566", device.getString("lat"));
 	}
 
 	@Test

@@ -157,7 +157,7 @@ public class StartTest {
 
 	/** What the backend stand-in running in this JVM keeps of the registrations it received. */
 	@SuppressWarnings("unchecked")
-	private static Map<String, JSONObject> registeredDevices() throws Exception {
+	static Map<String, JSONObject> registeredDevices() throws Exception {
 		Field store = BackendServer.class.getDeclaredField("store");
 		store.setAccessible(true);
 		Object s = store.get(null);
