@@ -2471,7 +2471,9 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
 		int n = menuItem.getItemId();// 获取菜单项的ID-- 对应着CategoryId
 
-		// All per-selection lookup maps are replaced with empty ones before any load task starts.
+		// The shown pins leave the map, then all per-selection lookup maps are replaced with empty
+		// ones before any load task starts.
+		clearPinAnnotations(false);
 		annotationsById = new HashMap<Integer, SKAnnotation>();
 		categoryMarkerAnnotations = new HashMap<Integer, SKAnnotation>();
 		this.categoryStores = new HashMap<Integer, Store2>();

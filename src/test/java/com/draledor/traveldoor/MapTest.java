@@ -187,6 +187,7 @@ public class MapTest {
 	@Test
 	public void M3_M4_M5_categoryPinsShowTheirStoreWhichOpens() {
 		MapActivity map = openCityMap();
+		pickCategory(map, "Food");
 		pickCategory(map, "Sightseeing");
 		tapPin(map, "48.857435:2.350977");
 		assertEquals(View.VISIBLE, callout(map).getVisibility());
@@ -196,7 +197,7 @@ public class MapTest {
 		Intent store = Shadows.shadowOf(map).getNextStartedActivity();
 		assertEquals(StoreWithMapActivity.class.getName(), store.getComponent().getClassName());
 		assertEquals(4711, store.getIntExtra("LCO_Store_id", 0));
-		// a store of another category is not on the map
+		// the store of the earlier choice is no longer on the map
 		tapPin(map, "48.867035:2.362677");
 		assertEquals(View.GONE, callout(map).getVisibility());
 	}

@@ -1,9 +1,9 @@
 // Stand-in for the skobbler maps SDK's SKMapViewHolder (com.skobbler.ngx.map), not the SDK itself:
 // a View that can sit in a layout and holds the map view and its callout. Its surface listener
 // gets onSurfaceCreated (on the main thread) once the holder is attached to a window and has a
-// listener, whichever comes last, and the map is set up: as the SDK's GL set-up outlasts a screen's
-// own start-up work, the set-up waits here for the background tasks already queued on AsyncTask's
-// serial executor.
+// listener, whichever comes last, and again on each resume after a pause, and the map is set up:
+// as the SDK's GL set-up outlasts a screen's own start-up work, the set-up waits here for the
+// background tasks already queued on AsyncTask's serial executor.
 package com.skobbler.ngx.map;
 
 import android.content.Context;
@@ -66,7 +66,17 @@ public class SKMapViewHolder extends FrameLayout {
         return mapSurfaceListener;
     }
 
+    /** Back from a pause, the surface is reported again, as the SDK's view recreates it. */
     public void onResume() {
+        if (paused) {
+            surfaceCreatedSent = false;
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    sendSurfaceCreated();
+                }
+            });
+        }
         paused = false;
     }
 
