@@ -39,6 +39,7 @@ public class BackendStore {
         JSONObject app;
         JSONArray categories, areas, stores, deletedStores, coupons, gifts, features, comments, country, wishes, snsStores;
         JSONObject general;
+        String guideMap;
     }
 
     final File dataDir;
@@ -87,6 +88,7 @@ public class BackendStore {
             city.wishes = c.getJSONArray("wishes");
             city.snsStores = c.getJSONArray("sns_stores");
             city.general = c.getJSONObject("general");
+            city.guideMap = c.optString("guide_map");
             cities.put(city.appId, city);
         }
         news = readJson("news.json").getJSONArray("news");
@@ -327,7 +329,7 @@ public class BackendStore {
         JSONObject o = new JSONObject();
         int id = s.getInt("id");
         String[] text = {"store_name", "store_comment", "coordinate", "wide_image", "small_image", "store_summary",
-                "store_detail", "store_flash_news", "facebook_url", "website_url", "facebook_share_flg",
+                "store_detail", "city", "store_flash_news", "facebook_url", "website_url", "facebook_share_flg",
                 "PINCODE_use_number", "store_message", "user_image", "user_wide_image", "user_description",
                 "last_updated_date", "inserted_date", "show_top", "must_place", "feature_title", "geo_title",
                 "geo_message", "nearby_message"};
@@ -827,7 +829,11 @@ public class BackendStore {
     static final String[] CITY_FILES = {"list_category", "list_defaultstore", "list_countryinfo", "list_spot",
             "list_coupon", "list_snsstore", "get_general", "gift", "comments", "list_feature", "list_ranking"};
 
-    /** The city data zip: the eleven files CityUnzipTask and DataSyncer read, as .json entries. */
+    /**
+     * The city data zip: the eleven files CityUnzipTask and DataSyncer read, as .json entries, then
+     * the stores' pictures in lco_store/stores/ and the guide map in mrt/, each folder entry before
+     * its files, as the app's ZipExtractor makes folders from folder entries.
+     */
     synchronized byte[] cityZip(City c, String imageBase) throws JSONException, IOException {
         Map<String, String> files = new LinkedHashMap<String, String>();
         files.put("list_category", categoriesArray(c, "", imageBase).toString());
@@ -847,11 +853,23 @@ public class BackendStore {
         files.put("comments", new JSONObject().put("lst_comment", comments).toString());
         files.put("list_feature", new JSONObject().put("features", featuresArray(c)).toString());
         files.put("list_ranking", rankingOf(c).toString());
+        Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
+        for (Map.Entry<String, String> e : files.entrySet())
+            entries.put(e.getKey() + ".json", e.getValue().getBytes(StandardCharsets.UTF_8));
+        entries.put("lco_store/", null);
+        entries.put("lco_store/stores/", null);
+        for (int i = 0; i < c.stores.length(); i++)
+            for (String name : c.stores.getJSONObject(i).optString("small_image").split(","))
+                if (image(name) != null) entries.put("lco_store/stores/" + name, image(name));
+        if (!c.guideMap.isEmpty() && image(c.guideMap) != null) {
+            entries.put("mrt/", null);
+            entries.put("mrt/" + c.guideMap, image(c.guideMap));
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (Map.Entry<String, String> e : files.entrySet()) {
-                zip.putNextEntry(new ZipEntry(e.getKey() + ".json"));
-                zip.write(e.getValue().getBytes(StandardCharsets.UTF_8));
+            for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+                zip.putNextEntry(new ZipEntry(e.getKey()));
+                if (e.getValue() != null) zip.write(e.getValue());
                 zip.closeEntry();
             }
         }

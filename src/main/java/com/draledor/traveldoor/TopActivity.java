@@ -817,7 +817,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 				// stores already added stay in storeList.
 				Store2 storeBean = new Store2(Integer.parseInt(storeJson.getString("id")), null, null, null, null,
 						storeJson.getString("store_name"), storeJson.getString("store_comment"), categoryId,
-						storeJson.getString("coordinate"), Integer.parseInt(areaId), null,
+						storeJson.getString("coordinate"), Integer.parseInt(areaId), storeJson.optString("city"),
 						storeJson.getString("wide_image"), storeJson.getString("small_image"), null, null, null,
 						storeJson.getString("store_summary"), storeJson.getString("store_detail"), "", "",
 						storeJson.getString("facebook_url"), storeJson.getString("website_url"),

@@ -210,7 +210,7 @@ public class StartTest {
 		SQLiteDatabase db = new DatabaseHelper(app).getDatabase();
 		assertEquals(1, count(db, "SELECT count(*) FROM LCO_store WHERE application_id = ? AND store_name = ?",
 				"46", "ノートルダム大聖堂"));
-		assertEquals(2, count(db, "SELECT count(*) FROM Categories WHERE application_id = ?", "46"));
+		assertEquals(4, count(db, "SELECT count(*) FROM Categories WHERE application_id = ?", "46"));
 		assertEquals(1, count(db, "SELECT count(*) FROM Applications WHERE _id = ? AND download_flag = 1", "46"));
 		db.close();
 	}

@@ -338,7 +338,7 @@ public class LcoStoreDao {
                 dbInsert.bindLong(8, tmpStore.getCategoryId());
                 dbInsert.bindString(9, tmpStore.getCoordinate());
                 dbInsert.bindLong(10, tmpStore.getAreaId());
-                dbInsert.bindNull(11);
+                dbInsert.bindString(11, tmpStore.getCity());
                 // The image fields wide_image, small_image1, coupon_image_url, user_image and
                 // user_wide_image pass through AppUtils.removeExtension. All other strings are
                 // stored as received.

@@ -124,7 +124,7 @@ public class StoreParser {
 								jObject2.getString("store_name"),
 								jObject2.getString("store_comment"),
 								categoryId, jObject2.getString("coordinate"),
-								Integer.parseInt(areaId), null,
+								Integer.parseInt(areaId), jObject2.optString("city"),
 								jObject2.getString("wide_image"),
 								jObject2.getString("small_image"), null, null,
 								null, jObject2.getString("store_summary"),
