@@ -120,10 +120,14 @@ public class BackendStore {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     }
 
-    /** "yyyy-MM-dd[ HH:mm:ss]" (also with '/' or 'T') as 19 comparable chars; null if not a date. */
+    /**
+     * "yyyy-MM-dd[ HH:mm:ss]" (also with '/' or 'T', or the app's "yyyy_MM_dd_HH_mm_ss_SSS") as 19
+     * comparable chars; null if not a date.
+     */
     static String normDate(String s) {
         if (s == null) return null;
-        s = s.trim().replace('/', '-').replace('T', ' ');
+        s = s.trim().replaceFirst("^(\\d{4})_(\\d\\d)_(\\d\\d)_(\\d\\d)_(\\d\\d)_(\\d\\d)", "$1-$2-$3 $4:$5:$6");
+        s = s.replace('/', '-').replace('T', ' ');
         if (!s.matches("\\d{4}-\\d{1,2}-\\d{1,2}.*")) return null;
         String[] dt = s.split(" ", 2);
         String[] d = dt[0].split("-");

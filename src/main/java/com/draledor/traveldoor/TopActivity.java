@@ -678,9 +678,9 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			giftList = new ArrayList<Gift>();
 			couponMap = new HashMap<Integer, CouponBean>();
 			commentList = new ArrayList<CommentBean>();
-			// Gifts and stores parsed here get the current date as both their inserted and updated
-			// date.
-			String currentDate = AppUtils.getCurrentDate();
+			// Gifts and stores parsed here get the current time as both their inserted and updated
+			// date, in the form the parsers write (SearchActivity.isNewStore reads it).
+			String currentDate = AppUtils.getTimestampString();
 			JSONArray storeArray = jObj.getJSONArray("lco_store");
 
 			for (int storeIndex = 0; storeIndex < storeArray.length(); storeIndex++) {

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
 
 import com.draledor.island.R;
 import com.draledor.traveldoor.bean.BookmarkItem;
+import com.draledor.traveldoor.database.DatabaseHelper;
 import com.draledor.traveldoor.filter.TreeNode;
 
 import org.junit.After;
@@ -22,9 +25,12 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /** Q1-Q4: the store search, its filters and sorts, and the stores it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,9 +114,22 @@ public class SearchTest {
 
 	@Test
 	public void sortByNameAndByCoupon() {
-		SearchActivity search = filter(openSearch(), R.id.search_by_sort_layout, "A to Z");
+		openSearch();
+		// Paris came down two days ago; the server has changed Cafe Soleil and Lookout Hill since.
+		String twoDaysAgo = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS", Locale.US)
+				.format(new Date(System.currentTimeMillis() - 2 * 86400000L));
+		SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getDatabase();
+		db.execSQL("UPDATE Applications SET inserted_date = ?, updated_date = '2016-04-01 00:00:00' WHERE _id = 47",
+				new Object[] { twoDaysAgo });
+		db.execSQL("UPDATE LCO_store SET updated_date = ? WHERE application_id = 47", new Object[] { twoDaysAgo });
+		db.close();
+		SearchActivity search = filter(openSearch(), R.id.search_by_sort_layout, "A to Z"); // after the top menu's sync
 		assertEquals(Arrays.asList("Bistro Luna", "Cafe Soleil", "Central Market", "City Art Museum", "Half-day City Tour",
 				"Lookout Hill", "The Cathedral"), names(search));
+		List<String> marked = new ArrayList<String>();
+		for (String name : names(search))
+			if (StoreTest.row(search, name).findViewById(R.id.item_new_store).getVisibility() == View.VISIBLE) marked.add(name);
+		assertEquals(Arrays.asList("Cafe Soleil", "Lookout Hill"), marked); // the stores the sync updated are new
 		search = filter(search, R.id.search_by_sort_layout, "Coupons");
 		List<String> couponStores = names(search); // the expired coupon of Bistro Luna is left out
 		assertEquals(3, couponStores.size());

@@ -194,9 +194,9 @@ public class AppUtils {
 
 	// ------------------------------------------------------------------ dates and numbers
 
-	/** Now, for the inserted/updated date columns. */
+	/** Now, for the inserted/updated date columns, in the form SearchActivity.isNewStore parses. */
 	public static String getTimestampString() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+		return new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS", Locale.US).format(new Date());
 	}
 
 	/** Now, with milliseconds when asked, as the click times and Comments.updated_date keep it. */

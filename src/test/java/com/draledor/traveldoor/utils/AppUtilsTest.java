@@ -102,7 +102,7 @@ public class AppUtilsTest {
 		assertTrue(AppUtils.isNewerSdkVersion("2.5.1", ""));
 		assertFalse(AppUtils.isNewerSdkVersion("2.5.1", "2.5.1"));
 		assertFalse(AppUtils.isNewerSdkVersion("2.5.1", "2.10"));
-		assertTrue(AppUtils.getTimestampString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertTrue(AppUtils.getTimestampString().matches("\\d{4}(_\\d\\d){5}_\\d{3}"));
 		assertTrue(AppUtils.getCurrentDate().matches("\\d{4}-\\d\\d-\\d\\d"));
 	}
 
