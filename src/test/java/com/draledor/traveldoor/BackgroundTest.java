@@ -3,6 +3,8 @@ package com.draledor.traveldoor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -50,26 +52,43 @@ public class BackgroundTest {
 		app = FeatureTest.openCity(47, "002");
 	}
 
-	/** A push notification tapped: the service the notification's PendingIntent starts. */
-	private Intent tapPush(Intent push) {
-		Robolectric.buildService(NotificationTaskService.class, push).create().startCommand(0, 1);
+	/** A push message with these data, handed to the app as Play services does; the notification it posts. */
+	private Notification push(String... data) {
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		manager.cancelAll();
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
+		for (int i = 0; i < data.length; i += 2) message.putExtra(data[i], data[i + 1]);
+		app.sendBroadcast(message);
+		AppTestSupport.settle(100);
+		return Shadows.shadowOf(manager).getAllNotifications().get(0);
+	}
+
+	/** The notification tapped: the service its PendingIntent starts; returns the screen that opens. */
+	private Intent tap(Notification notification) {
+		Intent service = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
+		Robolectric.buildService(NotificationTaskService.class, service).create().startCommand(0, 1);
 		AppTestSupport.settle(1000);
 		return Shadows.shadowOf(app).getNextStartedActivity();
 	}
 
 	@Test
-	public void pushTapOpensItsUrlOrStoreOrTheAppAndIsReported() {
-		Intent push = new Intent(app, NotificationTaskService.class).putExtra("url", "news.example/sale")
-				.putExtra("push_notification_id", 77);
-		Intent browser = tapPush(push);
+	public void pushTapOpensItsUrlOrStoreOrTheAppAndIsReported() throws Exception {
+		int clicks = pushClicksOnTheServer();
+		Notification sale = push("title", "Sale", "message", "Half price today", "url", "news.example/sale",
+				"push_notification_id", "77");
+		assertEquals("Sale", String.valueOf(sale.extras.getCharSequence(Notification.EXTRA_TITLE)));
+		Intent browser = tap(sale);
 		assertEquals(OpenBrowser.class.getName(), browser.getComponent().getClassName());
 		assertEquals("http://news.example/sale", browser.getStringExtra("url"));
 		assertEquals(77, app.getPushNotificationId()); // kept once the tap was reported
-		Intent store = tapPush(new Intent(push).putExtra("url", "").putExtra("store_id", 4713));
+		Intent store = tap(push("title", "Cafe Soleil", "store_id", "4713", "push_notification_id", "78"));
 		assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
 		assertEquals(4713, store.getIntExtra("LCO_Store_id", 0));
-		Intent start = tapPush(new Intent(push).putExtra("url", "").putExtra("store_id", 99999));
+		Intent start = tap(push("title", "News", "push_notification_id", "79"));
 		assertEquals(TravelDoorStartActivity.class.getName(), start.getComponent().getClassName());
+		start = tap(push("title", "Gone", "store_id", "99999", "push_notification_id", "80")); // a store not downloaded
+		assertEquals(TravelDoorStartActivity.class.getName(), start.getComponent().getClassName());
+		assertEquals(clicks + 4, pushClicksOnTheServer());
 	}
 
 	@Test
@@ -98,17 +117,34 @@ public class BackgroundTest {
 		assertEquals("", app.getGpsLocations());
 	}
 
+	/** The state of the backend stand-in running in this JVM. */
+	private static Object server() throws Exception {
+		Field store = BackendServer.class.getDeclaredField("store");
+		store.setAccessible(true);
+		return store.get(null);
+	}
+
+	private static Object field(Object server, String name) throws Exception {
+		Field f = server.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(server);
+	}
+
 	/** The GPS records that the log stand-in running in this JVM has received. */
 	@SuppressWarnings("unchecked")
 	private static List<JSONObject> gpsLogsOnTheServer() throws Exception {
-		Field store = BackendServer.class.getDeclaredField("store");
-		store.setAccessible(true);
-		Object s = store.get(null);
-		Field logs = s.getClass().getDeclaredField("logs");
-		logs.setAccessible(true);
+		Object s = server();
 		synchronized (s) {
-			List<JSONObject> list = ((Map<String, List<JSONObject>>) logs.get(s)).get("gps_logs");
+			List<JSONObject> list = ((Map<String, List<JSONObject>>) field(s, "logs")).get("gps_logs");
 			return list == null ? new ArrayList<JSONObject>() : new ArrayList<JSONObject>(list);
+		}
+	}
+
+	/** How many push clicks the backend stand-in running in this JVM has recorded. */
+	private static int pushClicksOnTheServer() throws Exception {
+		Object s = server();
+		synchronized (s) {
+			return ((List<?>) field(s, "pushClicks")).size();
 		}
 	}
 
