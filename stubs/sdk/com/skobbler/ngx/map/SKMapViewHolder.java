@@ -21,6 +21,12 @@ public class SKMapViewHolder extends FrameLayout {
     private final SKMapSurfaceView mapSurfaceView;
     private final SKCalloutView calloutView;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Runnable surfaceCheck = new Runnable() {
+        @Override
+        public void run() {
+            sendSurfaceCreated();
+        }
+    };
 
     private SKMapSurfaceListener mapSurfaceListener;
     private boolean attached;
@@ -54,12 +60,7 @@ public class SKMapViewHolder extends FrameLayout {
 
     public void setMapSurfaceListener(SKMapSurfaceListener listener) {
         mapSurfaceListener = listener;
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                sendSurfaceCreated();
-            }
-        });
+        mainHandler.post(surfaceCheck);
     }
 
     SKMapSurfaceListener getMapSurfaceListener() {
@@ -70,12 +71,7 @@ public class SKMapViewHolder extends FrameLayout {
     public void onResume() {
         if (paused) {
             surfaceCreatedSent = false;
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    sendSurfaceCreated();
-                }
-            });
+            mainHandler.post(surfaceCheck);
         }
         paused = false;
     }
@@ -88,12 +84,7 @@ public class SKMapViewHolder extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         attached = true;
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                sendSurfaceCreated();
-            }
-        });
+        mainHandler.post(surfaceCheck);
     }
 
     @Override
