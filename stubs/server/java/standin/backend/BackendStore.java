@@ -862,12 +862,16 @@ public class BackendStore {
             entries.put(e.getKey() + ".json", e.getValue().getBytes(StandardCharsets.UTF_8));
         entries.put("lco_store/", null);
         entries.put("lco_store/stores/", null);
-        for (int i = 0; i < c.stores.length(); i++)
-            for (String name : c.stores.getJSONObject(i).optString("small_image").split(","))
-                if (image(name) != null) entries.put("lco_store/stores/" + name, image(name));
-        if (!c.guideMap.isEmpty() && image(c.guideMap) != null) {
+        for (int i = 0; i < c.stores.length(); i++) {
+            for (String name : c.stores.getJSONObject(i).optString("small_image").split(",")) {
+                byte[] picture = image(name);
+                if (picture != null) entries.put("lco_store/stores/" + name, picture);
+            }
+        }
+        byte[] guideMap = image(c.guideMap);
+        if (guideMap != null) {
             entries.put("mrt/", null);
-            entries.put("mrt/" + c.guideMap, image(c.guideMap));
+            entries.put("mrt/" + c.guideMap, guideMap);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
