@@ -1,6 +1,7 @@
 package com.draledor.traveldoor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -139,6 +140,19 @@ public class PagesTest {
 				new Intent(app, TrafficTimeTableActivity.class)).setup().get(); // the menu shows it for other cities
 		assertTrue(loadedData(table, R.id.mrttab_background).contains("<img src=\"traffic_time_table_philippine.jpg\">"));
 		assertEquals(View.GONE, table.findViewById(R.id.driver_info_menu_bottom).getVisibility());
+	}
+
+	@Test
+	public void analogMapTurnsAPageWithTheTabLabelledNextPage() {
+		app = FeatureTest.openCity(39, "002"); // Cairns, English
+		TopActivity top = openTop();
+		top.findViewById(R.id.slide_analog_map).performClick();
+		AnalogMapActivity map = AppTestSupport.follow(top, AnalogMapActivity.class, 1000);
+		assertTrue(loadedData(map, R.id.mrttab_background).contains("<img src=\"analog_map_39_1.jpg\">"));
+		assertNull(map.findViewById(R.id.tab_4_layout));
+		assertEquals("Next page", text(map, R.id.tab_1_text));
+		map.findViewById(R.id.tab_1_layout).performClick();
+		assertTrue(loadedData(map, R.id.mrttab_background).contains("<img src=\"analog_map_39_2.jpg\">"));
 	}
 
 	@Test
