@@ -1,5 +1,6 @@
 package com.draledor.traveldoor;
 
+import static com.draledor.traveldoor.AppTestSupport.text;
 import static com.draledor.traveldoor.AppTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.draledor.island.R;
 import com.draledor.traveldoor.utils.AppUtils;
@@ -64,10 +64,6 @@ public class AccountTest {
 		shadowOf(from).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		settle(500);
 		System.clearProperty(Request.ME_PROPERTY);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void clickDialog(int which) {

@@ -7,6 +7,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -72,5 +75,33 @@ public class AppTestSupport {
 		assertNotNull("no screen opened after " + from.getClass().getSimpleName(), next);
 		assertEquals(screen.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	/** The text the screen's TextView with the given id shows. */
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The text the view's TextView child with the given id shows. */
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Settles until the list has rows, for at most ten seconds. */
+	public static void awaitRows(ListView list) {
+		long end = System.currentTimeMillis() + 10000;
+		while ((list.getAdapter() == null || list.getAdapter().getCount() == 0) && System.currentTimeMillis() < end) {
+			settle(100);
+		}
+	}
+
+	/** The text of the given view in the list's row, as the adapter builds it. */
+	public static String rowText(ListView list, int row, int id) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** A shown price's digits as a number. */
+	public static long amount(String price) {
+		return Long.parseLong(price.replaceAll("[^0-9]", ""));
 	}
 }

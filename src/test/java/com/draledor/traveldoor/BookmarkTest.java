@@ -1,5 +1,6 @@
 package com.draledor.traveldoor;
 
+import static com.draledor.traveldoor.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.draledor.island.R;
 import com.draledor.traveldoor.utils.TravelDoorConstants;
@@ -32,10 +32,6 @@ public class BookmarkTest {
 		BookMarkActivity screen = Robolectric.buildActivity(BookMarkActivity.class, new Intent(MapTest.app(), BookMarkActivity.class)).setup().get();
 		AppTestSupport.settle(800);
 		return screen;
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	static View row(BookMarkActivity screen, int position) {
@@ -84,13 +80,13 @@ public class BookmarkTest {
 		AppTestSupport.settle(1500);
 		assertTrue(new File(TravelDoorConstants.getMapResDirectory() + "downloadeds/FRCITY02.skm").isFile());
 		MapTest.tapPin(screen, "48.867035:2.362677");
-		assertEquals("Cafe Soleil", MapTest.text(MapTest.callout(screen), R.id.map_store_name));
+		assertEquals("Cafe Soleil", text(MapTest.callout(screen), R.id.map_store_name));
 		MapTest.callout(screen).findViewById(R.id.map_route_layout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 		AppTestSupport.settle(300);
 		// 1.2 km from the current position, 14 minutes on foot
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.routing_info_layout).getVisibility());
-		assertEquals("(1.2 km) 14m ", MapTest.text(screen, R.id.map_route_km) + " " + MapTest.text(screen, R.id.map_route_minute));
+		assertEquals("(1.2 km) 14m ", text(screen, R.id.map_route_km) + " " + text(screen, R.id.map_route_minute));
 		screen.findViewById(R.id.start_navi_layout).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.navi_stop_btn).getVisibility());
 		screen.findViewById(R.id.navi_stop_btn).performClick();

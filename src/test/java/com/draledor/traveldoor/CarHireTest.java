@@ -1,5 +1,9 @@
 package com.draledor.traveldoor;
 
+import static com.draledor.traveldoor.AppTestSupport.amount;
+import static com.draledor.traveldoor.AppTestSupport.awaitRows;
+import static com.draledor.traveldoor.AppTestSupport.rowText;
+import static com.draledor.traveldoor.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +15,6 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.draledor.island.R;
 import com.draledor.traveldoor.utils.DataApplication;
@@ -52,10 +55,6 @@ public class CarHireTest {
 		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void searchFormTakesPlaceDatesHalfHourAndAgeToTheResults() {
 		app.setIsFromTopActivity(true);
@@ -69,10 +68,7 @@ public class CarHireTest {
 		FlightSearchAirportActivity search = AppTestSupport.follow(form, FlightSearchAirportActivity.class, 2000);
 		((SearchView) search.findViewById(R.id.search_field)).setQuery("CEB", true);
 		ListView list = (ListView) search.findViewById(R.id.search_result_list);
-		long end = System.currentTimeMillis() + 10000;
-		while ((list.getAdapter() == null || list.getAdapter().getCount() == 0) && System.currentTimeMillis() < end) {
-			AppTestSupport.settle(100);
-		}
+		awaitRows(list);
 		list.performItemClick(null, 0, 0);
 		controller.pause().resume();
 		assertEquals("CEB-sky", app.getCarPickupLocationId());
@@ -151,13 +147,5 @@ public class CarHireTest {
 		Intent web = Shadows.shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertTrue(web.getDataString().startsWith("http://partners.api.skyscanner.net/deeplink/"));
-	}
-
-	private static String rowText(ListView list, int row, int id) {
-		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
-	}
-
-	private static long amount(String price) {
-		return Long.parseLong(price.replaceAll("[^0-9]", ""));
 	}
 }

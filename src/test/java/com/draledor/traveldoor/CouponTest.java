@@ -1,5 +1,6 @@
 package com.draledor.traveldoor;
 
+import static com.draledor.traveldoor.AppTestSupport.text;
 import static com.draledor.traveldoor.AppTestSupport.awaitStarted;
 import static com.draledor.traveldoor.AppTestSupport.follow;
 import static com.draledor.traveldoor.AppTestSupport.settle;
@@ -51,21 +52,21 @@ public class CouponTest {
 		app = openCity(46);
 	}
 
-	/** Taps the city's row in AddInActivity: its data goes into the database and the prefs the screens read. */
+	/** Taps the city's row in AddInActivity as a user does: its data goes into the database and the prefs the screens read, and TopActivity is next. */
 	static DataApplication openCity(int appId) {
 		AppTestSupport.startServers();
 		AppTestSupport.grantPermissions();
 		AddInActivity addIn = Robolectric.buildActivity(AddInActivity.class).setup().get();
 		ListView list = (ListView) addIn.findViewById(R.id.add_in_list);
-		for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
-			settle(100);
-		}
+		AppTestSupport.awaitRows(list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (((AppInfo) list.getAdapter().getItem(i)).getId() == appId) {
 				list.performItemClick(null, i, i);
 			}
 		}
-		assertNotNull("city not opened", awaitStarted(addIn, 30000));
+		Intent top = awaitStarted(addIn, 30000);
+		assertNotNull("city not opened", top);
+		assertEquals(TopActivity.class.getName(), top.getComponent().getClassName());
 		return (DataApplication) RuntimeEnvironment.getApplication();
 	}
 
@@ -96,10 +97,6 @@ public class CouponTest {
 		c.close();
 		helper.closeDatabase();
 		return intent;
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

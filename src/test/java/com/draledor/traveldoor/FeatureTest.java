@@ -1,19 +1,17 @@
 package com.draledor.traveldoor;
 
+import static com.draledor.traveldoor.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draledor.island.R;
-import com.draledor.traveldoor.bean.AppInfo;
 import com.draledor.traveldoor.database.ApplicationDataDao;
 import com.draledor.traveldoor.database.DatabaseHelper;
 import com.draledor.traveldoor.utils.DataApplication;
@@ -32,18 +30,10 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeatureTest {
 
-	/** Downloads a city through the city list (AddInActivity) as a user does; TopActivity is then next. */
+	/** Downloads a city through the city list (AddInActivity) in the given language; TopActivity is then next. */
 	static DataApplication openCity(int appId, String lan) {
-		DataApplication app = (DataApplication) RuntimeEnvironment.getApplication();
-		app.putStringValue("lan", lan);
-		AddInActivity addIn = Robolectric.buildActivity(AddInActivity.class).setup().get();
-		ListView list = (ListView) addIn.findViewById(R.id.add_in_list);
-		for (int i = 0; i < 100 && list.getAdapter() == null; i++) AppTestSupport.settle(100);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (((AppInfo) list.getAdapter().getItem(i)).getId() == appId) list.performItemClick(null, i, i);
-		Intent top = AppTestSupport.awaitStarted(addIn, 20000);
-		assertEquals(TopActivity.class.getName(), top.getComponent().getClassName());
-		return app;
+		((DataApplication) RuntimeEnvironment.getApplication()).putStringValue("lan", lan);
+		return CouponTest.openCity(appId);
 	}
 
 	@Before
@@ -72,10 +62,6 @@ public class FeatureTest {
 	private static FeatureMainActivity openFeatures() {
 		return Robolectric.buildActivity(FeatureMainActivity.class,
 				new Intent().setClass(RuntimeEnvironment.getApplication(), FeatureMainActivity.class)).setup().get();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 package com.draledor.traveldoor;
 
+import static com.draledor.traveldoor.AppTestSupport.amount;
+import static com.draledor.traveldoor.AppTestSupport.awaitRows;
+import static com.draledor.traveldoor.AppTestSupport.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -64,10 +67,7 @@ public class FlightTest {
 		FlightSearchAirportActivity search = AppTestSupport.follow(form, FlightSearchAirportActivity.class, 2000);
 		((SearchView) search.findViewById(R.id.search_field)).setQuery(query, true);
 		ListView list = (ListView) search.findViewById(R.id.search_result_list);
-		long end = System.currentTimeMillis() + 10000;
-		while ((list.getAdapter() == null || list.getAdapter().getCount() == 0) && System.currentTimeMillis() < end) {
-			AppTestSupport.settle(100);
-		}
+		awaitRows(list);
 		list.performItemClick(null, 0, 0);
 		assertTrue(search.isFinishing());
 	}
@@ -163,14 +163,6 @@ public class FlightTest {
 			AppTestSupport.settle(200);
 		}
 		assertEquals(View.GONE, bar.getVisibility());
-	}
-
-	private static String rowText(ListView list, int row, int id) {
-		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
-	}
-
-	private static long amount(String price) {
-		return Long.parseLong(price.replaceAll("[^0-9]", ""));
 	}
 
 	@Test

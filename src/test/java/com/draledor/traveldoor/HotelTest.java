@@ -1,15 +1,17 @@
 package com.draledor.traveldoor;
 
+import static com.draledor.traveldoor.AppTestSupport.amount;
+import static com.draledor.traveldoor.AppTestSupport.awaitRows;
+import static com.draledor.traveldoor.AppTestSupport.rowText;
+import static com.draledor.traveldoor.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.draledor.island.R;
 import com.draledor.traveldoor.utils.DataApplication;
@@ -38,26 +40,6 @@ public class HotelTest {
 		AppTestSupport.startServers();
 		AppTestSupport.grantPermissions();
 		app = (DataApplication) RuntimeEnvironment.getApplication();
-	}
-
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String rowText(ListView list, int row, int id) {
-		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
-	}
-
-	private static long amount(String price) {
-		return Long.parseLong(price.replaceAll("[^0-9]", ""));
-	}
-
-	private static void awaitRows(ListView list) {
-		long end = System.currentTimeMillis() + 10000;
-		while ((list.getAdapter() == null || list.getAdapter().getCount() == 0) && System.currentTimeMillis() < end) {
-			AppTestSupport.settle(100);
-		}
 	}
 
 	@Test

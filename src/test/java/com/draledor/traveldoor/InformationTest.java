@@ -1,5 +1,6 @@
 package com.draledor.traveldoor;
 
+import static com.draledor.traveldoor.AppTestSupport.text;
 import static com.draledor.traveldoor.AppTestSupport.awaitStarted;
 import static com.draledor.traveldoor.AppTestSupport.follow;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.draledor.island.R;
 import com.draledor.traveldoor.utils.DataApplication;
@@ -38,10 +38,6 @@ public class InformationTest {
 				new Intent(RuntimeEnvironment.getApplication(), InformationActivity.class).putExtra("isFromTravelDoorTop", 1))
 				.setup();
 		menu = menuController.get();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Clicks the view and returns the class name of the screen it opened. */

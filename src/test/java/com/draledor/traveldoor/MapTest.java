@@ -1,5 +1,6 @@
 package com.draledor.traveldoor;
 
+import static com.draledor.traveldoor.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,12 +20,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.draledor.island.R;
-import com.draledor.traveldoor.bean.AppInfo;
 import com.draledor.traveldoor.filter.MenuItem2;
 import com.draledor.traveldoor.utils.AppUtils;
 import com.draledor.traveldoor.utils.DataApplication;
@@ -58,16 +56,7 @@ public class MapTest {
 
 	/** Downloads Paris (English, app 47) through the city list, as a user does before opening the map. */
 	static void openCity() {
-		AppTestSupport.startServers();
-		AppTestSupport.grantPermissions();
-		app().putStringValue("lan", "002");
-		AddInActivity list = Robolectric.buildActivity(AddInActivity.class).setup().get();
-		ListView cities = (ListView) list.findViewById(R.id.add_in_list);
-		for (long end = System.currentTimeMillis() + 10000; cities.getAdapter() == null && System.currentTimeMillis() < end;)
-			AppTestSupport.settle(100);
-		for (int i = 0; i < cities.getAdapter().getCount(); i++)
-			if (((AppInfo) cities.getAdapter().getItem(i)).getName().equals("Paris")) cities.performItemClick(null, i, i);
-		assertNotNull(AppTestSupport.awaitStarted(list, 20000));
+		FeatureTest.openCity(47, "002");
 	}
 
 	/** The city, its offline map package (downloaded from the map's own offer), the guide seen; the map opened again. */
@@ -142,14 +131,6 @@ public class MapTest {
 
 	static int drawableOf(MapActivity map, int id) {
 		return Shadows.shadowOf(map.findViewById(id).getBackground()).getCreatedFromResId();
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.draledor.traveldoor;
 
+import static com.draledor.traveldoor.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.draledor.island.R;
@@ -132,9 +132,5 @@ public class PortalTest {
 		shadowOf(portal).receiveResult(loginIntent, Activity.RESULT_CANCELED, null);
 		assertEquals(0, app.getIntPreference("Account_ID"));
 		assertEquals(app.getString(R.string.top_facebook_signin_jp), text(portal, R.id.facebook_text));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,6 @@
 package com.draledor.traveldoor;
 
+import static com.draledor.traveldoor.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.draledor.island.R;
 import com.draledor.traveldoor.bean.BookmarkItem;
@@ -75,10 +75,6 @@ public class StoreTest {
 		return start(tapStore(SearchTest.openSearch(), name));
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static Intent click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		return Shadows.shadowOf(a).getNextStartedActivity();
@@ -122,10 +118,6 @@ public class StoreTest {
 			texts.add(text(rows.getChildAt(i), R.id.store_comment_list_content));
 		}
 		return texts;
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@After

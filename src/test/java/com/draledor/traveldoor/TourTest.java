@@ -1,5 +1,6 @@
 package com.draledor.traveldoor;
 
+import static com.draledor.traveldoor.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,10 +57,6 @@ public class TourTest {
 		OptionalTourDetailActivity tour = AppTestSupport.follow(tours, OptionalTourDetailActivity.class, 2000);
 		AppTestSupport.settle(1000); // the coupon check asks the server
 		return tour;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
