@@ -214,6 +214,8 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 		} else {
 			flg = false;
 		}
+		cur.close();
+		dbhelper.closeDatabase();
 		return flg;
 	}
 
@@ -446,12 +448,13 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 		// Fires once, after the timer_recycle_bitmap delay and on the timer's own thread,
 		// broadcasting the "StoreActivity" action.
 		int delay = getResources().getInteger(R.integer.timer_recycle_bitmap);
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 
 		timer.schedule(new TimerTask() {
 			public void run() {
 				Intent intent = new Intent("StoreActivity");
 				sendBroadcast(intent);
+				timer.cancel();
 			}
 		}, delay);
 	}
