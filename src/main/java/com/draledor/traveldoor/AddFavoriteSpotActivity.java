@@ -220,7 +220,7 @@ public class AddFavoriteSpotActivity extends SlideMenuTabActivity {
 
 	@Override
 	protected void onStart() {
-		trackScreen(TravelDoorConstants.screenAddStore);
+		trackScreen(TravelDoorConstants.screenAddFavoriteSpot);
 		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 		super.onStart();
 	}
