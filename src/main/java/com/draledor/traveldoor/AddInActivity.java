@@ -173,6 +173,7 @@ public class AddInActivity extends SlideMenuTabActivity {
 				downloadDate = data.optString("download_date", downloadDate);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			String name = language + "_" + city.getCityCode();
 			String dir = TravelDoorConstants.getAppStorageDirectory2() + "/" + language + "/" + city.getCityCode() + "/";
