@@ -206,6 +206,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
      */
     private boolean routeCalculating = false;
     private boolean mapReady = false;
+    private boolean initDone = false;
     /**
      * Set when pins were requested before the map surface existed; onSurfaceCreated draws them.
      */
@@ -511,11 +512,12 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
      */
     private SKCoordinate loadFavoriteCoordinate(boolean asPending, int favId) {
         DatabaseHelper dbHelper = null;
+        Cursor dataCursor = null;
         SKCoordinate latLong = null;
         try {
             dbHelper = new DatabaseHelper(BookMarkActivity.this);
             StoreDao storeDao = new StoreDao(dbHelper.getDatabase());
-            Cursor dataCursor = storeDao.findById(favId);
+            dataCursor = storeDao.findById(favId);
             if (dataCursor.moveToFirst()) {
                 String georep = dataCursor.getString(9);
                 double latitude = Double.parseDouble(georep.split(":")[0].trim());
@@ -526,10 +528,12 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                     pendingCoordinate = latLong;
                 }
             }
-            dataCursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (dataCursor != null) {
+                dataCursor.close();
+            }
             if (dbHelper != null) {
                 dbHelper.closeDatabase();
             }
@@ -798,6 +802,8 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                     mapView.setZoom(zoomLevel);
                     restoreMapCenter = false;
                 }
+            } else if (pointCoordinate == null) {
+                // No pin could be drawn, so the map keeps its current position.
             } else if (itemList.size() == 1) {
                 mapView.animateToZoomLevel(16);
                 mapView.centerMapOnPositionSmooth(pointCoordinate, 300);
@@ -1638,12 +1644,18 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
             pendingPinLoad = false;
         }
         if (launchIntent.hasExtra("MapCenter") || launchIntent.hasExtra("MapZoom")) {
-            restoreMapFromIntent();
+            // Before InitTask finishes, InitTask restores the map state itself.
+            if (initDone) {
+                restoreMapFromIntent();
+            }
         } else if (pendingCoordinate != null) {
             createDropPinView();
-            if (dropAnnotations == null)
+            if (dropAnnotations == null) {
                 dropAnnotations = new ArrayList<SKAnnotation>();
+                dropCoordinates = new ArrayList<String>();
+            }
             SKAnnotation annotation = createDropPin(pendingCoordinate);
+            dropCoordinates.add(pendingCoordinate.toString());
             dropAnnotations.add(annotation);
             mapView.centerMapOnPosition(pendingCoordinate);
             mapView.addAnnotation(annotation, SKAnimationSettings.ANIMATION_POP_OUT);
@@ -1801,6 +1813,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
             if (listMode != true) {
                 if (mapView != null) {
                     showDownloadDialog(true);
+                    showBookmarkPins();
                 } else {
                     pendingPinLoad = true;
                 }
@@ -1960,9 +1973,10 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
         protected Integer doInBackground(String... params) {
             loadDataMaps();
             dbHelper = new DatabaseHelper(BookMarkActivity.this.context);
+            Cursor dataCursor = null;
             try {
                 BookMarkDao bDao = new BookMarkDao(dbHelper.getDatabase());
-                Cursor dataCursor = bDao.findByApplication(appId);
+                dataCursor = bDao.findByApplication(appId);
                 dataCursor.moveToFirst();
                 favoriteItems = new ArrayList<BookmarkItem>();
                 favoriteById = new HashMap<Integer, BookmarkItem>();
@@ -2033,10 +2047,12 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                         }
                     } while (dataCursor.moveToNext());
                 }
-                dataCursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (dataCursor != null) {
+                    dataCursor.close();
+                }
                 dbHelper.closeDatabase();
             }
             return favoriteCount;
@@ -2276,6 +2292,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
             category_id_name.put(dataCursor.getInt(0), dataCursor.getString(1));
             dataCursor.moveToNext();
         }
+        dataCursor.close();
         dbHelper.closeDatabase();
         return category_id_name;
     }
@@ -2437,6 +2454,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
             driveLayout.setOnClickListener(BookMarkActivity.this);
             routeCloseButton.setOnClickListener(BookMarkActivity.this);
             startNaviLayout.setOnClickListener(BookMarkActivity.this);
+            initDone = true;
 
             // Intent map state is restored here only if the map surface already exists. Otherwise
             // the list loads, and onSurfaceCreated restores the map state when the surface
@@ -2600,6 +2618,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                         urlConnection = (HttpURLConnection) urls.openConnection();
                         urlConnection.connect();
                         lenghtOfFile += urlConnection.getContentLength();
+                        urlConnection.disconnect();
                     }
                     Log.i("DownloadSKMap", "total to download file szie " + lenghtOfFile);
                     File downLoadFolder = new File(downloadDirectory);
@@ -2616,7 +2635,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                             Log.i("DownloadSKMap", "---> DOWNLOADING... " + url);
                             urlConnection = (HttpURLConnection) url.openConnection();
                             urlConnection.connect();
-                            inputStream = new BufferedInputStream(url.openStream(), 8 * 1024);
+                            inputStream = new BufferedInputStream(urlConnection.getInputStream(), 8 * 1024);
                             output = new FileOutputStream(downloadDirectory + mapCode + fileName, false);
                             byte data[] = new byte[8 * 1024];
                             int count;
@@ -2642,6 +2661,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                         // closing streams
                         output.close();
                         inputStream.close();
+                        urlConnection.disconnect();
                     }
                     SKPackageManager.getInstance().addOfflinePackage(downloadDirectory, mapCode);
                 } catch (Exception e) {
@@ -2712,8 +2732,8 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                     progressDialog.setMessage(getText(R.string.general_download_progress_en));
 
                 progressDialog.setProgress(progress);
+                progressDialog.setMessage(AppUtils.getLocalizedString(BookMarkActivity.this, "general_download_progress_", language2));
             }
-            progressDialog.setMessage(AppUtils.getLocalizedString(BookMarkActivity.this, "general_download_progress_", language2));
         }
     }
 
@@ -2810,7 +2830,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
             @Override
             public void onCurrentLocationSelected() {
                 if (!AppUtils.hasFineLocationPermission(BookMarkActivity.this)) {
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(BookMarkActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(BookMarkActivity.this, "android.permission.ACCESS_FINE_LOCATION")) {
                         AppUtils.showConfirmDialog(context, language2, AppUtils.getLocalizedString(context, "permission_location_current_", language2), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
