@@ -241,11 +241,13 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 		
 		Calendar cal = Calendar.getInstance();
 		int min = cal.get(Calendar.MINUTE);
-		// For example, 10:07 has remainder 7 and becomes 10:30, and 10:30 stays as it is. At 23:45
+		// For example, 10:07 has remainder 7 and becomes 10:30, and 10:30 becomes 11:00. At 23:45
 		// the result is 00:00 and the day change is dropped.
 		int rem = min%30;
 		if(rem!=0){
 			cal.add(Calendar.MINUTE,30-rem );
+		}else{
+			cal.add(Calendar.MINUTE,30);
 		}
 		return formatTime(cal.get(Calendar.HOUR_OF_DAY),cal.get(Calendar.MINUTE));
 		
@@ -821,9 +823,9 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 		}
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// Nothing happens if the listener or the picker is missing. The button in which is not
-			// inspected.
-			if (listener !=null && picker!=null) {
+			// Nothing happens if the listener or the picker is missing, or if the button in which
+			// is not the positive button.
+			if (which == DialogInterface.BUTTON_POSITIVE && listener !=null && picker!=null) {
 				picker.clearFocus();
 				listener.onTimeSet(picker, picker.getCurrentHour(), picker.getCurrentMinute());
 			}
@@ -910,7 +912,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 		}
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			if (listener !=null && picker!=null) {
+			if (which == DialogInterface.BUTTON_POSITIVE && listener !=null && picker!=null) {
 				
 				picker.clearFocus();
 				// Converts the minute index back into minutes: index 1 gives 30 and index 0 gives

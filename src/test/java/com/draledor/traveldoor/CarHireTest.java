@@ -92,6 +92,12 @@ public class CarHireTest {
 		AppTestSupport.settle(100);
 		assertEquals("09:00", app.getCarPickupTime());
 		assertEquals("09:00", text(form, R.id.carhire_pickup_time_text));
+		form.findViewById(R.id.carhire_pickup_time_text).performClick();
+		time = (CarHireSearchActivity.HalfHourTimePickerDialog) ShadowDialog.getLatestDialog();
+		time.picker.setHour(10);
+		time.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // cancel keeps the time
+		AppTestSupport.settle(100);
+		assertEquals("09:00", app.getCarPickupTime());
 
 		((Spinner) form.findViewById(R.id.driver_age_selector)).setSelection(40 - 21);
 		AppTestSupport.settle(100);
