@@ -44,8 +44,8 @@ public class ConciergeActivity extends SlideMenuTabActivity {
 		mailDescriptionText = (TextView) findViewById(R.id.concierge_mail_description);
 
 		lineLayout = (RelativeLayout) findViewById(R.id.line_relative);
-		lineTitleText = (TextView) findViewById(R.id.concierge_call1_title);
-		lineDescriptionText = (TextView) findViewById(R.id.concierge_call1_description);
+		lineTitleText = (TextView) findViewById(R.id.concierge_line_title);
+		lineDescriptionText = (TextView) findViewById(R.id.concierge_line_description);
 
 		// All five views report to this activity's onClick. Only the back button is handled here;
 		// the others reach only super.onClick.
