@@ -150,6 +150,7 @@ public class CountryOverviewActivity extends SlideMenuTabActivity {
 			Log.i("getCountryIDByCode", "id_country   = " + cursor.getInt(0));
 			id = cursor.getInt(0);
 		}
+		cursor.close();
 		db.closeDatabase();
 		return id;
 	}
@@ -283,17 +284,26 @@ public class CountryOverviewActivity extends SlideMenuTabActivity {
 	 */
 	public String toggleFacebookLogin() {
 		String result1 = "you must check internet or server again";
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(ServerUrls.countryInfoUrl + "?application_id="
 					+ appId);
 			Log.i("getUpdateCO", "URL: " + url.toString());
-			HttpURLConnection urlConnection = (HttpURLConnection) url
+			urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.setRequestMethod("POST");
 			InputStream in = new BufferedInputStream(
 					urlConnection.getInputStream());
-			result1 = AppUtils.readStream(in);
+			try {
+				result1 = AppUtils.readStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		return result1;
 	}
