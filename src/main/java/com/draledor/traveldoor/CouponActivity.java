@@ -436,7 +436,7 @@ public class CouponActivity extends SlideMenuTabActivity implements
 				String downloadUrl = urls.couponUrl(cityCode, langCode,
 						couponImageName);
 				String destinationDirectory = new TravelDoorConstants()
-						.getCouponDirectory(cityCode, langCode) + new AppUtils().removeExtension(couponImageName);
+						.getCouponDirectory(cityCode, langCode) + couponImageName;
 				// couponBitmap is not re-read after this download starts, so the fallback image
 				// below is shown on this pass.
 				downloadTask.execute(downloadUrl, destinationDirectory);
@@ -448,7 +448,7 @@ public class CouponActivity extends SlideMenuTabActivity implements
 					"@showCoupon: Coupon Image really doesn't exists!");
 
 			int resourceId;
-			String imageName = localLang ? "coupon_default_img_en"
+			String imageName = localLang || langCode.equals("002") ? "coupon_default_img_en"
 					: "coupon_default_img_jp";
 			// The fallback drawable is looked up by resource name at run time.
 			resourceId = getResources().getIdentifier(imageName, "drawable",
@@ -528,8 +528,8 @@ public class CouponActivity extends SlideMenuTabActivity implements
 		String os = TravelDoorConstants.schemaVersion;
 
 		Date date = new Date();
-		// kk is the 1-24 hour, so a click just after midnight shows hour 24, not 00.
-		SimpleDateFormat df = new SimpleDateFormat("yyyy'-'MM'-'dd kk':'mm':'ss");
+		// HH is the 0-23 hour, so a click just after midnight shows hour 00.
+		SimpleDateFormat df = new SimpleDateFormat("yyyy'-'MM'-'dd HH':'mm':'ss");
 		String nowDate = df.format(date);
 
 		JSONArray jsonArray = new JSONArray();
@@ -765,7 +765,7 @@ public class CouponActivity extends SlideMenuTabActivity implements
 			String os = TravelDoorConstants.schemaVersion;
 
 			Date date = new Date();
-			SimpleDateFormat df = new SimpleDateFormat("yyyy'-'MM'-'dd kk':'mm':'ss");
+			SimpleDateFormat df = new SimpleDateFormat("yyyy'-'MM'-'dd HH':'mm':'ss");
 			String nowDate = df.format(date);
 
 			JSONArray jsonArray = new JSONArray();
