@@ -257,6 +257,7 @@ public class CouponListActivity extends SlideMenuTabActivity {
 			// Any failure while binding is logged and the row is returned partly filled.
 			try {
 				current = items.get(position);
+				viewHolder.avatar.setImageBitmap(null);
 
 				// An image is attempted only with storage permission and a non-empty value from
 				// c().
@@ -268,12 +269,12 @@ public class CouponListActivity extends SlideMenuTabActivity {
 								.getCouponDirectory(cityCode, language3) + avatarName);
 
 						// A null bitmap with network access queues a download into the coupon
-						// directory. The file is saved under the name without its extension, and
-						// this row keeps its current image.
+						// directory. The file is saved under the stored name, which is already
+						// without its extension, and this row is left without an image.
 						if(avatarBitmap == null && AppUtils.isNetworkAvailable(context)) {
 							new DownloadTask().execute(new ServerUrls().couponUrl(cityCode, language3, 
 									avatarName), new TravelDoorConstants().getCouponDirectory(cityCode, language3) 
-									+ new AppUtils().removeExtension(avatarName));
+									+ avatarName);
 						}
 
 						if(avatarBitmap != null) {
