@@ -113,12 +113,12 @@ public class CouponPointActivity extends SlideMenuTabActivity implements OnClick
 
         @Override
         protected String doInBackground(String... params) {
-            return initViews(params);
+            return "";
         }
 
         @Override
         protected void onPostExecute(String result) {
-            applyLanguage(result);
+            applyLanguage(initViews(result));
         }
     }
 
@@ -233,16 +233,16 @@ public class CouponPointActivity extends SlideMenuTabActivity implements OnClick
                             for (Integer id : pendingGifts.keySet()) {
                                 giftDao.deleteById(id);
                             }
+
+                            // Reached only when every server gift was read and stored. Otherwise
+                            // the list loaded from the database is returned unchanged, and the same
+                            // happens when the network is down.
+                            result = gifts;
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
                             dh.closeDatabase();
                         }
-
-                        // Reached only when the response parsed and held a "Gift" array. Otherwise
-                        // the list loaded from the database is returned unchanged, and the same
-                        // happens when the network is down.
-                        result = gifts;
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -443,10 +443,12 @@ public class CouponPointActivity extends SlideMenuTabActivity implements OnClick
             File imageFile = new File(giftDirectory + gift.imageName);
             bitmap = isInsideDirectory(giftDirectory, imageFile)
                     ? BitmapFactory.decodeFile(giftDirectory + gift.imageName) : null;
-            // If the file is outside the directory or cannot be decoded, the image view keeps
-            // whatever bitmap the recycled row last showed.
+            // If the file is outside the directory or cannot be decoded, the image view is
+            // cleared so a recycled row does not show another gift's bitmap.
             if (bitmap != null)
                 viewHolder.image.setImageBitmap(bitmap);
+            else
+                viewHolder.image.setImageDrawable(null);
             // A point cost of 0 is shown as "Free".
             if (gift.point != 0)
                 viewHolder.point.setText(String.valueOf(gift.point) + " pts");
