@@ -102,9 +102,9 @@ public class CouponSwipeDetailActivity extends SlideMenuTabActivity implements L
         }
         String clickDateTime = "";
         Date date = new Date();
-        // "kk" gives hours 1 to 24, so five past midnight is written 24:05:00. Device time zone
+        // "HH" gives hours 0 to 23, so five past midnight is written 00:05:00. Device time zone
         // and locale apply.
-        SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy'-'MM'-'dd kk':'mm':'ss");
+        SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy'-'MM'-'dd HH':'mm':'ss");
         clickDateTime = simpledateformat.format(date);
 
         JSONObject parentObj = new JSONObject();
@@ -234,10 +234,10 @@ public class CouponSwipeDetailActivity extends SlideMenuTabActivity implements L
                                 nextPosition = currentPosition + 1;
                             }
                             // Only updates the counter text. The guess is accepted when it is
-                            // within one page of lastPosition and inside 0 to 5; otherwise the
+                            // within one page of lastPosition and inside the coupon range; otherwise the
                             // counter falls back to currentPosition. onSwitched later sets the
                             // real position.
-                            if (Math.abs(nextPosition - lastPosition) < 2 && nextPosition < 6 && nextPosition >= 0) {
+                            if (Math.abs(nextPosition - lastPosition) < 2 && nextPosition < couponCount && nextPosition >= 0) {
                                 lastPosition = nextPosition;
                                 String countStr = (lastPosition + 1) + "/" + couponCount;
                                 countText.setText(countStr);
@@ -334,6 +334,7 @@ public class CouponSwipeDetailActivity extends SlideMenuTabActivity implements L
 
     @Override
     protected void onDestroy() {
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         super.onDestroy();
     }
 
@@ -465,12 +466,12 @@ public class CouponSwipeDetailActivity extends SlideMenuTabActivity implements L
                                 .getCouponDirectory(app.getStringPreferenceOrMinusOne("CityCode"),
                                         language) + fileName);
                         // When the file is missing, a download is started to the coupon directory
-                        // under the name without its extension. This page still shows the default
-                        // image until it is bound again.
+                        // under the stored name, which is already without its extension. This page
+                        // still shows the default image until it is bound again.
                         if (couponPhoto == null && AppUtils.isNetworkAvailable(context)) {
                             String url = new ServerUrls().couponUrl(cityCode, language, fileName);
                             String basePath = new TravelDoorConstants().getCouponDirectory(cityCode, language)
-                                    + new AppUtils().removeExtension(fileName);
+                                    + fileName;
                             new DownloadTask().execute(url, basePath);
                         }
                         if (couponPhoto != null) {
