@@ -173,9 +173,9 @@ public class FeatureDetailActivity extends SlideMenuTabActivity {
 			}
 			// setTextSize uses sp. A title over 20 characters gets 8 and one of 16 to 20 gets 14;
 			// shorter titles keep the layout size.
-			if (title.length() > 20) {
+			if (titleText.getText().length() > 20) {
 				titleText.setTextSize(8);
-			} else if (title.length() > 15) {
+			} else if (titleText.getText().length() > 15) {
 				titleText.setTextSize(14);
 			}
 
