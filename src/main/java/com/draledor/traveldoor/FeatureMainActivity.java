@@ -115,7 +115,7 @@ public class FeatureMainActivity extends SlideMenuTabActivity {
 
 		// blurred bottom strip used behind the title
 		headerBitmap = Bitmap.createBitmap(imageBitmap, 0, imageBitmap.getHeight() - labelHeight,
-				metrics.widthPixels, labelHeight, transform, false);
+				metrics.widthPixels, labelHeight, null, false);
 		headerBitmap = AppUtils.blurBitmap(headerBitmap, (int) 20.0f);
 	}
 
@@ -540,12 +540,13 @@ public class FeatureMainActivity extends SlideMenuTabActivity {
 		@Override
 		protected String doInBackground(String... arg0) {
 			String loadResult = null;
-			DatabaseHelper helper;
+			DatabaseHelper helper = null;
+			Cursor featureCursor = null;
 			try {
 				helper = new DatabaseHelper(context);
 				FeatureDao dao = new FeatureDao(helper.getDatabase());
 
-				Cursor featureCursor = dao.queryById(featureId);
+				featureCursor = dao.queryById(featureId);
 
 				if (featureCursor.moveToFirst()) {
 					// Base name runs up to the first "."; "spring.jpg" gives "spring". A name with
@@ -567,10 +568,19 @@ public class FeatureMainActivity extends SlideMenuTabActivity {
 						return title_path;
 					}
 				}
-				featureCursor.close();
-				helper.closeDatabase();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				if (featureCursor != null) {
+					featureCursor.close();
+				}
+				if (helper != null) {
+					try {
+						helper.closeDatabase();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
 			}
 			return loadResult;
 		}
