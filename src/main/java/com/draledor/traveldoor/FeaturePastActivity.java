@@ -251,6 +251,7 @@ public class FeaturePastActivity extends SlideMenuTabActivity {
 		@Override
 		protected String doInBackground(String... arg0) {
 			DatabaseHelper helper = null;
+			Cursor featureCursor = null;
 			try {
 				// Offline or without permission nothing is downloaded and the list is not rebuilt.
 				if (AppUtils.isNetworkAvailable(context) && AppUtils.hasStoragePermission(context)) {
@@ -258,7 +259,7 @@ public class FeaturePastActivity extends SlideMenuTabActivity {
 					SQLiteDatabase mDb = helper.getDatabase();
 
 					FeatureDao dao = new FeatureDao(mDb);
-					Cursor featureCursor = dao.queryByApplicationSortedByDate(appId);
+					featureCursor = dao.queryByApplicationSortedByDate(appId);
 
 					cityCode = app.getStringPreferenceOrMinusOne("CityCode");
 					lang = app.getCodePreference("lan");
@@ -288,11 +289,14 @@ public class FeaturePastActivity extends SlideMenuTabActivity {
 						} while (featureCursor.moveToNext());
 					}
 
-					featureCursor.close();
-					helper.closeDatabase();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				if (featureCursor != null)
+					featureCursor.close();
+				if (helper != null)
+					helper.closeDatabase();
 			}
 
 			return null;
