@@ -138,6 +138,7 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 			if(Integer.parseInt(currentItem.getDate())==1){
 				goButton.setVisibility(View.GONE);
 			}else{
+				goButton.setVisibility(View.VISIBLE);
 				// The tag carries the row's id to onClick, which reads it back with an int cast.
 				goButton.setTag(currentItem.getFeatureId());
 				// mutate() gives this row its own drawable state. Without it, the radius and
@@ -180,6 +181,7 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 				pageCount=features.size();
 				adapter=new SwipeAdapter(FeatureSwipeDetailActivity.this, features);
 				titleView.setText(features.get(currentIndex).getTitle());
+				final float defaultTitleSize = titleView.getTextSize();
 				viewFlow.setAdapter(adapter, currentIndex);
 				viewFlow.setOnViewSwitchListener(new ViewFlow.ViewSwitchListener() {	
 					@Override
@@ -187,6 +189,8 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 						String title = features.get(position).getTitle();
 						if(title.length()>20){
 							titleView.setTextSize(14);
+						}else{
+							titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTitleSize);
 						}
 						titleView.setText(title);
 						currentPosition = position;
