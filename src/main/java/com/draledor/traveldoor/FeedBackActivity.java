@@ -590,10 +590,17 @@ public class FeedBackActivity extends Activity implements View.OnClickListener{
 		}
 		
 		/**
-		 * The thanks toast and finish happen whatever result holds, including the error text from
-		 * uploadFeedback.
+		 * The thanks toast and finish happen for any result except the error text from
+		 * uploadFeedback, which is shown instead while the screen stays open for another try.
 		 */
 		protected void showThanksAndFinish(String result) {
+			if("you must check internet or server again".equals(result)) {
+				progressDialog.dismiss();
+				answers.clear();
+				answerChain = answerChain.substring(0, Math.max(0, answerChain.lastIndexOf(":")));
+				Toast.makeText(FeedBackActivity.this, AppUtils.getLocalizedString(context, "slide_network_alert_", appData.getCodePreference("lan")), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if(appData.getCodePreference("lan").equals("001")) 
 				Toast.makeText(FeedBackActivity.this, getResources().getString(R.string.info_content_feedback_thanks_jp), Toast.LENGTH_SHORT).show();
 			else 
