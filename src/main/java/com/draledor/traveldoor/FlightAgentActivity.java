@@ -189,6 +189,17 @@ public class FlightAgentActivity extends SlideMenuTabActivity
 				// decodeStream returns null. Nothing is stored or posted, and the row keeps its
 				// layout image.
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				if (inputStream != null)
+				{
+					try
+					{
+						inputStream.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 				if (bitmap != null)
 				{
 					agentImages[position] = bitmap;
@@ -261,9 +272,12 @@ public class FlightAgentActivity extends SlideMenuTabActivity
 			
 			final Banner item = bookingItems.get(i);
 			
-			// Every booking item's id needs an entry in agentsById, because the agent's fields are
-			// read below without a check.
+			// A booking item whose id has no entry in agentsById gets no row.
 			Agent agent = agentsById.get(item.getId());
+			if (agent == null)
+			{
+				continue;
+			}
 			
 			View tableView = getLayoutInflater().inflate(R.layout.flight_agent_item, null);
 			
@@ -279,7 +293,7 @@ public class FlightAgentActivity extends SlideMenuTabActivity
 			TextView agentNameText = (TextView)tableView.findViewById(R.id.agent_name_text);
 			agentNameText.setText(agent.getName());
 			
-			loadAgentImage(i, agent.getImageUrl());
+			loadAgentImage(agentList.getChildCount(), agent.getImageUrl());
 			
 			// An absent BookingNumber is parsed as "", so such agents get no phone row.
 			if (agent.getBookingNumber().length() == 0)
