@@ -272,7 +272,7 @@ public class FlightCalendarActivity extends SlideMenuTabActivity {
 					e.printStackTrace();
 				}
 			} else {
-				calendarView.init(today, nextYear.getTime()).inMode(
+				calendarView.init(today, nextYear.getTime(), locale).inMode(
 						CalendarPickerView.SelectionMode.RANGE);
 			}
 		} else {
