@@ -207,6 +207,10 @@ public class FlightPassengerActivity extends SlideMenuTabActivity implements Vie
 			if(adultCount>1){
 				adultCount--;
 				adultNumText.setText(adultCount+"");
+				if(infantCount>adultCount){
+					infantCount = adultCount;
+					infantNumText.setText(infantCount+"");
+				}
 			}
 
 			break;

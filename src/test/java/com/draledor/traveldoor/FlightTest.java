@@ -3,6 +3,7 @@ package com.draledor.traveldoor;
 import static com.draledor.traveldoor.AppTestSupport.amount;
 import static com.draledor.traveldoor.AppTestSupport.awaitRows;
 import static com.draledor.traveldoor.AppTestSupport.rowText;
+import static com.draledor.traveldoor.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -96,6 +97,10 @@ public class FlightTest {
 		FlightPassengerActivity passengers = AppTestSupport.follow(form, FlightPassengerActivity.class, 2000);
 		passengers.findViewById(R.id.adult_add_image).performClick();
 		passengers.findViewById(R.id.infant_add_image).performClick();
+		passengers.findViewById(R.id.infant_add_image).performClick();
+		passengers.findViewById(R.id.adult_subtract_image).performClick(); // one infant per adult
+		assertEquals("1", text(passengers, R.id.infant_num_text));
+		passengers.findViewById(R.id.adult_add_image).performClick();
 		passengers.findViewById(R.id.done_relative).performClick();
 		assertEquals(2, app.getAdultNum());
 		assertEquals(1, app.getInfantNum());
