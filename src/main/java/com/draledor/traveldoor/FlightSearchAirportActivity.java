@@ -256,7 +256,7 @@ public class FlightSearchAirportActivity extends SlideMenuTabActivity  implement
 		
 		protected void parsePlaces(String result){
 			try {
-				airports = new ArrayList<JSONObject>();
+				ArrayList<JSONObject> found = new ArrayList<JSONObject>();
 				JSONObject results = new JSONObject(result);
 				// A response without a "Places" array throws here, and the old adapter stays on
 				// screen.
@@ -268,9 +268,10 @@ public class FlightSearchAirportActivity extends SlideMenuTabActivity  implement
 					JSONObject flight = hotels.getJSONObject(i);
 					// keep only real airports with a three-letter code
 					if(!flight.getString("CityId").equals("-sky") && flight.getString("PlaceId").replaceAll("-sky", "").length() ==3){
-						airports.add(flight);
+						found.add(flight);
 					}
 				}
+				airports = found;
 				adapter = new AirportAdapter(FlightSearchAirportActivity.this, airports);
 				resultList.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
