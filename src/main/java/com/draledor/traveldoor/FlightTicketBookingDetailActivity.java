@@ -89,14 +89,14 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
 	// DataApplication / Preferences / Data
 	private DataApplication app13;
 
-	private ArrayList<FlightSegment> segments;
-	private ArrayList<Banner> bookingItems;
-	private ArrayList<Place> places;
-	private ArrayList<Carrier> carriers;
+	private ArrayList<FlightSegment> segments = new ArrayList<FlightSegment>();
+	private ArrayList<Banner> bookingItems = new ArrayList<Banner>();
+	private ArrayList<Place> places = new ArrayList<Place>();
+	private ArrayList<Carrier> carriers = new ArrayList<Carrier>();
 	private HashMap<Integer, Place> placesById;
 	private HashMap<Integer, Carrier> carriersById;
 	private HashMap<Integer, Agent> agentsById;
-	private HashMap<Integer, Bitmap> carrierBitmaps;
+	private HashMap<Integer, Bitmap> carrierBitmaps = new HashMap<Integer, Bitmap>();
 	
 	boolean showInbound = false;
 	private String totalPrice = "";
@@ -342,13 +342,15 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
    
    private class CarrierImageTask extends AsyncTask<String, Void, String> {
 
+   	    private HashMap<Integer, Bitmap> loadedBitmaps;
+
    	    protected void onPreExecute() {
    	    }
 
    	    protected String doInBackground(String... strings) {
    	    	// The map is recreated on every run and keyed by carrier id, which is the value
    	    	// segments look up through getCarrier.
-   	    	carrierBitmaps = new HashMap<Integer, Bitmap>();
+   	    	loadedBitmaps = new HashMap<Integer, Bitmap>();
    	    	for (int i = 0; i < carriers.size(); i++) {
    	    		Carrier carrier = carriers.get(i);
    	    		InputStream is = null;
@@ -364,7 +366,15 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
    		    	}
    	    		
    	    		Bitmap carrierBitmap = BitmapFactory.decodeStream(is);
-   	    		carrierBitmaps.put(carrier.getId(), carrierBitmap);
+   	    		if (is != null) {
+   	    			try {
+   	    				is.close();
+   	    			}
+   	    			catch (IOException e2) {
+   	    				e2.printStackTrace();
+   	    			}
+   	    		}
+   	    		loadedBitmaps.put(carrier.getId(), carrierBitmap);
    	    	}
    	    	
    	        return "";
@@ -376,6 +386,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
    	    }
 
    	    protected void onCarriersLoaded(String str) {
+   	    	carrierBitmaps = loadedBitmaps;
    	    	toggleFacebookLogin();
    	    	
    	        // Close loading dialog
@@ -483,7 +494,16 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
 				e.printStackTrace();
 			}
 	        
-	        return BitmapFactory.decodeStream(content);
+	        Bitmap image = BitmapFactory.decodeStream(content);
+	        if (content != null) {
+	        	try {
+	        		content.close();
+	        	}
+	        	catch (IOException e) {
+	        		e.printStackTrace();
+	        	}
+	        }
+	        return image;
 	    }
 
 	    @Override
@@ -510,10 +530,16 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
       // chosen, and its id is stored so the agents screen receives it.
       if (agentId == 0) {
 		  selectedItem = findCheapestItem();
+		  if (selectedItem == null) {
+			  return;
+		  }
 		  agentId = selectedItem.getId();
 	  }
 	  else {
 		  selectedItem = findItemForAgent();
+		  if (selectedItem == null) {
+			  return;
+		  }
 	  }
       
       // A "TotalPrice" extra from the intent takes precedence over the selected item's own price.
@@ -697,6 +723,9 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
 	   Banner savedItem = null;
 	   for (int i = 0; i < bookingItems.size(); i++) {
 		   Banner item = bookingItems.get(i);
+		   if (agentsById.get(item.getId()) == null) {
+			   continue;
+		   }
 		   if (savedItem != null) {
 			   float thisPrice = Float.parseFloat(item.getTitle());
 			   float savePrice = Float.parseFloat(savedItem.getTitle());
