@@ -450,15 +450,17 @@ public class FlightTicketSetConditionActivity extends SlideMenuTabActivity{
 				int day = Integer.parseInt(AppUtils.stripLeadingZero(seperatedDate[2]));
 
 				Calendar departCal = Calendar.getInstance();
-				departCal.set(year, month, day, 0, 0, 0);
+				departCal.set(year, month - 1, day, 0, 0, 0);
+				departCal.set(Calendar.MILLISECOND, 0);
 
 
 				Calendar currentCal = Calendar.getInstance();
 				int nowYear = currentCal.get(Calendar.YEAR);
-				int nowMonth = currentCal.get(Calendar.MONTH) + 1;
+				int nowMonth = currentCal.get(Calendar.MONTH);
 				int nowDay = currentCal.get(Calendar.DAY_OF_MONTH);
 
 				currentCal.set(nowYear, nowMonth, nowDay, 0, 0, 0);
+				currentCal.set(Calendar.MILLISECOND, 0);
 				// A negative result means the departure day falls before today; the alert is shown
 				// and the final condition below then returns false.
 				datesAreValid = departCal.compareTo(currentCal);
@@ -708,6 +710,8 @@ public class FlightTicketSetConditionActivity extends SlideMenuTabActivity{
         		// Unchecking clears the stored return date so a hidden earlier date is not sent to
         		// the calendar or counted later.
         		app.setDestinationDate("");
+        		returnDate = "";
+        		returnDateText.setText("");
         		returnCheckImage.setBackgroundResource(R.drawable.flight_ticket_set_condition_uncheck);
         		returnDateText.setVisibility(View.GONE);
             	returnDateRelative.setClickable(false);
