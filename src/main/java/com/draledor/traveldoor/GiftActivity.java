@@ -299,6 +299,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 			// getInt(0) expects the gift to have a row in the local gift table.
 			cursor.moveToFirst();
 			int gift_point = cursor.getInt(0);
+			cursor.close();
 			dbHelper.closeDatabase();
 			System.out.println("point "
 					+ app14.getIntPreferenceOrMinusOne("PointAfterLogin"));
