@@ -307,15 +307,15 @@ public class HotelLocationSearchActivity extends SlideMenuTabActivity {
 			
 			// Joins the parts that are non-empty. City "A", region "B", country "C" gives "A, B,
 			// (C)"; country alone gives "(C)".
-			PlaceDetails details = placeDetails.get(placeSuggestion.getParentPlaceId());
+			PlaceDetails details = placeDetails != null ? placeDetails.get(placeSuggestion.getParentPlaceId()) : null;
 			String finalLocation="";
-			if(details.getCityName().length()>0){
+			if(details != null && details.getCityName().length()>0){
 				finalLocation+=details.getCityName()+", ";
 			}
-			if(details.getRegionName().length()>0){
+			if(details != null && details.getRegionName().length()>0){
 				finalLocation+=details.getRegionName()+", ";
 			}
-			if(details.getCountryName().length()>0){
+			if(details != null && details.getCountryName().length()>0){
 				finalLocation+="("+details.getCountryName()+")";
 			}
 			
