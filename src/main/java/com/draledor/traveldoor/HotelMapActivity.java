@@ -35,6 +35,7 @@ public class HotelMapActivity extends FragmentActivity implements
 	private String hotelName;
 
 	GoogleMap map;
+	private boolean mapRequested;
 	
 	private DataApplication app;
 
@@ -56,8 +57,9 @@ public class HotelMapActivity extends FragmentActivity implements
 
 	private void loadMap() {
 
-		// The async map is requested only while no map has arrived; onResume calls this again.
-		if (map == null) {
+		// The async map is requested only once while no map has arrived; onResume calls this again.
+		if (map == null && !mapRequested) {
+			mapRequested = true;
 			// Get Google Map from xml.
 			SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.map);
