@@ -18,8 +18,6 @@ import com.draledor.traveldoor.utils.DataApplication;
 import com.draledor.traveldoor.utils.ServerUrls;
 import com.draledor.traveldoor.utils.TravelDoorConstants;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONObject;
 
 public class InformationNewsActivity extends SlideMenuTabActivity {
@@ -78,33 +76,6 @@ public class InformationNewsActivity extends SlideMenuTabActivity {
 
 			NewsLoadTask m = new NewsLoadTask();
 			m.execute(ServerUrls.getNotifyUrl(app20.getCodePreference("lan")));
-
-			try {
-				String result = m.get();
-
-				if (result != null) {
-
-					if (app20.getCodePreference("lan").equals("001")) {
-						app20.saveStringPreference("JP",result);
-					} else{
-						app20.saveStringPreference("EN",result);
-					}
-
-					showNewsContent(result);
-
-				} else {
-					this.getCurrentAppName();
-				}
-
-			}
-
-			catch (InterruptedException e) {
-				e.printStackTrace();
-				this.getCurrentAppName();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-				this.getCurrentAppName();
-			}
 		} else {
 			this.getCurrentAppName();
 		}
@@ -164,6 +135,20 @@ public class InformationNewsActivity extends SlideMenuTabActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+
+			if (result != null) {
+
+				if (app20.getCodePreference("lan").equals("001")) {
+					app20.saveStringPreference("JP",result);
+				} else{
+					app20.saveStringPreference("EN",result);
+				}
+
+				showNewsContent(result);
+
+			} else {
+				getCurrentAppName();
+			}
 		}
 
 	}

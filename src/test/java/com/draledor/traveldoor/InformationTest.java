@@ -90,11 +90,19 @@ public class InformationTest {
 		assertTrue(text(policy, R.id.information_license_title).length() > 0);
 	}
 
+	/** The news text once the fetch, which runs in the background, has shown it. */
+	private static String newsText(InformationNewsActivity news) {
+		for (int i = 0; i < 50 && text(news, R.id.information_news_content).isEmpty(); i++) {
+			AppTestSupport.settle(100);
+		}
+		return text(news, R.id.information_news_content);
+	}
+
 	@Test
 	public void i4NewsFetchedAndKeptPerLanguage() {
 		menu.findViewById(R.id.information_news).performClick();
 		InformationNewsActivity news = follow(menu, InformationNewsActivity.class, 500);
-		String shown = text(news, R.id.information_news_content);
+		String shown = newsText(news);
 		assertTrue(shown, shown.contains("新機能：クーポンでポイントが貯まります。"));
 
 		CouponTest.setOnline(false);
@@ -104,8 +112,8 @@ public class InformationTest {
 		assertEquals("", text(Robolectric.buildActivity(InformationNewsActivity.class).setup().get(),
 				R.id.information_news_content));
 		CouponTest.setOnline(true);
-		assertTrue(text(Robolectric.buildActivity(InformationNewsActivity.class).setup().get(),
-				R.id.information_news_content).contains("collect points with coupons"));
+		assertTrue(newsText(Robolectric.buildActivity(InformationNewsActivity.class).setup().get())
+				.contains("collect points with coupons"));
 	}
 
 	@Test
