@@ -294,6 +294,9 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 								session.closeAndClearTokenInformation();
 								e.printStackTrace();
 							}
+						} else {
+							setResult(RESULT_CANCELED);
+							LoginTravelDoorActivity.this.finish();
 						}
 					}
 
@@ -503,17 +506,21 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 		String url = "http://graph.facebook.com/" + facebookId + "/picture";
 		String location = null;
 
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = null;
 			URL u = new URL(url);
 
-			HttpURLConnection.setFollowRedirects(false);
 			connection = (HttpURLConnection) u.openConnection();
+			connection.setInstanceFollowRedirects(false);
 			location = connection.getHeaderField("Location");
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return location;
@@ -563,13 +570,13 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 
 				String user_Name = "";
 				try {
-					user_Name = URLDecoder.decode(userName, "UTF-8");
+					user_Name = URLDecoder.decode(userName.replace("%", "%25").replace("+", "%2B"), "UTF-8");
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 				}
 				String user_Place = "";
 				try {
-					user_Place = URLDecoder.decode(place, "UTF-8");
+					user_Place = URLDecoder.decode(place.replace("%", "%25").replace("+", "%2B"), "UTF-8");
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 				}
