@@ -212,7 +212,8 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 
 			// Show the area name.
 			String separator = " \u2022 ";
-			area.setText(separator + areaBean.getAreaName());
+			if (areaBean != null)
+				area.setText(separator + areaBean.getAreaName());
 			
 			// In seconds, the unit it is compared against at the coupon end-of-day check.
 			long currentTimeStamp = System.currentTimeMillis() / 1000L;
