@@ -666,6 +666,7 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 		if (areaCursor.getCount() > 0) {
 			areaName = areaCursor.getString(0);
 		}
+		areaCursor.close();
 		sqLiteHelper.closeDatabase();
 		String getCoordinate = coordinate.replaceAll(":", ",");
 		String mapPath = "http://maps.google.com/maps?q=" + getCoordinate + "&"
@@ -853,6 +854,8 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 				if (coordinate.equals("")) {
 					AppUtils.showMessageDialog(lang.equals("001") ? (String)getText(R.string.store_detail_map_alert_jp) : 
 						(String)getText(R.string.store_detail_map_alert_en), this);
+					epsrCsr2.close();
+					sqLiteHelper.closeDatabase();
 					break;
 				}
 			}
@@ -891,6 +894,7 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 				int catId = 0;
 				if (catCsr.getCount() > 0)
 					catId = catCsr.getInt(0);
+				catCsr.close();
 				bookmarkDao.insert(catId, 0, storeId, 0,
 						application.getNumberPreference("CurrentAppId"));
 				System.out.println("category_id = " + catId);
@@ -1404,6 +1408,7 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 			myBitmap = new Bitmap[pathCount];
 			drawables = new Drawable[pathCount];
 			for (int i = 0; i < pathCount; i++) {
+				bitmapDisplay = null;
 				pathPrefix = new TravelDoorConstants().getStoreDirectory(
 						cityCode, lang);
 				path = pathPrefix + pathSplit[i];
@@ -1433,6 +1438,7 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 			categoryName += parentCsr.getString(0);
 			categoryText.setText(categoryName);
 		}
+		parentCsr.close();
 		if (websiteUrl.equals("")) {
 			urlButton.setVisibility(View.GONE);
 		}
@@ -1706,6 +1712,7 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 		if (csr.getCount() > 0) {
 			result = true;
 		}
+		csr.close();
 		sqLiteHelper.closeDatabase();
 
 		return result;
