@@ -157,7 +157,7 @@ public class OptionalTourEmailActivity extends SlideMenuTabActivity
 	            // Done, search or Enter on the email field submits the form as if the send button
 	            // had been tapped.
 	            if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || 
-	            		(event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+	            		(event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 	            {
 	                sendButton.performClick();
 	                handled = true;
