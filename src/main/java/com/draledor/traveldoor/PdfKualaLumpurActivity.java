@@ -35,9 +35,9 @@ public class PdfKualaLumpurActivity extends TabBaseActivity {
         TextView pdfText = (TextView) findViewById(R.id.pdf_text);
         // A "lan" value of "001" selects the _jp title. Every other value selects the _en title.
         if (app.getCodePreference("lan").equals("001")) {
-            pdfText.setText(getText(R.string.pdf_philippine_title_jp));
+            pdfText.setText(getText(R.string.slide_pdf_kualalumpur_jp));
         } else {
-            pdfText.setText(getText(R.string.pdf_philippine_title_en));
+            pdfText.setText(getText(R.string.slide_pdf_kualalumpur_en));
         }
 
         ImageView backPdf = (ImageView) findViewById(R.id.pdf_back);
@@ -63,7 +63,11 @@ public class PdfKualaLumpurActivity extends TabBaseActivity {
         // For "KL.pdf" this is <PDF directory>/KL.pdf.
         Uri uri = Uri.fromFile(file);
         pdfIntent.setDataAndType(uri, "application/pdf");
-        startActivity(pdfIntent);
+        try {
+            startActivity(pdfIntent);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -141,7 +145,9 @@ public class PdfKualaLumpurActivity extends TabBaseActivity {
                 }
                 // Fetched again on every onCreate, whether or not the file exists.
                 FileDownloader.downloadToFile(pdfUrl, file);
-                openPdf();
+                if (file.length() > 0) {
+                    openPdf();
+                }
             }
         };
         thread.start();
