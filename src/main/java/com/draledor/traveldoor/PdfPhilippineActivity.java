@@ -63,7 +63,12 @@ public class PdfPhilippineActivity extends TabBaseActivity {
         // For example, "cebu.pdf" gives <PDF directory>/cebu.pdf.
         Uri uri = Uri.fromFile(file);
         pdfIntent.setDataAndType(uri, "application/pdf");
-        startActivity(pdfIntent);
+        try {
+            // Fails when no viewer is installed or the file URI cannot be passed on.
+            startActivity(pdfIntent);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -149,6 +154,9 @@ public class PdfPhilippineActivity extends TabBaseActivity {
                 }
                 // Downloads again on every screen creation.
                 FileDownloader.downloadToFile(pdfUrl, file);
+                if (file.length() == 0) {
+                    return;
+                }
                 openPdf();
             }
         };
