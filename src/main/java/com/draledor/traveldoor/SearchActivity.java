@@ -204,6 +204,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
     private int optionalTourCategory;
 	private String query_;
 	private LocationManager locationManager;
+	private LocationListener locationListener;
 	private String cityCode;
 	private ArrayList<BookmarkItem> storeItems;
     private ArrayList<Store2> storeList;
@@ -647,10 +648,11 @@ public class SearchActivity extends SlideMenuTabActivity implements
 				String parent = category.getParentId();
 				String categoryname = category.getName();
 				// The label is the parent's root category name, two spaces, then the category
-				// name. A parent "Food" with category "Cafe" gives "Food  Cafe". If the lookup
-				// throws, the label stays at whatever it held when that happened.
+				// name, or the category name alone when the parent is not a root. A parent "Food"
+				// with category "Cafe" gives "Food  Cafe". If the lookup throws, the label stays
+				// at whatever it held when that happened.
 				categoryLabel = (String) areaNames.get(Integer.valueOf(parent));
-				categoryLabel = (new StringBuilder()).append(categoryLabel).append("  ").append(categoryname).toString();
+				categoryLabel = categoryLabel == null ? categoryname : (new StringBuilder()).append(categoryLabel).append("  ").append(categoryname).toString();
 			}
 			catch(Exception e) {
 				e.printStackTrace();
@@ -766,6 +768,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		}
 		catch(ParseException e) {
 			e.printStackTrace();
+			return false;
 		}
 		long updatedTime = updatedAt.getTime() / 1000L;
 		Date now = new Date();
@@ -787,6 +790,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		Cursor cursor = dao.findById(appId);
 		cursor.moveToFirst();
 		String updateDateString = cursor.getString(8);
+		cursor.close();
 		helper.closeDatabase();
 		SimpleDateFormat formatter = new SimpleDateFormat();
 		formatter.applyPattern("yyyy_MM_dd_HH_mm_ss_SSS");
@@ -839,7 +843,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 	private boolean matchesQuery(String subject, String keyword) {
 		String subject1 = "";
 		String keyword1 = "";
-		subject1 = subject.replace("E", "").toLowerCase();
+		subject1 = subject.toLowerCase();
 		if(!subject1.contains(keyword))
 		{
 			subject1 = subject1.replace("　", "").replace(" ", "").replace("・", "");
@@ -1058,6 +1062,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
                                     }
                                 } while(cursor2.moveToNext());
                             }
+                            cursor2.close();
                             popup.addItem(areaId2, areaName, Boolean.valueOf(categoryId == areaId2), children);
                             hasNext = Boolean.valueOf(cursor.moveToNext());
                         }
@@ -1500,7 +1505,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 			View placeholder = new View(context);
 			// -1 is LayoutParams.MATCH_PARENT.
 			placeholder.setLayoutParams(new AbsListView.LayoutParams(-1, (int) getResources().getDimension(R.dimen.search_filter_height)));
-			placeholder.setBackgroundColor(android.R.color.white);
+			placeholder.setBackgroundColor(getResources().getColor(android.R.color.white));
             listView.addHeaderView(placeholder);
         }
 		listView.setOnScrollListener(this);
@@ -1671,7 +1676,9 @@ public class SearchActivity extends SlideMenuTabActivity implements
 	public void toggleFacebookLogin() {
 		locationManager = (LocationManager) getSystemService("location");
 		gpsEnabled = AppUtils.isGpsEnabled(locationManager, this, false, language9);
-		LocationListener locationListener = new LocationListener() {
+		if(locationListener != null)
+			locationManager.removeUpdates(locationListener);
+		locationListener = new LocationListener() {
 
 			public void onLocationChanged(Location location) {
             }
@@ -1726,6 +1733,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 			cursor.moveToNext();
 		}
 
+		cursor.close();
 		helper.closeDatabase();
 		return areaNames;
     }
@@ -1829,6 +1837,8 @@ public class SearchActivity extends SlideMenuTabActivity implements
 	protected void onDestroy()
     {
         super.onDestroy();
+        if(locationListener != null && locationManager != null)
+            locationManager.removeUpdates(locationListener);
         AppUtils.clearViewDrawables(findViewById(R.id.RelativeLayout1));
 		clearListView();
         finish();
@@ -1862,7 +1872,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
             // 0 is PERMISSION_GRANTED. With distance sort the activity restarts with the same
             // filters so the sort runs with a location; otherwise the listeners are registered and
             // the location refreshed.
-            if(grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == 0)
             {
 				if(sortId == 6)
 				{
@@ -1915,10 +1925,10 @@ public class SearchActivity extends SlideMenuTabActivity implements
             firstItemOffset = view.getChildAt(0).getTop();
             if(scrollShift >= filterHeight)
             {
-                searchDetailLayout.setY(detailScrollLimit);
+                searchDetailLayout.setY(navBarHeight);
             } else if(scrollShift <= -filterHeight)
             {
-				searchDetailLayout.setY(navBarHeight);
+				searchDetailLayout.setY(detailScrollLimit);
 			} else
 			{
 				if(scrollShift > 0)
@@ -1964,7 +1974,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
         else if(this.firstVisibleItem - firstVisibleItem > 1)
 			scrollShift = itemHeight;
         else if(firstVisibleItem > this.firstVisibleItem)
-			scrollShift = -firstItemOffset - itemHeight - this.firstItemOffset;
+			scrollShift = firstItemOffset - itemHeight - this.firstItemOffset;
         else if(firstVisibleItem == this.firstVisibleItem)
 			scrollShift = firstItemOffset - this.firstItemOffset;
         else

@@ -101,6 +101,13 @@ public class SearchTest {
 	}
 
 	@Test
+	public void dismissedLocationRequestKeepsTheList() {
+		SearchActivity search = openSearch();
+		search.onRequestPermissionsResult(1001, new String[0], new int[0]); // what a dismissed request returns
+		assertEquals(7, names(search).size());
+	}
+
+	@Test
 	public void filterByAreaCategoryAndSubcategory() {
 		SearchActivity search = filter(openSearch(), R.id.search_by_area_layout, "Montmartre");
 		assertEquals(4703, search.getIntent().getIntExtra("area", 0));
