@@ -111,6 +111,10 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
+        int index = app.getActivities().indexOf(this);
+        if (index >= 0) {
+            app.removeActivity(index);
+        }
         super.onDestroy();
         // Must stay paired with registerReceiver in onCreate. Unregistering a receiver that was
         // never registered throws IllegalArgumentException.
@@ -380,7 +384,7 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 			onlineText.setText(getText(R.string.slide_online_jp));
 			otherText.setText(getText(R.string.slide_other_jp));
 			airAsiaKlPdfText.setText(getText(R.string.slide_pdf_airasia_kl_jp));
-			kualaLumpurPdfText.setText(getText(R.string.slide_pdf_philippine_jp));
+			kualaLumpurPdfText.setText(getText(R.string.slide_pdf_kualalumpur_jp));
 			philippinePdfText.setText(getText(R.string.slide_pdf_philippine_jp));
 			if(currentAppId == TravelDoorConstants.codeTwentyOne || currentAppId == TravelDoorConstants.codeTwentyTwo) {
 				immigrationCardText.setText(getText(R.string.slide_immigration_card_philippines_jp));
@@ -422,8 +426,8 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 			offlineText.setText(getText(R.string.slide_offline_en));
 			onlineText.setText(getText(R.string.slide_online_en));
 			otherText.setText(getText(R.string.slide_other_en));
-			airAsiaKlPdfText.setText(getText(R.string.slide_pdf_philippine_en));
-			kualaLumpurPdfText.setText(getText(R.string.slide_pdf_philippine_en));
+			airAsiaKlPdfText.setText(getText(R.string.slide_pdf_airasia_kl_en));
+			kualaLumpurPdfText.setText(getText(R.string.slide_pdf_kualalumpur_en));
 			philippinePdfText.setText(getText(R.string.slide_pdf_philippine_en));
 			immigrationCardText.setText(getText(R.string.slide_immigration_card_en));
 			giftText.setText(getText(R.string.slide_gift_en));
@@ -880,7 +884,7 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 							R.string.slide_pdf_airasia_kl_jp);
 				} else {
 					screenTitle = getResources().getString(
-							R.string.slide_pdf_philippine_en);
+							R.string.slide_pdf_airasia_kl_en);
 				}
 
 				webview.putExtra("title", screenTitle);
@@ -899,10 +903,10 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 				String screenTitle;
 				if (app.getCodePreference("lan").equals("001")) {
 					screenTitle = getResources().getString(
-							R.string.pdf_philippine_title_jp);
+							R.string.slide_pdf_kualalumpur_jp);
 				} else {
 					screenTitle = getResources().getString(
-							R.string.pdf_philippine_title_en);
+							R.string.slide_pdf_kualalumpur_en);
 				}
 
 				webview.putExtra("title", screenTitle);
@@ -924,7 +928,7 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 							R.string.slide_flight_schedule_jp);
 				} else {
 					screenTitle = getResources().getString(
-							R.string.slide_flight_schedule_jp);
+							R.string.slide_flight_schedule_en);
 				}
 
 				webview.putExtra("title", screenTitle);

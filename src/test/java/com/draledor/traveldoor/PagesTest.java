@@ -102,6 +102,17 @@ public class PagesTest {
 	}
 
 	@Test
+	public void englishPdfRowsAndTitlesNameTheirOwnGuides() {
+		app = FeatureTest.openCity(1, "002"); // Singapore: the Kuala Lumpur PDFs
+		TopActivity top = openTop();
+		assertEquals(app.getString(R.string.slide_pdf_airasia_kl_en), text(top, R.id.slide_text_pdf_airasia_kl));
+		assertEquals(app.getString(R.string.slide_pdf_kualalumpur_en), text(top, R.id.slide_text_pdf_kualalumpur));
+		top.findViewById(R.id.slide_pdf_airasia_kl).performClick();
+		PdfWebview pdf = AppTestSupport.follow(top, PdfWebview.class, 1000);
+		assertEquals(app.getString(R.string.slide_pdf_airasia_kl_en), text(pdf, R.id.webview_header_text));
+	}
+
+	@Test
 	public void cityPdfDownloadedFromTheServerOpensInAPdfApp() throws Exception {
 		PdfPhilippineActivity pdf = Robolectric.buildActivity(PdfPhilippineActivity.class,
 				new Intent(app, PdfPhilippineActivity.class)).setup().get();
