@@ -303,6 +303,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 								drawables = new Drawable[imageCount];
 								Bitmap bitmap = null;
 								for (int i = 0; i < imageCount; i++) {
+									bitmap = null;
 									String imagePath = new TravelDoorConstants().getStoreDirectory(cityCode, lang) + images[i];
 									Log.i("StoreActivity Images", " > Image[" + i + "] dir: " + imagePath);
 									if (new File(imagePath).exists()) {
@@ -310,9 +311,8 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 										if (bitmaps[i] != null) {
 											bitmap = scaleBitmap(bitmaps[i]);
 										}
-										// bitmap carries over between iterations, so an image that
-										// fails to decode reuses the previous image's bitmap, or
-										// null for the first one.
+										// bitmap is reset each iteration, so an image that fails
+										// to decode gives a null bitmap.
 										drawables[i] = AppUtils.bitmapToDrawable(getResources(), bitmap);
 									} else {
 										Log.i("StoreActivity Images", " >> Image " + images[i] + " doesn't Exist!");
@@ -623,6 +623,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 		Cursor cursor= new BookMarkDao(dbHelper.getDatabase()).findByStoreId(storeId);
 		cursor.moveToFirst();				
 		if(cursor.getCount()>0) isBookmarked = true;
+		cursor.close();
 		dbHelper.closeDatabase();
 		return isBookmarked;
 	}
@@ -1122,6 +1123,8 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 					else
 						errorMsg = (String) getText(R.string.store_detail_map_alert_en);
 					AppUtils.showMessageDialog(errorMsg, this);
+					cursor.close();
+					dbHelper.closeDatabase();
 					break;
 				}
 			}
@@ -1157,6 +1160,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 				if(categoryCursor.getCount()>0){
 					category_id = categoryCursor.getInt(0);
 				}
+				categoryCursor.close();
 				bookMarkDao.insert(
 						category_id, 0, storeId, 
 						0, app27.getNumberPreference("CurrentAppId"));
@@ -1342,6 +1346,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 		if (areaCursor.getCount() > 0) {
 			areaName = areaCursor.getString(0);
 		}
+		areaCursor.close();
 		helper.closeDatabase();
 		// Colons in the stored coordinate become commas for the maps query. For example,
 		// "35.1:139.2" becomes q=35.1,139.2, and z=17 is the zoom level.
@@ -1806,7 +1811,10 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 		// UI thread. Until then every decoded image may lower imageHeight, so the earliest images
 		// set the flow height.
 		if(!imageSized){
-			if(scaled_h <= imageHeight) imageHeight = scaled_h;
+			if(scaled_h <= imageHeight) {
+				imageHeight = scaled_h;
+				offset_y = 0;
+			}
 			else offset_y = (imageHeight - scaled_h) / 2;
 			messageHandler.sendEmptyMessage(MESSAGE_RECEIVED_IMAGE_LOADED); //resize imageflow by buffer height
 		}else{ //imageHeight sized
