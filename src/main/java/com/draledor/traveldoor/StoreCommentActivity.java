@@ -136,6 +136,7 @@ public class StoreCommentActivity extends SlideMenuTabActivity {
             } while (cursor.moveToPrevious());
         }
         // Safe to close here because every row has already been copied into comments.
+        cursor.close();
         databaseHelper.closeDatabase();
 
         itemView = LayoutInflater.from(getBaseContext()).inflate(R.layout.store_comment_item, null);
