@@ -140,9 +140,10 @@ public class StoreRecommendActivity extends SlideMenuTabActivity {
 			holder.descriptionText.setText(item.getDescription());
 
 			try {
+				holder.image.setImageBitmap(null);
 				String _image = item.getImageName();
-				// No image is decoded for an empty name, and the holder's image view is left as it
-				// was. Because holders are reused, it may still show an earlier card's image.
+				// No image is decoded for an empty name, so the card shows no image. The view is
+				// cleared above because holders are reused and may hold an earlier card's image.
 				if (_image.length() > 0) {
 					File _imageFile = new File(new TravelDoorConstants().getStoreDirectory(cityCode, language10)
 							+ _image);
