@@ -186,6 +186,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 	int offsetY = 0;
 	Bitmap scaledBitmap;
 	float scale = 1.0F;
+	private final Object imageLock = new Object();
 
 	private int commentCount = 0;
 
@@ -330,6 +331,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 		{
 			areaName = areaCursor.getString(0);
 		}
+		areaCursor.close();
 		databaseHelper1.closeDatabase();
 
 		// The map link expects "lat,lng", so "35.0:139.0" becomes "35.0,139.0". z=17 sets the zoom
@@ -680,9 +682,10 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 					bookmarkIcon.setImageDrawable(AppUtils.getDrawableCompat(getResources(),
 							R.drawable.store_ic_heart_grey, null));
 				}
-				// Runs on both add and remove, and only ever appends the store id to the
+				// Runs only on add, and only ever appends the store id to the
 				// unregistered favourites.
-				saveFavoriteStore();
+				if (isBookmarked)
+					saveFavoriteStore();
 				break;
 			case R.id.store_address_relative:
 				Intent addressIntent = buildIntent(StoreMoreInfoActivity.class);
@@ -1608,7 +1611,10 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 				// and bottom are cut evenly. Since imageHeight is a field, a shrunk frame stays
 				// shrunk for the images decoded after it.
 				if (scaledHeight <= imageHeight)
+				{
 					imageHeight = scaledHeight;
+					offsetY = 0;
+				}
 				else
 					offsetY = (imageHeight - scaledHeight) / 2;
 			} 
@@ -1815,7 +1821,10 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 			screenWidth = displayMetrics.widthPixels;
 			// This is a 4:3 frame. The integer division runs first, so 1080 gives 270 * 3 = 810,
 			// and 1081 also gives 810.
-			imageHeight = screenWidth / 4 * 3;
+			synchronized (imageLock)
+			{
+				imageHeight = screenWidth / 4 * 3;
+			}
 			// The border is in dp, so at density 2.0 the 1.5 dp becomes 3 px after the int cast.
 			borderWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.5f, displayMetrics);
 
@@ -1879,6 +1888,8 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 						@Override
 						public void run()
 						{
+							synchronized (imageLock)
+							{
 							storeImages = new Bitmap[imageCount];
 							storeDrawables = new Drawable[imageCount];
 							
@@ -1898,7 +1909,8 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 									if(storeImages[i] != null)
 										bitmap = scaleBitmap(storeImages[i]);
 
-									storeDrawables[i] = AppUtils.bitmapToDrawable(getResources(), bitmap);
+									if(storeImages[i] != null)
+										storeDrawables[i] = AppUtils.bitmapToDrawable(getResources(), bitmap);
 
 								} else
 								{
@@ -1917,7 +1929,8 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 											if(storeImages[i] != null)
 												bitmap = scaleBitmap(storeImages[i]);
 											
-											storeDrawables[i] = AppUtils.bitmapToDrawable(getResources(), bitmap);
+											if(storeImages[i] != null)
+												storeDrawables[i] = AppUtils.bitmapToDrawable(getResources(), bitmap);
 										}
 									}
 								}
@@ -1939,6 +1952,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 							// Only the drawables are kept after scaling. Dropping the array of
 							// full-size decoded bitmaps releases those references.
 							storeImages = null;
+							}
 						}
 					}.start();
 				}
@@ -2001,6 +2015,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 				{
 					rating = cursor.getFloat(0);
 				}
+				cursor.close();
 
 				// populate rating bar
 				publishProgress(5);
