@@ -169,6 +169,10 @@ public class TabBaseActivity extends Activity implements OnClickListener{
 
 	@Override
 	protected void onDestroy() {
+		int index = app.getActivities().indexOf(this);
+		if (index >= 0) {
+			app.removeActivity(index);
+		}
 		super.onDestroy();
 	}
 
