@@ -925,6 +925,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			if (cursor.moveToFirst()) { 
 				isComentExist = cursor.getInt(0);
 			}
+			cursor.close();
 
 			String newImage = new AppUtils()
 					.convertImageName(commentBean.getImageName());
@@ -2515,6 +2516,10 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		}
 		// One call removes the receiver for both filters registered in onCreate.
 		unregisterReceiver(receiver);
+		if(dbHelper != null && (storeUpdateTask == null || storeUpdateTask.getStatus() == AsyncTask.Status.FINISHED)
+				&& (featureTask == null || featureTask.getStatus() == AsyncTask.Status.FINISHED)){
+			dbHelper.closeDatabase();
+		}
 
 	}
 	
@@ -2546,8 +2551,10 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		// refresh to false. The extra defaults to true.
 		if(AppUtils.isNetworkAvailable(context)  && getIntent().getBooleanExtra("refresh", true)){
 			
-			dbHelper = new DatabaseHelper(
-					context);
+			pendingTaskCount = 2;
+			if(dbHelper == null)
+				dbHelper = new DatabaseHelper(
+						context);
 			// storeDb is opened here, so the store and feature tasks must be started after this
 			// line.
 			storeDb = dbHelper.getDatabase();
@@ -2636,6 +2643,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		                });
 				}
 			}
+			cctemp.close();
 		}else
 			Log.d(TAG, "getOfflineCommentsAndPostToServer... no draft comments");
 		
