@@ -52,6 +52,7 @@ import com.skobbler.ngx.versioning.SKMapUpdateListener;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -109,6 +110,16 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
             if (!success) {
                 throw new RuntimeException("Cannot create dir " + dir);
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -411,7 +422,7 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
             // current time in milliseconds appended.
             if (lastSavedVersion == 0 && testFile.exists()) {
                 File mapFolder = new File(TravelDoorConstants.getMapResDirectory());
-                File newMapFolder = new File(TravelDoorConstants.getMapResDirectory().substring(0, mapDir.length()) + Long.toString(System.currentTimeMillis()));
+                File newMapFolder = new File(mapFolder.getPath() + Long.toString(System.currentTimeMillis()));
                 mapFolder.renameTo(newMapFolder);
                 AppUtils.deleteRecursive(newMapFolder);
             }
@@ -859,6 +870,13 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocationManager mlocManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        mlocManager.removeUpdates(this);
+    }
+
+    @Override
     public void onVersionFileDownloadTimeout() {
 
     }
@@ -1112,22 +1130,26 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
                                 HttpURLConnection urlConnection = (HttpURLConnection) toDownloadUrl.openConnection();
                                 urlConnection.connect();
                                 totalDownloadSize += urlConnection.getContentLength();
+                                urlConnection.disconnect();
                             }
                             Log.i("TdStart", "total to download file szie " + totalDownloadSize);
 
                             for (Map.Entry<String, URL> mapDetailDlUrlEntry : mapDetailDlUrl.entrySet()) {
 
+                                HttpURLConnection urlConnection = null;
+                                InputStream input = null;
+                                OutputStream output = null;
                                 try {
                                     String fileNameExtStr = mapDetailDlUrlEntry.getKey();
                                     URL toDownloadUrl = mapDetailDlUrlEntry.getValue();
                                     Log.i("TdStart", "---> DOWNLOADING... " + toDownloadUrl);
-                                    HttpURLConnection urlConnection = (HttpURLConnection) toDownloadUrl.openConnection();
+                                    urlConnection = (HttpURLConnection) toDownloadUrl.openConnection();
                                     urlConnection.connect();
 
                                     // download the file
-                                    InputStream input = new BufferedInputStream(toDownloadUrl.openStream(), 8192);
+                                    input = new BufferedInputStream(toDownloadUrl.openStream(), 8192);
                                     // save the downloaded file
-                                    OutputStream output = new FileOutputStream(ngiDownloadFolder + mapCode
+                                    output = new FileOutputStream(ngiDownloadFolder + mapCode
                                             + fileNameExtStr, false);
                                     byte data[] = new byte[8192];
                                     int total;
@@ -1148,6 +1170,11 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
                                     Log.i("TdStart", "---> DOWNLOADED ABOVE URL ENDED... ");
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                } finally {
+                                    closeQuietly(output);
+                                    closeQuietly(input);
+                                    if (urlConnection != null)
+                                        urlConnection.disconnect();
                                 }
                             }
                             // The four files saved as mapCode plus .skm, .txg, .ngi and .ngi.dat
@@ -1160,6 +1187,7 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        continue;
                     }
 
                     // delete obselete folder
@@ -1308,11 +1336,13 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
 
             int totalWrittenBytes = 0;
             for(int i=0; i<asset_zips.size(); ++i){ //run through all zip files that will ultimately populate this mobile device
+                ZipInputStream zis = null;
+                FileOutputStream str = null;
                 try {
                     String zip = asset_zips.get(i);
                     Log.i("UnzipCityFiles", "Starting to unzip: "+zip);
                     InputStream fis = getAssets().open("lcoData/" + zip); //open the zip file in preparation to extract it
-                    ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+                    zis = new ZipInputStream(new BufferedInputStream(fis));
                     ZipEntry ze;
                     try{
                         // The language code is the part of the zip name before the first
@@ -1336,7 +1366,7 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
                         int bytesRead = 0;
                         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
                         byte[] buffer = new byte[BUFFER];
-                        FileOutputStream str = new FileOutputStream(real_file_path);
+                        str = new FileOutputStream(real_file_path);
                         while ((bytesRead = zis.read(buffer)) != -1 ) { //write to wherever the byte progresses.
                             byteBuffer.write(buffer,0,bytesRead);
                             // Only the bytesRead bytes copied into byteBuffer are written. For
@@ -1357,9 +1387,13 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
                 catch (Exception e) {
                     e.printStackTrace();
                 }
+                finally {
+                    closeQuietly(str);
+                    closeQuietly(zis);
+                }
             }
 
-            Configuration conf = TravelDoorStartActivity.this.getResources().getConfiguration();
+            Configuration conf = new Configuration(TravelDoorStartActivity.this.getResources().getConfiguration());
             if(langCode.equals("002")){
                 if (Build.VERSION.SDK_INT >= 17)
                     conf.setLocale(Locale.ENGLISH);
