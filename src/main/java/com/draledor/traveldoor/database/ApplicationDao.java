@@ -121,6 +121,7 @@ public class ApplicationDao {
 			ids.add(cur.getInt(0));
 			cur.moveToNext();
 		}
+		cur.close();
 		return ids;
 	}
 	
