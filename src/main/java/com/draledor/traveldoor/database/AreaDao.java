@@ -51,10 +51,11 @@ public class AreaDao {
 	 * never reached.
 	 */
 	public void insertAll(ArrayList<Area> arrArea){
+		SQLiteStatement stmt = null;
 		try
 		{
 			database.beginTransaction();	
-			SQLiteStatement stmt = database.compileStatement("INSERT into Area (_id ,area_name ,coordinate ,application_id ,inserted_date ,updated_date) values (?, ?, ?, ?, ?, ?);");
+			stmt = database.compileStatement("INSERT into Area (_id ,area_name ,coordinate ,application_id ,inserted_date ,updated_date) values (?, ?, ?, ?, ?, ?);");
 			// One compiled statement is reused, and each bind overwrites the previous row's value.
 			for(int i = 0 ; i < arrArea.size(); i++)
 			{
@@ -77,6 +78,9 @@ public class AreaDao {
 			try{
 				database.endTransaction();
 			}catch(Exception e){}
+			if (stmt != null) {
+				stmt.close();
+			}
 		}
 	}
 }
