@@ -51,10 +51,11 @@ public class CategoryDao {
 	 * Unlike insert, a duplicate _id fails instead of replacing.
 	 */
 	public void insertAll(ArrayList<CategoryBean> arrCat){
+		SQLiteStatement stmt = null;
 		try
 		{
 			database.beginTransaction();	
-			SQLiteStatement stmt = database.compileStatement("INSERT into Categories (_id ,name ,wide_image ,icon ,parent ,application_id ,inserted_date ,updated_date ,sort_priority) values (?, ?, ?, ?, ?, ?, ?, ?, ?);");
+			stmt = database.compileStatement("INSERT into Categories (_id ,name ,wide_image ,icon ,parent ,application_id ,inserted_date ,updated_date ,sort_priority) values (?, ?, ?, ?, ?, ?, ?, ?, ?);");
 			for(int i = 0 ; i < arrCat.size(); i++)
 			{
 				CategoryBean model = arrCat.get(i);
@@ -85,6 +86,9 @@ public class CategoryDao {
 			try{
 				database.endTransaction();
 			}catch(Exception e){}
+			if (stmt != null) {
+				stmt.close();
+			}
 		}
 	}
 	
