@@ -143,12 +143,13 @@ public class CommentDao {
      * only printed.
      */
     public void insertCommentList(ArrayList<CommentBean> commentList) {
+        SQLiteStatement statement = null;
         try {
             database.beginTransaction();
             String sql = "INSERT into Comments (comment_id ,comment ,store_id ,lco_store_id ,account_id ,application_id ,inserted_date ,updated_date ,share_flag ,image_name ,rank_temp ,recommended_temp ,user_name ,user_avatar) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
             // The statement is compiled once and re-bound for each row. Each bind overwrites the
             // value from the previous row.
-            SQLiteStatement statement = database.compileStatement(sql);
+            statement = database.compileStatement(sql);
             for (int i = 0; i < commentList.size(); i++) {
                 CommentBean comment = commentList.get(i);
                 // Image names are stored after removeExtension, unlike insertCommentRecord, which
@@ -174,6 +175,9 @@ public class CommentDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             try { database.endTransaction(); } catch (Exception ignored) {}
         }
     }
