@@ -40,10 +40,11 @@ public class CountryDao {
      * nothing from the list is kept.
      */
     public void insertCountries(ArrayList<CountryBean> countryList) {
+        SQLiteStatement statement = null;
         try {
             database.beginTransaction();
             String sql = "INSERT into Country_information (_id ,code ,name ,discription ,parent_id ,application_id ,inserted_date ,updated_date) values (?, ?, ?, ?, ?, ?, ?, ?);";
-            SQLiteStatement statement = database.compileStatement(sql);
+            statement = database.compileStatement(sql);
             for (int i = 0; i < countryList.size(); i++) {
                 CountryBean country = countryList.get(i);
                 statement.bindLong(1, country.getId());
@@ -60,6 +61,9 @@ public class CountryDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             try { database.endTransaction(); } catch (Exception ignored) {}
         }
     }
