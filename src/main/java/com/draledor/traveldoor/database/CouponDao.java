@@ -53,10 +53,11 @@ public class CouponDao {
      * batch rolls back.
      */
     public void insertCoupons(ArrayList<CouponBean> couponList) {
+        SQLiteStatement statement = null;
         try {
             database.beginTransaction();
             String sql = "INSERT into Coupon (_id ,store_id ,pin_code ,expire_date ,application_id ,inserted_date ,last_updated_date ,coupon_image ,coupon_info ,coupon_point ,coupon_info_to_show) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
-            SQLiteStatement statement = database.compileStatement(sql);
+            statement = database.compileStatement(sql);
             for (int i = 0; i < couponList.size(); i++) {
                 CouponBean coupon = couponList.get(i);
                 // The image name is stored after removeExtension, while insertCoupon and
@@ -79,6 +80,9 @@ public class CouponDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             try { database.endTransaction(); } catch (Exception ignored) {}
         }
     }
