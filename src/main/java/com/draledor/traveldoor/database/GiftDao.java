@@ -62,7 +62,7 @@ public class GiftDao {
 
     /**
      * One transaction for the whole list. Any failure, such as a duplicate _id or a null string
-     * field, rolls back every row and is only printed.
+     * field other than city, store or language, rolls back every row and is only printed.
      */
     public void insertAll(ArrayList<Gift> gifts) {
         try {
@@ -78,15 +78,15 @@ public class GiftDao {
                 String new_image_name = appUtils.removeExtension(gift.imageName);
 
                 stmt.bindLong(1, gift.id);
-                stmt.bindString(2, gift.cityCode);
-                stmt.bindString(3, gift.storeId);
+                bindStringOrNull(stmt, 2, gift.cityCode);
+                bindStringOrNull(stmt, 3, gift.storeId);
                 stmt.bindString(4, gift.title);
                 stmt.bindString(5, gift.description);
                 stmt.bindString(6, new_image_name);
                 stmt.bindLong(7, gift.point);
                 stmt.bindString(8, gift.insertedDate);
                 stmt.bindString(9, gift.updatedDate);
-                stmt.bindString(10, gift.languageCode);
+                bindStringOrNull(stmt, 10, gift.languageCode);
 
                 stmt.execute();
             }
@@ -102,6 +102,14 @@ public class GiftDao {
         }
     }
 
+    private static void bindStringOrNull(SQLiteStatement stmt, int index, String value) {
+        if (value == null) {
+            stmt.bindNull(index);
+        } else {
+            stmt.bindString(index, value);
+        }
+    }
+
     public boolean deleteAll(){
         // True only when at least one row was removed.
         return db.delete("Gift", null, null) > 0;
@@ -109,7 +117,7 @@ public class GiftDao {
 
     public boolean deleteByStoreId(String storeId){
         // True only when at least one row matched.
-        return db.delete("Gift", "store_id=" + storeId, null) > 0;
+        return db.delete("Gift", "store_id=?", new String[]{storeId}) > 0;
     }
 
     public boolean deleteById(int id){
