@@ -198,7 +198,12 @@ public class LcoStoreDao {
                 + " AND CATP." + "parent" + " = 0 " //
                 + "AND CATP." + "name" + " LIKE ?";
         // The count is taken from the full SELECT result rather than from count(*).
-        return database.rawQuery(queryDetail, new String[]{"%" + text + "%"}).getCount();
+        Cursor cursor = database.rawQuery(queryDetail, new String[]{"%" + text + "%"});
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -316,6 +321,7 @@ public class LcoStoreDao {
                     "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, " + //50
                     "?, ?, ?" + //53
                     ");");
+            try {
 
             // The compiled statement is reused for every row, and bindings persist between
             // executes. Each index 1 to 53 is therefore rebound on every pass; an index left
@@ -408,6 +414,9 @@ public class LcoStoreDao {
 
                 dbInsert.execute();
 
+            }
+            } finally {
+                dbInsert.close();
             }
             // Reached only after every row has executed; this is what lets endTransaction commit.
             database.setTransactionSuccessful();
@@ -707,8 +716,12 @@ public class LcoStoreDao {
                 + "=1 AND " + "coordinate" + "<>''" + " AND " + "application_id" //
                 + "=" + applicationId;
         Cursor counter = database.rawQuery(counterStr, null);
-        counter.moveToFirst();
-        return counter.getInt(0);
+        try {
+            counter.moveToFirst();
+            return counter.getInt(0);
+        } finally {
+            counter.close();
+        }
     }
 
     /**
