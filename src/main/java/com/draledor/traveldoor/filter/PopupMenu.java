@@ -63,7 +63,9 @@ public class PopupMenu {
 		this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener(){
 			@Override
 			public void onDismiss(){
-				dismissListener.onDismiss();
+				if(dismissListener != null){
+					dismissListener.onDismiss();
+				}
 			}
 		});
 
