@@ -62,9 +62,10 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 
 		protected Boolean ping(String... params) {
 			pinging=true;
+			HttpURLConnection connection = null;
 			try {
 				URL url = new URL("https://www.google.com");
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				// Connecting slower than 500 ms raises IOException, which counts as a failed ping.
 				connection.setConnectTimeout(500);
 				connection.connect();
@@ -79,6 +80,10 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 				Log.e("ConnectionChangeRec", "Erroe in URL to ping " + e);
 			} catch (IOException e) {
 				Log.e("ConnectionChangeRec", "Error in ping "+e);
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			return false;
 		}
