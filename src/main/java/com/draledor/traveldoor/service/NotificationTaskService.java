@@ -28,6 +28,14 @@ public class NotificationTaskService extends IntentService {
 		Log.i("NotificationTaskService", "enter NotificationTaskService");
 	}
 
+	private static final String EXTRA_START_ID = "notification_task_start_id";
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		intent.putExtra(EXTRA_START_ID, startId);
+		return super.onStartCommand(intent, flags, startId);
+	}
+
 	/**
 	 * An error while querying counts as no store. The database is closed in every case.
 	 */
@@ -101,6 +109,7 @@ public class NotificationTaskService extends IntentService {
 					+ "&os_type=" + TravelDoorConstants.dataVersion;
 
 			PushCountTask countTask = new PushCountTask();
+			countTask.startId = intent.getIntExtra(EXTRA_START_ID, 0);
 			countTask.execute(url);
 
 			Log.i("NotificationTaskService", ">>> Update Server that Notification had been Clicked!");
@@ -111,6 +120,8 @@ public class NotificationTaskService extends IntentService {
 	}
 
 	class PushCountTask extends AsyncTask<String, Void, String> {
+		int startId;
+
 		@Override
 		protected void onPreExecute() {
 		}
@@ -139,7 +150,7 @@ public class NotificationTaskService extends IntentService {
 
 		protected void onSendFinished(String result) {
 			// Runs after the count request returns, whether it succeeded or not.
-			stopSelf();
+			stopSelf(startId);
 		}
 	}
 }
