@@ -158,6 +158,7 @@ public class PostNearbyAnalytics {
 				e.printStackTrace();
 			}
 			
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("PostInfoToServer", "Error in PostDataGPSToServer postData " + e.toString());
