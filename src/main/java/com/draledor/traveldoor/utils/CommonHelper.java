@@ -124,8 +124,8 @@ public class CommonHelper {
 	 */
 	
 	public static String joinMappedNames (HashMap<String,String> strDict, String strDataCodes) {
-		// Brackets are removed wherever they appear. Spaces are kept, so "[a, b]" looks up "a" and
-		// " b". A code missing from the map appends "null", and "[]" does one lookup of "".
+		// Brackets are removed wherever they appear. Each code is trimmed, so "[a, b]" looks up "a"
+		// and "b". A code missing from the map appends "null", and "[]" does one lookup of "".
 		strDataCodes = strDataCodes.replaceAll("\\[","");
 		strDataCodes = strDataCodes.replaceAll("\\]","");
 		String[] dataCodes = strDataCodes.split(",");
@@ -133,7 +133,7 @@ public class CommonHelper {
 		for(int i=0; i<dataCodes.length; i++){
 			try{
 				if (result.length() > 0) result += ", "; //Append only if there is previous data
-				result = result + strDict.get(dataCodes[i]);
+				result = result + strDict.get(dataCodes[i].trim());
 			}catch(Exception e){
 				e.printStackTrace();
 			}
