@@ -52,6 +52,8 @@ public class CouponSync {
             body = "you must check internet or server again";
         } catch (IOException e) {
             body = "you must check internet or server again";
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return body;
     }
