@@ -97,20 +97,26 @@ public class DbQueries {
 
 		// Columns are read by position 0 to 5, so this depends on the column order of the query in
 		// AreaDao.
-		areas = new AreaDao(db).findAll();
-		boolean areaResult = areas.moveToFirst();
 		HashMap<Integer, Area> listAreas = new HashMap<Integer, Area>();
+		try {
+			areas = new AreaDao(db).findAll();
+			boolean areaResult = areas.moveToFirst();
 
-		while (areaResult) {
-			Area area = new Area(areas.getInt(0), areas.getString(1),
-					areas.getString(2), areas.getString(3), areas.getString(4),
-					areas.getString(5));
-			listAreas.put(areas.getInt(0), area);
-			areaResult = areas.moveToNext();
+			while (areaResult) {
+				Area area = new Area(areas.getInt(0), areas.getString(1),
+						areas.getString(2), areas.getString(3), areas.getString(4),
+						areas.getString(5));
+				listAreas.put(areas.getInt(0), area);
+				areaResult = areas.moveToNext();
+			}
+		} finally {
+			// The cursor and database are closed only after the loop has finished reading the
+			// cursor, or after reading fails.
+			if (areas != null) {
+				areas.close();
+			}
+			databaseHelper.closeDatabase();
 		}
-
-		// The database is closed only after the loop has finished reading the cursor.
-		databaseHelper.closeDatabase();
 
 		return listAreas;
 	}
