@@ -47,8 +47,7 @@ public class ImageLoader {
 
 	final int placeholderRes = R.drawable.whitebg;
 	/**
-	 * Set by every display() call and read by worker threads, so decoding uses whichever value was
-	 * set most recently.
+	 * Set by every display() call and read by the single-argument decodeSampledFile.
 	 */
 	int maxDimension;
 
@@ -100,8 +99,9 @@ public class ImageLoader {
 			toSet = Bitmap
 					.createBitmap(boxWidth, boxHeight, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(toSet);
+			matrix.postTranslate(offsetLeft, offsetTop);
 			canvas.setMatrix(matrix);
-			canvas.drawBitmap(rawBitmap, offsetLeft, offsetTop, new Paint(
+			canvas.drawBitmap(rawBitmap, 0, 0, new Paint(
 					Paint.FILTER_BITMAP_FLAG));
 		} else {
 			toSet = Bitmap.createBitmap(rawBitmap, 0, 0, (int) rawWidth,
@@ -116,17 +116,20 @@ public class ImageLoader {
 	 * consumed the stream. A missing file returns null with no log and is treated as a cache miss.
 	 */
 	private Bitmap decodeSampledFile(File file) {
+		return decodeSampledFile(file, maxDimension);
+	}
+
+	private Bitmap decodeSampledFile(File file, int requiredSize) {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			FileInputStream stream = new FileInputStream(file);
 			BitmapFactory.decodeStream(stream, null, options);
 			stream.close();
-			int requiredSize = maxDimension;
 			int width = options.outWidth;
 			int height = options.outHeight;
 			int scale = 1;
-			// Halves the image while both halved sides stay at or above maxDimension, so the scale
+			// Halves the image while both halved sides stay at or above requiredSize, so the scale
 			// is a power of two. For example, 1600x1200 with a requirement of 300 gives a scale of
 			// 4, which is 400x300.
 			while (true) {
@@ -156,7 +159,8 @@ public class ImageLoader {
 	 */
 	private Bitmap downloadBitmap(String url, int width, int height) {
 		Bitmap bitmap = null;
-		bitmap = decodeSampledFile(diskCache.getCacheFile(url));
+		bitmap = decodeSampledFile(diskCache.getCacheFile(url),
+				width > height ? width : height);
 		if (bitmap != null)
 			return scaleBitmap(bitmap, width, height);
 
