@@ -42,6 +42,15 @@ public class ServerUrls {
     public static String getCouponUrl;
     public static String gpsLogUrl;
 
+    private static com.android.volley.RequestQueue sharedRequestQueue;
+
+    private static synchronized com.android.volley.RequestQueue getSharedRequestQueue(DataApplication app) {
+        if (sharedRequestQueue == null) {
+            sharedRequestQueue = com.android.volley.toolbox.Volley.newRequestQueue(app.getApplicationContext());
+        }
+        return sharedRequestQueue;
+    }
+
     static {
         String baseUrl;
         baseUrl = baseUrl();
@@ -143,7 +152,7 @@ public class ServerUrls {
         Log.d("ContentValues", "createComment: " + appId + ", " + id + ", " + comment + ", " + rank);
         String url = addCommentUrl;
         Log.d("ContentValues", "ADD_COMMENT: " + url);
-        com.android.volley.toolbox.Volley.newRequestQueue(app).add(
+        getSharedRequestQueue(app).add(
                 new com.android.volley.toolbox.StringRequest(1, url, listener, new com.android.volley.Response.ErrorListener() {
 
                     @Override
@@ -179,7 +188,7 @@ public class ServerUrls {
                         volleyError.printStackTrace();
                     }
                 });
-        com.android.volley.toolbox.Volley.newRequestQueue(app).add(request);
+        getSharedRequestQueue(app).add(request);
     }
 
 }
