@@ -5,6 +5,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.File;
+
 /**
  * Every field is public static and none is final, so any class can reassign a value at runtime and
  * all later readers see the change.
@@ -309,10 +311,13 @@ public class TravelDoorConstants {
 		// From API 18, the absolute data-directory path is passed as the type name, so it becomes
 		// nested folders under the app's external files directory.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			storageDirectory = DataApplication.getInstance().getApplicationContext()
+			File externalDirectory = DataApplication.getInstance().getApplicationContext()
 					.getExternalFilesDir(
 							Environment.getDataDirectory().getAbsolutePath()
-					).getAbsolutePath();
+					);
+			storageDirectory = externalDirectory != null ? externalDirectory.getAbsolutePath()
+					: DataApplication.getInstance().getApplicationContext()
+					.getFilesDir().getAbsolutePath();
 		} else {
 			storageDirectory =DataApplication.getInstance().getApplicationContext()
 					.getFilesDir().getAbsolutePath();
