@@ -3,6 +3,7 @@ package com.draledor.traveldoor.utils;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -34,11 +35,23 @@ public class ZipExtractor {
         return targetPath.equals(basePath) || targetPath.startsWith(basePath + File.separator);
     }
 
+    private void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     /**
      * Failures are only logged, never rethrown, so a caller cannot tell a partial extraction from
      * a complete one.
      */
     public void unzip(String zipPath, String location) {
+        FileInputStream fis = null;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
         	File destDir = new File(location);
 	        if (!destDir.exists()) {
@@ -46,8 +59,8 @@ public class ZipExtractor {
 	        }
             
         	byte[] buffer = new byte[8192];
-    		FileInputStream fis = new FileInputStream(zipPath);
-    		ZipInputStream zis = new ZipInputStream(fis);
+    		fis = new FileInputStream(zipPath);
+    		zis = new ZipInputStream(fis);
     		
     		if(zis.available() != 0){
     			ZipEntry ze;
@@ -108,7 +121,7 @@ public class ZipExtractor {
 							break;
 						}
 						
-						String directoryPath = entryName.substring(1, BackslashPathIndexSecond);
+						String directoryPath = entryName.substring(0, BackslashPathIndexSecond).replace("\\", "/");
 						File directoryFile = new File(location + "/" + directoryPath);
 						if (!isInsideDirectory(destDir, directoryFile)) {
 							break;
@@ -119,10 +132,11 @@ public class ZipExtractor {
 					}
 					
 					File file = new File(entryFilePath);
+					ensureDirectoryExists(file.getParentFile());
 					
 	 				if (ze != null && zis != null) {
 		 				// An existing file at this path is overwritten.
-		 				FileOutputStream fout = new FileOutputStream(file);
+		 				fout = new FileOutputStream(file);
 		 				BufferedOutputStream bufferOut = new BufferedOutputStream(fout);
 		 				
 		 				int size;
@@ -138,6 +152,10 @@ public class ZipExtractor {
     		zis.close();
         } catch(Exception ex) {
         	Log.e("ExceptionUnzip", ex.getMessage());
+        } finally {
+        	closeQuietly(fout);
+        	closeQuietly(zis);
+        	closeQuietly(fis);
         }
     }
 }
