@@ -42,7 +42,7 @@ public class PdfAirAsiaActivity extends TabBaseActivity {
         if (app.getCodePreference("lan").equals("001")) {
             pdfText.setText(getText(R.string.slide_pdf_airasia_kl_jp));
         } else {
-            pdfText.setText(getText(R.string.slide_pdf_philippine_en));
+            pdfText.setText(getText(R.string.slide_pdf_airasia_kl_en));
         }
 
 
@@ -73,7 +73,11 @@ public class PdfAirAsiaActivity extends TabBaseActivity {
         // With pdfName "airasia.pdf" this points at <PDF directory>/airasia.pdf.
         Uri uri = Uri.fromFile(file);
         pdfIntent.setDataAndType(uri, "application/pdf");
-        startActivity(pdfIntent);
+        try {
+            startActivity(pdfIntent);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -142,7 +146,7 @@ public class PdfAirAsiaActivity extends TabBaseActivity {
 
                 File file = new File(f, pdfName);
                 try {
-                    // A failure here is only logged. The download and open still go ahead.
+                    // A failure here is only logged. The download still goes ahead.
                     if(!file.exists()){
                         file.createNewFile();
                     }
@@ -151,7 +155,9 @@ public class PdfAirAsiaActivity extends TabBaseActivity {
                 }
                 // Runs every time the screen is created, even if the file already exists.
                 FileDownloader.downloadToFile(pdfUrl, file);
-                openPdf();
+                if (file.length() > 0) {
+                    openPdf();
+                }
             }
         };
         thread.start();
