@@ -2331,7 +2331,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
                     }
 
                 } else {
-                    boolean isCoarseLocationPermission = ActivityCompat.shouldShowRequestPermissionRationale(MapActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    boolean isCoarseLocationPermission = ActivityCompat.shouldShowRequestPermissionRationale(MapActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
                     if (!isCoarseLocationPermission) {
                         AppUtils.showConfirmDialog(context, language8,
 								AppUtils.getLocalizedString(context, "permission_location_current_", language8), new DialogInterface.OnClickListener() {
