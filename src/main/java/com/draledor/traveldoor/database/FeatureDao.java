@@ -49,10 +49,11 @@ public class FeatureDao {
 	 * field throws, rolls back every row of the batch, and is only printed, not rethrown.
 	 */
 	public void insertAll(ArrayList<FeatureBean> featureBeans) {
+		SQLiteStatement stmt = null;
 		try {
 			db.beginTransaction();
 			
-			SQLiteStatement stmt = db
+			stmt = db
  					.compileStatement("INSERT into Feature (feature_id ,application_id ,date ,title ,description ,image ,inserted_date ,updated_date) values (?, ?, ?, ?, ?, ?, ?, ?);");
 			for (int i = 0; i < featureBeans.size(); i++) {
 				FeatureBean f = featureBeans.get(i);
@@ -77,6 +78,9 @@ public class FeatureDao {
 			try {
 				db.endTransaction();
 			} catch (Exception e) {
+			}
+			if (stmt != null) {
+				stmt.close();
 			}
 		}
 	}
