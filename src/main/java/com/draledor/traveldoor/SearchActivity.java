@@ -2,6 +2,7 @@ package com.draledor.traveldoor;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -18,6 +19,7 @@ import android.support.v4.app.NavUtils;
 import android.support.v7.widget.SearchView;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -391,7 +393,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		searchView = (SearchView) findViewById(R.id.searchQuery);
 		EditText searchText = (EditText) searchView.findViewById(R.id.search_src_text);
 		// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text size is 16sp.
-		searchText.setTextSize(2, 16F);
+		searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16F);
 		translucentView = findViewById(R.id.translucentView);
 		if(language9.equals("001"))
 			searchView.setQueryHint(getText(R.string.search_hint_jp));
@@ -434,7 +436,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 				v.setVisibility(View.GONE);
 				searchView.clearFocus();
 				searchView.setQuery(query_, false);
-				InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				// Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
 			}
@@ -1238,7 +1240,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 				translucentView.setVisibility(View.GONE);
 				searchView.clearFocus();
 				searchView.setQuery(query_, false);
-				InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(searchView.getWindowToken(), 2);
             } else {
 				showNetworkAlert();
@@ -1504,7 +1506,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		if(listView.getHeaderViewsCount() == 0) {
 			View placeholder = new View(context);
 			// -1 is LayoutParams.MATCH_PARENT.
-			placeholder.setLayoutParams(new AbsListView.LayoutParams(-1, (int) getResources().getDimension(R.dimen.search_filter_height)));
+			placeholder.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.search_filter_height)));
 			placeholder.setBackgroundColor(getResources().getColor(android.R.color.white));
             listView.addHeaderView(placeholder);
         }
@@ -1674,7 +1676,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 	 * network provider is only used while the network is available.
 	 */
 	public void toggleFacebookLogin() {
-		locationManager = (LocationManager) getSystemService("location");
+		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		gpsEnabled = AppUtils.isGpsEnabled(locationManager, this, false, language9);
 		if(locationListener != null)
 			locationManager.removeUpdates(locationListener);
@@ -1698,7 +1700,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 
 		};
 		if(AppUtils.hasFineLocationPermission(this)) {
-			locationManager = (LocationManager) getSystemService("location");
+			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			if(locationManager.getAllProviders().contains("gps"))
                 locationManager.requestLocationUpdates("gps", 5000L, 10F, locationListener);
 			if(AppUtils.isNetworkAvailable(context) && locationManager.getAllProviders().contains("network"))
@@ -1745,7 +1747,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		case 21:
 			// -1 is RESULT_OK. Store id 0 is ignored, and an id that is not in storeIndexById
 			// throws and is only logged.
-			if(resultCode == -1) {
+			if(resultCode == RESULT_OK) {
 				Integer storeId = data.getIntExtra("LCO_Store_id", 0);
 				if(storeId.intValue() != 0)
 					try {
@@ -1859,7 +1861,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 				translucentView.setVisibility(View.GONE);
 				v.clearFocus();
 				searchView.setQuery(query_, false);
-				InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
             }
         }
@@ -1872,7 +1874,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
             // 0 is PERMISSION_GRANTED. With distance sort the activity restarts with the same
             // filters so the sort runs with a location; otherwise the listeners are registered and
             // the location refreshed.
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
 				if(sortId == 6)
 				{
@@ -2030,10 +2032,10 @@ public class SearchActivity extends SlideMenuTabActivity implements
 				imagePath = args[0];
 				// The target size depends on the SDK level: above 13 it is 350, above 10 it is
 				// 160, otherwise 130.
-				if(android.os.Build.VERSION.SDK_INT > 13)
+				if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 					photo = AppUtils.decodeScaledFile(imagePath, 350, 350);
 				else
-				if(android.os.Build.VERSION.SDK_INT > 10)
+				if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
                     photo = AppUtils.decodeScaledFile(imagePath, 160, 160);
                 else
                     photo = AppUtils.decodeScaledFile(imagePath, 130, 130);
