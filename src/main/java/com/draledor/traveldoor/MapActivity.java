@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -2514,18 +2515,18 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 	public void stopNavigationMode(boolean toClearRoute) {
 		this.naviActive = false;
 		this.mapView.getMapSettings().setMapDisplayMode(SKMapSettings.SKMapDisplayMode.MODE_2D);
-		this.naviStopButton.setVisibility(8);
+		this.naviStopButton.setVisibility(View.GONE);
 		this.naviStopButton.setKeepScreenOn(false);
 		this.naviStopButton.setOnClickListener(null);
-		this.compassView.setVisibility(0);
-		this.categoryButton.setVisibility(0);
+		this.compassView.setVisibility(View.VISIBLE);
+		this.categoryButton.setVisibility(View.VISIBLE);
 		SKNavigationManager.getInstance().stopNavigation();
 		// clear the route if requested
 		if (toClearRoute)
 			clearRoute();
 		else {
-			this.calloutIcon.setVisibility(0);
-			this.guideRow.setVisibility(0);
+			this.calloutIcon.setVisibility(View.VISIBLE);
+			this.guideRow.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2653,7 +2654,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
 	public void createPinView() {
 		// A new layout is inflated on each call, so every pin gets its own view.
-		this.categoryPinLayout = ((RelativeLayout) ((LayoutInflater) getSystemService("layout_inflater"))
+		this.categoryPinLayout = ((RelativeLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.pin_category_view, null, false));
 		this.pinCategoryImage = ((ImageView) this.categoryPinLayout.findViewById(R.id.pin_category_image));
 		this.annotationView = new SKAnnotationView();
@@ -2665,14 +2666,14 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 	}
 
 	public void setupBackButton() {
-		((RelativeLayout) findViewById(R.id.driver_info_menu_bottom)).setVisibility(8);
+		((RelativeLayout) findViewById(R.id.driver_info_menu_bottom)).setVisibility(View.GONE);
 
 		ImageView imgBack = (ImageView) findViewById(R.id.back);
 		imgBack.setOnClickListener(this);
-		imgBack.setVisibility(0);
+		imgBack.setVisibility(View.VISIBLE);
 
 		// 头部的返回键不显示
-		this.backButton.setVisibility(8);
+		this.backButton.setVisibility(View.GONE);
 
 	}
 
@@ -2717,7 +2718,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 		boolean isLocationPermissionAvailable = AppUtils.hasFineLocationPermission(this);
 		if (isLocationPermissionAvailable) {
 			if (this.locationManager == null) {
-				this.locationManager = ((LocationManager) getSystemService("location"));
+				this.locationManager = ((LocationManager) getSystemService(Context.LOCATION_SERVICE));
 			}
 			return AppUtils.isGpsEnabled(this.locationManager, this, false, language8);
 		}
@@ -2835,8 +2836,8 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 					this.mapView.deleteAnnotation(this.selectedId);// 删除标点
 
 					// 去掉导航的路径
-					this.guideRow.setVisibility(8);
-					this.calloutIcon.setVisibility(8);
+					this.guideRow.setVisibility(View.GONE);
+					this.calloutIcon.setVisibility(View.GONE);
 
 					SKRouteManager.getInstance().clearCurrentRoute();
 				}
@@ -2889,14 +2890,14 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			}
 
 			// 设置listView的高度
-			this.groupListLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, viewHeight2));
-			this.bottomBar.setVisibility(0);// 显示最底下的bar
-			this.groupTitleLoading.setVisibility(0);// title位置的loading显示
-			this.groupTitleText.setVisibility(8);// titleText隐藏
+			this.groupListLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, viewHeight2));
+			this.bottomBar.setVisibility(View.VISIBLE);// 显示最底下的bar
+			this.groupTitleLoading.setVisibility(View.VISIBLE);// title位置的loading显示
+			this.groupTitleText.setVisibility(View.GONE);// titleText隐藏
 
-			this.groupListLayout.setVisibility(0);// 显示listLayout
-			this.groupListLoading.setVisibility(0);// 显示listView界面的loading
-			this.groupListView.setVisibility(8);// listView隐藏
+			this.groupListLayout.setVisibility(View.VISIBLE);// 显示listLayout
+			this.groupListLoading.setVisibility(View.VISIBLE);// 显示listView界面的loading
+			this.groupListView.setVisibility(View.GONE);// listView隐藏
 
 			// 屏幕参考点与地图中心的纬度差
 			SKCoordinate localSKCoordinate5 = this.mapView.getMapCenter();
@@ -2937,17 +2938,17 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 				public void onReceivedSearchResults(List<SKSearchResult> paramAnonymousList) {
 					if (paramAnonymousList.size() > 0) {// 展示需要的title
 						MapActivity.this.groupTitleText.setText(paramAnonymousList.get(0).getName());
-						MapActivity.this.groupTitleText.setVisibility(0);
-						MapActivity.this.groupTitleLoading.setVisibility(8);
+						MapActivity.this.groupTitleText.setVisibility(View.VISIBLE);
+						MapActivity.this.groupTitleLoading.setVisibility(View.GONE);
 					} else {// 没有结果就隐藏底部bar
-						MapActivity.this.bottomBar.setVisibility(8);
+						MapActivity.this.bottomBar.setVisibility(View.GONE);
 					}
 				}
 			});
 
 			// 如果查附近失败，隐藏弹出的bar
 			if (searchManager.nearbySearch(searchSettings) != SKSearchStatus.SK_SEARCH_NO_ERROR) {
-				this.bottomBar.setVisibility(8);
+				this.bottomBar.setVisibility(View.GONE);
 			}
 			new StoreListLoadTask().execute(new String[] { storeIds });
 			return;
@@ -2970,9 +2971,9 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
 			else if (this.selectedId < 200000) {
 				this.calloutTitle.setText(this.storeNames.get(this.selectedId - 110000));
-				this.infoRating.setVisibility(8);
-				this.bottomBarLayout.setVisibility(0);
-				this.bottomActionLayout.setVisibility(8);
+				this.infoRating.setVisibility(View.GONE);
+				this.bottomBarLayout.setVisibility(View.VISIBLE);
+				this.bottomActionLayout.setVisibility(View.GONE);
 				this.calloutView.setCustomView(this.categoryPopup);
 				this.calloutView.setVerticalOffset(this.popupOffset);
 				this.calloutView.showAtLocation(localSKAnnotation.getLocation(), true);
@@ -2985,7 +2986,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 		} else if ((this.cameFromStore) && (this.selectedId == this.fromStoreId + 300000)) {
 			this.calloutTitle.setText(this.fromStoreName);
 			this.infoRating.setRating(this.fromStoreRating);
-			this.bottomBarLayout.setVisibility(8);
+			this.bottomBarLayout.setVisibility(View.GONE);
 			this.calloutView.setCustomView(this.categoryPopup);
 			this.calloutView.setVerticalOffset(this.popupOffset);
 			this.calloutView.showAtLocation(localSKAnnotation.getLocation(), true);
@@ -3015,7 +3016,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 				databaseHelper.closeDatabase();
 			}
 
-			this.bottomBarLayout.setVisibility(0);// 底部barLayout全部展示
+			this.bottomBarLayout.setVisibility(View.VISIBLE);// 底部barLayout全部展示
 			this.calloutView.setCustomView(this.categoryPopup);// 自定义calloutView
 
 			this.calloutView.setVerticalOffset(this.popupOffset);
@@ -3725,7 +3726,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
         switch ( requestCode ) {
             case 1000: {
                 // A grant result of 0 is PackageManager.PERMISSION_GRANTED.
-                if ( grantResults.length > 0 && grantResults[0] == 0 ) {
+                if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     startActivity( new Intent( context, MapActivity.class ) );
                     overridePendingTransition( 0, 0 );
                     finish();
@@ -4872,7 +4873,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 				// One shared annotation view, showing the category's pin image, is used for every
 				// single-store pin in this run.
 				MapActivity.this.pinAnnotationView = new SKAnnotationView();
-				LayoutInflater mInflater = (LayoutInflater) MapActivity.this.getSystemService("layout_inflater");
+				LayoutInflater mInflater = (LayoutInflater) MapActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				MapActivity.this.categoryPinLayout = (RelativeLayout) mInflater.inflate(R.layout.pin_category_view, null, false);
 				MapActivity.this.pinCategoryImage = (ImageView) MapActivity.this.categoryPinLayout.findViewById(R.id.pin_category_image);
 				MapActivity.this.pinCategoryImage.setImageResource(resId);
