@@ -153,7 +153,7 @@ public class ServerUrls {
         String url = addCommentUrl;
         Log.d("ContentValues", "ADD_COMMENT: " + url);
         getSharedRequestQueue(app).add(
-                new com.android.volley.toolbox.StringRequest(1, url, listener, new com.android.volley.Response.ErrorListener() {
+                new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url, listener, new com.android.volley.Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(com.android.volley.VolleyError error) {
@@ -180,7 +180,7 @@ public class ServerUrls {
     public static void getComments(DataApplication app, int appId, int id, com.android.volley.Response.Listener<JSONObject> listener) {
         String url = getCommentUrl + "?app=" + appId + "&id=" + id + "&share_flag=0";
         Log.i("ContentValues", "getComments: " + url);
-        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, null, listener,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, url, null, listener,
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(com.android.volley.VolleyError volleyError) {
