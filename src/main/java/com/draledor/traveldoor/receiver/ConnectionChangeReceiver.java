@@ -70,7 +70,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 				connection.setConnectTimeout(500);
 				connection.connect();
 				// Only HTTP 200 counts as reachable; any other code returns false.
-				if (connection.getResponseCode() == 200) {
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					Log.i("ConnectionChangeRec", "* ping  with ResponseCode: " + connection.getResponseCode());
 					return true;
 				} else {
