@@ -1346,7 +1346,7 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 		            public void onGlobalLayout() {
 		                // Ensure you call it only once :
 		                ViewTreeObserver obs = addressText.getViewTreeObserver();
-		                if (Build.VERSION.SDK_INT < 16)
+		                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		            		obs.removeGlobalOnLayoutListener(this);
 		                else
 		            		obs.removeOnGlobalLayoutListener(this);
@@ -1382,7 +1382,7 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
             public void onGlobalLayout() {
                 // Ensure you call it only once :
                 ViewTreeObserver obs = addressText.getViewTreeObserver();
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             		obs.removeGlobalOnLayoutListener(this);
                 else
             		obs.removeOnGlobalLayoutListener(this);
