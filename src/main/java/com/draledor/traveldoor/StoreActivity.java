@@ -879,7 +879,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 						@Override
 						public void onGlobalLayout() {
 							ViewTreeObserver obs = addressText.getViewTreeObserver();
-							if (Build.VERSION.SDK_INT < 16)
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 								obs.removeGlobalOnLayoutListener(this);
 							else
 								obs.removeOnGlobalLayoutListener(this);
@@ -919,7 +919,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 						@Override
 						public void onGlobalLayout() {
 							ViewTreeObserver obs = addressText.getViewTreeObserver();
-							if (Build.VERSION.SDK_INT < 16)
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 								obs.removeGlobalOnLayoutListener(this);
 							else
 								obs.removeOnGlobalLayoutListener(this);
