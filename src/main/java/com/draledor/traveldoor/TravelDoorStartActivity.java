@@ -964,7 +964,7 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
                     // Before API 16, AsyncTask had to be created and executed on the main thread.
                     // This code runs on the splash thread, so older versions post the task to the
                     // main looper.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         new RegisterIdTask(app, latitude, longitude, false).execute();
                     } else {
                         Handler mainHandler = new Handler(getMainLooper());
@@ -1395,19 +1395,19 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
 
             Configuration conf = new Configuration(TravelDoorStartActivity.this.getResources().getConfiguration());
             if(langCode.equals("002")){
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     conf.setLocale(Locale.ENGLISH);
                 else
                     conf.locale = new Locale("en");
             }
             else if(langCode.equals("001")){
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     conf.setLocale(Locale.JAPANESE);
                 else
                     conf.locale = new Locale("ja");
             }
             else{// default to Japanese
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     conf.setLocale(Locale.JAPANESE);
                 else
                     conf.locale = new Locale("ja");
