@@ -230,7 +230,7 @@ public class FlightCurrencyActivity extends SlideMenuTabActivity implements View
         String name = null;
         // The platform lookup is tried only on API 19 and above. An unrecognised code throws
         // inside getInstance, is logged, and falls through to the table.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             try {
                 name = Currency.getInstance(currencyBean.getCode()).getDisplayName(Locale.getDefault());
             } catch (Exception e) {
