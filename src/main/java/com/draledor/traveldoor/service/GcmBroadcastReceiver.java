@@ -38,7 +38,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		PendingIntent onTap = PendingIntent.getService(context, id, tap,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name),
 					NotificationManager.IMPORTANCE_DEFAULT));
 		}
