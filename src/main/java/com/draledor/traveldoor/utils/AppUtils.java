@@ -409,7 +409,7 @@ public class AppUtils {
 	}
 
 	private static boolean isGranted(Context context, String permission) {
-		return Build.VERSION.SDK_INT < 23
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 				|| ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
