@@ -269,7 +269,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 		
 		// On API 11 and higher the picker offers only :00 and :30. Below that, the minute-snapping
 		// dialog approximates half-hour steps.
-		if (sdkVersion >= 11) {
+		if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			new HalfHourTimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
 				@Override
 				public void onTimeSet(TimePicker view, int hourOfDay,int minute) {
@@ -439,7 +439,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 
 		// The picker minimum is applied only on API 11 and higher. On older versions the bound
 		// passed to DateRangePickerDialog is the only limit.
-		if (sdkVersion >= 11) {
+		if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			(datePickerDialog).getDatePicker().setMinDate(minDate.getTime());
 		}
 
