@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
@@ -212,7 +213,7 @@ public class CouponSwipeDetailActivity extends SlideMenuTabActivity implements L
             adapter.notifyDataSetChanged();
             // View.setOnScrollChangeListener exists only from API 23, so older devices get the
             // counter from onSwitched alone.
-            if (AppUtils.isSdkAtLeast(23)) {
+            if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
                 // currentScroll is the offset inside the visible page. With screenWidth 1080 and
                 // oldScrollX 2300 it is 2300 % 1080 = 140, which is below a threshold of 216. The
                 // branch fires when moving back within the first fifth of a page, or forward
