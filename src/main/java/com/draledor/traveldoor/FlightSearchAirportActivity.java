@@ -149,21 +149,21 @@ public class FlightSearchAirportActivity extends SlideMenuTabActivity  implement
 					// ignoring case; any other value writes car-hire fields.
 					if(previousActivity.equalsIgnoreCase("FlightSearch")){
 						if (fromDepart==1){
-							app.setDepartureAirportName(((JSONObject)airports.get(position)).getString("PlaceName"));
-							app.setDeparturePlaceId(((JSONObject)airports.get(position)).getString("PlaceId"));
+							app.setDepartureAirportName(airports.get(position).getString("PlaceName"));
+							app.setDeparturePlaceId(airports.get(position).getString("PlaceId"));
 						}
 						else if (fromDestination==1){
-							app.setDestinationAirportName(((JSONObject)airports.get(position)).getString("PlaceName"));
-							app.setDestinationPlaceId(((JSONObject)airports.get(position)).getString("PlaceId"));
+							app.setDestinationAirportName(airports.get(position).getString("PlaceName"));
+							app.setDestinationPlaceId(airports.get(position).getString("PlaceId"));
 						}
 					} else {
 						if (fromDepart==1){
-							app.setCarPickupLocation(((JSONObject)airports.get(position)).getString("PlaceName"));
-							app.setCarPickupLocationId(((JSONObject)airports.get(position)).getString("PlaceId"));
+							app.setCarPickupLocation(airports.get(position).getString("PlaceName"));
+							app.setCarPickupLocationId(airports.get(position).getString("PlaceId"));
 						}
 						else if (fromDestination==1){
-							app.setCarReturnLocation(((JSONObject)airports.get(position)).getString("PlaceName"));
-							app.setCarReturnLocationId(((JSONObject)airports.get(position)).getString("PlaceId"));
+							app.setCarReturnLocation(airports.get(position).getString("PlaceName"));
+							app.setCarReturnLocationId(airports.get(position).getString("PlaceId"));
 						}					
 					}
 				   FlightSearchAirportActivity.this.finish();
