@@ -794,7 +794,7 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 			// index still to visit. Entry 0 is kept. Example: size 3 finishes 2 then 1. Size 0 or
 			// 1 does nothing.
 			for (int i = col - 1; i > 0; i--) {
-				Activity act = (Activity) list.get(i);
+				Activity act = list.get(i);
 				act.finish();
 				app.removeActivity(i);
 			}
