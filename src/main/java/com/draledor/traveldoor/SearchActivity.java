@@ -469,7 +469,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 	private ArrayList<Store2> filterByArea() {
 		ArrayList<Store2> result = new ArrayList<Store2>();
 		for(int i = 0; i < storeList.size(); i++) {
-			Store2 store = (Store2) storeList.get(i);
+			Store2 store = storeList.get(i);
 			if(store.getAreaId() == areaId)
 				result.add(store);
 		}
@@ -484,9 +484,9 @@ public class SearchActivity extends SlideMenuTabActivity implements
 	private ArrayList<Store2> filterByCategory() {
 		ArrayList<Store2> result = new ArrayList<Store2>();
 		for(int i = 0; i < storeList.size(); i++) {
-			Store2 store = (Store2) storeList.get(i);
+			Store2 store = storeList.get(i);
 			try {
-				CategoryBean cat = (CategoryBean) categories.get(store.getCategoryId());
+				CategoryBean cat = categories.get(store.getCategoryId());
 				String parentId = cat.getParentId();
 				if(parentId != null) {
 					int parentInt = Integer.valueOf(parentId).intValue();
@@ -508,7 +508,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 	private ArrayList<Store2> filterBySubCategory() {
 		ArrayList result = new ArrayList();
 		for(int i = 0; i < storeList.size(); i++) {
-			Store2 store = (Store2) storeList.get(i);
+			Store2 store = storeList.get(i);
 			if(store.getCategoryId() == subCategoryId)
 				result.add(store);
         }
@@ -527,9 +527,9 @@ public class SearchActivity extends SlideMenuTabActivity implements
         Log.i("storeSortByCoupon", (new StringBuilder()).append("now: ").append(nowSec).toString());
 
 		for(int i = 0; i < storeList.size(); i++) {
-			Store2 store = (Store2) storeList.get(i);
+			Store2 store = storeList.get(i);
 			if(!store.getCouponFlag().equals("0")) {
-				CouponBean coupon = (CouponBean) coupons.get(store.getId());
+				CouponBean coupon = coupons.get(store.getId());
                 if(coupon != null) {
                     long expirySec = AppUtils.getEndOfDayTimestamp(coupon.getExpireDate());
                     if(nowSec <= expirySec)
@@ -614,10 +614,10 @@ public class SearchActivity extends SlideMenuTabActivity implements
         if(adapter == null)
             adapter = new ResultAdapter(storeItems);
 		for(; index < storeList.size(); index++) {
-			Store2 store = (Store2) storeList.get(index);
-			CategoryBean category = (CategoryBean) categories.get(store.getCategoryId());
-			CouponBean coupon = (CouponBean) coupons.get(store.getId());
-			com.draledor.traveldoor.bean.Area area = (com.draledor.traveldoor.bean.Area) areas.get(store.getAreaId());
+			Store2 store = storeList.get(index);
+			CategoryBean category = categories.get(store.getCategoryId());
+			CouponBean coupon = coupons.get(store.getId());
+			com.draledor.traveldoor.bean.Area area = areas.get(store.getAreaId());
 			try {
                 // When filterEnabled is set, stores whose category has optionalTourCategory as
                 // parent are left out. A skipped store, or one whose category lookup throws, still
@@ -641,7 +641,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 			}
 			
 			boolean newStore = isNewStore(store);
-			Float rating = (Float) ratings.get(store.getId());
+			Float rating = ratings.get(store.getId());
 			if(rating == null)
 				rating = Float.valueOf(0.0F);
 			String categoryLabel = "";
@@ -653,7 +653,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 				// name, or the category name alone when the parent is not a root. A parent "Food"
 				// with category "Cafe" gives "Food  Cafe". If the lookup throws, the label stays
 				// at whatever it held when that happened.
-				categoryLabel = (String) areaNames.get(Integer.valueOf(parent));
+				categoryLabel = areaNames.get(Integer.valueOf(parent));
 				categoryLabel = categoryLabel == null ? categoryname : (new StringBuilder()).append(categoryLabel).append("  ").append(categoryname).toString();
 			}
 			catch(Exception e) {
@@ -869,7 +869,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		ArrayList result = new ArrayList();
 		String query = text.toLowerCase();
 		for(int i = 0; i < storeList.size(); i++) {
-			Store2 store = (Store2) storeList.get(i);
+			Store2 store = storeList.get(i);
 			String name = store.getStoreName();
 			String nameAlt = store.getStoreComment();
 			String nameJp = store.getStoreSummary();
@@ -989,7 +989,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 				} else
 				{
 					subCategoryId = selection.getNodeId();
-					categoryId = ((Integer) subCategoryParents.get(Integer.valueOf(selection.getNodeId()))).intValue();
+					categoryId = subCategoryParents.get(Integer.valueOf(selection.getNodeId())).intValue();
 				}
 				Intent intent = new Intent();
 				if(query_.length() > 0)
@@ -1025,7 +1025,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 				do {
 					try {
                         int areaId2 = cursor.getInt(0);
-                        String areaName = (String)areaNames.get(areaId2);
+                        String areaName = areaNames.get(areaId2);
                         // When filterEnabled is set, the optional tour root is left out of the
                         // popup together with its children.
                         if(isOptionalTour(areaName) && filterEnabled.booleanValue())
@@ -1391,8 +1391,8 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		int result = 0;
 		if(hasCoupon1.equals("1") && hasCoupon2.equals("1"))
 		{
-			firstCoupon = (CouponBean) coupons.get(id1);
-			secondCoupon = (CouponBean) coupons.get(id2);
+			firstCoupon = coupons.get(id1);
+			secondCoupon = coupons.get(id2);
 			firstCouponScore = 0;
 			secondCouponScore = 0;
 			if(firstCoupon != null) {
@@ -1545,7 +1545,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 					try {
 						// The tag is the row position that getView set.
 						int index = ((Integer) v.getTag()).intValue();
-						BookmarkItem bookmark = (BookmarkItem) ResultAdapter.this.items.get(index);
+						BookmarkItem bookmark = ResultAdapter.this.items.get(index);
 						Bundle storeInfo = new Bundle();
 						storeInfo.putInt("LCO_Store_id", bookmark.getStoreId());
 						storeInfo.putBoolean("checkCouponUpdates", true);
@@ -1604,7 +1604,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 				holder = (SearchActivity.ViewHolder) itemView.getTag();
             }
 
-			BookmarkItem item = (BookmarkItem) items.get(position);
+			BookmarkItem item = items.get(position);
 			if(item.isNewStore())
 				holder.newStoreView.setVisibility(View.VISIBLE);
 			else
@@ -1751,8 +1751,8 @@ public class SearchActivity extends SlideMenuTabActivity implements
 				Integer storeId = data.getIntExtra("LCO_Store_id", 0);
 				if(storeId.intValue() != 0)
 					try {
-						int storeIndex = ((Integer) storeIndexById.get(storeId)).intValue();
-						BookmarkItem bookmark = (BookmarkItem) storeItems.get(storeIndex);
+						int storeIndex = storeIndexById.get(storeId).intValue();
+						BookmarkItem bookmark = storeItems.get(storeIndex);
 						float rating = data.getFloatExtra("store_rating", 0.0F);
 						bookmark.setRating(Float.valueOf(rating));
 						storeItems.set(storeIndex, bookmark);
