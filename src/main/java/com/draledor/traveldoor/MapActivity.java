@@ -2539,7 +2539,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 		SKCoordinate localObject1;
 		if ((this.nextRouteLocation == 1) && (this.routeAnnotations != null)
 				&& (this.routeAnnotations.size() == 1)) {
-			localObject1 = ((SKAnnotation) this.routeAnnotations.get(0)).getLocation();
+			localObject1 = this.routeAnnotations.get(0).getLocation();
 			if (this.isSmallPin) {
 				localObject2 = createCategoryPin(paramSKCoordinate, R.drawable.pin_small_drop, 0);
 				this.routeAnnotations.add(localObject2);
@@ -2853,7 +2853,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			// throws, handling falls through to the normal callout code below.
 			if (this.routeAnnotations.size() == 1) {
 				try {// 路线中只有起点时，以选中的标点为终点开始规划路线
-					SKCoordinate localSKCoordinate3 = ((SKAnnotation) this.routeAnnotations.get(0))
+					SKCoordinate localSKCoordinate3 = this.routeAnnotations.get(0)
 							.getLocation();// 起点经纬度是起点标注的经纬度
 					SKCoordinate localSKCoordinate2 = localSKAnnotation.getLocation();// 终点经纬度为当前选中路标的经纬度
 					SKAnnotation localSKAnnotation3 = null;
@@ -4900,16 +4900,16 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 				}
 				// stores sharing a coordinate are collected as a comma-separated id list instead of single pins
 				for (int k = 0; k < stores.size(); k++) {
-					Store2 store = (Store2) stores.get(k);
+					Store2 store = stores.get(k);
 					int storeId = store.getId();
 					String coordinate = store.getCoordinate();
 					// The coordinate is "a:b", and the second part is passed to SKCoordinate
 					// first.
 					String[] latLng = coordinate.split(":");
 					if (MapActivity.this.categoryNameByKey.containsKey(coordinate)) {
-						MapActivity.this.categoryNameByKey.put(coordinate, ((String) MapActivity.this.categoryNameByKey.get(coordinate)) + "," + storeId);
+						MapActivity.this.categoryNameByKey.put(coordinate, MapActivity.this.categoryNameByKey.get(coordinate) + "," + storeId);
 					} else if (MapActivity.this.annotationIdByCoord.containsKey(coordinate)) {
-						int firstId = ((Integer) MapActivity.this.annotationIdByCoord.get(coordinate)).intValue();
+						int firstId = MapActivity.this.annotationIdByCoord.get(coordinate).intValue();
 						MapActivity.this.categoryNameByKey.put(coordinate, firstId + "," + storeId);
 						MapActivity.this.annotationsById.remove(Integer.valueOf(firstId));
 						MapActivity.this.annotationIdByCoord.remove(coordinate);
@@ -4921,8 +4921,8 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 				}
 				if (this.mode == 1) {
 					for (Map.Entry<String, String> entry : MapActivity.this.categoryNameByKey.entrySet()) {
-						SKCoordinate coord = AppUtils.parseCoordinate((String) entry.getKey());
-						MapActivity.this.createMultiPin(coord, (String) entry.getValue());
+						SKCoordinate coord = AppUtils.parseCoordinate(entry.getKey());
+						MapActivity.this.createMultiPin(coord, entry.getValue());
 					}
 				}
 				// The result is taken before closing the database; every path, including a
