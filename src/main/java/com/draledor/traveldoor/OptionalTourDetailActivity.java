@@ -1859,7 +1859,6 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 	 * Send analytics events for the store, the language and the city.
 	 */
 	public void showNetworkAlert() {
-		String lang = this.lang;		
 		String city = application.getStringPreferenceOrMinusOne("CityCode");
 		sendEvent("store", lang, "" + storeId);
 		sendEvent("language", lang, "");
