@@ -144,7 +144,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
     private HashMap<Integer, BookmarkItem> favoriteById;
     private int favoriteCount = 0;
     private FlipAnimation panelSwitcher;
-    private String language2;
+    private String language;
 
     private boolean showRanking = true;
     private Boolean listMode = true;
@@ -912,7 +912,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                     routeCloseButton.setVisibility(View.GONE);
                     SKRouteManager.getInstance().clearCurrentRoute();
                 }
-                Toast.makeText(this, AppUtils.getLocalizedString(this, "skmap_pin_removed_", language2), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, AppUtils.getLocalizedString(this, "skmap_pin_removed_", language), Toast.LENGTH_SHORT).show();
                 return;
             } else if (routeAnnotations.size() == 1) {
                 try {
@@ -1179,7 +1179,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                         listMode = false;
                     } else {
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                            AppUtils.showConfirmDialog(context, language2, AppUtils.getLocalizedString(context, "permission_storage_map_res_", language2), new DialogInterface.OnClickListener() {
+                            AppUtils.showConfirmDialog(context, language, AppUtils.getLocalizedString(context, "permission_storage_map_res_", language), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             ActivityCompat.requestPermissions(BookMarkActivity.this, TravelDoorConstants._requiredPermissions, 1000);
@@ -1234,8 +1234,8 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
         this.context = this;
         SKMaps.getInstance().setConnectivityMode((byte) 1);
         app2 = (DataApplication) getApplication();
-        language2 = app2.getCodePreference("lan");
-        loadingDialog = ProgressDialog.show(context, "", AppUtils.getLocalizedString(context, "general_loading_", language2) + "...");
+        language = app2.getCodePreference("lan");
+        loadingDialog = ProgressDialog.show(context, "", AppUtils.getLocalizedString(context, "general_loading_", language) + "...");
 
         // The static pair at 0,0 means no known position; only then is a stored fix read.
         if (lastLatitude == 0.0D && lastLongitude == 0.0D) {
@@ -1524,7 +1524,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
         try {
             // Time is shown in whole minutes and distance in km: 1530 s and 2450 m give 25 minutes
             // and 2.45 km.
-            String mins = AppUtils.formatDuration(routeInfo.getEstimatedTime() / 60, language2, getResources()) + " ";
+            String mins = AppUtils.formatDuration(routeInfo.getEstimatedTime() / 60, language, getResources()) + " ";
             routeMinuteText.setText(mins);
             String kmtext = "(" + AppUtils.parseDecimalPrefix("" + routeInfo.getDistance() / 1000.0F) + " km)";
             routeKmText.setText(kmtext);
@@ -1552,7 +1552,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
     @Override
     public void onRouteCalculationFailed(SKRouteListener.SKRoutingErrorCode errorCode) {
         Log.i("", "onRouteCalculationFailed: " + errorCode.toString());
-        Toast.makeText(this, AppUtils.getLocalizedString(this, "skmap_cant_route_", language2), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, AppUtils.getLocalizedString(this, "skmap_cant_route_", language), Toast.LENGTH_SHORT).show();
         clearRouting();
     }
 
@@ -1797,7 +1797,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
         @Override
         protected void onPreExecute() {
             if (!loadingDialog.isShowing()) {
-                loadingDialog = ProgressDialog.show(context, "", AppUtils.getLocalizedString(context, "general_loading_", language2) + "...");
+                loadingDialog = ProgressDialog.show(context, "", AppUtils.getLocalizedString(context, "general_loading_", language) + "...");
             }
         }
 
@@ -1901,7 +1901,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                                 }
                             }
                             BookmarkItem item = new BookmarkItem(sBean.getId(), sBean.getStoreName(), sBean.getCoordinate(), distance, areaString,
-                                    rating, new TravelDoorConstants().getStoreDirectory(cityCode, language2) + picPath,
+                                    rating, new TravelDoorConstants().getStoreDirectory(cityCode, language) + picPath,
                                     sBean.getCategoryId(), category, couponIsValid, couponId, sBean.getCouponImageUrl(), sBean.getExpireDate(),
                                     sBean.getCouponInformation(), sBean.getCouponInfoToShow(), false, false, rank + "");
                             rankingItems.add(item);
@@ -1934,7 +1934,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
         @Override
         protected void onPreExecute() {
             if (!loadingDialog.isShowing()) {
-                loadingDialog = ProgressDialog.show(context, "", AppUtils.getLocalizedString(context, "general_loading_", language2) + "...");
+                loadingDialog = ProgressDialog.show(context, "", AppUtils.getLocalizedString(context, "general_loading_", language) + "...");
             }
         }
 
@@ -2039,7 +2039,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                                 }
                             }
                             BookmarkItem item = new BookmarkItem(sBean.getId(), sBean.getStoreName(), sBean.getCoordinate(), distance, areaString,
-                                    rating, new TravelDoorConstants().getStoreDirectory(cityCode, language2) + picPath,
+                                    rating, new TravelDoorConstants().getStoreDirectory(cityCode, language) + picPath,
                                     sBean.getCategoryId(), category, couponIsValid, couponId, sBean.getCouponImageUrl(), sBean.getExpireDate(),
                                     sBean.getCouponInformation(), sBean.getCouponInfoToShow(), false, false, "");
                             favoriteItems.add(item);
@@ -2422,7 +2422,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
             updateSwitchTabs();
 
             // "001" selects the _jp strings, and any other code the _en ones.
-            if (language2.equals("001")) {
+            if (language.equals("001")) {
                 switchLeftText.setText(getText(R.string.bookmark_switch_left_jp));
                 switchRightText.setText(getText(R.string.bookmark_switch_right_jp));
                 promoText = getResources().getString(R.string.promo_jp);
@@ -2508,7 +2508,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
             pinSize = (int) (density * 64);
             popupOffset = pinSize - (int) (density * 20);
 
-            if (language2.equals("001")) {
+            if (language.equals("001")) {
                 addFavText = getResources().getString(R.string.map_add_to_fav_jp);
                 routeLabel = getResources().getString(R.string.map_route_jp);
             } else {
@@ -2557,8 +2557,8 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(BookMarkActivity.this);
-            progressDialog.setTitle(AppUtils.getLocalizedString(BookMarkActivity.this, "map_routing_download_", language2));
-            progressDialog.setMessage(AppUtils.getLocalizedString(BookMarkActivity.this, "general_download_progress_", language2));
+            progressDialog.setTitle(AppUtils.getLocalizedString(BookMarkActivity.this, "map_routing_download_", language));
+            progressDialog.setMessage(AppUtils.getLocalizedString(BookMarkActivity.this, "general_download_progress_", language));
             progressDialog.setProgress(0);
             progressDialog.setProgressNumberFormat(null);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -2684,7 +2684,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
             // Once the package step has run, the city's android_map and map_routing folders are
             // deleted, even when the package step itself threw.
             try {
-                File file = new File(TravelDoorConstants.getAppStorageDirectory2() + "/" + language2 + "/" + cityCode);
+                File file = new File(TravelDoorConstants.getAppStorageDirectory2() + "/" + language + "/" + cityCode);
                 File delete_android_map = new File(file, "android_map");
                 AppUtils.deleteRecursive(delete_android_map);
                 File delete_map_routing = new File(file, "map_routing");
@@ -2720,19 +2720,19 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
         protected void updateProgress(Integer[] values) {
             int progress = values[0];
             if (progress >= 100) {
-                if (language2.equals("001"))
+                if (language.equals("001"))
                     progressDialog.setMessage(getText(R.string.select_country_unzip_jp));
                 else
                     progressDialog.setMessage(getText(R.string.select_country_unzip_en));
                 progressDialog.setProgress(100);
             } else {
-                if (language2.equals("001"))
+                if (language.equals("001"))
                     progressDialog.setMessage(getText(R.string.general_download_progress_jp));
                 else
                     progressDialog.setMessage(getText(R.string.general_download_progress_en));
 
                 progressDialog.setProgress(progress);
-                progressDialog.setMessage(AppUtils.getLocalizedString(BookMarkActivity.this, "general_download_progress_", language2));
+                progressDialog.setMessage(AppUtils.getLocalizedString(BookMarkActivity.this, "general_download_progress_", language));
             }
         }
     }
@@ -2746,18 +2746,18 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
         if (isShowDialog) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-            alert.setMessage(AppUtils.getStringResourceIdForLang(this, "skmap_download_", language2));
-            alert.setNegativeButton(AppUtils.getStringResourceIdForLang(this, "general_cancel_", language2), new DialogInterface.OnClickListener() {
+            alert.setMessage(AppUtils.getStringResourceIdForLang(this, "skmap_download_", language));
+            alert.setNegativeButton(AppUtils.getStringResourceIdForLang(this, "general_cancel_", language), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            alert.setPositiveButton(AppUtils.getStringResourceIdForLang(this, "routing_download_now_", language2), new DialogInterface.OnClickListener() {
+            alert.setPositiveButton(AppUtils.getStringResourceIdForLang(this, "routing_download_now_", language), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String messageId = AppUtils.getLocalizedString(BookMarkActivity.this, "skmap_download_internet_", language2);
+                    String messageId = AppUtils.getLocalizedString(BookMarkActivity.this, "skmap_download_internet_", language);
                     if (AppUtils.checkNetworkWithDialog(BookMarkActivity.this, messageId)) {
                         new MapDownloadTask(appId).execute("");
                     }
@@ -2815,7 +2815,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
             if (locationManager == null) {
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             }
-            return AppUtils.isGpsEnabled(locationManager, this, false, language2);
+            return AppUtils.isGpsEnabled(locationManager, this, false, language);
         }
     }
 
@@ -2831,7 +2831,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
             public void onCurrentLocationSelected() {
                 if (!AppUtils.hasFineLocationPermission(BookMarkActivity.this)) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(BookMarkActivity.this, "android.permission.ACCESS_FINE_LOCATION")) {
-                        AppUtils.showConfirmDialog(context, language2, AppUtils.getLocalizedString(context, "permission_location_current_", language2), new DialogInterface.OnClickListener() {
+                        AppUtils.showConfirmDialog(context, language, AppUtils.getLocalizedString(context, "permission_location_current_", language), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         ActivityCompat.requestPermissions(BookMarkActivity.this, TravelDoorConstants._requiredMarashmallowPermissions, 1001);
@@ -2847,7 +2847,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                         ActivityCompat.requestPermissions(BookMarkActivity.this, TravelDoorConstants._requiredMarashmallowPermissions, 1001);
                     }
                 } else {
-                    if (AppUtils.isGpsEnabled(locationManager, BookMarkActivity.this, true, language2)) {
+                    if (AppUtils.isGpsEnabled(locationManager, BookMarkActivity.this, true, language)) {
                         if (currentPosition != null) {
                             addRoutePin(routeMode, 0, pinResource, selectedCoord2);
                             calculateRoute(routeMode, currentPosition.getCoordinate(), selectedCoord2);
@@ -2859,7 +2859,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                             SKCoordinate fromCoord = new SKCoordinate(lastLongitude, lastLatitude);
                             calculateRoute(routeMode, fromCoord, selectedCoord2);
                         } else {
-                            Toast.makeText(BookMarkActivity.this, AppUtils.getStringResourceIdForLang(BookMarkActivity.this, "skmap_no_current_location_", language2), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(BookMarkActivity.this, AppUtils.getStringResourceIdForLang(BookMarkActivity.this, "skmap_no_current_location_", language), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
