@@ -37,7 +37,7 @@ public class CouponListActivity extends SlideMenuTabActivity {
 
 	private Context context;
 	private ListView listView;
-	private String language3;
+	private String language;
 	private int appId;
 	private String cityCode;
 
@@ -58,7 +58,7 @@ public class CouponListActivity extends SlideMenuTabActivity {
 			}
 		});
 
-		cityName.setText(AppUtils.getLocalizedString(context, "top_coupon_", language3));
+		cityName.setText(AppUtils.getLocalizedString(context, "top_coupon_", language));
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class CouponListActivity extends SlideMenuTabActivity {
 
 		// The task and adapter use this context for database access, strings and inflation.
 		context = this;
-		language3 = app.getCodePreference("lan");
+		language = app.getCodePreference("lan");
 		appId = app.getIntPreference("CurrentAppId");
 		cityCode = app.getStringValue("CityCode");
 
@@ -149,7 +149,7 @@ public class CouponListActivity extends SlideMenuTabActivity {
 			// Sorting runs on the background thread so the UI thread only binds. Language code
 			// "001" gets Japanese collation; every other code uses the plain comparator.
 			if(coupons.size() > 0) {
-				if(language3.equals("001")) {
+				if(language.equals("001")) {
 					Collections.sort(coupons, new JapaneseNameComparator());
 				} else {
 					Collections.sort(coupons, new NameComparator());
@@ -182,7 +182,7 @@ public class CouponListActivity extends SlideMenuTabActivity {
 
 			} else {
 				AppUtils.showMessageDialog(AppUtils.getLocalizedString(context, "search_coupon_alert_",
-						language3), context);
+						language), context);
 			}
 		}
 	}
@@ -266,14 +266,14 @@ public class CouponListActivity extends SlideMenuTabActivity {
 
 						String avatarName = current.getCouponImage();
 						Bitmap avatarBitmap = BitmapFactory.decodeFile(new TravelDoorConstants()
-								.getCouponDirectory(cityCode, language3) + avatarName);
+								.getCouponDirectory(cityCode, language) + avatarName);
 
 						// A null bitmap with network access queues a download into the coupon
 						// directory. The file is saved under the stored name, which is already
 						// without its extension, and this row is left without an image.
 						if(avatarBitmap == null && AppUtils.isNetworkAvailable(context)) {
-							new DownloadTask().execute(new ServerUrls().couponUrl(cityCode, language3, 
-									avatarName), new TravelDoorConstants().getCouponDirectory(cityCode, language3) 
+							new DownloadTask().execute(new ServerUrls().couponUrl(cityCode, language, 
+									avatarName), new TravelDoorConstants().getCouponDirectory(cityCode, language) 
 									+ avatarName);
 						}
 
