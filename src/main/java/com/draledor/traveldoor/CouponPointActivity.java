@@ -64,14 +64,14 @@ public class CouponPointActivity extends SlideMenuTabActivity implements OnClick
     private String cityCode;
     private ProgressDialog progressDialog;
 
-    private String language4;
+    private String language;
 
     private final int loginRequestCode = 2;
 
     private class InitTask extends AsyncTask<String, String, String> {
         protected String initViews(String... args) {
             appId = dataApp.getNumberPreference("CurrentAppId");
-            language4 = dataApp.getCodePreference("lan");
+            language = dataApp.getCodePreference("lan");
             cityCode = dataApp.getStringPreferenceOrMinusOne("CityCode");
             backButton = (ImageView) findViewById(R.id.coupon_point_back);
             titleText = (TextView) findViewById(R.id.coupon_point_text_title);
@@ -95,7 +95,7 @@ public class CouponPointActivity extends SlideMenuTabActivity implements OnClick
 
         protected void applyLanguage(String message) {
             // "001" selects the _jp strings. Every other code falls back to the _en strings.
-            if (language4.equals("001")) {
+            if (language.equals("001")) {
                 titleText.setText(getText(R.string.coupon_point_title_jp));
                 pointTitle.setText(getText(R.string.coupon_point_point_jp));
                 barText.setText(getText(R.string.coupon_point_bar_jp));
@@ -159,7 +159,7 @@ public class CouponPointActivity extends SlideMenuTabActivity implements OnClick
         @Override
         protected void onPreExecute() {
             dialog = new ProgressDialog(context);
-            dialog.setMessage(AppUtils.getLocalizedString(context, "general_loading_", language4) + "...");
+            dialog.setMessage(AppUtils.getLocalizedString(context, "general_loading_", language) + "...");
             dialog.show();
         }
     }
@@ -215,15 +215,15 @@ public class CouponPointActivity extends SlideMenuTabActivity implements OnClick
                                 //Start download process
                                 Log.i("", "storeImageName " + imageName);
 
-                                String giftDirectory = new TravelDoorConstants().getGiftDirectory(cityCode, language4);
+                                String giftDirectory = new TravelDoorConstants().getGiftDirectory(cityCode, language);
                                 File f = new File(giftDirectory + imageName);
                                 // Only missing files inside the gift directory are downloaded, so
                                 // images already on disk are never fetched again.
                                 if (isInsideDirectory(giftDirectory, f) && !f.exists()) {
                                     // The download URL uses the original name with its extension,
                                     // while the local file uses the stripped name.
-                                    String url = new ServerUrls().giftUrl(cityCode, language4, orgImageName);
-                                    String storeImageLocation = new TravelDoorConstants().getGiftDirectory(cityCode, language4);
+                                    String url = new ServerUrls().giftUrl(cityCode, language, orgImageName);
+                                    String storeImageLocation = new TravelDoorConstants().getGiftDirectory(cityCode, language);
                                     String storeImageName = storeImageLocation + imageName;
                                    new DownloadTask().execute(url, storeImageName);
                                 }
@@ -257,7 +257,7 @@ public class CouponPointActivity extends SlideMenuTabActivity implements OnClick
         protected void showGifts(ArrayList<Gift> result) {
             gifts = result;
 
-            adapter = new GiftAdapter(gifts, dataApp.getStringPreferenceOrMinusOne("CityCode"), language4);
+            adapter = new GiftAdapter(gifts, dataApp.getStringPreferenceOrMinusOne("CityCode"), language);
             giftList.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
@@ -302,7 +302,7 @@ public class CouponPointActivity extends SlideMenuTabActivity implements OnClick
         @Override
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(context);
-            progressDialog.setMessage(AppUtils.getLocalizedString(context, "general_loading_", language4) + "...");
+            progressDialog.setMessage(AppUtils.getLocalizedString(context, "general_loading_", language) + "...");
             progressDialog.show();
         }
     }
@@ -320,7 +320,7 @@ public class CouponPointActivity extends SlideMenuTabActivity implements OnClick
         DatabaseHelper dh = new DatabaseHelper(this);
         try {
             GiftDao giftDao = new GiftDao(dh.getDatabase());
-            Cursor giftCursor = giftDao.queryByCityAndLanguage(cityCode, this.language4);
+            Cursor giftCursor = giftDao.queryByCityAndLanguage(cityCode, this.language);
             // moveToFirst on an empty cursor would leave the do-while reading a row that does not
             // exist, so empty results skip the loop.
             if (giftCursor.getCount() > 0) {
