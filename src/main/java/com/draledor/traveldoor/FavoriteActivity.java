@@ -46,7 +46,7 @@ public class FavoriteActivity extends SlideMenuTabActivity {
 
 	public Context context;
 	public DataApplication app9;
-	private String language6;
+	private String language;
 	private final int requestCode = 21;
 	private Intent intent;
 	private HashMap<Integer, String> favoriteNames;
@@ -85,7 +85,7 @@ public class FavoriteActivity extends SlideMenuTabActivity {
 		context = this;
 
 		// This must run before getCurrentAppName, because it binds favoriteList, scrollView and
-		// emptyLayout and sets language6, all of which the list build uses.
+		// emptyLayout and sets language, all of which the list build uses.
 		showNetworkAlert();
 
 		intent = getIntent();
@@ -111,9 +111,9 @@ public class FavoriteActivity extends SlideMenuTabActivity {
 
 		favoriteBack.setOnClickListener(this);
 
-		language6 = app9.getCodePreference("lan");
+		language = app9.getCodePreference("lan");
 
-		if (language6.equals("001")) {
+		if (language.equals("001")) {
 			favoriteText.setText(getText(R.string.favorite_title_jp));
 		} else {
 			favoriteText.setText(getText(R.string.favorite_title_en));
@@ -227,11 +227,11 @@ public class FavoriteActivity extends SlideMenuTabActivity {
 										String title = AppUtils
 												.getLocalizedString(context,
 														"favorite_edit_",
-														language6);
+														language);
 										String cancel = AppUtils
 												.getLocalizedString(context,
 														"favorite_delete_",
-														language6);
+														language);
 										String[] optionArray = new String[] {
 												title, cancel };
 										ArrayAdapter spinAdapter2 = new ArrayAdapter(
@@ -301,7 +301,7 @@ public class FavoriteActivity extends SlideMenuTabActivity {
 				TextView emptyBottomText = (TextView) this
 						.findViewById(R.id.favorite_empty_bottom_text);
 
-				if (language6.equals("001")) {
+				if (language.equals("001")) {
 					emptyTopText
 							.setText(getResources().getString(
 									R.string.favorite_no_saved_location_jp));
@@ -422,7 +422,7 @@ public class FavoriteActivity extends SlideMenuTabActivity {
 			// The dialog is kept in a field so that finishDelete can dismiss it.
 			progressDialog = new ProgressDialog(context);
 			String message = (String) getText(R.string.select_country_delete_en);
-			if (language6.equals("001")) {
+			if (language.equals("001")) {
 				message = (String) getText(R.string.select_country_delete_jp);
 			}
 			progressDialog.setMessage(message);
