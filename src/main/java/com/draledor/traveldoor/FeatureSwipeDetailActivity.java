@@ -40,7 +40,7 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 	private DisplayMetrics metrics;
 	private TextView titleView,countView;
 	private int featureId=0,storeId=0,appId,currentIndex=0,pageCount=0,currentPosition=0,savedIndex=0;
-	private String language7;
+	private String language;
 	private ArrayList<FeatureBean> features;
 	private int screenWidth,thumbWidth,imageHeight;
 	private LinearLayout guideLayout;
@@ -147,7 +147,7 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 				drawable.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,44, metrics));
 				drawable.setStroke((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1, metrics), ContextCompat.getColor(context, R.color.feature_go_to_store_green));
 				drawable.invalidateSelf();
-				goButton.setText(AppUtils.getLocalizedString(context, "feature_go_to_store_", language7));
+				goButton.setText(AppUtils.getLocalizedString(context, "feature_go_to_store_", language));
 				goButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -259,7 +259,7 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 		setContentView(R.layout.feature_swip_detail);
 		app11=(DataApplication)this.getApplication();
 		appId=app11.getNumberPreference("CurrentAppId");
-		language7=app11.getCodePreference("lan");
+		language=app11.getCodePreference("lan");
 		metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		screenWidth = metrics.widthPixels;
@@ -291,7 +291,7 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 			// while it is visible.
 			guideLayout.setClickable(true);
 			TextView guideText=(TextView) findViewById(R.id.guide_text);
-			guideText.setText(AppUtils.getLocalizedString(this, "feature_guide_", language7));
+			guideText.setText(AppUtils.getLocalizedString(this, "feature_guide_", language));
 			ImageView okButton=(ImageView) findViewById(R.id.guide_ok_btn);
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
