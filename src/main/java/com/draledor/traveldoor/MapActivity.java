@@ -146,7 +146,7 @@ import org.json.JSONObject;
  */
 public class MapActivity extends SlideMenuTabActivity implements SensorEventListener, PopupMenu.OnItemSelectedListener, SKMapSurfaceListener, SKNavigationListener, SKCurrentPositionListener, SKRouteListener, SKMapUpdateListener
 {
-    private static String language8;
+    private static String language;
 
     private static String TAG = MapActivity.class.getName();
 
@@ -522,7 +522,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
         // After the first toast the flag is stored as false, so later calls show nothing.
         if (app23.getBooleanValue("MapTapToRemovePin")) {
 
-            Toast.makeText(this, AppUtils.getLocalizedString(this, "mapguide_remove_pin_", language8), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, AppUtils.getLocalizedString(this, "mapguide_remove_pin_", language), Toast.LENGTH_LONG).show();
 
             app23.setBooleanValue("MapTapToRemovePin", Boolean.valueOf(false));
 
@@ -605,7 +605,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
         // The "001" code picks the _jp strings and arrays. Any other language code falls back to
         // the _en ones.
-        if (language8.equals("001")) {
+        if (language.equals("001")) {
 
             guideBackButton.setText(getResources().getString(R.string.mapguide_back_jp));
             guideNextButton.setText(getResources().getString(R.string.mapguide_next_jp));
@@ -1556,7 +1556,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
             guideFavoriteImage.setVisibility(View.GONE);
             guideCatPinFront.setVisibility(View.VISIBLE);
             // update text button
-            guideNextButton.setText(AppUtils.getLocalizedString(context, "mapguide_next_", language8));
+            guideNextButton.setText(AppUtils.getLocalizedString(context, "mapguide_next_", language));
             // show circle on the right
             guideSelector2.setBackgroundResource(R.drawable.circle_empty);
             guideSelector3.setBackgroundResource(R.drawable.circle_blue);
@@ -1593,7 +1593,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
             guideCatPinFront.setVisibility(View.GONE);
             guideFavoriteImage.setVisibility(View.VISIBLE);
             // update text button
-            guideNextButton.setText(AppUtils.getLocalizedString(context, "mapguide_done_", language8));
+            guideNextButton.setText(AppUtils.getLocalizedString(context, "mapguide_done_", language));
             // show circle on the right
             guideSelector3.setBackgroundResource(R.drawable.circle_empty);
             guideSelector4.setBackgroundResource(R.drawable.circle_blue);
@@ -2321,21 +2321,21 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
                 // Routing from the current location needs the fine location permission, GPS turned
                 // on and a known position; otherwise a toast is shown.
                 if (wideStorage) {
-                    if (AppUtils.isGpsEnabled(locationManager, MapActivity.this, true, language8)) {
+                    if (AppUtils.isGpsEnabled(locationManager, MapActivity.this, true, language)) {
                         if (currentPosition != null) {
                             showPin(routeMode, 0, finalPinResourceId, coordinate, noOfStore);
                             calculateRoute(routeMode, currentPosition.getCoordinate(), coordinate);
 
                         } else {
-                            Toast.makeText(MapActivity.this, AppUtils.getStringResourceIdForLang(MapActivity.this, "skmap_no_current_location_", language8), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MapActivity.this, AppUtils.getStringResourceIdForLang(MapActivity.this, "skmap_no_current_location_", language), Toast.LENGTH_SHORT).show();
                         }
                     }
 
                 } else {
                     boolean isCoarseLocationPermission = ActivityCompat.shouldShowRequestPermissionRationale(MapActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
                     if (!isCoarseLocationPermission) {
-                        AppUtils.showConfirmDialog(context, language8,
-								AppUtils.getLocalizedString(context, "permission_location_current_", language8), new DialogInterface.OnClickListener() {
+                        AppUtils.showConfirmDialog(context, language,
+								AppUtils.getLocalizedString(context, "permission_location_current_", language), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Both permission paths use request code 1001.
@@ -2680,9 +2680,9 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 	public void showDownloadDialog() {
 		AlertDialog.Builder downloadDialog = new AlertDialog.Builder(this);
 		downloadDialog.setMessage(
-				AppUtils.getStringResourceIdForLang(this, "skmap_download_", MapActivity.language8));
+				AppUtils.getStringResourceIdForLang(this, "skmap_download_", MapActivity.language));
 		downloadDialog.setNegativeButton(
-				AppUtils.getStringResourceIdForLang(this, "general_cancel_", MapActivity.language8),
+				AppUtils.getStringResourceIdForLang(this, "general_cancel_", MapActivity.language),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2690,11 +2690,11 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 					}
 				});
 		downloadDialog.setPositiveButton(AppUtils.getStringResourceIdForLang(this, "routing_download_now_",
-				MapActivity.language8), new DialogInterface.OnClickListener() {
+				MapActivity.language), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String internetDialogMessage = AppUtils.getLocalizedString(MapActivity.this,
-								"skmap_download_internet_", MapActivity.language8);
+								"skmap_download_internet_", MapActivity.language);
 						boolean isInternetAvailable = AppUtils.checkNetworkWithDialog(MapActivity.this,
 								internetDialogMessage);
 						if (isInternetAvailable) {
@@ -2720,7 +2720,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			if (this.locationManager == null) {
 				this.locationManager = ((LocationManager) getSystemService(Context.LOCATION_SERVICE));
 			}
-			return AppUtils.isGpsEnabled(this.locationManager, this, false, language8);
+			return AppUtils.isGpsEnabled(this.locationManager, this, false, language);
 		}
 		return false;
 	}
@@ -2843,7 +2843,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 				}
 
 				// 弹出toast信息提示
-				Toast.makeText(this, AppUtils.getLocalizedString(this, "skmap_pin_removed_", language8),
+				Toast.makeText(this, AppUtils.getLocalizedString(this, "skmap_pin_removed_", language),
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -3077,7 +3077,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 							// The dialog asks first; the request is sent only if the user
 							// confirms. Code 1001 marks the location request, kept apart from 1000
 							// for storage.
-							AppUtils.showConfirmDialog(context,language8,AppUtils.getLocalizedString(context,"permission_location_current_", language8), new DialogInterface.OnClickListener()
+							AppUtils.showConfirmDialog(context,language,AppUtils.getLocalizedString(context,"permission_location_current_", language), new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which)
@@ -3107,7 +3107,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
                     {
                         // The early return skips updateGpsButton, leaving the button in its off
                         // state.
-                        if (!AppUtils.isGpsEnabled(locationManager, this, true,language8))
+                        if (!AppUtils.isGpsEnabled(locationManager, this, true,language))
                             return;
 
                         String otherCurrentLoc = getCurrentLocationText();
@@ -3147,7 +3147,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
                             }
                         }
                         else{
-                            Toast.makeText(this, AppUtils.getLocalizedString(this, "skmap_no_current_location_", language8),Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, AppUtils.getLocalizedString(this, "skmap_no_current_location_", language),Toast.LENGTH_SHORT).show();
                         }
                     }
 				}
@@ -3393,7 +3393,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 					if(i == size - 1) {
 						if(sItem.name.equalsIgnoreCase(getResources().getString(R.string.general_others_jp)) || sItem.name.equalsIgnoreCase(getResources().getString(R.string.general_others_en))) {
 							if(hasBookmarkedStore) popupMenu1.addItem(2,
-									AppUtils.getLocalizedString(context, "cat_bookmark_", language8)).setIcon(AppUtils.getDrawableCompat(getResources(),R.drawable.ca_bookmark, null));
+									AppUtils.getLocalizedString(context, "cat_bookmark_", language)).setIcon(AppUtils.getDrawableCompat(getResources(),R.drawable.ca_bookmark, null));
 							if(hadNearby) popupMenu1.addItem(1, getString(R.string.cat_wifi)).setIcon(AppUtils.getDrawableCompat(getResources(),R.drawable.ca_wifi, null));
 						}
 						else {
@@ -3416,7 +3416,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
 					if(i == size - 1 && needOth) {
 						if(hasBookmarkedStore) popupMenu1.addItem(2,
-								AppUtils.getLocalizedString(context, "cat_bookmark_", language8)).setIcon(AppUtils.getDrawableCompat(getResources(),R.drawable.ca_bookmark, null));
+								AppUtils.getLocalizedString(context, "cat_bookmark_", language)).setIcon(AppUtils.getDrawableCompat(getResources(),R.drawable.ca_bookmark, null));
 						if(hadNearby) popupMenu1.addItem(1, getString(R.string.cat_wifi)).setIcon(AppUtils.getDrawableCompat(getResources(),R.drawable.ca_wifi, null));
 						needOth=false;
 					}
@@ -3452,7 +3452,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 		super.highlightTab(3);
 		SKMaps.getInstance().setConnectivityMode((byte) 1);
 
-		language8 = app23.getCodePreference("lan");
+		language = app23.getCodePreference("lan");
 
 		categoryId2 = app23.getNumberPreference("CurrentAppId");
 		cityCode = app23.getStringPreferenceOrMinusOne("CityCode");
@@ -3468,7 +3468,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				// Code 1000 marks the storage request, kept apart from location's 1001.
-				AppUtils.showConfirmDialog(context,language8,AppUtils.getLocalizedString(context,"permission_storage_map_res_", language8), new DialogInterface.OnClickListener()
+				AppUtils.showConfirmDialog(context,language,AppUtils.getLocalizedString(context,"permission_storage_map_res_", language), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -3809,7 +3809,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
         // Label errors are only logged, so the annotation step below still runs.
         try {
             // The estimate is divided by 60 before it is formatted into the duration label.
-            String duration = AppUtils.formatDuration( skRouteInfo.getEstimatedTime() / 60, language8, getResources() ) + " ";
+            String duration = AppUtils.formatDuration( skRouteInfo.getEstimatedTime() / 60, language, getResources() ) + " ";
             durationText.setText( duration );
             // A distance of 2345 becomes the string "2.345" before the prefix is parsed for the km
             // label.
@@ -3839,7 +3839,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
     public void onRouteCalculationFailed( SKRouteListener.SKRoutingErrorCode skRoutingErrorCode )
     {
         Log.i( "", "onRouteCalculationFailed: " + skRoutingErrorCode.toString() );
-        Toast.makeText( this, AppUtils.getLocalizedString( this, "skmap_cant_route_", language8 ), Toast.LENGTH_SHORT ).show();
+        Toast.makeText( this, AppUtils.getLocalizedString( this, "skmap_cant_route_", language ), Toast.LENGTH_SHORT ).show();
         // A failed calculation shows a toast and drops any partial route.
         clearRoute();
     }
@@ -4320,7 +4320,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
 				// Populate Icons
 				try {
-					File image = new File(new TravelDoorConstants().getStoreDirectory(cityCode, language8) + store.getImageName());
+					File image = new File(new TravelDoorConstants().getStoreDirectory(cityCode, language) + store.getImageName());
 					if (image.exists()) {
 						final Bitmap img2 = AppUtils.decodeScaledFile(image.getAbsolutePath(), 350, 350);
 						ImageView mv = ((ImageView) view.findViewById(R.id.nearby_map_item_image));
@@ -4736,7 +4736,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			try {
 				// The path is built from the static language code and the city code, so it depends
 				// on both being set before the task runs.
-				File appFolder = new File(TravelDoorConstants.getAppStorageDirectory2() + "/" + MapActivity.language8 + "/" + MapActivity.this.cityCode);
+				File appFolder = new File(TravelDoorConstants.getAppStorageDirectory2() + "/" + MapActivity.language + "/" + MapActivity.this.cityCode);
 				File androidMapFolder = new File(appFolder, "android_map");
 				File mapRoutingFolder = new File(appFolder, "map_routing");
 				AppUtils.deleteRecursive(androidMapFolder);
@@ -4750,8 +4750,8 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 		protected void onPreExecute() {
 			super.onPreExecute();
 			this.progressDialog = new ProgressDialog(MapActivity.this);
-			this.progressDialog.setTitle(AppUtils.getLocalizedString(MapActivity.this, "map_routing_download_", MapActivity.language8));
-			this.progressDialog.setMessage(AppUtils.getLocalizedString(MapActivity.this, "general_download_progress_", MapActivity.language8));
+			this.progressDialog.setTitle(AppUtils.getLocalizedString(MapActivity.this, "map_routing_download_", MapActivity.language));
+			this.progressDialog.setMessage(AppUtils.getLocalizedString(MapActivity.this, "general_download_progress_", MapActivity.language));
 			this.progressDialog.setProgress(0);
 			this.progressDialog.setProgressNumberFormat(null);
 			this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -4764,21 +4764,21 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			// A value of 100 or more switches the message to the unpacking text and pins the bar
 			// at 100. Language "001" selects the _jp resources; any other value selects _en.
 			if (progressD >= 100) {
-				if (MapActivity.language8.equals("001")) {
+				if (MapActivity.language.equals("001")) {
 					this.progressDialog.setMessage(MapActivity.this.getText(R.string.select_country_unzip_jp));
 				} else {
 					this.progressDialog.setMessage(MapActivity.this.getText(R.string.select_country_unzip_en));
 				}
 				this.progressDialog.setProgress(100);
 			} else {
-				if (MapActivity.language8.equals("001")) {
+				if (MapActivity.language.equals("001")) {
 					this.progressDialog.setMessage(MapActivity.this.getText(R.string.general_download_progress_jp));
 				} else {
 					this.progressDialog.setMessage(MapActivity.this.getText(R.string.general_download_progress_en));
 				}
 				this.progressDialog.setProgress(progressD);
 			}
-			this.progressDialog.setMessage(AppUtils.getLocalizedString(MapActivity.this, "general_download_progress_", MapActivity.language8));
+			this.progressDialog.setMessage(AppUtils.getLocalizedString(MapActivity.this, "general_download_progress_", MapActivity.language));
 		}
 
 		/**
@@ -5037,9 +5037,9 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 				pinCategoryImage = (ImageView) categoryPinLayout
 						.findViewById(R.id.pin_category_image);
 				// Only the code "001" picks Japanese text here, and every other value gets
-				// English. language8 must be non-null before the task runs, or these equals calls
+				// English. language must be non-null before the task runs, or these equals calls
 				// throw.
-				if (language8.equals("001")) {
+				if (language.equals("001")) {
 					addToFavText = getResources().getString(
 							R.string.map_add_to_fav_jp);
 					routeText = getResources()
@@ -5067,7 +5067,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 						|| !(AppUtils
 								.isGpsEnabled(locationManager,
 										MapActivity.this,
-										false, language8))) {
+										false, language))) {
 					compassView.setBackground(AppUtils.getDrawableCompat(
 							getResources(),
 							R.drawable.gps_grey, null));
@@ -5122,7 +5122,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 						|| !(AppUtils
 								.isGpsEnabled(locationManager,
 										MapActivity.this,
-										false, language8))) {
+										false, language))) {
 					compassView.setBackground(AppUtils.getDrawableCompat(
 							getResources(),
 							R.drawable.gps_grey, null));
@@ -5193,7 +5193,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 					public boolean onLongClick(View view) {
 						// Here only "002" selects English, and every other code, "001" included,
 						// gets the Japanese hint.
-						int stringResource = language8.equals("002") ? R.string.map_gps_en
+						int stringResource = language.equals("002") ? R.string.map_gps_en
 								: R.string.map_gps_jp;
 						vibrateAndToast(stringResource);
 						return true;
@@ -5204,7 +5204,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
 					@Override
 					public boolean onLongClick(View view) {
-						int stringResource = language8.equals("002") ? R.string.map_display_en
+						int stringResource = language.equals("002") ? R.string.map_display_en
 								: R.string.map_display_jp;
 						vibrateAndToast(stringResource);
 						return true;
@@ -5219,7 +5219,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
 				categoryTitle.setText(AppUtils.getLocalizedString(context,
 						"top_map_", app23.getCodePreference("lan")));
-				if (language8.equals("001")) {
+				if (language.equals("001")) {
 					walkLabel.setText(getResources().getString(
 							R.string.map_walk_jp));
 					driveLabel.setText(getResources().getString(
