@@ -223,7 +223,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
     private int filterHeight;
     private int detailScrollLimit;
     private int itemHeight;
-	private String language9;
+	private String language;
 	public String promoText = null;
 	private boolean gpsEnabled;
 	private String alphanumericPattern;
@@ -289,7 +289,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		super.setupTabBar();
 		DataApplication app = (DataApplication) getApplication();
 		cityCode = app.getStringPreferenceOrMinusOne("CityCode");
-		language9 = app.getCodePreference("lan");
+		language = app.getCodePreference("lan");
 		appId = app.getNumberPreference("CurrentAppId");
 		context = this;
 		super.highlightTab(2);
@@ -306,7 +306,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		detailScrollLimit = navBarHeight - filterHeight;
         itemHeight = (int) getResources().getDimension(R.dimen.search_list_item_height);
 		// "001" selects Japanese; every other code uses English.
-		if(language9.equals("001"))
+		if(language.equals("001"))
 			collator = Collator.getInstance(Locale.JAPANESE);
 		else
 			collator = Collator.getInstance(Locale.ENGLISH);
@@ -374,7 +374,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		categoryLayout.setOnClickListener(this);
 		sortLayout.setOnClickListener(this);
 		searchMenu.setOnClickListener(this);
-		if(language9.equals("001"))
+		if(language.equals("001"))
 		{
 			areaText.setText(getText(R.string.area_jp));
 			categoryText.setText(getText(R.string.category_jp));
@@ -395,7 +395,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text size is 16sp.
 		searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16F);
 		translucentView = findViewById(R.id.translucentView);
-		if(language9.equals("001"))
+		if(language.equals("001"))
 			searchView.setQueryHint(getText(R.string.search_hint_jp));
 		else
 			searchView.setQueryHint(getText(R.string.search_hint_en));
@@ -446,7 +446,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 
 	private void showGpsAlert() {
 		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-		if(language9.equals("001"))
+		if(language.equals("001"))
 			builder.setMessage(getText(R.string.search_not_found_gps_jp));
 		else
 			builder.setMessage(getText(R.string.search_not_found_gps_en));
@@ -456,7 +456,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 
 	private void showCouponAlert() {
 		String message = null;
-		if(language9.equals("001"))
+		if(language.equals("001"))
 			message = (String) getText(R.string.search_coupon_alert_jp);
 		else
 			message = (String) getText(R.string.search_coupon_alert_en);
@@ -545,7 +545,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 
 	private void showNoResultAlert() {
 		String message = null;
-		if(language9.equals("001"))
+		if(language.equals("001"))
 			message = (String) getText(R.string.search_no_result_jp);
 		else
 		    message = (String) getText(R.string.search_no_result_en);
@@ -663,7 +663,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 			// the same path without its extension, but only with network access and storage
 			// permission.
 			final String[] fileName = store.getSmallImage1().split(",");
-			String urlstring2 = (new TravelDoorConstants()).getStoreDirectory(cityCode, language9);
+			String urlstring2 = (new TravelDoorConstants()).getStoreDirectory(cityCode, language);
 			String fileFullPath = (new StringBuilder()).append(urlstring2).append(fileName[0]).toString();
 			String file = fileName[0];
 			File image = new File(fileFullPath);
@@ -672,7 +672,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 				Log.i("addStoreView", (new StringBuilder()).append("Image ").append(fileName[0]).append(" does not exist! ").toString());
 				if(AppUtils.isNetworkAvailable(context) && AppUtils.hasStoragePermission(context))
 					(new DownloadTask()).execute(new String[] {
-						(new ServerUrls()).storeUrl(cityCode, language9, file), (new StringBuilder()).append(urlstring2).append(new AppUtils().removeExtension(file)).toString()
+						(new ServerUrls()).storeUrl(cityCode, language, file), (new StringBuilder()).append(urlstring2).append(new AppUtils().removeExtension(file)).toString()
                     });
             }
 			String areaName;
@@ -889,8 +889,8 @@ public class SearchActivity extends SlideMenuTabActivity implements
 	 * Only the language codes "001" and "002" can match; any other code returns false.
 	 */
 	private boolean isOptionalTour(String name) {
-		return language9.equals("001") && name.equalsIgnoreCase(getResources().getString(R.string.top_optional_tour_jp)) ||
-               language9.equals("002") && name.equalsIgnoreCase(getResources().getString(R.string.top_optional_tour_en));
+		return language.equals("001") && name.equalsIgnoreCase(getResources().getString(R.string.top_optional_tour_jp)) ||
+               language.equals("002") && name.equalsIgnoreCase(getResources().getString(R.string.top_optional_tour_en));
 	}
 
 	/**
@@ -920,7 +920,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 			}
 
 		});
-		if(language9.equals("001"))
+		if(language.equals("001"))
 			popup.addItem(0, getResources().getString(R.string.all_jp), Boolean.valueOf(areaId == 0), null);
 		else
             popup.addItem(0, getResources().getString(R.string.all_en), Boolean.valueOf(areaId == 0), null);
@@ -1007,7 +1007,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 				overridePendingTransition(0, 0);
 			}
 		});
-		if(language9.equals("001"))
+		if(language.equals("001"))
 			popup.addItem(0, getResources().getString(R.string.all_jp), Boolean.valueOf(categoryId == 0), null);
 		else
             popup.addItem(0, getResources().getString(R.string.all_en), Boolean.valueOf(categoryId == 0), null);
@@ -1045,7 +1045,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 									// in areaNames, so the listener treats picking it as choosing
 									// the whole parent category with no subcategory.
 									firstItem.setNodeId(areaId2);
-									firstItem.setName(AppUtils.getLocalizedString(context, "all_", language9));
+									firstItem.setName(AppUtils.getLocalizedString(context, "all_", language));
 									firstItem.setSelected(Boolean.valueOf(subCategoryId == 0));
 									children.add(firstItem);
 								}
@@ -1134,7 +1134,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 			if(helper2 != null)
 				helper2.closeDatabase();
 		}
-		if(language9.equals("001")) {
+		if(language.equals("001")) {
 			for(int i = 1; i < sortLabelsJp.length + 1; i++)
             {
                   // The coupon option (4) is only offered when the coupon count for this app is
@@ -1677,7 +1677,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 	 */
 	public void toggleFacebookLogin() {
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		gpsEnabled = AppUtils.isGpsEnabled(locationManager, this, false, language9);
+		gpsEnabled = AppUtils.isGpsEnabled(locationManager, this, false, language);
 		if(locationListener != null)
 			locationManager.removeUpdates(locationListener);
 		locationListener = new LocationListener() {
