@@ -32,7 +32,7 @@ public class StoreRecommendActivity extends SlideMenuTabActivity {
 
 	private ArrayList<NearbyStoreBean> nearbyStores;
 	private String cityCode = "";
-	private String language10 = "";
+	private String language = "";
 	Context context;
 
 	ImageView backButton;
@@ -49,7 +49,7 @@ public class StoreRecommendActivity extends SlideMenuTabActivity {
 
 		// Read once here and reused by every bind to build the store image directory.
 		cityCode = app.getStringPreferenceOrMinusOne("CityCode");
-		language10 = app.getCodePreference("lan");
+		language = app.getCodePreference("lan");
 
 		DataApplication dataApplication = (DataApplication) getApplication();
 
@@ -145,7 +145,7 @@ public class StoreRecommendActivity extends SlideMenuTabActivity {
 				// No image is decoded for an empty name, so the card shows no image. The view is
 				// cleared above because holders are reused and may hold an earlier card's image.
 				if (_image.length() > 0) {
-					File _imageFile = new File(new TravelDoorConstants().getStoreDirectory(cityCode, language10)
+					File _imageFile = new File(new TravelDoorConstants().getStoreDirectory(cityCode, language)
 							+ _image);
 					// 350 x 350 is the requested decode size for each card. Any failure in path
 					// building or decoding is only logged, so one bad file does not stop the list.
