@@ -147,7 +147,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 
 	private String cityCode = "";
 	private String cityName = "";
-	private String language11 = "";
+	private String language = "";
 
 	private int appId = 0;
 	private int areaId;
@@ -211,7 +211,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 		appId = dataApp.getNumberPreference("CurrentAppId");
 
 		cityCode = dataApp.getStringPreferenceOrMinusOne("CityCode");
-		language11 = dataApp.getCodePreference("lan");
+		language = dataApp.getCodePreference("lan");
 
 		readIntentExtras();
 
@@ -410,7 +410,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 	private void showLineInstallAlert()
 	{
 		String alertMessage;
-		if (language11.equals("001"))
+		if (language.equals("001"))
 		{
 			alertMessage = getString(R.string.optional_tour_detail_line_alert_jp);
 		} else
@@ -487,7 +487,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 		recommendViewAll = (TextView) findViewById(R.id.store_recommend_viewall);
 		recommendViewAll.setOnClickListener(this);
 
-		if (language11.equals("001"))
+		if (language.equals("001"))
 		{
 			couponButton.setText(getText(R.string.store_detail_coupon_jp));
 			featureButton.setText(getText(R.string.store_detail_featured_jp));
@@ -1061,15 +1061,15 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 	 */
 	public void getCurrentAppName()
 	{
-		sendEvent("store", language11, "" + storeId);
-		sendEvent("language", language11, "");
+		sendEvent("store", language, "" + storeId);
+		sendEvent("language", language, "");
 		if (cityName.length() < 1)
 		{
 			cityName = showNetworkAlert();
 		}
 		sendEvent("city", cityCode, cityName);
 
-		Log.i(TAG, "TrackEvent => store with lan " + language11 + " id " + storeId);
+		Log.i(TAG, "TrackEvent => store with lan " + language + " id " + storeId);
 		Log.i(TAG, "TrackEvent => city with cityCode " + cityCode + " name " + cityName);
 	}
 	
@@ -1419,7 +1419,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 				{
 					// Only the first name in the comma-separated image list is used, decoded at
 					// about 350x350.
-					String imageUrl = new TravelDoorConstants().getStoreDirectory(cityCode, language11)
+					String imageUrl = new TravelDoorConstants().getStoreDirectory(cityCode, language)
 							+ store.getSmallImage1().split(",")[0];
 					Bitmap storeBitmap = AppUtils.decodeScaledFile(new File(imageUrl).getAbsolutePath(), 350, 350);
 					storeIcon.setImageBitmap(storeBitmap);
@@ -1898,7 +1898,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 							for (int i = 0; i < imageCount; i++)
 							{ 
 								// look for the image in the store folder
-								String dir = new TravelDoorConstants().getStoreDirectory(cityCode, language11) + names[i];
+								String dir = new TravelDoorConstants().getStoreDirectory(cityCode, language) + names[i];
 								Log.i(TAG, " > Image[" + i + "] dir: " + dir);
 
 								File file = new File(dir);
@@ -1918,8 +1918,8 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 									
 									if (AppUtils.isNetworkAvailable(context)) {
 										ImageDownloader imageDownloader = new ImageDownloader();
-										String downloadUrl = new ServerUrls().storeUrl(cityCode, language11, names[i]);
-										String saveDirectory = new TravelDoorConstants().getStoreDirectory(cityCode, language11)
+										String downloadUrl = new ServerUrls().storeUrl(cityCode, language, names[i]);
+										String saveDirectory = new TravelDoorConstants().getStoreDirectory(cityCode, language)
 												+ new AppUtils().removeExtension(names[i]);
 										imageDownloader.download(downloadUrl, saveDirectory);
 
