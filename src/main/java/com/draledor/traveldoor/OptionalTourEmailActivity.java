@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.draledor.island.R;
 import com.draledor.traveldoor.utils.CommonHelper;
-import com.draledor.traveldoor.utils.DataApplication;
 import com.draledor.traveldoor.utils.TravelDoorConstants;
 
 /**
@@ -54,8 +53,6 @@ public class OptionalTourEmailActivity extends SlideMenuTabActivity
 	private int visitorCount = 1;
 	private boolean emailSelected = true;
 	private boolean isJapanese = true;
-
-	private DataApplication app25;
 	
 	/**
 	 * Binds views, sets texts for the "001" or the other language, reads the tour name and
@@ -145,7 +142,6 @@ public class OptionalTourEmailActivity extends SlideMenuTabActivity
 		emailButton.setOnClickListener(this);
 		telephoneButton.setOnClickListener(this);
 		sendButton.setOnClickListener(this);
-		app25 = app;
 		
 		repEmailEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() 
 	    {
@@ -307,23 +303,23 @@ public class OptionalTourEmailActivity extends SlideMenuTabActivity
 			if (dateText.getText().toString().length() <= 0) // Check if the user sets the date of the tour
 			{
 				if (isJapanese)
-					CommonHelper.showMessageDialog(getResources().getString(R.string.tour_form_alert_no_date_jp), this, app25);
+					CommonHelper.showMessageDialog(getResources().getString(R.string.tour_form_alert_no_date_jp), this, app);
 				else
-					CommonHelper.showMessageDialog(getResources().getString(R.string.tour_form_alert_no_date_en), this, app25);
+					CommonHelper.showMessageDialog(getResources().getString(R.string.tour_form_alert_no_date_en), this, app);
 			}
 			else if (repNameEdit.getText().toString().length() <= 0)
 			{
 				if (isJapanese)
-					CommonHelper.showMessageDialog(getResources().getString(R.string.tour_form_alert_no_contact_person_jp), this, app25);
+					CommonHelper.showMessageDialog(getResources().getString(R.string.tour_form_alert_no_contact_person_jp), this, app);
 				else
-					CommonHelper.showMessageDialog(getResources().getString(R.string.tour_form_alert_no_contact_person_en), this, app25);
+					CommonHelper.showMessageDialog(getResources().getString(R.string.tour_form_alert_no_contact_person_en), this, app);
 			}
 			else if (!emailSelected && repPhoneEdit.getText().toString().length() <= 0) // Check if the telephone field is empty if it is selected
 			{
 				if (isJapanese)
-					CommonHelper.showMessageDialog(getResources().getString(R.string.tour_form_alert_no_telephone_jp), this, app25);
+					CommonHelper.showMessageDialog(getResources().getString(R.string.tour_form_alert_no_telephone_jp), this, app);
 				else
-					CommonHelper.showMessageDialog(getResources().getString(R.string.tour_form_alert_no_telephone_en), this, app25);
+					CommonHelper.showMessageDialog(getResources().getString(R.string.tour_form_alert_no_telephone_en), this, app);
 			}
 			else
 			{
@@ -333,9 +329,9 @@ public class OptionalTourEmailActivity extends SlideMenuTabActivity
 				if (emailSelected && (emailAddress.length() <= 0 || isInvalidEmail(emailAddress)))
 				{
 					if (isJapanese)
-						CommonHelper.showMessageDialog(getResources().getString(R.string.tour_form_alert_incorrect_email_jp), this, app25);
+						CommonHelper.showMessageDialog(getResources().getString(R.string.tour_form_alert_incorrect_email_jp), this, app);
 					else
-						CommonHelper.showMessageDialog(getResources().getString(R.string.tour_form_alert_incorrect_email_en), this, app25);
+						CommonHelper.showMessageDialog(getResources().getString(R.string.tour_form_alert_incorrect_email_en), this, app);
 				}
 				else
 				{
