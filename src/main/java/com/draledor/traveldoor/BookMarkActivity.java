@@ -134,7 +134,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
     public DatabaseHelper dbHelper;
     private String cityCode;
     private LinearLayout switcherLayout;
-    public DataApplication app2;
+    public DataApplication appData;
     private int leftSwitchDrawable;
     private int rightSwitchDrawable;
     private LinearLayout emptyLayout;
@@ -1233,8 +1233,8 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
         super.setupSlideMenu(this, false);
         this.context = this;
         SKMaps.getInstance().setConnectivityMode((byte) 1);
-        app2 = (DataApplication) getApplication();
-        language = app2.getCodePreference("lan");
+        appData = (DataApplication) getApplication();
+        language = appData.getCodePreference("lan");
         loadingDialog = ProgressDialog.show(context, "", AppUtils.getLocalizedString(context, "general_loading_", language) + "...");
 
         // The static pair at 0,0 means no known position; only then is a stored fix read.
@@ -1726,8 +1726,8 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
         if (AppUtils.hasFineLocationPermission(this)) {
             requestLocationUpdates();
             try {
-                String lastStoreGpsLat = app2.getGpsLocationLatitude();
-                String lastStoreGpsLng = app2.getGpsLocationLongitude();
+                String lastStoreGpsLat = appData.getGpsLocationLatitude();
+                String lastStoreGpsLng = appData.getGpsLocationLongitude();
                 if (lastStoreGpsLat.length() > 0) {
                     lastLatitude = Double.parseDouble(lastStoreGpsLat);
                 }
@@ -1825,7 +1825,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
         @Override
         protected String doInBackground(String... params) {
             loadDataMaps();
-            String wishList = app2.getWishRankingList("" + appId);
+            String wishList = appData.getWishRankingList("" + appId);
             rankingItems = new ArrayList<BookmarkItem>();
             rankingById = new HashMap<Integer, BookmarkItem>();
             try {
@@ -2268,7 +2268,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
      * then offers no download.
      */
     public boolean toggleFacebookLogin() {
-        String city = app2.getStringValue("Code" + appId);
+        String city = appData.getStringValue("Code" + appId);
 
         if (city.length() > 0 && AppUtils.isMapPackageInstalled(city)) {
             return true;
@@ -2284,7 +2284,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
     public HashMap<Integer, String> loadCategoryNames() {
         DatabaseHelper dbHelper = new DatabaseHelper(BookMarkActivity.this.getBaseContext());
         CategoryDao catDao = new CategoryDao(dbHelper.getDatabase());
-        int appID = app2.getNumberPreference("CurrentAppId");
+        int appID = appData.getNumberPreference("CurrentAppId");
         Cursor dataCursor = catDao.findRootByApplication(appID);
         dataCursor.moveToFirst();
         HashMap<Integer, String> category_id_name = new HashMap<Integer, String>();
@@ -2313,7 +2313,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
         }
         if (ratings == null) {
             ratings = AppUtils.getRatingMap(this);
-            filterCategoryId = AppUtils.getOptionalTourCount(app2, context, getResources());
+            filterCategoryId = AppUtils.getOptionalTourCount(appData, context, getResources());
         }
         if (categoryNames == null) {
             categoryNames = loadCategoryNames();
@@ -2472,9 +2472,9 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
 
         @Override
         protected String doInBackground(String... arg0) {
-            app2.setReady(false);
-            appId = app2.getNumberPreference("CurrentAppId");
-            cityCode = app2.getStringPreferenceOrMinusOne("CityCode");
+            appData.setReady(false);
+            appId = appData.getNumberPreference("CurrentAppId");
+            cityCode = appData.getStringPreferenceOrMinusOne("CityCode");
             if (AppUtils.isPartnerApp(getApplicationContext().getPackageName())) {
                 showAllCategories = false;
             }
@@ -2587,8 +2587,8 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                     mapCoordinate = appToDlUrlsJObj.getString("map_coordinate");
                     Log.i("DownloadSKMap", "- appToDlUrlsJObj - mapCode:" + mapCode + "  mapCoordinate:" + mapCoordinate);
 
-                    app2.writeStringPreference("Code" + appIdValue, mapCode);
-                    app2.commitStringPreference("Coord" + appIdValue, mapCoordinate);
+                    appData.writeStringPreference("Code" + appIdValue, mapCode);
+                    appData.commitStringPreference("Coord" + appIdValue, mapCoordinate);
 
                     // For city code 90 the second argument is true, and a map code of 20
                     // characters or fewer is replaced by a fixed code; every other city passes
