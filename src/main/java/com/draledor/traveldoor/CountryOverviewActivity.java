@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * tile is shown only when the local database holds rows for that code under the current appId.
  */
 public class CountryOverviewActivity extends SlideMenuTabActivity {
-	public DataApplication app3;
+	public DataApplication appData;
 	private int appId;
 	Context context;
 
@@ -98,11 +98,11 @@ public class CountryOverviewActivity extends SlideMenuTabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.countryoverview);
 
-		app3 = (DataApplication) getApplication();
-		app3.setReady(false);
+		appData = (DataApplication) getApplication();
+		appData.setReady(false);
 
 		context = this;
-		appId = app3.getNumberPreference("CurrentAppId");
+		appId = appData.getNumberPreference("CurrentAppId");
 
 		// This must run before either branch below. It hides every tile, and getCurrentAppName
 		// only ever makes tiles visible, never hides them.
@@ -254,7 +254,7 @@ public class CountryOverviewActivity extends SlideMenuTabActivity {
 		TextView text8 = (TextView) findViewById(R.id.text8);
 
 		// Language code "001" selects the _jp strings. Any other value shows the _en strings.
-		if (app3.getCodePreference("lan").equals("001")) {
+		if (appData.getCodePreference("lan").equals("001")) {
 			header.setText(getText(R.string.country_overview_title_jp));
 			text1.setText(getText(R.string.country_overview_info_jp));
 			text2.setText(getText(R.string.country_overview_whentogo_jp));
@@ -363,7 +363,7 @@ public class CountryOverviewActivity extends SlideMenuTabActivity {
 			// while the request is in flight.
 			mProgressDialog = new ProgressDialog(context);
 			mProgressDialog.setMessage(AppUtils.getLocalizedString(context,
-					"general_loading_", app3.getCodePreference("lan"))
+					"general_loading_", appData.getCodePreference("lan"))
 					+ "...");
 			mProgressDialog.show();
 		}
