@@ -23,7 +23,7 @@ import com.draledor.traveldoor.utils.AppUtils;
  * items.
  */
 public class CountryOverviewDetailActivity extends SlideMenuTabActivity {
-	public DataApplication app4;
+	public DataApplication appData;
 	private int countryId = 0;
 	private String countryCode = "";
 	private LinearLayout container;
@@ -53,28 +53,28 @@ public class CountryOverviewDetailActivity extends SlideMenuTabActivity {
 		// does not matter.
 		if (code.endsWith("001")) {
 			text.setText(AppUtils.getLocalizedString(this,
-					"country_overview_info_", app4.getCodePreference("lan")));
+					"country_overview_info_", appData.getCodePreference("lan")));
 		} else if (code.endsWith("002")) {
 			text.setText(AppUtils.getLocalizedString(this,
-					"country_overview_whentogo_", app4.getCodePreference("lan")));
+					"country_overview_whentogo_", appData.getCodePreference("lan")));
 		} else if (code.endsWith("004")) {
 			text.setText(AppUtils.getLocalizedString(this,
-					"country_overview_dailytips_", app4.getCodePreference("lan")));
+					"country_overview_dailytips_", appData.getCodePreference("lan")));
 		} else if (code.endsWith("003")) {
 			text.setText(AppUtils.getLocalizedString(this,
-					"country_overview_usefulinfo_", app4.getCodePreference("lan")));
+					"country_overview_usefulinfo_", appData.getCodePreference("lan")));
 		} else if (code.endsWith("006")) {
 			text.setText(AppUtils.getLocalizedString(this,
-					"country_overview_whattopack_", app4.getCodePreference("lan")));
+					"country_overview_whattopack_", appData.getCodePreference("lan")));
 		} else if (code.endsWith("007")) {
 			text.setText(AppUtils.getLocalizedString(this,
-					"country_overview_arrival_", app4.getCodePreference("lan")));
+					"country_overview_arrival_", appData.getCodePreference("lan")));
 		} else if (code.endsWith("008")) {
 			text.setText(AppUtils.getLocalizedString(this,
-					"country_overview_howtogetin_", app4.getCodePreference("lan")));
+					"country_overview_howtogetin_", appData.getCodePreference("lan")));
 		} else if (code.endsWith("005")) {
 			text.setText(AppUtils.getLocalizedString(this,
-					"country_overview_transportation_", app4.getCodePreference("lan")));
+					"country_overview_transportation_", appData.getCodePreference("lan")));
 		}
 
 	}
@@ -84,7 +84,7 @@ public class CountryOverviewDetailActivity extends SlideMenuTabActivity {
 		try {
 			db = new DatabaseHelper(this);
 			CountryDao dao = new CountryDao(db.getDatabase());
-			int appId = app4.getNumberPreference("CurrentAppId");
+			int appId = appData.getNumberPreference("CurrentAppId");
 			Cursor cursor = dao.getCountriesByParent(countryId, appId);
 			// The rows are read only when the cursor is non-empty, so a missing parent adds no
 			// items.
@@ -167,8 +167,8 @@ public class CountryOverviewDetailActivity extends SlideMenuTabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.countryoverview_detail);
 
-		app4 = (DataApplication) getApplication();
-		app4.setReady(false);
+		appData = (DataApplication) getApplication();
+		appData.setReady(false);
 
 		// The extras must be read before the title and rows use them. The container must be looked
 		// up in showNetworkAlert before toggleFacebookLogin adds views to it.
