@@ -53,7 +53,7 @@ public class CouponActivity extends SlideMenuTabActivity implements
 	 */
 	public static double latitude = 0;
 	public static double longitude = 0;
-	public DataApplication app5;
+	public DataApplication appData;
 	private TextView titleView;
 	private TextView storeTitleView;
 	private TextView couponInfoView;
@@ -142,11 +142,11 @@ public class CouponActivity extends SlideMenuTabActivity implements
 		setContentView(R.layout.coupon);
 		context = this;
 
-		app5 = (DataApplication) getApplication();
-		app5.setReady(false);
+		appData = (DataApplication) getApplication();
+		appData.setReady(false);
 
-		langCode = app5.getCodePreference("lan");
-		cityCode = app5.getStringPreferenceOrMinusOne("CityCode");
+		langCode = appData.getCodePreference("lan");
+		cityCode = appData.getStringPreferenceOrMinusOne("CityCode");
 
 		fromSlideMenu = getIntent()
 				.getBooleanExtra("fromSlideMenu", false);
@@ -258,7 +258,7 @@ public class CouponActivity extends SlideMenuTabActivity implements
 		SQLiteDatabase database = databaseHelper.getDatabase();
 
 		CouponDao couponDao = new CouponDao(database);
-		Cursor cursor = couponDao.getCouponsByStore(storeId, app5.getNumberPreference("CurrentAppId"));
+		Cursor cursor = couponDao.getCouponsByStore(storeId, appData.getNumberPreference("CurrentAppId"));
 		if (cursor.getCount() > 0) {
 			try {
 				cursor.moveToFirst();
@@ -347,11 +347,11 @@ public class CouponActivity extends SlideMenuTabActivity implements
 	 * "{a},{b}"; an empty store takes the record alone.
 	 */
 	private void saveCouponClick(String jsonOneString) {
-		String couponData = app5.getUnregisteredCouponCount();
+		String couponData = appData.getUnregisteredCouponCount();
 		if(couponData.equals("")){
-			app5.setUnregisteredCouponCount(jsonOneString);
+			appData.setUnregisteredCouponCount(jsonOneString);
 		}else{
-			app5.setUnregisteredCouponCount(couponData + "," + jsonOneString);
+			appData.setUnregisteredCouponCount(couponData + "," + jsonOneString);
 		}
 	}
 
@@ -506,7 +506,7 @@ public class CouponActivity extends SlideMenuTabActivity implements
 	 */
 	private void recordCouponClick() {
 
-		String uuid = AppUtils.getOrCreateUuid(app5);
+		String uuid = AppUtils.getOrCreateUuid(appData);
 
 		String gpsInfo = "";
 
@@ -515,11 +515,11 @@ public class CouponActivity extends SlideMenuTabActivity implements
 			gpsInfo = latitude + "," + longitude;
 
 			// we are storing location into SP for future timings...
-			app5.setGpsLocationLatitude(String.valueOf(latitude));
-			app5.setGpsLocationLongitude(String.valueOf(longitude));
+			appData.setGpsLocationLatitude(String.valueOf(latitude));
+			appData.setGpsLocationLongitude(String.valueOf(longitude));
 		} else {
-			String locationLatitude = app5.getGpsLocationLatitude();
-			String locationLongitude = app5.getGpsLocationLongitude();
+			String locationLatitude = appData.getGpsLocationLatitude();
+			String locationLongitude = appData.getGpsLocationLongitude();
 			if (locationLatitude.length() > 0 && locationLongitude.length() > 0) {
 				gpsInfo = locationLatitude + "," + locationLongitude;
 			}
@@ -615,7 +615,7 @@ public class CouponActivity extends SlideMenuTabActivity implements
 
 					CouponBean serverCouponBean = new CouponBean(id,
 							store_id, pin_code, expire_date,
-							"" + app5.getNumberPreference("CurrentAppId"),
+							"" + appData.getNumberPreference("CurrentAppId"),
 							inserted_date, updated_date, coupon_image,
 							coupon_info, point,
 							coupon_info_to_show);
@@ -753,7 +753,7 @@ public class CouponActivity extends SlideMenuTabActivity implements
 		 */
 		protected Void sendCouponCount(String... strings) {
 
-			String uuid = AppUtils.getOrCreateUuid(app5);
+			String uuid = AppUtils.getOrCreateUuid(appData);
 
 			String gpsInfo = "";
 
