@@ -18,7 +18,7 @@ import com.draledor.traveldoor.utils.TravelDoorConstants;
  * Explains the coupon scheme and leads on to CouponPointActivity.
  */
 public class CouponExplanationActivity extends SlideMenuTabActivity implements View.OnClickListener {
-	public DataApplication app6;
+	public DataApplication appData;
 	private TextView titleView;
 	private TextView subjectView;
 	private TextView detailView;
@@ -49,7 +49,7 @@ public class CouponExplanationActivity extends SlideMenuTabActivity implements V
 	public void onBackPressed() {
 		// Returns to the activity for the current tab; if that class cannot be loaded the
 		// TopActivity intent is kept.
-		String activityName = AppUtils.getActivityClassName(app6.getTabPosition());
+		String activityName = AppUtils.getActivityClassName(appData.getTabPosition());
 		Intent intent = new Intent(getApplication(), TopActivity.class);
 		try {
 			intent = new Intent(getApplication(), Class.forName(activityName));
@@ -70,8 +70,8 @@ public class CouponExplanationActivity extends SlideMenuTabActivity implements V
 		
 		// The tab bar must be set up before highlightTab can mark tab 1.
 		super.setupTabBar();
-		app6 = (DataApplication) getApplication();
-		app6.setReady(false);
+		appData = (DataApplication) getApplication();
+		appData.setReady(false);
 
 		super.highlightTab(1);
 		getCurrentAppName();
@@ -87,7 +87,7 @@ public class CouponExplanationActivity extends SlideMenuTabActivity implements V
 		confirmButton = (Button) findViewById(com.google.android.gms.R.id.button);
 		backImage = (ImageView) findViewById(R.id.coupon_exp_back);
 
-		String langCode = app6.getCodePreference("lan");
+		String langCode = appData.getCodePreference("lan");
 		// Only "001" selects the _jp texts; every other code falls back to _en.
 		if(langCode.equals("001")){
 			titleView.setText(getText(R.string.coupon_explanation_title_jp));
