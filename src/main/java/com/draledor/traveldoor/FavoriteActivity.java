@@ -45,7 +45,7 @@ public class FavoriteActivity extends SlideMenuTabActivity {
 	public boolean forRouting = false;
 
 	public Context context;
-	public DataApplication app9;
+	public DataApplication appData;
 	private String language;
 	private final int requestCode = 21;
 	private Intent intent;
@@ -78,9 +78,9 @@ public class FavoriteActivity extends SlideMenuTabActivity {
 
 		setContentView(R.layout.favorite);
 
-		// app9 must be set before showNetworkAlert, which reads the language preference from it.
-		app9 = (DataApplication) getApplication();
-		app9.setReady(false);
+		// appData must be set before showNetworkAlert, which reads the language preference from it.
+		appData = (DataApplication) getApplication();
+		appData.setReady(false);
 
 		context = this;
 
@@ -111,7 +111,7 @@ public class FavoriteActivity extends SlideMenuTabActivity {
 
 		favoriteBack.setOnClickListener(this);
 
-		language = app9.getCodePreference("lan");
+		language = appData.getCodePreference("lan");
 
 		if (language.equals("001")) {
 			favoriteText.setText(getText(R.string.favorite_title_jp));
@@ -133,7 +133,7 @@ public class FavoriteActivity extends SlideMenuTabActivity {
 
 		try {
 			StoreDao storeDao = new StoreDao(databaseHelper.getDatabase());
-			int currentAppId = app9.getNumberPreference("CurrentAppId");
+			int currentAppId = appData.getNumberPreference("CurrentAppId");
 			Cursor cursor = storeDao.findByApplication(currentAppId);
 			if (cursor.moveToFirst()) {
 
@@ -209,7 +209,7 @@ public class FavoriteActivity extends SlideMenuTabActivity {
 										context,
 										AppUtils.getLocalizedString(context,
 												"general_loading_",
-												app9.getCodePreference("lan")),
+												appData.getCodePreference("lan")),
 										Toast.LENGTH_SHORT).show();
 							}
 							// Both branches close this screen after a tap.
@@ -359,7 +359,7 @@ public class FavoriteActivity extends SlideMenuTabActivity {
 			Toast.makeText(
 					context,
 					AppUtils.getLocalizedString(context, "general_loading_",
-							app9.getCodePreference("lan")), Toast.LENGTH_SHORT)
+							appData.getCodePreference("lan")), Toast.LENGTH_SHORT)
 					.show();
 		}
 
