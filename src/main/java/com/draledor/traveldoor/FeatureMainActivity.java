@@ -41,7 +41,7 @@ import com.draledor.traveldoor.utils.TravelDoorConstants;
  */
 public class FeatureMainActivity extends SlideMenuTabActivity {
 
-	public DataApplication app10;
+	public DataApplication appData;
 	private LinearLayout firstList, secondList;
 	private ImageView backImage, titleImage;
 	private TextView mainText, titleHeader, descriptionView;
@@ -379,12 +379,12 @@ public class FeatureMainActivity extends SlideMenuTabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feature_main);
 
-		app10 = (DataApplication) getApplication();
-		app10.setReady(false);
+		appData = (DataApplication) getApplication();
+		appData.setReady(false);
 
-		appId = app10.getNumberPreference("CurrentAppId");
-		cityCode = app10.getStringPreferenceOrMinusOne("CityCode");
-		lang = app10.getCodePreference("lan");
+		appId = appData.getNumberPreference("CurrentAppId");
+		cityCode = appData.getStringPreferenceOrMinusOne("CityCode");
+		lang = appData.getCodePreference("lan");
 
 		context = this;
 
@@ -506,7 +506,7 @@ public class FeatureMainActivity extends SlideMenuTabActivity {
 			pastLinkButton.setOnClickListener(FeatureMainActivity.this);
 			backImage.setOnClickListener(FeatureMainActivity.this);
 
-			String title = app10.getCodePreference("lan");
+			String title = appData.getCodePreference("lan");
 			// "001" selects the _jp label; any other code gets the _en label.
 			if(title.equals("001"))
 				pastLinkButton.setText(getText(R.string.feature_past_link_jp));
