@@ -36,7 +36,7 @@ import com.draledor.traveldoor.viewflow.ViewFlow;
 import java.util.ArrayList;
 
 public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
-	private DataApplication app11;
+	private DataApplication appData;
 	private DisplayMetrics metrics;
 	private TextView titleView,countView;
 	private int featureId=0,storeId=0,appId,currentIndex=0,pageCount=0,currentPosition=0,savedIndex=0;
@@ -128,7 +128,7 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 			if(AppUtils.hasStoragePermission(context)){
 				String imageName=currentItem.getImage();
 				TravelDoorConstants travelDoorConstants = new TravelDoorConstants(); 
-				Bitmap bmp= BitmapFactory.decodeFile(travelDoorConstants.getPeopleDirectory(app11.getStringPreferenceOrMinusOne("CityCode"), app11.getCodePreference("lan"))+imageName);
+				Bitmap bmp= BitmapFactory.decodeFile(travelDoorConstants.getPeopleDirectory(appData.getStringPreferenceOrMinusOne("CityCode"), appData.getCodePreference("lan"))+imageName);
 				if(bmp!=null){
 					imageView.setImageBitmap(scaleBitmap(bmp));
 				}
@@ -257,9 +257,9 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feature_swip_detail);
-		app11=(DataApplication)this.getApplication();
-		appId=app11.getNumberPreference("CurrentAppId");
-		language=app11.getCodePreference("lan");
+		appData=(DataApplication)this.getApplication();
+		appId=appData.getNumberPreference("CurrentAppId");
+		language=appData.getCodePreference("lan");
 		metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		screenWidth = metrics.widthPixels;
@@ -284,7 +284,7 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 		storeId = intent.getIntExtra("store_id",0);
 		// The guide overlay appears until OK is pressed, which stores false under
 		// "FeatureSwipeDetail".
-		if(app11.getBooleanValue("FeatureSwipeDetail")){
+		if(appData.getBooleanValue("FeatureSwipeDetail")){
 			guideLayout=(LinearLayout) findViewById(R.id.guide_layout);
 			guideLayout.setVisibility(View.VISIBLE);
 			// Being clickable, the overlay absorbs touches so the pages below cannot be swiped
@@ -298,7 +298,7 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 				public void onClick(View v) {
 					guideLayout.setClickable(false);
 					guideLayout.setVisibility(View.GONE);
-					app11.setBooleanValue("FeatureSwipeDetail", false);
+					appData.setBooleanValue("FeatureSwipeDetail", false);
 				}
 			});
 		}
