@@ -87,7 +87,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
 	private ProgressDialog loadingDialog;
 
 	// DataApplication / Preferences / Data
-	private DataApplication app13;
+	private DataApplication appData;
 
 	private ArrayList<FlightSegment> segments = new ArrayList<FlightSegment>();
 	private ArrayList<Banner> bookingItems = new ArrayList<Banner>();
@@ -107,7 +107,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
 	private int infants;
     
     private String getLocalizedText(int sec) {
-    	return AppUtils.formatDuration(sec, app13.getCodePreference("lan"), getResources());
+    	return AppUtils.formatDuration(sec, appData.getCodePreference("lan"), getResources());
     }
 	
 	private void getCurrentAppName() {
@@ -135,11 +135,11 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
 		agentAvailableText = (TextView) findViewById(R.id.agent_available_text);
 		bookText = (TextView) findViewById(R.id.book_text);
 		
-		String departureDate = app13.getDepartureDate();
-		String destinationDate = app13.getDestinationDate();
+		String departureDate = appData.getDepartureDate();
+		String destinationDate = appData.getDestinationDate();
 		
 		// Properly localize all text fields
-		if (app13.getCodePreference("lan").equals("001")) {
+		if (appData.getCodePreference("lan").equals("001")) {
 			titleText.setText(getText(R.string.flight_ticket_booking_detail_title_jp));
 			totalPriceText.setText(getText(R.string.flight_ticket_booking_detail_total_price_jp));
 			outboundText.setText(getText(R.string.flight_ticket_booking_detail_outbound_jp));
@@ -242,7 +242,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
 	    	
 	    	// The bare BookingOptions array is stored wrapped in an object with a single
 	    	// "BookingOptions" key.
-	    	app13.setBookingOptionsJson("{\"BookingOptions\":" + bookingOptions.toString() + "}");
+	    	appData.setBookingOptionsJson("{\"BookingOptions\":" + bookingOptions.toString() + "}");
 	    	
 	    	for (int i = 0; i < bookingOptions.length(); i++) {
 	    		JSONObject obj = bookingOptions.getJSONObject(i);
@@ -400,7 +400,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
    	    	// Open loading dialog
 	    	loadingDialog = new ProgressDialog(context);
 	    	String loadingText = getText(R.string.general_loading_en).toString();
-			if (app13.getCodePreference("lan").equals("001")) {
+			if (appData.getCodePreference("lan").equals("001")) {
 				loadingText = getText(R.string.general_loading_jp).toString();
 			}
 			loadingDialog.setMessage(loadingText);
@@ -411,7 +411,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
    	    }
 
    	    protected String doInBackground(String... urlStrings) {
-   	    	String details = app13.getBookingDetail();
+   	    	String details = appData.getBookingDetail();
    	    	String uri = "";
    	    	String body = "";
    	    	try {
@@ -549,7 +549,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
 	  else {
 		  // getTitle is parsed as a number here and in findCheapestItem, so it must hold a numeric
 		  // string.
-		  priceText.setText(CommonHelper.formatPrice( Double.parseDouble(selectedItem.getTitle()), app13 ));
+		  priceText.setText(CommonHelper.formatPrice( Double.parseDouble(selectedItem.getTitle()), appData ));
 	  }
       
     //
@@ -558,7 +558,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
       String adultStr = (String) getText(R.string.flight_passenger_adult_en);
       String childStr = (String) getText(R.string.flight_passenger_child_en);
       String infantStr = (String) getText(R.string.flight_passenger_infant_en);
-      if (app13.getCodePreference("lan").equals("001")) {
+      if (appData.getCodePreference("lan").equals("001")) {
       	adultStr = (String) getText(R.string.flight_passenger_adult_jp);
       	childStr = (String) getText(R.string.flight_passenger_child_jp);
       	infantStr = (String) getText(R.string.flight_passenger_infant_jp);
@@ -593,7 +593,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
       // booking items show "3", and 1 item hides the text.
       int itemCount = bookingItems.size() - 1;
       String agentCountText;
-      if (app13.getCodePreference("lan").equals("001")) {
+      if (appData.getCodePreference("lan").equals("001")) {
     	  String before = getText(R.string.flight_ticket_booking_detail_available1_jp).toString();
     	  String after = getText(R.string.flight_ticket_booking_detail_available2_jp).toString();
     	  agentCountText = before + " " + itemCount + " " + after;
@@ -682,7 +682,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
        //
        if (outboundCount > 1) {
     	   int stops = outboundCount - 1;
-    	   if (app13.getCodePreference("lan").equals("001")) {
+    	   if (appData.getCodePreference("lan").equals("001")) {
     		   String before = "(";
     		   String airports = String.format(getResources().getString(R.string.flight_ticket_result_stops_jp), stops);
     		   String after = ")";
@@ -702,7 +702,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
        // Same rule as the outbound header: stops are inbound segments minus one.
        if (inboundCount > 1) {
     	   int stops = inboundCount - 1;
-    	   if (app13.getCodePreference("lan").equals("001")) {
+    	   if (appData.getCodePreference("lan").equals("001")) {
     		   String before = "(";
     		   String airports = String.format(getResources().getString(R.string.flight_ticket_result_stops_jp), stops);
     		   String after = ")";
@@ -786,7 +786,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
    }
    
    private HashMap<Integer, Agent> parseAgents() {
-	   String jsonString = app13.getAgentJson();
+	   String jsonString = appData.getAgentJson();
 	   ArrayList<Agent> tmpAgents = new ArrayList<Agent>();
 	   // BookingNumber and Status are optional and default to empty. A missing Id, Name, ImageUrl,
 	   // OptimisedForMobile or Type makes getString throw. That exception is caught outside the
@@ -852,7 +852,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
 	  cancelText = (TextView) menuLayout.findViewById(R.id.cancel_text);
 	  //
 	  String phone = "";
-      if (app13.getCodePreference("lan").equals("001")) {
+      if (appData.getCodePreference("lan").equals("001")) {
     	  String after = getText(R.string.flight_agent_book_with_jp).toString();
     	  bookWithAgentText.setText(selectedAgent.getName() + " " + after);
     	  
@@ -887,7 +887,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
    private void showPhoneAlert() {
 	    Agent selectedAgent = agentsById.get(selectedItem.getId());
 	  	AlertDialog.Builder alert = new AlertDialog.Builder(this);
-	  	if (app13.getCodePreference("lan").equals("001")) {
+	  	if (appData.getCodePreference("lan").equals("001")) {
 	  		alert.setMessage( getText(R.string.flight_agent_phone_alert_jp) + "\n" + selectedAgent.getBookingNumber() );
 	  	}
 	  	else {
@@ -980,9 +980,9 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
 		
 		context = this;
 		
-		app13 = (DataApplication) getApplication();
+		appData = (DataApplication) getApplication();
 		
-		showInbound = app13.isReturn();
+		showInbound = appData.isReturn();
 		
 		// Set up views, then read the intent extras
 		getCurrentAppName();
