@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 public class GiftActivity extends SlideMenuTabActivity implements View.OnClickListener {
 
-	public DataApplication app14;
+	public DataApplication appData;
 	private Context context;
 	private final int initialFlag = 1;
 
@@ -74,14 +74,14 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 	 * initialFlag (1). The negative button just closes the dialog.
 	 */
 	private void toggleFacebookLogin() {
-		int frequency = this.app14.getVisitFrequency();
-		this.app14.setVisitFrequency(frequency + 1);
+		int frequency = this.appData.getVisitFrequency();
+		this.appData.setVisitFrequency(frequency + 1);
 		String alertString = "";
 		String positiveString = "";
 		String negativeString = "";
 		// The language code "001" selects the Japanese strings; any other value falls back to
 		// English.
-		if (app14.getCodePreference("lan").equals("001")) {
+		if (appData.getCodePreference("lan").equals("001")) {
 			alertString = (String) getText(R.string.gift_login_alert_jp);
 			positiveString = (String) getText(R.string.add_comment_alert_positive_jp);
 			negativeString = (String) getText(R.string.add_comment_alert_negative_jp);
@@ -95,7 +95,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 		builder.setPositiveButton(positiveString,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						app14.setReviewFlag(initialFlag);
+						appData.setReviewFlag(initialFlag);
 						// If the login screen cannot be started, a plain alert is shown instead of
 						// letting the exception escape the click handler.
 						try {
@@ -183,7 +183,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 			entity = new MultipartEntity();
 			System.out.println("user_id--------:" + userId);
 			// Converts the numeric app id to text for the multipart field.
-			String appId = "" + app14.getNumberPreference("CurrentAppId");
+			String appId = "" + appData.getNumberPreference("CurrentAppId");
 			entity.addPart("user_id", new StringBody(userId));
 			entity.addPart("gift_id", new StringBody(giftId));
 			entity.addPart("app", new StringBody(appId));
@@ -205,7 +205,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 
 	/**
 	 * Binds the views, wires the click listeners and sets the localized labels. It reads context
-	 * and app14, so it must run after onCreate assigns them and after setContentView.
+	 * and appData, so it must run after onCreate assigns them and after setContentView.
 	 */
 	public void showNetworkAlert() {
 		firstButtonText = (TextView) this.findViewById(R.id.gift_btn1_text);
@@ -234,17 +234,17 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 		secondButton.setOnClickListener(this);
 		backImage.setOnClickListener(this);
 
-		if (app14.getCodePreference("lan").equals("001")) {
+		if (appData.getCodePreference("lan").equals("001")) {
 			highlightText.setText(getText(R.string.gift_highlight_jp));
 		} else {
 			highlightText.setText(getText(R.string.gift_highlight_en));
 		}
 		firstButtonText.setText(AppUtils.getLocalizedString(context,
-				"gift_detail_", app14.getCodePreference("lan")));
+				"gift_detail_", appData.getCodePreference("lan")));
 		secondButtonText.setText(AppUtils.getLocalizedString(context,
-				"gift_use_point_", app14.getCodePreference("lan")));
+				"gift_use_point_", appData.getCodePreference("lan")));
 		titleText.setText(AppUtils.getLocalizedString(context,
-				"gift_detail_title_", app14.getCodePreference("lan")));
+				"gift_detail_title_", appData.getCodePreference("lan")));
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 		case R.id.gift_btn2:
 			// Read fresh on each tap so that a login finished after onCreate is picked up. A value
 			// of 0 means not logged in.
-			accountId = app14.getIntPreference("Account_ID");
+			accountId = appData.getIntPreference("Account_ID");
 			System.out.println("user_id---------:" + accountId);
 			DatabaseHelper dbHelper = new DatabaseHelper(this);
 			GiftDao dao = new GiftDao(dbHelper.getDatabase());
@@ -302,21 +302,21 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 			cursor.close();
 			dbHelper.closeDatabase();
 			System.out.println("point "
-					+ app14.getIntPreferenceOrMinusOne("PointAfterLogin"));
+					+ appData.getIntPreferenceOrMinusOne("PointAfterLogin"));
 			System.out.println("gift point " + gift_point);
 			// The login check comes before the points check. The balance must be at least the
 			// gift's cost: 100 points with a 100-point gift passes, 99 is rejected.
 			if (accountId == 0) {
 				String alertString = "";
-				if (app14.getCodePreference("lan").equals("001")) {
+				if (appData.getCodePreference("lan").equals("001")) {
 					alertString = (String) getText(R.string.gift_not_login_alert_jp);
 				} else {
 					alertString = (String) getText(R.string.gift_not_login_alert_en);
 				}
 				AppUtils.showMessageDialog(alertString, context);
-			} else if (app14.getIntPreferenceOrMinusOne("PointAfterLogin") >= gift_point) {
+			} else if (appData.getIntPreferenceOrMinusOne("PointAfterLogin") >= gift_point) {
 				String alertString = "";
-				if (app14.getCodePreference("lan").equals("001")) {
+				if (appData.getCodePreference("lan").equals("001")) {
 					alertString = (String) getText(R.string.gift_get_confirm_jp);
 				} else {
 					alertString = (String) getText(R.string.gift_get_confirm_en);
@@ -339,7 +339,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 						.setNegativeButton(
 								AppUtils.getStringResourceIdForLang(context,
 										"general_cancel_",
-										app14.getCodePreference("lan")),
+										appData.getCodePreference("lan")),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
@@ -349,7 +349,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 				builder.show();
 			} else {
 				String rejectString = "";
-				if (app14.getCodePreference("lan").equals("001")) {
+				if (appData.getCodePreference("lan").equals("001")) {
 
 					rejectString = (String) getText(R.string.gift_get_reject_jp);
 				} else {
@@ -369,18 +369,18 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 		setContentView(R.layout.gift);
 		super.setupTabBar();
 		context = this;
-		app14 = (DataApplication) this.getApplication();
-		this.app14.setReady(false);
+		appData = (DataApplication) this.getApplication();
+		this.appData.setReady(false);
 		// Overwritten by the redeem click before it is used as the user id.
-		accountId = app14.getNumberPreference("CurrentAppId");
+		accountId = appData.getNumberPreference("CurrentAppId");
 		super.highlightTab(1);
 		// Read before showNetworkAlert, which depends on it to hide the bottom bar.
 		fromSlideMenu = getIntent().getBooleanExtra("fromSlideMenu", false);
 
 		showNetworkAlert();
-		String code = app14.getCodePreference("lan");
-		String cityCode = app14.getStringPreferenceOrMinusOne("CityCode");
-		int applicationId = app14.getNumberPreference("CurrentAppId");
+		String code = appData.getCodePreference("lan");
+		String cityCode = appData.getStringPreferenceOrMinusOne("CityCode");
+		int applicationId = appData.getNumberPreference("CurrentAppId");
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			this.cityCode = bundle.getString("cityCode");
@@ -404,7 +404,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 							+ Html.fromHtml(AppUtils.getLocalizedString(
 									context,
 									"coupon_header_",
-									this.app14.getCodePreference("lan"))));
+									this.appData.getCodePreference("lan"))));
 			titleDetailText.setText(giftTitle);
 			descriptionText.setText(giftDescription);
 			// An empty or "null" language extra falls back to the current preference. For example,
@@ -429,7 +429,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 				this.giftImage.setImageBitmap(giftBitmap);
 			} else {
 				String imageName = "";
-				if (this.app14.getCodePreference("lan").equals("001")) {
+				if (this.appData.getCodePreference("lan").equals("001")) {
 					imageName = "gift_jp";
 				} else {
 					imageName = "gift_en";
@@ -454,7 +454,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 			this.secondButtonText.setVisibility(View.GONE);
 		}
 		// Prompts for login on every visit while no account is stored.
-		if (app14.getIntPreference("Account_ID") == 0) {
+		if (appData.getIntPreference("Account_ID") == 0) {
 			toggleFacebookLogin();
 		}
 		sendEvent("pages", TravelDoorConstants.screenGiftDetail, "");
@@ -489,7 +489,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 			if (statusString.equals("OK")) {
 
 				String rejectString = "";
-				if (app14.getCodePreference("lan").equals("001")) {
+				if (appData.getCodePreference("lan").equals("001")) {
 					rejectString = (String) getText(R.string.gift_get_success_jp);
 				} else {
 					rejectString = (String) getText(R.string.gift_get_success_en);
@@ -509,7 +509,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMessage(AppUtils.getLocalizedString(context,
-						"gift_use_fail_", app14.getCodePreference("lan")));
+						"gift_use_fail_", appData.getCodePreference("lan")));
 				builder.setNegativeButton(getResources().getString(
 						R.string.general_ok),
 						new DialogInterface.OnClickListener() {
@@ -538,7 +538,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 		protected void onPreExecute() {
 			progressDialog = new ProgressDialog(context);
 			progressDialog.setMessage(AppUtils.getLocalizedString(context,
-					"general_loading_", app14.getCodePreference("lan"))
+					"general_loading_", appData.getCodePreference("lan"))
 					+ "...");
 			progressDialog.show();
 		}
