@@ -43,7 +43,7 @@ public class HotelLocationSearchActivity extends SlideMenuTabActivity {
 	private SearchView searchView;
 	private Context context;
 	private PlaceAdapter adapter;
-	public DataApplication app15;
+	public DataApplication appData;
 	private ArrayList<PlaceSuggestion> suggestions;
 	private HashMap<Integer,PlaceDetails> placeDetails;
 	
@@ -187,8 +187,8 @@ public class HotelLocationSearchActivity extends SlideMenuTabActivity {
 					int position, long id) { 
 				// places is the list last handed to the adapter, so list positions match the rows
 				// shown.
-				app15.setHotelSearchName(places.get(position).getDisplayName());
-				app15.setHotelSearchId( places.get(position).getId() );
+				appData.setHotelSearchName(places.get(position).getDisplayName());
+				appData.setHotelSearchId( places.get(position).getId() );
 				finish();
 			}
 		});
@@ -216,8 +216,8 @@ public class HotelLocationSearchActivity extends SlideMenuTabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.simple_search);
 		context=this;
-		// Must be set before getCurrentAppName, whose listeners and SearchTask read app15.
-		app15 = (DataApplication) getApplication();
+		// Must be set before getCurrentAppName, whose listeners and SearchTask read appData.
+		appData = (DataApplication) getApplication();
 		getCurrentAppName();
 
 		sendEvent("pages",TravelDoorConstants.screenHotelLocationSearch,"");
@@ -346,8 +346,8 @@ public class HotelLocationSearchActivity extends SlideMenuTabActivity {
 
 		protected String fetchInBackground(String...urlString) {
 			// The app's current currency code and language unit are sent with every query.
-			return AppUtils.fetchPlaceDetails(app15.getCurrencyCode(), 
-					AppUtils.getLanguageUnit(app15), urlString[0]);
+			return AppUtils.fetchPlaceDetails(appData.getCurrencyCode(), 
+					AppUtils.getLanguageUnit(appData), urlString[0]);
 		}
 
 		protected void handleResults(String results) {
