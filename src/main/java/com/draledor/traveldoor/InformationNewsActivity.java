@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class InformationNewsActivity extends SlideMenuTabActivity {
 
-	private DataApplication app20;
+	private DataApplication appData;
 
 	private TextView contentView;
 
@@ -53,7 +53,7 @@ public class InformationNewsActivity extends SlideMenuTabActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.information_news);
 
-		app20 = (DataApplication) this.getApplication();
+		appData = (DataApplication) this.getApplication();
 
 		showNetworkAlert();
 
@@ -75,12 +75,12 @@ public class InformationNewsActivity extends SlideMenuTabActivity {
 		if (AppUtils.isNetworkAvailable(context)) {
 
 			NewsLoadTask m = new NewsLoadTask();
-			m.execute(ServerUrls.getNotifyUrl(app20.getCodePreference("lan")));
+			m.execute(ServerUrls.getNotifyUrl(appData.getCodePreference("lan")));
 		} else {
 			this.getCurrentAppName();
 		}
 
-		if (app20.getCodePreference("lan").equals("001")) {
+		if (appData.getCodePreference("lan").equals("001")) {
 			titleView.setText(getText(R.string.infomation_about_news_jp));
 		} else {
 			titleView.setText(getText(R.string.infomation_about_news_en));
@@ -88,10 +88,10 @@ public class InformationNewsActivity extends SlideMenuTabActivity {
 	}
 
 	public void getCurrentAppName() {
-		if (app20.getCodePreference("lan").equals("001")) {
-			this.showNewsContent(app20.getStringPreference("JP"));
+		if (appData.getCodePreference("lan").equals("001")) {
+			this.showNewsContent(appData.getStringPreference("JP"));
 		} else{
-			this.showNewsContent(app20.getStringPreference("EN"));
+			this.showNewsContent(appData.getStringPreference("EN"));
 		}
 	}
 
@@ -138,10 +138,10 @@ public class InformationNewsActivity extends SlideMenuTabActivity {
 
 			if (result != null) {
 
-				if (app20.getCodePreference("lan").equals("001")) {
-					app20.saveStringPreference("JP",result);
+				if (appData.getCodePreference("lan").equals("001")) {
+					appData.saveStringPreference("JP",result);
 				} else{
-					app20.saveStringPreference("EN",result);
+					appData.saveStringPreference("EN",result);
 				}
 
 				showNewsContent(result);
