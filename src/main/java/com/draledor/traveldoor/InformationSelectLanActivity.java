@@ -15,7 +15,7 @@ import com.draledor.traveldoor.utils.TravelDoorConstants;
 
 public class InformationSelectLanActivity extends SlideMenuTabActivity {
 
-	private DataApplication app21;
+	private DataApplication appData;
 
 	private String selectedLanguage;
 
@@ -33,7 +33,7 @@ public class InformationSelectLanActivity extends SlideMenuTabActivity {
 			enCheck.setVisibility(View.VISIBLE);
 			jpCheck.setVisibility(View.INVISIBLE);
 			selectedLanguage = "002";
-			app21.putStringPreference("lan", selectedLanguage);
+			appData.putStringPreference("lan", selectedLanguage);
 			GPSService.language = selectedLanguage;
 
 			Intent i = new Intent();
@@ -47,7 +47,7 @@ public class InformationSelectLanActivity extends SlideMenuTabActivity {
 			enCheck.setVisibility(View.INVISIBLE);
 			jpCheck.setVisibility(View.VISIBLE);
 			selectedLanguage = "001";
-			app21.putStringPreference("lan", selectedLanguage);
+			appData.putStringPreference("lan", selectedLanguage);
 			GPSService.language = selectedLanguage;
 
 			Intent i2 = new Intent();
@@ -75,7 +75,7 @@ public class InformationSelectLanActivity extends SlideMenuTabActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.information_select_lan);
 
-		app21 = (DataApplication) this.getApplication();
+		appData = (DataApplication) this.getApplication();
 
 		this.getCurrentAppName();
 
@@ -100,7 +100,7 @@ public class InformationSelectLanActivity extends SlideMenuTabActivity {
 		enText.setText(getText(R.string.infomation_about_select_entext_en));
 		jpText.setText(getText(R.string.infomation_about_select_jptext_jp));
 		
-		if (app21.getCodePreference("lan").equals("001")) {
+		if (appData.getCodePreference("lan").equals("001")) {
 			titleView.setText(getText(R.string.infomation_about_select_lan_jp));
 			enCheck.setVisibility(View.INVISIBLE);
 			jpCheck.setVisibility(View.VISIBLE);
