@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 
 	private Context context;
-	private DataApplication app22;
+	private DataApplication appData;
 	private ProgressDialog progressDialog;
 
 	boolean pendingAction;
@@ -91,13 +91,13 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		app22 = (DataApplication) this.getApplication();
+		appData = (DataApplication) this.getApplication();
 		this.context = this;
 
 		if (!AppUtils.isNetworkAvailable(context)) {
 			String message = context
 					.getString(R.string.slide_network_alert_en);
-			if (app22.getCodePreference("lan").equals("001")) {
+			if (appData.getCodePreference("lan").equals("001")) {
 				message = context.getString(R.string.slide_network_alert_jp);
 			}
 
@@ -130,7 +130,7 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 				final ProgressDialog progressDialog = new ProgressDialog(
 						context);
 				progressDialog.setMessage(AppUtils.getLocalizedString(context,
-						"general_loading_", app22.getCodePreference("lan"))
+						"general_loading_", appData.getCodePreference("lan"))
 						+ "...");
 				progressDialog.show();
 				session.closeAndClearTokenInformation();
@@ -289,7 +289,7 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 
 							} catch (Exception e) {
 								setResult(RESULT_CANCELED);
-								app22.setIntPreference("Account_ID", 0);
+								appData.setIntPreference("Account_ID", 0);
 								LoginTravelDoorActivity.this.finish();
 								session.closeAndClearTokenInformation();
 								e.printStackTrace();
@@ -317,7 +317,7 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 
 				progressDialog = new ProgressDialog(context);
 				progressDialog.setMessage(AppUtils.getLocalizedString(context, "general_loading_",
-						app22.getCodePreference("lan"))
+						appData.getCodePreference("lan"))
 						+ "...");
 				progressDialog.show();
 			} catch (Exception e) {
@@ -385,7 +385,7 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 
 				progressDialog = new ProgressDialog(context);
 				progressDialog.setMessage(AppUtils.getLocalizedString(context, "general_loading_",
-						app22.getCodePreference("lan"))
+						appData.getCodePreference("lan"))
 						+ "...");
 				progressDialog.show();
 			} catch (Exception e) {
@@ -414,12 +414,12 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 
 				String accountId = jResult.getString("Account Id");
 
-				app22.setIntPreference("Account_ID", Integer.parseInt(accountId));
+				appData.setIntPreference("Account_ID", Integer.parseInt(accountId));
 
 				if (jResult.has("Total_point")) {
 					try {
 						int point = jResult.getInt("Total_point");
-						app22.putIntValue("PointAfterLogin", point);
+						appData.putIntValue("PointAfterLogin", point);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -432,7 +432,7 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 
 				e.printStackTrace();
 				setResult(RESULT_CANCELED);
-				app22.setIntPreference("Account_ID", 0);
+				appData.setIntPreference("Account_ID", 0);
 				LoginTravelDoorActivity.this.finish();
 
 			}
@@ -475,7 +475,7 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 			postParameters.add(new BasicNameValuePair("language", language));
 
 			postParameters.add(new BasicNameValuePair("android_uuid", AppUtils
-					.getOrCreateUuid(app22)));
+					.getOrCreateUuid(appData)));
 
 			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(
 					postParameters, "UTF-8");
@@ -582,7 +582,7 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 				}
 
 				LoginPostTask t = new LoginPostTask(user_Name, email, accountId,
-						birthday, avatarUrl, user_Place, "" + app22.getIntPreference("CurrentAppId"),
+						birthday, avatarUrl, user_Place, "" + appData.getIntPreference("CurrentAppId"),
 						"1", accessToken, gender, locale);
 				t.execute("");
 			}
