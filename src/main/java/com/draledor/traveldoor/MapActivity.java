@@ -281,7 +281,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
     ArrayList<NearbyStoreBean> nearbyStores;
 
     private Context context;
-    private DataApplication app23;
+    private DataApplication appData;
 
     private int categoryId2;
 
@@ -520,11 +520,11 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
     private void showRemovePinGuide() {
 
         // After the first toast the flag is stored as false, so later calls show nothing.
-        if (app23.getBooleanValue("MapTapToRemovePin")) {
+        if (appData.getBooleanValue("MapTapToRemovePin")) {
 
             Toast.makeText(this, AppUtils.getLocalizedString(this, "mapguide_remove_pin_", language), Toast.LENGTH_LONG).show();
 
-            app23.setBooleanValue("MapTapToRemovePin", Boolean.valueOf(false));
+            appData.setBooleanValue("MapTapToRemovePin", Boolean.valueOf(false));
 
         }
 
@@ -1601,7 +1601,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
         case 5:
             // Stores 1 under this key before the overlay is removed. Step 5 has no title or
             // message, so the text update below is skipped.
-            app23.storeIntValue("ShowDialogPolicy_newMapRouting", 1);
+            appData.storeIntValue("ShowDialogPolicy_newMapRouting", 1);
             rootLayout.removeView(guideOverlay);
 
             break;
@@ -3124,8 +3124,8 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
                             mapView.getMapSettings().setFollowerMode(SKMapSettings.SKMapFollowerMode.NONE);
 
 
-                            app23.setGpsLocationLatitude(String.valueOf(currentPosition.getCoordinate().getLatitude()));
-                            app23.setGpsLocationLongitude(String.valueOf(currentPosition.getCoordinate().getLongitude()));
+                            appData.setGpsLocationLatitude(String.valueOf(currentPosition.getCoordinate().getLatitude()));
+                            appData.setGpsLocationLongitude(String.valueOf(currentPosition.getCoordinate().getLongitude()));
                         }
                         else if(otherCurrentLoc.length()>0) // if we can get location from other provider directly
                         {
@@ -3364,7 +3364,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 				if(size > 1 || (hadNearby && size > 0)) {
 					// The Japanese label is used only when the "lan" preference equals "001"; any
 					// other value gets the English label.
-					if(app23.getCodePreference("lan").equals("001"))
+					if(appData.getCodePreference("lan").equals("001"))
 						popupMenu1.addItem(0, getString(R.string.map_popover_alldisplay_jp)).setIcon(AppUtils.getDrawableCompat(getResources(),R.drawable.ca_all, null));
 					else
 						popupMenu1.addItem(0, getString(R.string.map_popover_alldisplay_en)).setIcon(AppUtils.getDrawableCompat(getResources(),R.drawable.ca_all, null));
@@ -3446,16 +3446,16 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
 
 		context=this;
-		app23 = (DataApplication) getApplication();
-		app23.setReady(false);
+		appData = (DataApplication) getApplication();
+		appData.setReady(false);
 
 		super.highlightTab(3);
 		SKMaps.getInstance().setConnectivityMode((byte) 1);
 
-		language = app23.getCodePreference("lan");
+		language = appData.getCodePreference("lan");
 
-		categoryId2 = app23.getNumberPreference("CurrentAppId");
-		cityCode = app23.getStringPreferenceOrMinusOne("CityCode");
+		categoryId2 = appData.getNumberPreference("CurrentAppId");
+		cityCode = appData.getStringPreferenceOrMinusOne("CityCode");
 
 		pendingNames=new ArrayList<String>();
 		displayMetrics = getResources().getDisplayMetrics();
@@ -3513,7 +3513,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
 
 
-			String blockName = app23.getStringValue("Code" + categoryId2);
+			String blockName = appData.getStringValue("Code" + categoryId2);
 			Log.i("MapActivity", "MapCode: " + blockName);
 			// isNavigating is true only when the offline package for this map code was found and
 			// registered.
@@ -3749,7 +3749,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
             registerSensor();
         }
         Log.i( "MapActvity", "OnResume ended" );
-        app23.startGpsService();
+        appData.startGpsService();
     }
     @Override
     public void onObjectSelected( int objectType )
@@ -3926,7 +3926,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
                     @Override
                     public void run()
                     {
-                        new PostNearbyAnalytics( context, app23, nearbyStores );
+                        new PostNearbyAnalytics( context, appData, nearbyStores );
                     }
                 } ).start();
             }
@@ -3963,7 +3963,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
                     recreateMarkers();
                     isPaused = false;
                 } else {
-                    String coord = app23.getTextPreference( "Coord" + categoryId2 );
+                    String coord = appData.getTextPreference( "Coord" + categoryId2 );
                     mapView.centerMapOnPosition( AppUtils.parseCoordinate( coord ) );
                     mapView.setZoom( 12.f );
                 }
@@ -3998,7 +3998,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
                 e.printStackTrace();
             }
         } else {
-            if ( app23.getNumberValue( "ShowDialogPolicy_newMapRouting" ) == 0 ) {
+            if ( appData.getNumberValue( "ShowDialogPolicy_newMapRouting" ) == 0 ) {
                 try {
                     if ( guideOverlay != null ) {
                         rootLayout.removeView( guideOverlay );
@@ -4120,8 +4120,8 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
         if ( gpsLocation != null ) {
             location = gpsLocation.getLatitude() + ":" + gpsLocation.getLongitude();
         } else {
-            String lati = app23.getGpsLocationLatitude();
-            String longi = app23.getGpsLocationLongitude();
+            String lati = appData.getGpsLocationLatitude();
+            String longi = appData.getGpsLocationLongitude();
             if ( lati.length() > 0 && longi.length() > 0 ) {
                 location = lati + ":" + longi;
             }
@@ -4617,8 +4617,8 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 					Log.i("DownloadSKMap", "- appToDlUrlsJObj - mapCode:" + this.mapCode + "  mapCoordinate:" + this.mapCoordinate);
 					// Keys combine a prefix with the app id, so app id 7 stores under "Code7" and
 					// "Coord7".
-					MapActivity.this.app23.writeStringPreference("Code" + this.appId, this.mapCode);
-					MapActivity.this.app23.commitStringPreference("Coord" + this.appId, this.mapCoordinate);
+					MapActivity.this.appData.writeStringPreference("Code" + this.appId, this.mapCode);
+					MapActivity.this.appData.commitStringPreference("Coord" + this.appId, this.mapCoordinate);
 					boolean fallbackMapOnly = true;
 					// A non-numeric cityCode throws here; the catch below swallows it, and the
 					// folder cleanup still runs. Only city code 90 sets fallbackMapOnly, and only
@@ -4991,7 +4991,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			// first timer to fire dismisses it.
 			if (MapActivity.this.loadingDialog == null) {
 				MapActivity.this.loadingDialog = new ProgressDialog(MapActivity.this.context);
-				MapActivity.this.loadingDialog.setMessage(AppUtils.getLocalizedString(MapActivity.this.context, "general_loading_", MapActivity.this.app23.getCodePreference("lan")) + "...");
+				MapActivity.this.loadingDialog.setMessage(AppUtils.getLocalizedString(MapActivity.this.context, "general_loading_", MapActivity.this.appData.getCodePreference("lan")) + "...");
 				MapActivity.this.loadingDialog.show();
 			}
 		}
@@ -5218,7 +5218,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 				}
 
 				categoryTitle.setText(AppUtils.getLocalizedString(context,
-						"top_map_", app23.getCodePreference("lan")));
+						"top_map_", appData.getCodePreference("lan")));
 				if (language.equals("001")) {
 					walkLabel.setText(getResources().getString(
 							R.string.map_walk_jp));
