@@ -51,7 +51,7 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 	private int[] storeIds;
 	private Bitmap bitmaps[];
 
-	public DataApplication app24;
+	public DataApplication appData;
 	/**
 	 * Static, so a fix survives across instances; onCreate only starts tracking while both are
 	 * still zero.
@@ -66,7 +66,7 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 		back.setOnClickListener(this);
 		itemContainer = (LinearLayout) findViewById(R.id.optional_tour_list1);
 		
-		if(app24.getCodePreference("lan").equals("001"))
+		if(appData.getCodePreference("lan").equals("001"))
 		{
 			tv.setText(getText(R.string.optional_tour_title_jp));
 		}
@@ -79,7 +79,7 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 	private void showEmptyAlert() 
 	{
 		String msg;
-		if(app24.getCodePreference("lan").equals("001"))
+		if(appData.getCodePreference("lan").equals("001"))
 		{
 			msg=getString(R.string.optional_tour_alert_jp);
 		}
@@ -121,9 +121,9 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 	public ArrayList<Store2> getCurrentAppName() 
 	{
 		Resources res = getResources();
-		int maxCategoryId = AppUtils.getOptionalTourCount(app24, context, res);
+		int maxCategoryId = AppUtils.getOptionalTourCount(appData, context, res);
 		ArrayList<Store2> nearbyList = new ArrayList<Store2>();
-		ArrayList<Integer> categoryIdList = AppUtils.getSubCategoryIds(app24, context, maxCategoryId);
+		ArrayList<Integer> categoryIdList = AppUtils.getSubCategoryIds(appData, context, maxCategoryId);
 		
 		for (int i = 0; i < stores.size(); ++i)
 		{
@@ -153,7 +153,7 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 		// returns.
 		listLayout.removeAllViews();
 		
-		int cityCode = app24.getNumberPreference("CurrentAppId");
+		int cityCode = appData.getNumberPreference("CurrentAppId");
 		// Load the objects that we need for each list item.
 		HashMap<Integer, CategoryBean> categoryBeans = DbQueries.loadFeatures(this, cityCode);
 		HashMap<Integer, CouponBean> couponBeans = DbQueries.loadPromotions(this, cityCode);
@@ -201,8 +201,8 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 			String url_thumbnail = store.getSmallImage1();
 			// Only the first comma-separated image name is used as the thumbnail.
 			String[] urls=url_thumbnail.split(",");
-			String storeCity = app24.getStringPreferenceOrMinusOne("CityCode");
-			String storeLanguage = app24.getCodePreference("lan");
+			String storeCity = appData.getStringPreferenceOrMinusOne("CityCode");
+			String storeLanguage = appData.getCodePreference("lan");
 
 			TravelDoorConstants constants = new TravelDoorConstants();
 			String directory = constants.getStoreDirectory(storeCity, storeLanguage);
@@ -237,7 +237,7 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 				if (currentTimeStamp <= couponExpiry)
 				{
 					Button couponBtn = (Button) item.findViewById(R.id.item_coupon);
-					if (app24.getCodePreference("lan").equals("001"))
+					if (appData.getCodePreference("lan").equals("001"))
 						couponBtn.setText(getText(R.string.promo_jp));
 					else
 						couponBtn.setText(getText(R.string.promo_en));
@@ -318,8 +318,8 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 
 			try
 			{
-				String gpsLatitude = app24.getGpsLocationLatitude();
-				String gpsLongitude = app24.getGpsLocationLongitude();
+				String gpsLatitude = appData.getGpsLocationLatitude();
+				String gpsLongitude = appData.getGpsLocationLongitude();
 				
 				// An empty stored value leaves the coordinate unchanged; a parse failure is
 				// caught, and a latitude parsed before it is kept.
@@ -437,8 +437,8 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.optional_tour);
 		
-		app24 = (DataApplication) getApplication();
-		app24.setReady(false);
+		appData = (DataApplication) getApplication();
+		appData.setReady(false);
 		context = this;
 			
 		// Tracking only starts while both coordinates are still zero.
