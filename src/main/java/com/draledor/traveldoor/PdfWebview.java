@@ -25,7 +25,7 @@ import com.draledor.traveldoor.utils.ServerUrls;
 public class PdfWebview extends SlideMenuTabActivity {
 
 	Intent intent;
-	DataApplication app26;
+	DataApplication appData;
 	String trackerName = "Simple PDF Viewer";
 	private RelativeLayout loadingLayout;
 	private View loadingBar;
@@ -95,7 +95,7 @@ public class PdfWebview extends SlideMenuTabActivity {
 	public void onBackPressed() {
 		// Returns to the tab's activity, falling back to TopActivity if the class is not found. No
 		// flags are set, so it is stacked on the current task.
-		String className = AppUtils.getActivityClassName(app26
+		String className = AppUtils.getActivityClassName(appData
 				.getTabPosition());
 
 		Intent intent = new Intent(getApplication(), TopActivity.class);
@@ -129,8 +129,8 @@ public class PdfWebview extends SlideMenuTabActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.simple_webview);
-		app26 = (DataApplication) getApplication();
-		app26.setReady(false);
+		appData = (DataApplication) getApplication();
+		appData.setReady(false);
 		// Must be assigned before getCurrentAppName(), which reads this field.
 		intent = getIntent();
 
