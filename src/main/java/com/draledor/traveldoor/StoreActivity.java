@@ -115,7 +115,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 	private boolean hasAccount = false;
 	private Float rating;
 	private ProgressDialog progressDialog;
-	public DataApplication app27;
+	public DataApplication appData;
 	private TextView distanceText;
 	private EditText pinInput1, pinInput2, pinInput3, pinInput4;
 	private String cityCode = "";
@@ -130,14 +130,14 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.store);
-		app27 = (DataApplication) this.getApplication();
-		app27.setReady(false);
+		appData = (DataApplication) this.getApplication();
+		appData.setReady(false);
 		
 		context = this;
 		launchIntent = getIntent();
-		appId = app27.getNumberPreference("CurrentAppId");
-		cityCode = app27.getStringPreferenceOrMinusOne("CityCode");
-		lang = app27.getCodePreference("lan");
+		appId = appData.getNumberPreference("CurrentAppId");
+		cityCode = appData.getStringPreferenceOrMinusOne("CityCode");
+		lang = appData.getCodePreference("lan");
 
 		fromFeatureStore = launchIntent.getBooleanExtra("fromFeatureStore", false);
 		
@@ -482,7 +482,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 		cursor.close();
 		dbHelper.closeDatabase();
 		
-		if(app27.getCodePreference("lan").equals("001")){
+		if(appData.getCodePreference("lan").equals("001")){
 			couponButton.setText(getText(R.string.store_detail_coupon_jp));
 			featureButton.setText(getText(R.string.store_detail_featured_jp));
 			goToMapText.setText(getText(R.string.store_detail_go_to_map_jp));
@@ -511,7 +511,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 
 		// Language "002" shrinks the feature and coupon labels to 10dip. Every other setting keeps
 		// the layout size.
-		if(app27.getCodePreference("lan").equals("002")) {
+		if(appData.getCodePreference("lan").equals("002")) {
 			featureButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 			couponButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 		}
@@ -553,7 +553,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 			bookmarkLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.store_button_grey));
 			bookmarkIcon.setImageDrawable(getResources().getDrawable(R.drawable.store_icon_bookmarked));
 			bookmarkText.setTextColor(ContextCompat.getColor(this, R.color.go_to_map_text_grey));
-			if(app27.getCodePreference("lan").equals("001"))
+			if(appData.getCodePreference("lan").equals("001"))
 				bookmarkText.setText(getText(R.string.store_detail_register_done_jp));
 			else
 				bookmarkText.setText(getText(R.string.store_detail_register_done_en));
@@ -570,7 +570,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 			bookmarkLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
 			bookmarkIcon.setImageDrawable(getResources().getDrawable(R.drawable.store_icon_bookmark_red));
 			bookmarkText.setTextColor(ContextCompat.getColor(this, R.color.store_medium_grey_text));
-			if(app27.getCodePreference("lan").equals("001"))
+			if(appData.getCodePreference("lan").equals("001"))
 				bookmarkText.setText(getText(R.string.store_detail_bookmark_jp));
 			else
 				bookmarkText.setText(getText(R.string.store_detail_bookmark_en));
@@ -695,7 +695,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 	}
 	
 	public void saveUserCoupon(CouponBean bean, String pinCode){
-		int accountId = app27.getIntPreference("Account_ID");
+		int accountId = appData.getIntPreference("Account_ID");
 		DatabaseHelper dbHelper = new DatabaseHelper(context);
 		SQLiteDatabase db = dbHelper.getDatabase();
 		new GotCouponDao(db).insertCoupon(bean.getId(), 
@@ -819,7 +819,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 		Coupon coupon = null;
 		DatabaseHelper dbHelper = new DatabaseHelper(this);
 		SQLiteDatabase db = dbHelper.getDatabase();
-		int account_id = app27.getIntPreference("Account_ID");
+		int account_id = appData.getIntPreference("Account_ID");
 		Cursor cursor = new GotCouponDao(db).queryByStoreUserApplication(storeId, account_id, appId);
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
@@ -1036,7 +1036,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 				Toast.makeText(context, 
 						AppUtils.getLocalizedString(context, 
 								"general_loading_", 
-								app27.getCodePreference("lan")), 
+								appData.getCodePreference("lan")), 
 						Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
@@ -1060,7 +1060,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 					AppUtils.getLocalizedString(
 							StoreActivity.this, 
 							"store_detail_share_", 
-							app27.getCodePreference("lan"))
+							appData.getCodePreference("lan"))
 					, Toast.LENGTH_SHORT).show();
 			return true;
 		}
@@ -1118,7 +1118,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 				cursor.moveToFirst();
 				if(cursor.getString(8).equals("")){
 					String errorMsg;
-					if(app27.getCodePreference("lan").equals("001"))
+					if(appData.getCodePreference("lan").equals("001"))
 						errorMsg = (String) getText(R.string.store_detail_map_alert_jp);
 					else
 						errorMsg = (String) getText(R.string.store_detail_map_alert_en);
@@ -1131,7 +1131,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 			cursor.close();
 			dbHelper.closeDatabase();
 			// flagMap is set to 2 before MapActivity starts, which returns with request code 212.
-			app27.setIntPreference("flagMap", 2);
+			appData.setIntPreference("flagMap", 2);
 			Intent goToMap = new Intent(this,MapActivity.class);
 			goToMap.putExtra("LCO_Store_id", storeId);
 			goToMap.putExtra("storeOrLCO_Store", "LCO_Store");
@@ -1163,7 +1163,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 				categoryCursor.close();
 				bookMarkDao.insert(
 						category_id, 0, storeId, 
-						0, app27.getNumberPreference("CurrentAppId"));
+						0, appData.getNumberPreference("CurrentAppId"));
 				System.out.println("category_id = " + category_id);
 				helper.closeDatabase();
 
@@ -1186,7 +1186,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 		case R.id.store_url_btn:
 			String errorMsg;
 			if (websiteUrl.equals("")) {
-				if(app27.getCodePreference("lan").equals("001"))
+				if(appData.getCodePreference("lan").equals("001"))
 					errorMsg = (String) getText(R.string.store_url_alert_jp);
 				else
 					errorMsg = (String) getText(R.string.store_url_alert_en);
@@ -1198,7 +1198,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 						startActivityForResult(web,211);
 					}else{
 						
-						if(app27.getCodePreference("lan").equals("001"))
+						if(appData.getCodePreference("lan").equals("001"))
 							errorMsg = (String) getText(R.string.slide_network_alert_jp);
 						else
 							errorMsg = (String) getText(R.string.slide_network_alert_en);
@@ -1223,7 +1223,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 		case R.id.store_facebook_btn:
 			String errorMsgFacebook;
 			if (facebookUrl.equals("")) {
-				if(app27.getCodePreference("lan").equals("001"))
+				if(appData.getCodePreference("lan").equals("001"))
 					errorMsgFacebook = (String) getText(R.string.store_facebook_alert_jp);
 				else
 					errorMsgFacebook = (String) getText(R.string.store_facebook_alert_en);
@@ -1234,7 +1234,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 						Intent facebook = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
 						startActivityForResult(facebook,211);
 					}else{
-						if(app27.getCodePreference("lan").equals("001"))
+						if(appData.getCodePreference("lan").equals("001"))
 							errorMsgFacebook = (String) getText(R.string.slide_network_alert_jp);
 						else
 							errorMsgFacebook = (String) getText(R.string.slide_network_alert_en);
@@ -1265,7 +1265,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 		    Log.i("StoreActivity", "There are "+cursor1.getCount()+" Rating with Comments ");
 			if(cursor1.getCount()==0) {
 				String errorMsgComment;
-				if(app27.getCodePreference("lan").equals("001"))
+				if(appData.getCodePreference("lan").equals("001"))
 					errorMsgComment = (String) getText(R.string.store_review_alert_jp);
 				else
 					errorMsgComment = (String) getText(R.string.store_review_alert_en);
@@ -1353,7 +1353,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 		String mapCoordinate=coordinate.replaceAll(":", ",");
 		String uri = "http://maps.google.com/maps?q="+mapCoordinate+"&ll="+mapCoordinate+"&z=17";
 
-		if(app27.getCodePreference("lan").equals("001")){
+		if(appData.getCodePreference("lan").equals("001")){
 			shareText.append(getText(R.string.share_spot_name_jp))
 				.append(storeName)
 				.append("\n")
@@ -1421,16 +1421,16 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 	 * example, "" becomes "42" and "12,7" becomes "12,7,42".
 	 */
 	private void recordBookmarkIds(){
-		String bookmarkedIdsUnregistered = app27.getUnregisteredFavoriteStoreIds();
-		String bookmarkedIdsRegistered = app27.getRegisteredFavoriteStoreIds();
+		String bookmarkedIdsUnregistered = appData.getUnregisteredFavoriteStoreIds();
+		String bookmarkedIdsRegistered = appData.getRegisteredFavoriteStoreIds();
 		if(isNotInList(bookmarkedIdsUnregistered, bookmarkedIdsRegistered)){
 			//record bookmark
 			if(bookmarkedIdsUnregistered.length() > 0){
 				bookmarkedIdsUnregistered = bookmarkedIdsUnregistered + "," + storeId;
-				app27.setUnregisteredFavoriteStoreIds(bookmarkedIdsUnregistered);
+				appData.setUnregisteredFavoriteStoreIds(bookmarkedIdsUnregistered);
 			}else{
 				bookmarkedIdsUnregistered = storeId + "";
-				app27.setUnregisteredFavoriteStoreIds(bookmarkedIdsUnregistered);
+				appData.setUnregisteredFavoriteStoreIds(bookmarkedIdsUnregistered);
 			}
 		}
 	}
@@ -1494,7 +1494,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 		protected void onPreExecute() {
 			progressDialog = new ProgressDialog(context);
 			progressDialog.setMessage(AppUtils.getLocalizedString(context, "general_loading_", 
-					app27.getCodePreference("lan")));
+					appData.getCodePreference("lan")));
 			progressDialog.show();
 		}
 
@@ -1532,7 +1532,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 				return "";
 			}
 			
-			account_id = app27.getIntPreference("Account_ID");
+			account_id = appData.getIntPreference("Account_ID");
 			if(account_id == 0){
 				addStatus = "0";
 			}else{
@@ -1558,7 +1558,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 			if(addStatus == null || addStatus.equals("")){
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMessage(AppUtils.getLocalizedString(context, "store_message_pincode_invalid_", 
-						app27.getCodePreference("lan")))
+						appData.getCodePreference("lan")))
 						.setPositiveButton(
 								getResources().getString(
 										R.string.general_ok),
@@ -1602,7 +1602,7 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 		@Override
 		protected void onPreExecute() {
 			progressDialog = new ProgressDialog(context);
-			progressDialog.setMessage(AppUtils.getLocalizedString(context, "general_loading_", app27.getCodePreference("lan")) + "...");
+			progressDialog.setMessage(AppUtils.getLocalizedString(context, "general_loading_", appData.getCodePreference("lan")) + "...");
 			progressDialog.show();
 		}
 
