@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class StoreCommentActivity extends SlideMenuTabActivity {
     private static final String TAG = StoreCommentActivity.class.getSimpleName();
-    public DataApplication app28;
+    public DataApplication appData;
     public Context context;
     private LinearLayout commentList;
     private ImageView backButton;
@@ -44,7 +44,7 @@ public class StoreCommentActivity extends SlideMenuTabActivity {
 
     private String localize(String dateStr) {
         // "001" formats as year/month/day using resources. Any other language gives "d Mon yyyy".
-        String result = AppUtils.formatFullDate(dateStr, app28.getCodePreference("lan"), getResources());
+        String result = AppUtils.formatFullDate(dateStr, appData.getCodePreference("lan"), getResources());
         return result;
     }
 
@@ -68,7 +68,7 @@ public class StoreCommentActivity extends SlideMenuTabActivity {
         titleText = (TextView) findViewById(R.id.store_text);
         backButton.setOnClickListener(this);
 
-        if (app28.getCodePreference("lan").equals("001")) {
+        if (appData.getCodePreference("lan").equals("001")) {
             titleText.setText(getText(R.string.store_comment_title_jp));
         } else {
             titleText.setText(getText(R.string.store_comment_title_en));
@@ -108,8 +108,8 @@ public class StoreCommentActivity extends SlideMenuTabActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.store_comment);
-        app28 = (DataApplication) getApplication();
-        app28.setReady(false);
+        appData = (DataApplication) getApplication();
+        appData.setReady(false);
         context = this;
         getCurrentAppName();
         // Must run before the query, which filters on storeId.
