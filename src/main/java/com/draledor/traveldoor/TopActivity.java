@@ -89,7 +89,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 	private static final String TAG = TopActivity.class.getSimpleName();
 
 	private Context context;
-	public DataApplication app29;
+	public DataApplication appData;
 
 	private RelativeLayout sightseeingLayout, couponLayout, optionalTourLayout, flightLayout, hotelLayout, carHireLayout, nearbyLayout;
 	private RelativeLayout rankingLayout, overviewLayout, conciergeLayout, featureLayout;
@@ -287,7 +287,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 	}
 
 	/**
-	 * Fetches the wish ranking for this app and hands the raw result to app29 for storage.
+	 * Fetches the wish ranking for this app and hands the raw result to appData for storage.
 	 */
 	private class WishRankingTask extends AsyncTask<String, Void, Void>{
 
@@ -301,7 +301,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			if(!isCancelled()){
 				Log.i("Update", "GetWishRankingListFromServer ===");
 				String result = AppUtils.getWishRankingJson(context,appId+"");
-				app29.wishRankingList(result,appId+"");
+				appData.wishRankingList(result,appId+"");
 			}
 			return null;
 		}
@@ -400,10 +400,10 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		public void uploadComment(String result, CommentBean comment,CommentDao commentDb,LcoStoreDao storeDb) {
 
 			result = postComment(comment.getApplicationId(), ""+ comment.getLcoStoreId(),
-					"" + app29.getIntPreference("Account_ID"), comment.getComment(), "0",
+					"" + appData.getIntPreference("Account_ID"), comment.getComment(), "0",
 					"" + comment.getRankTemp(), "" + comment.getRecommendedTemp(),
-					new TravelDoorConstants().getCommentDirectory(app29.getStringPreference("CityCode"),
-							app29.getCodePreference("lan")) + comment.getImageName());
+					new TravelDoorConstants().getCommentDirectory(appData.getStringPreference("CityCode"),
+							appData.getCodePreference("lan")) + comment.getImageName());
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				System.out.println("Status  = "+jsonObject.getString("Status"));
@@ -432,7 +432,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 					} else {
 
 						String path = new TravelDoorConstants().getCommentDirectory(
-								app29.getStringPreference("CityCode"), app29.getCodePreference("lan"));
+								appData.getStringPreference("CityCode"), appData.getCodePreference("lan"));
 
 						// The draft image is renamed before the row is written, so the row's image
 						// name matches a file on disk.
@@ -451,8 +451,8 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 						commentDb.insertCommentRecord(Integer.parseInt(jsonObject
 								.getString("comment_id")), comment.getComment(), 0,
 								comment.getLcoStoreId(), ""
-								+ app29.getIntPreference("Account_ID"), ""
-								+ app29
+								+ appData.getIntPreference("Account_ID"), ""
+								+ appData
 								.getIntPreference("CurrentAppId"),
 								"inserted_date", updated_date, 1, "",
 								comment.getRankTemp(), comment.getRecommendedTemp(), "", "");
@@ -462,15 +462,15 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 					} else {
 
 						String path = new TravelDoorConstants().getCommentDirectory(
-								app29.getStringPreference("CityCode"), app29.getCodePreference("lan"));
+								appData.getStringPreference("CityCode"), appData.getCodePreference("lan"));
 
 						AppUtils.renameFile(path + comment.getImageName(), path
 								+ image_name);
 						commentDb.insertCommentRecord(Integer.parseInt(jsonObject
 								.getString("comment_id")), comment.getComment(), 0,
 								comment.getLcoStoreId(), ""
-								+ app29.getIntPreference("Account_ID"), ""
-								+ app29
+								+ appData.getIntPreference("Account_ID"), ""
+								+ appData
 								.getIntPreference("CurrentAppId"),
 								"inserted_date", updated_date, 1, image_name,
 								comment.getRankTemp(), comment.getRecommendedTemp(), "", "");
@@ -510,7 +510,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		protected String doInBackground(String... params) {
 			if(!isCancelled()){
 				CouponSync cs = new CouponSync(context,appId);
-				cs.syncCoupons(app29.getIntPreference("Account_ID")+"");
+				cs.syncCoupons(appData.getIntPreference("Account_ID")+"");
 			}
 			return "";
 		}
@@ -540,7 +540,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		@Override
 		protected String doInBackground(String... params) {
 			if(!isCancelled()){
-				String tempCouponIds = app29.getTempCouponIds();
+				String tempCouponIds = appData.getTempCouponIds();
 				boolean couponUpdated = false;
 				if (tempCouponIds.length() > 0) {		
 
@@ -550,8 +550,8 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 				}
 				if(!isCancelled()){
 					if (couponUpdated) {							
-						app29.setTempCouponIds("");
-						String couponIds = app29.getCouponIds();
+						appData.setTempCouponIds("");
+						String couponIds = appData.getCouponIds();
 						if (couponIds.length() > 0) {
 							// Example: couponIds "3,5" and tempCouponIds "7" give "3,5,7". With no
 							// earlier ids the result is just "7".
@@ -561,7 +561,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 							couponIds = tempCouponIds;
 						}
 
-						app29.setCouponIds(couponIds);
+						appData.setCouponIds(couponIds);
 					}
 				}
 			}
@@ -570,7 +570,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 	}
 
 	/**
-	 * Reports the unregistered coupon count stored in app29.
+	 * Reports the unregistered coupon count stored in appData.
 	 */
 	private class CouponCountTask extends AsyncTask<String, String, String>{
 
@@ -582,7 +582,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		@Override
 		protected String doInBackground(String... params) {
 			if(!isCancelled()){
-				String couponCount = app29.getUnregisteredCouponCount();
+				String couponCount = appData.getUnregisteredCouponCount();
 
 				// Example: a stored count text of 1,2 is sent as {"coupon_count":[1,2]}. The
 				// stored text is cleared only after a successful post, and an empty value sends
@@ -598,7 +598,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 					if (couponCountUpdated) {
 
 
-						app29.setUnregisteredCouponCount("");
+						appData.setUnregisteredCouponCount("");
 
 					}
 				}
@@ -1693,7 +1693,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			ranking_line.setVisibility(View.GONE);
 		}
 		
-		if(app29.getCodePreference("lan").equals("001")){ // apply language according to selection
+		if(appData.getCodePreference("lan").equals("001")){ // apply language according to selection
 			sightseeingText.setText(getText(R.string.top_sightseeing_jp));
 			couponText.setText(getText(R.string.top_coupon_jp));
 			featureText.setText(getText(R.string.top_feature_jp));
@@ -1723,19 +1723,19 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 	private void initData() { // initialize different instances of variables
 		super.setupTabBar();
 		super.highlightTab(1);
-		app29.setFirstEntered(false);
-		app29.setTabPosition(0);
+		appData.setFirstEntered(false);
+		appData.setTabPosition(0);
 		// Settings are loaded before cityCode and languageCode are read, and initViews needs both.
-		AppUtils.loadSettings(app29);
-		cityCode = app29.getStringPreference("CityCode");
-		languageCode = app29.getCodePreference("lan");
+		AppUtils.loadSettings(appData);
+		cityCode = appData.getStringPreference("CityCode");
+		languageCode = appData.getCodePreference("lan");
 		initViews();
 		showCityName();
 		showBackground();			
 		setupBackButton();
 		// The review prompt is considered only until the user answers it with the positive or
 		// negative button.
-		if (app29.getReviewFlag() == 0) {
+		if (appData.getReviewFlag() == 0) {
 			showReviewPrompt();
 		}
 		if(progressDialog != null){
@@ -1826,7 +1826,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		if (categoryMap == null) {
 			categoryMap = DbQueries.loadFeatures(TopActivity.this, appId);
 		}
-		int categoryId = AppUtils.getSightseeingCount(app29, context, resource, db);
+		int categoryId = AppUtils.getSightseeingCount(appData, context, resource, db);
 		ArrayList<Store2> storeList = StoreQueries.loadStores(TopActivity.this,
 				appId, db);
 
@@ -1989,8 +1989,8 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 	 * leaves getReviewDone at 0, so the prompt returns ten resumes later.
 	 */
 	private void showReviewPrompt() {
-		int i = app29.getVisitFrequency();
-		app29.setVisitFrequency(i + 1);
+		int i = appData.getVisitFrequency();
+		appData.setVisitFrequency(i + 1);
 		if(i%10==0 && i!=0){
 			
 			String title ="";
@@ -1999,7 +1999,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			String neutralButton = "";
 			String negativeButton = "";
 
-			if(app29.getCodePreference("lan").equals("001")){
+			if(appData.getCodePreference("lan").equals("001")){
 				title = (String) getText(R.string.review_title_jp);
 				message = (String) getText(R.string.review_message_jp);
 				positiveButton = (String) getText(R.string.review_positive_jp);
@@ -2018,7 +2018,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			mAlertDialog.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {				
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					app29.setReviewFlag(1);
+					appData.setReviewFlag(1);
 					try{
 
 						String str = getPackageName();
@@ -2031,7 +2031,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 					}catch (Exception e) {
 						e.printStackTrace();
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
-						builder.setMessage(AppUtils.getLocalizedString(TopActivity.this, "review_unable_to_load_", app29.getCodePreference("lan")))						
+						builder.setMessage(AppUtils.getLocalizedString(TopActivity.this, "review_unable_to_load_", appData.getCodePreference("lan")))						
 						.setPositiveButton(getResources().getString(R.string.general_ok), new DialogInterface.OnClickListener() {							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -2050,7 +2050,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			mAlertDialog.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {				
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					app29.setReviewFlag(1);
+					appData.setReviewFlag(1);
 				}
 			});
 			mAlertDialog.setCancelable(true);
@@ -2103,7 +2103,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			break;
 		case R.id.sightseeing_relative : 
 			Resources resource = context.getResources();
-			int categoryId = AppUtils.getSightseeingCount(app29, context, resource, null);
+			int categoryId = AppUtils.getSightseeingCount(appData, context, resource, null);
 			Intent intent1 = new Intent();
 			intent1.setClass(getApplication(), SearchActivity.class);
 			intent1.putExtra("category", categoryId);			
@@ -2117,7 +2117,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 				startActivityForResult(intent2, 11);
 			}else{
 				String message;
-				if(app29.getCodePreference("lan").equals("001")){
+				if(appData.getCodePreference("lan").equals("001")){
 					message = getString(R.string.optional_tour_alert_jp);
 				}else{
 					message = getString(R.string.optional_tour_alert_en);
@@ -2137,22 +2137,22 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		case R.id.flight_relative : 
 			Intent intent5 = new Intent();
 			intent5.setClass(getApplication(), FlightTicketSetConditionActivity.class);
-			app29.setIsFromTopActivity(true);
-			app29.setFromStore(false);
+			appData.setIsFromTopActivity(true);
+			appData.setFromStore(false);
 			startActivityForResult(intent5, 11);
 			break;	
 		case R.id.hotel_relative : 
 			Intent intent6 = new Intent();
 			intent6.setClass(getApplication(), HotelSearchActivity.class);
-			app29.setIsFromTopActivity(true);
-			app29.setFromStore(false);
+			appData.setIsFromTopActivity(true);
+			appData.setFromStore(false);
 			startActivityForResult(intent6, 11);
 			break;
 		case R.id.carhire_relative : 
 			Intent intent7 = new Intent();
 			intent7.setClass(getApplication(), CarHireSearchActivity.class);
-			app29.setIsFromTopActivity(true);
-			app29.setFromStore(false);
+			appData.setIsFromTopActivity(true);
+			appData.setFromStore(false);
 			startActivityForResult(intent7, 11);
 			break;
 		case R.id.nearby_relative : 
@@ -2426,7 +2426,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			
 			if(loadingDialog == null){
-				if(app29.getCodePreference("lan").equals("001")){
+				if(appData.getCodePreference("lan").equals("001")){
 					loadingDialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.general_loading_jp), false, false);
 				}else{
 					loadingDialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.general_loading_en), false, false);
@@ -2492,13 +2492,13 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.topmenu);
 		context = this;
-		app29 = (DataApplication)getApplication();     
+		appData = (DataApplication)getApplication();     
 
 		// This dialog stays up until initData dismisses it in onResume.
-		progressDialog = ProgressDialog.show(context, "", AppUtils.getLocalizedString(context,"general_loading_",app29.getCodePreference("lan")), false, false);
+		progressDialog = ProgressDialog.show(context, "", AppUtils.getLocalizedString(context,"general_loading_",appData.getCodePreference("lan")), false, false);
 		registerReceiver(receiver, storeFilter);
 		registerReceiver(receiver, backFilter);
-		appId = app29.getIntPreference("CurrentAppId");
+		appId = appData.getIntPreference("CurrentAppId");
 		sendEvent("pages", TravelDoorConstants.screenTop, "");
 		
 		// The nearby panel is built only when the feature and location are both enabled.
@@ -2581,10 +2581,10 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			
 			// The flag key is the app id plus "_rank", for example "12_rank" for app 12. Once it
 			// is set to 1, the rating sync does not run again for that app.
-			if(app29.getIntPreference(appId+"_rank") == 0){
+			if(appData.getIntPreference(appId+"_rank") == 0){
 				ratingTask = new RatingSyncTask();
 				ratingTask.execute("");
-				app29.setIntPreference(appId+"_rank", 1);
+				appData.setIntPreference(appId+"_rank", 1);
 			}
 
 			 postOfflineComments();
@@ -2620,7 +2620,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 					int rank = cctemp.getInt(cctemp.getColumnIndex("rank_temp"));
 					Log.d(TAG, "getOfflineCommentsAndPostToServer... id:"+commentid+", appId="+application_id+", storeId="+lco_store_id+", rating="+rank+", comment="+comment);
 					
-					ServerUrls.addComment(app29, application_id, lco_store_id, account_id, comment, rank,
+					ServerUrls.addComment(appData, application_id, lco_store_id, account_id, comment, rank,
 		                new com.android.volley.Response.Listener<String>() {
 		                        @Override
 		                        public void onResponse(String pResult) {
@@ -2667,7 +2667,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 			Thread thread =  new Thread(new Runnable(){
 		        @Override
 		        public void run() {
-		        	new PostNearbyAnalytics(context,app29, nearbyStores );
+		        	new PostNearbyAnalytics(context,appData, nearbyStores );
 		        }
 		    }); 
 			thread.start(); 
