@@ -36,7 +36,7 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 	private Button selectTravelButton, infoButton;
 	private ImageView facebookButton;
 	private int point;
-	private DataApplication app30;
+	private DataApplication appData;
 	public Context context;
 	private final int loginRequestCode = 1;
 	private InterstitialAd interstitialAd;
@@ -77,7 +77,7 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 
 		// The sign-out path sets a 20dp left padding; this clears it again.
 		facebookText.setPadding(0, 0, 0, 0);
-		if (app30.getCodePreference("lan").equals("001")) {
+		if (appData.getCodePreference("lan").equals("001")) {
 			facebookText.setText(getResources().getString(R.string.current_point) + point + " pt");
 		} else {
 			facebookText.setText("Point: " + point + " pt");
@@ -90,8 +90,8 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 	 * becomes 0.
 	 */
 	public void showNetworkAlert() {
-		if (app30.getIntPreferenceOrMinusOne("PointAfterLogin") != -1) {
-			point = app30.getIntPreferenceOrMinusOne("PointAfterLogin");
+		if (appData.getIntPreferenceOrMinusOne("PointAfterLogin") != -1) {
+			point = appData.getIntPreferenceOrMinusOne("PointAfterLogin");
 		} else {
 			point = 0;
 		}
@@ -105,7 +105,7 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 1:
-			if (app30.getIntPreference("Account_ID") != 0) {
+			if (appData.getIntPreference("Account_ID") != 0) {
 				getCurrentAppName();
 			}
 			break;
@@ -121,16 +121,16 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 			Intent travelDoor = new Intent();
 			// A stored value of 0 means no app was chosen yet. In the region-three branch it
 			// becomes 46 and is saved back.
-			int currentAppId = app30.getNumberPreference("CurrentAppId");
+			int currentAppId = appData.getNumberPreference("CurrentAppId");
 			
 			boolean isApplicationDisplayed = false;
 			if (AppUtils.isRegionGroupThree()) {
 				travelDoor.setClass(this, TopActivity.class);
-				app30.putStringValue("CityCode", getResources().getString(R.string.one_city_code));
+				appData.putStringValue("CityCode", getResources().getString(R.string.one_city_code));
 				if(currentAppId == 0){
 					currentAppId = 46;
 				}
-                app30.commitIntPreference("CurrentAppId", currentAppId);
+                appData.commitIntPreference("CurrentAppId", currentAppId);
                 travelDoor.putExtra("app_id", currentAppId);
                 // Here and in the else branch, startActivity comes before show(), so the
                 // interstitial is placed over the next screen. This activity is left running
@@ -139,7 +139,7 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
                 	isApplicationDisplayed = true;
 					startActivity(travelDoor);
                 	interstitialAd.show();
-                	app30.setAdvDisplay(false);
+                	appData.setAdvDisplay(false);
                 }
 			} else {
 				travelDoor.setClass(this, AddInActivity.class);
@@ -151,7 +151,7 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 					startActivity(travelDoor);
 					Log.i("", "displayInterstitial show");
 					interstitialAd.show();
-					app30.setAdvDisplay(false);
+					appData.setAdvDisplay(false);
 				}
 			}
 			
@@ -173,13 +173,13 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 		case R.id.facebook_btn:
 			// Account_ID 0 means signed out, so tapping opens login for a result. Any other value
 			// asks to confirm sign-out.
-			if (app30.getIntPreference("Account_ID") == 0) {
+			if (appData.getIntPreference("Account_ID") == 0) {
 				Intent intent = new Intent();
 				intent.setClass(this, LoginTravelDoorActivity.class);
 				startActivityForResult(intent, loginRequestCode);
 			} else {
 				String message, textYes, textNo;
-				if (app30.getCodePreference("lan").equals("001")) {
+				if (appData.getCodePreference("lan").equals("001")) {
 					message = (String) getText(R.string.facebook_logout_confirm_jp);
 					textYes = (String) getText(R.string.facebook_logout_ok_jp);
 					textNo = (String) getText(R.string.facebook_logout_cancel_jp);
@@ -194,7 +194,7 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 					public void onClick(DialogInterface dialog, int id) {
 						// Account_ID is cleared before the login screen opens with "logout" = 1.
 						// The local views are then reset to the signed-in-out look.
-						app30.putIntPreference("Account_ID", 0);
+						appData.putIntPreference("Account_ID", 0);
 						Intent intent = new Intent(getApplicationContext(), LoginTravelDoorActivity.class);
 						intent.putExtra("logout", 1);
 						startActivity(intent);
@@ -202,7 +202,7 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 						// this is 40 px.
 						int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
 						facebookText.setPadding(px, 0, 0, 0);
-						facebookText.setText(AppUtils.getLocalizedString(TravelDoorTopActivity.this, "top_facebook_signin_", app30.getCodePreference("lan")));
+						facebookText.setText(AppUtils.getLocalizedString(TravelDoorTopActivity.this, "top_facebook_signin_", appData.getCodePreference("lan")));
 						facebookButton.setBackgroundResource(R.drawable.facebook_start);
 					}
 				}).setNegativeButton(textNo, new DialogInterface.OnClickListener() {
@@ -227,11 +227,11 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.travel_door_top);
 
-		app30 = (DataApplication) getApplication();
+		appData = (DataApplication) getApplication();
 		context = this;
 		// Clears any city chosen earlier. Only the region-three path of the select button sets it
 		// again.
-		app30.putStringValue("CityCode", "");
+		appData.putStringValue("CityCode", "");
 		
 		// The screen size is used as the target size for the sampled decode, which limits bitmap
 		// memory.
@@ -279,11 +279,11 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		app30 = (DataApplication) getApplication();
+		appData = (DataApplication) getApplication();
 		
 		// Resets all labels to the signed-out texts on every resume. If the user is signed in, the
 		// point text then overwrites facebookText.
-		if (app30.getCodePreference("lan").equals("001")) {
+		if (appData.getCodePreference("lan").equals("001")) {
 			selectTravelText.setText(R.string.top_select_travel_jp);
 			infoText.setText(R.string.top_info_jp);
 			facebookText.setText(R.string.top_facebook_signin_jp);
@@ -293,7 +293,7 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 			facebookText.setText(R.string.top_facebook_signin_en);
 		}
 		
-		if (app30.getIntPreference("Account_ID") != 0) {
+		if (appData.getIntPreference("Account_ID") != 0) {
 			getCurrentAppName();
 		}
 
