@@ -21,7 +21,7 @@ import com.draledor.traveldoor.utils.DataApplication;
  */
 public class Webview extends SlideMenuTabActivity{
 
-	DataApplication app31;
+	DataApplication appData;
 	private Intent intent;
 	WebView webView;
 	private String trackerName = "simple webview";
@@ -53,7 +53,7 @@ public class Webview extends SlideMenuTabActivity{
 		loadingLayout.setVisibility(View.VISIBLE);
 		loadingBar.setVisibility(View.VISIBLE);
 		percentageText.setVisibility(View.VISIBLE);
-		percentageText.setText(AppUtils.getLocalizedString(this, "general_loading_",app31.getCodePreference("lan")));
+		percentageText.setText(AppUtils.getLocalizedString(this, "general_loading_",appData.getCodePreference("lan")));
 		String urlLink = intent.getStringExtra("link");
 		Log.i("Webview","urlLink "+urlLink);
 		webView = (WebView) findViewById(R.id.simple_webview);
@@ -104,7 +104,7 @@ public class Webview extends SlideMenuTabActivity{
 	 */
 	@Override
 	public void onBackPressed() {
-		String packageName = AppUtils.getActivityClassName(app31.getTabPosition());
+		String packageName = AppUtils.getActivityClassName(appData.getTabPosition());
 		Intent intent2 = new Intent(getApplication(), TopActivity.class);
 		try {
 			intent2 = new Intent(getApplication(), Class.forName(packageName));
@@ -133,9 +133,9 @@ public class Webview extends SlideMenuTabActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.simple_webview);
-		app31 = (DataApplication) getApplication();
+		appData = (DataApplication) getApplication();
 		// Clears the application's ready flag, which TabBaseActivity.onBackPressed reads.
-		app31.setReady(false);
+		appData.setReady(false);
 		intent = getIntent();
 		getCurrentAppName();
 		if(intent.hasExtra("link")){
