@@ -2607,17 +2607,17 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		if(offlineDbHelper == null)
 			offlineDbHelper = new DatabaseHelper(context);
 		CommentDao cd = new CommentDao(offlineDbHelper.getDatabase());
-		Cursor cctemp = cd.getDraftComments();
-		if(cctemp != null) {
-			while(cctemp.moveToNext()){
-				if(cctemp != null ){
-					final int commentid = cctemp.getInt(cctemp.getColumnIndex("_id"));
-					int application_id = cctemp.getInt(cctemp.getColumnIndex("application_id"));
-					int lco_store_id = cctemp.getInt(cctemp.getColumnIndex("lco_store_id"));
-					int account_id = cctemp.getInt(cctemp.getColumnIndex("account_id"));
-					String comment = cctemp.getString(cctemp.getColumnIndex("comment"));
+		Cursor draftCursor = cd.getDraftComments();
+		if(draftCursor != null) {
+			while(draftCursor.moveToNext()){
+				if(draftCursor != null ){
+					final int commentid = draftCursor.getInt(draftCursor.getColumnIndex("_id"));
+					int application_id = draftCursor.getInt(draftCursor.getColumnIndex("application_id"));
+					int lco_store_id = draftCursor.getInt(draftCursor.getColumnIndex("lco_store_id"));
+					int account_id = draftCursor.getInt(draftCursor.getColumnIndex("account_id"));
+					String comment = draftCursor.getString(draftCursor.getColumnIndex("comment"));
 					// The rating is read from the rank_temp column.
-					int rank = cctemp.getInt(cctemp.getColumnIndex("rank_temp"));
+					int rank = draftCursor.getInt(draftCursor.getColumnIndex("rank_temp"));
 					Log.d(TAG, "getOfflineCommentsAndPostToServer... id:"+commentid+", appId="+application_id+", storeId="+lco_store_id+", rating="+rank+", comment="+comment);
 					
 					ServerUrls.addComment(appData, application_id, lco_store_id, account_id, comment, rank,
@@ -2643,7 +2643,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		                });
 				}
 			}
-			cctemp.close();
+			draftCursor.close();
 		}else
 			Log.d(TAG, "getOfflineCommentsAndPostToServer... no draft comments");
 		
