@@ -663,8 +663,8 @@ public class SearchActivity extends SlideMenuTabActivity implements
 			// the same path without its extension, but only with network access and storage
 			// permission.
 			final String[] fileName = store.getSmallImage1().split(",");
-			String urlstring2 = (new TravelDoorConstants()).getStoreDirectory(cityCode, language);
-			String fileFullPath = (new StringBuilder()).append(urlstring2).append(fileName[0]).toString();
+			String storeDirectory = (new TravelDoorConstants()).getStoreDirectory(cityCode, language);
+			String fileFullPath = (new StringBuilder()).append(storeDirectory).append(fileName[0]).toString();
 			String file = fileName[0];
 			File image = new File(fileFullPath);
 			if(!image.exists())
@@ -672,7 +672,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 				Log.i("addStoreView", (new StringBuilder()).append("Image ").append(fileName[0]).append(" does not exist! ").toString());
 				if(AppUtils.isNetworkAvailable(context) && AppUtils.hasStoragePermission(context))
 					(new DownloadTask()).execute(new String[] {
-						(new ServerUrls()).storeUrl(cityCode, language, file), (new StringBuilder()).append(urlstring2).append(new AppUtils().removeExtension(file)).toString()
+						(new ServerUrls()).storeUrl(cityCode, language, file), (new StringBuilder()).append(storeDirectory).append(new AppUtils().removeExtension(file)).toString()
                     });
             }
 			String areaName;
