@@ -843,15 +843,15 @@ public class SearchActivity extends SlideMenuTabActivity implements
 	 * keyword matches every subject.
 	 */
 	private boolean matchesQuery(String subject, String keyword) {
-		String subject1 = "";
-		String keyword1 = "";
-		subject1 = subject.toLowerCase();
-		if(!subject1.contains(keyword))
+		String cleanedSubject = "";
+		String cleanedKeyword = "";
+		cleanedSubject = subject.toLowerCase();
+		if(!cleanedSubject.contains(keyword))
 		{
-			subject1 = subject1.replace("　", "").replace(" ", "").replace("・", "");
-			keyword1 = keyword.replace("　", "").replace(" ", "").replace("・", "").toLowerCase();
-			String normalizedSubject = Normalizer.normalize(subject1, java.text.Normalizer.Form.NFD);
-			String normalizedQuery = Normalizer.normalize(keyword1, java.text.Normalizer.Form.NFD);
+			cleanedSubject = cleanedSubject.replace("　", "").replace(" ", "").replace("・", "");
+			cleanedKeyword = keyword.replace("　", "").replace(" ", "").replace("・", "").toLowerCase();
+			String normalizedSubject = Normalizer.normalize(cleanedSubject, java.text.Normalizer.Form.NFD);
+			String normalizedQuery = Normalizer.normalize(cleanedKeyword, java.text.Normalizer.Form.NFD);
 			normalizedSubject = normalizedSubject.replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
 			normalizedQuery = normalizedQuery.replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
 			return normalizedSubject.contains(normalizedQuery);
