@@ -24,8 +24,8 @@ public class InformationActivity extends SlideMenuTabActivity implements View.On
 
     Context context;
     ImageView backButton;
-    RelativeLayout newsLayout, aboutLayout2, mailLayout, feedbackLayout2, selectLanLayout;
-    TextView text, newsText, aboutText2, mailText, feedbackText2, selectLanText;
+    RelativeLayout newsLayout, aboutLayout, mailLayout, feedbackLayout, selectLanLayout;
+    TextView text, newsText, aboutText, mailText, feedbackText, selectLanText;
     int fromTravelDoorTop, fromAddInActivity;
     private DataApplication app;
     private String mailContent = "";
@@ -46,21 +46,21 @@ public class InformationActivity extends SlideMenuTabActivity implements View.On
         backButton = (ImageView) findViewById(R.id.information_back);
         backButton.setOnClickListener(this);
         newsLayout = (RelativeLayout) findViewById(R.id.information_news);
-        aboutLayout2 = (RelativeLayout) findViewById(R.id.information_about);
+        aboutLayout = (RelativeLayout) findViewById(R.id.information_about);
         mailLayout = (RelativeLayout) findViewById(R.id.information_mail);
-        feedbackLayout2 = (RelativeLayout) findViewById(R.id.information_feedback);
+        feedbackLayout = (RelativeLayout) findViewById(R.id.information_feedback);
         selectLanLayout = (RelativeLayout) findViewById(R.id.information_select_lan);
         newsLayout.setOnClickListener(this);
-        aboutLayout2.setOnClickListener(this);
+        aboutLayout.setOnClickListener(this);
         mailLayout.setOnClickListener(this);
-        feedbackLayout2.setOnClickListener(this);
+        feedbackLayout.setOnClickListener(this);
         selectLanLayout.setOnClickListener(this);
 
         text = (TextView) findViewById(R.id.information_text);
         newsText = (TextView) findViewById(R.id.information_news_text);
-        aboutText2 = (TextView) findViewById(R.id.information_about_text);
+        aboutText = (TextView) findViewById(R.id.information_about_text);
         mailText = (TextView) findViewById(R.id.information_mail_text);
-        feedbackText2 = (TextView) findViewById(R.id.information_feedback_text);
+        feedbackText = (TextView) findViewById(R.id.information_feedback_text);
         selectLanText = (TextView) findViewById(R.id.information_select_lan_text);
     }
 
@@ -153,9 +153,9 @@ public class InformationActivity extends SlideMenuTabActivity implements View.On
         if (app.getCodePreference("lan").equals("001")) {	//JPN
             text.setText(getText(R.string.infomation_about_title_jp));
             newsText.setText(getText(R.string.infomation_about_news_jp));
-            aboutText2.setText(getText(R.string.infomation_about_this_app_jp));
+            aboutText.setText(getText(R.string.infomation_about_this_app_jp));
             mailText.setText(getText(R.string.infomation_about_mail_jp));
-            feedbackText2.setText(getText(R.string.infomation_about_feedback_jp));
+            feedbackText.setText(getText(R.string.infomation_about_feedback_jp));
             selectLanText.setText(getText(R.string.infomation_about_select_lan_jp));
             // getText returns a CharSequence, so this cast requires the resource to be plain,
             // unstyled text.
@@ -163,9 +163,9 @@ public class InformationActivity extends SlideMenuTabActivity implements View.On
         } else {
             text.setText(getText(R.string.infomation_about_title_en));
             newsText.setText(getText(R.string.infomation_about_news_en));
-            aboutText2.setText(getText(R.string.infomation_about_this_app_en));
+            aboutText.setText(getText(R.string.infomation_about_this_app_en));
             mailText.setText(getText(R.string.infomation_about_mail_en));
-            feedbackText2.setText(getText(R.string.infomation_about_feedback_en));
+            feedbackText.setText(getText(R.string.infomation_about_feedback_en));
             selectLanText.setText(getText(R.string.infomation_about_select_lan_en));
             mailContent = (String) getText(R.string.info_content_mail_en);
         }
