@@ -1050,7 +1050,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
     public void onBackPressed() {
         //   navi out 的時候
         if (navigating) {
-            stopNavigation2(false);
+            stopNavigation(false);
         } else {
             Intent intent = new Intent();
             intent.setClass(getApplicationContext(), TopActivity.class);
@@ -1103,13 +1103,13 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                 break;
             case R.id.navi_stop_btn:
 
-                stopNavigation2(false);
+                stopNavigation(false);
 
                 break;
             case R.id.start_navi_layout:
 
                 // Walk mode navigates as pedestrian, and drive keeps the default mode. The stop
-                // button keeps the screen on during navigation, and stopNavigation2 releases it.
+                // button keeps the screen on during navigation, and stopNavigation releases it.
                 SKNavigationSettings navigationSettings = new SKNavigationSettings();
                 navigationSettings.setNavigationType(SKNavigationSettings.SKNavigationType.REAL);
                 navigationSettings.setShowRealGPSPositions(true);
@@ -1200,7 +1200,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                     // Navigation stops before going back to the list, since it runs only on the
                     // map.
                     if (navigating) {
-                        stopNavigation2(false);
+                        stopNavigation(false);
                     }
                     panelSwitcher.reverse();
                     listMode = true;
@@ -1303,7 +1303,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
 
     @Override
     public void onDestinationReached() {
-        stopNavigation2(true);
+        stopNavigation(true);
     }
 
     @Override
@@ -1615,7 +1615,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
     @Override
     protected void onStop() {
         if (navigating) {
-            stopNavigation2(false);
+            stopNavigation(false);
         }
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
         super.onStop();
@@ -2949,7 +2949,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
      * Stops navigation and returns the map to 2D. Reaching the destination also clears the route;
      * a manual stop keeps it with its info panel.
      */
-    public void stopNavigation2(boolean fromDestination) {
+    public void stopNavigation(boolean fromDestination) {
         navigating = false;
         mapView.getMapSettings().setMapDisplayMode(SKMapSettings.SKMapDisplayMode.MODE_2D);
         naviStopButton.setVisibility(View.GONE);
