@@ -1052,9 +1052,9 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 
 		case R.id.store_all_review_btn:
 			DatabaseHelper sqLiteHelper2 = new DatabaseHelper(this);
-			CommentDao commentDao2 = 
+			CommentDao commentDao = 
 				new CommentDao(sqLiteHelper2.getDatabase());
-			Cursor epsrCsr5 = commentDao2.getCommentTexts(storeId);
+			Cursor epsrCsr5 = commentDao.getCommentTexts(storeId);
 			epsrCsr5.moveToLast();
 			Log.i("OptionalTourActivity", "There are " + epsrCsr5.getCount()
 					+ " Rating with Comments ");
@@ -1285,13 +1285,13 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 	 */
 	public void saveCouponUsage(CouponBean b, String pinCode) {
 		int currentAppId = application.getIntPreference("Account_ID");
-		DatabaseHelper sqLiteHelper3 = new DatabaseHelper(context);
-		SQLiteDatabase db3 = sqLiteHelper3.getDatabase();
+		DatabaseHelper sqLiteHelper = new DatabaseHelper(context);
+		SQLiteDatabase db = sqLiteHelper.getDatabase();
 		GotCouponDao gotCouponDao = 
-			new GotCouponDao(db3);
+			new GotCouponDao(db);
 		gotCouponDao.insertCoupon(b.getId(), b.getStoreId(),
 				currentAppId + "", pinCode, storeName, appId);
-		sqLiteHelper3.closeDatabase();
+		sqLiteHelper.closeDatabase();
 	}
 
 	/**
@@ -1517,9 +1517,9 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 	 */
 	public CouponBean loadCoupon() {
 		CouponBean coupon = null;
-		DatabaseHelper sqLiteHelper4 = new DatabaseHelper(this);
+		DatabaseHelper sqLiteHelper = new DatabaseHelper(this);
 		CouponDao couponDao = 
-			new CouponDao(sqLiteHelper4.getDatabase());
+			new CouponDao(sqLiteHelper.getDatabase());
 		Cursor csr = couponDao.getCouponsByStore(storeId, appId);
 		if (csr.getCount() > 0) {
 			try {
@@ -1537,7 +1537,7 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 				String infoToShow = csr.getString(10);
 
 				csr.close();
-				sqLiteHelper4.closeDatabase();
+				sqLiteHelper.closeDatabase();
 				coupon = new CouponBean(id, store_id, pin, expire, viewFlow_id, x, y,
 						path, info, stt, infoToShow);
 				long expire2 = Long.parseLong(expire.replaceAll("-", ""));
@@ -1553,7 +1553,7 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 
 		} else {
 			csr.close();
-			sqLiteHelper4.closeDatabase();
+			sqLiteHelper.closeDatabase();
 		}
 
 		return coupon;
@@ -1573,29 +1573,29 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 	 * @return Coupon
 	 */
 	public Coupon loadCouponUser() {
-		DatabaseHelper sqLiteHelper5 = new DatabaseHelper(OptionalTourDetailActivity.this);
-		SQLiteDatabase database2 = sqLiteHelper5.getDatabase();
+		DatabaseHelper sqLiteHelper = new DatabaseHelper(OptionalTourDetailActivity.this);
+		SQLiteDatabase database = sqLiteHelper.getDatabase();
 		GotCouponDao gotCouponDao = 
-			new GotCouponDao(database2);
-		Cursor csr2 = gotCouponDao.queryByStoreUserApplication(storeId,
+			new GotCouponDao(database);
+		Cursor csr = gotCouponDao.queryByStoreUserApplication(storeId,
 				application.getIntPreference("Account_ID"), appId);
 		Coupon coupon = null;
-		if (csr2.getCount() > 0) {
-			csr2.moveToFirst();
-			String gotCoupon = csr2.getString(0);
-			String infoGotCoupon = csr2.getString(1);
-			String nameStore = csr2.getString(2);
-			String expireDate = csr2.getString(3);
-			String pinCode = csr2.getString(4);
-			int couponId = csr2.getInt(5);
-			csr2.close();
-			sqLiteHelper5.closeDatabase();
+		if (csr.getCount() > 0) {
+			csr.moveToFirst();
+			String gotCoupon = csr.getString(0);
+			String infoGotCoupon = csr.getString(1);
+			String nameStore = csr.getString(2);
+			String expireDate = csr.getString(3);
+			String pinCode = csr.getString(4);
+			int couponId = csr.getInt(5);
+			csr.close();
+			sqLiteHelper.closeDatabase();
 
 			coupon = new Coupon(Integer.parseInt(gotCoupon), infoGotCoupon,
 					nameStore, expireDate, pinCode, couponId);
 		} else {
-			csr2.close();
-			sqLiteHelper5.closeDatabase();
+			csr.close();
+			sqLiteHelper.closeDatabase();
 		}
 		return coupon;
 
@@ -1874,22 +1874,22 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 	 * @param coupon
 	 */
 	public void saveCoupon(CouponBean coupon) {
-		DatabaseHelper sqLiteHelper4 = new DatabaseHelper(context);
-		SQLiteDatabase db4 = sqLiteHelper4.getDatabase();
+		DatabaseHelper sqLiteHelper = new DatabaseHelper(context);
+		SQLiteDatabase db = sqLiteHelper.getDatabase();
 		CouponDao couponDao = 
-			new CouponDao(db4);
+			new CouponDao(db);
 		couponDao.updateCoupon(coupon.getId(), coupon.getStoreId(),
 				coupon.getPinCode(), coupon.getExpireDate(),
 				coupon.getApplicationId(), coupon.getInsertedDate(), coupon.getLastUpdatedDate(), coupon.getCouponImage(),
 				coupon.getCouponInfo(), coupon.getCouponPoint(), coupon.getCouponInfoToShow());
-		sqLiteHelper4.closeDatabase();
+		sqLiteHelper.closeDatabase();
 	}
 
 	public void updateCoupon(CouponBean coupon) {
-		DatabaseHelper sqLiteHelper4 = new DatabaseHelper(context);
-		SQLiteDatabase db4 = sqLiteHelper4.getDatabase();
+		DatabaseHelper sqLiteHelper = new DatabaseHelper(context);
+		SQLiteDatabase db = sqLiteHelper.getDatabase();
 		CouponDao couponDao = 
-			new CouponDao(db4);
+			new CouponDao(db);
 		String imgName = new AppUtils().removeExtension(coupon.getCouponImage());
 		Log.i("OptionalTourDetails", "CouponDAO: bean couponId "
 				+ coupon.getId() + " bean got CouponInfo:"
@@ -1898,7 +1898,7 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 				coupon.getPinCode(), coupon.getExpireDate(),
 				coupon.getApplicationId(), coupon.getInsertedDate(), coupon.getLastUpdatedDate(), imgName,
 				coupon.getCouponInfo(), coupon.getCouponPoint(), coupon.getCouponInfoToShow());
-		sqLiteHelper4.closeDatabase();
+		sqLiteHelper.closeDatabase();
 	}
 
 	@Override
