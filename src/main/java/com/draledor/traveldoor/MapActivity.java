@@ -283,7 +283,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
     private Context context;
     private DataApplication appData;
 
-    private int categoryId2;
+    private int currentAppId;
 
     private String cityCode;
 
@@ -724,7 +724,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
                     LcoStoreDao storeDao = new LcoStoreDao(dataSource.getDatabase());
 
-                    Cursor cursor = storeDao.queryParentCategoriesWithCoordinates(categoryId2);
+                    Cursor cursor = storeDao.queryParentCategoriesWithCoordinates(currentAppId);
 
                     if (cursor.getCount() > 0) {
 
@@ -2314,7 +2314,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
      * dropped pin, 2 for a favourite.
      */
     public void routeWithLocationCheck(final int routeMode, final int finalPinResourceId, final SKCoordinate coordinate, final int noOfStore) {
-        MapOptionsDialog mapOptionsDialog = new MapOptionsDialog(isLocationAvailable(), AppUtils.hasFavoriteSpots(this, categoryId2)) {
+        MapOptionsDialog mapOptionsDialog = new MapOptionsDialog(isLocationAvailable(), AppUtils.hasFavoriteSpots(this, currentAppId)) {
             @Override
             public void onCurrentLocationSelected() {
                 boolean wideStorage = AppUtils.hasFineLocationPermission(MapActivity.this);
@@ -2425,7 +2425,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			ArrayList<CategoryBean> categoryList = null;
 			try {// 将数据库中的分类装入到集合中
 				CategoryDao categoryDao = new CategoryDao(db.getDatabase());
-				Cursor myCursor = categoryDao.findRootByApplication(categoryId2);
+				Cursor myCursor = categoryDao.findRootByApplication(currentAppId);
 				categoryList = CursorMapper.toCategoryList(myCursor);
 
 				myCursor.close();
@@ -2698,7 +2698,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 						boolean isInternetAvailable = AppUtils.checkNetworkWithDialog(MapActivity.this,
 								internetDialogMessage);
 						if (isInternetAvailable) {
-							new MapDownloadTask(MapActivity.this.categoryId2).execute(new String[] { "" });
+							new MapDownloadTask(MapActivity.this.currentAppId).execute(new String[] { "" });
 						}
 
 					}
@@ -3454,7 +3454,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
 		language = appData.getCodePreference("lan");
 
-		categoryId2 = appData.getNumberPreference("CurrentAppId");
+		currentAppId = appData.getNumberPreference("CurrentAppId");
 		cityCode = appData.getStringPreferenceOrMinusOne("CityCode");
 
 		pendingNames=new ArrayList<String>();
@@ -3513,7 +3513,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
 
 
-			String blockName = appData.getStringValue("Code" + categoryId2);
+			String blockName = appData.getStringValue("Code" + currentAppId);
 			Log.i("MapActivity", "MapCode: " + blockName);
 			// isNavigating is true only when the offline package for this map code was found and
 			// registered.
@@ -3963,7 +3963,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
                     recreateMarkers();
                     isPaused = false;
                 } else {
-                    String coord = appData.getTextPreference( "Coord" + categoryId2 );
+                    String coord = appData.getTextPreference( "Coord" + currentAppId );
                     mapView.centerMapOnPosition( AppUtils.parseCoordinate( coord ) );
                     mapView.setZoom( 12.f );
                 }
@@ -4048,10 +4048,10 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
         try {
             SQLiteDatabase db = helper.getDatabase();
             LcoStoreDao storeDao = new LcoStoreDao( db );
-            count = storeDao.countWifiStores(categoryId2);
+            count = storeDao.countWifiStores(currentAppId);
 
             BookMarkDao bookMarkDao = new BookMarkDao( db );
-            hasBookmarkedStore = bookMarkDao.hasApplication( categoryId2 );
+            hasBookmarkedStore = bookMarkDao.hasApplication( currentAppId );
             Log.i( "checkWifiStoreWithLoc", "hasBookmarStore " + hasBookmarkedStore );
         } catch ( Exception e ) {
             e.printStackTrace();
@@ -4065,7 +4065,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
         DatabaseHelper helper = new DatabaseHelper( context );
         try {
             CategoryDao dao = new CategoryDao( helper.getDatabase() );
-            Cursor cursor = dao.findByApplication( categoryId2 );
+            Cursor cursor = dao.findByApplication( currentAppId );
             // The map is created only when the cursor has rows, so an empty result leaves it
             // unchanged. Rows whose column 4 is 0 are skipped, and a failing row is logged and
             // skipped.
@@ -4219,7 +4219,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 					dbHelper = new DatabaseHelper(context);
 					LcoStoreDao lcoStoreDao = new LcoStoreDao(dbHelper.getDatabase());
 
-					Cursor messageCursor = lcoStoreDao.queryNearbyMessages(categoryId2);
+					Cursor messageCursor = lcoStoreDao.queryNearbyMessages(currentAppId);
 					Log.i(TAG, "total cursor " + messageCursor.getCount());
 
 					if (messageCursor.moveToFirst()) {
@@ -4798,7 +4798,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 		}
 	}
 	/**
-	 * queryType 1 loads wifi stores and 2 loads bookmarked stores for the app id categoryId2. Any other value
+	 * queryType 1 loads wifi stores and 2 loads bookmarked stores for the app id currentAppId. Any other value
 	 * loads nothing and only returns the current annotationsById, which may be null.
 	 */
 	private class PinLoadTask extends AsyncTask<Integer, Integer, HashMap<Integer, SKAnnotation>> {
@@ -4817,14 +4817,14 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 				}
 				if (this.queryType == 1) {
 					LcoStoreDao lcoStoreDao = new LcoStoreDao(db.getDatabase());
-					Cursor cursor = lcoStoreDao.queryWifiStores(1, MapActivity.this.categoryId2);
+					Cursor cursor = lcoStoreDao.queryWifiStores(1, MapActivity.this.currentAppId);
 					// An empty cursor creates no annotations but is still closed.
 					if (cursor.moveToFirst()) {
 						MapActivity.this.createCategoryAnnotations(CursorMapper.mapCursor(cursor));
 					}
 					cursor.close();
 				} else if (this.queryType == 2) {
-					Cursor cursor2 = new BookMarkDao(db.getDatabase()).findStoresByApplication(MapActivity.this.categoryId2);
+					Cursor cursor2 = new BookMarkDao(db.getDatabase()).findStoresByApplication(MapActivity.this.currentAppId);
 					if (cursor2.moveToFirst()) {
 						try {
 							MapActivity.this.createCategoryAnnotations(CursorMapper.mapCursor(cursor2));
