@@ -52,8 +52,8 @@ public class FeaturePastActivity extends SlideMenuTabActivity {
 
 		backImage.setOnClickListener(FeaturePastActivity.this);
 
-		String image = app.getCodePreference("lan");
-		if (image.equals("001"))
+		String language = app.getCodePreference("lan");
+		if (language.equals("001"))
 			titleImage.setText(getText(R.string.feature_past_title_jp));
 		else
 			titleImage.setText(getText(R.string.feature_past_title_en));
