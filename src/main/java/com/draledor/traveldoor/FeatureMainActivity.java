@@ -506,9 +506,9 @@ public class FeatureMainActivity extends SlideMenuTabActivity {
 			pastLinkButton.setOnClickListener(FeatureMainActivity.this);
 			backImage.setOnClickListener(FeatureMainActivity.this);
 
-			String title = appData.getCodePreference("lan");
+			String language = appData.getCodePreference("lan");
 			// "001" selects the _jp label; any other code gets the _en label.
-			if(title.equals("001"))
+			if(language.equals("001"))
 				pastLinkButton.setText(getText(R.string.feature_past_link_jp));
 			else
 				pastLinkButton.setText(getText(R.string.feature_past_link_en));
