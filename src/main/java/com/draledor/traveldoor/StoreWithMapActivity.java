@@ -322,8 +322,8 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 	{
 		// Builds the share text in Japanese when the "lan" code is "001" and in English otherwise.
 		// The website, facebook and map sections appear only when their values are non-empty.
-		DatabaseHelper databaseHelper1 = new DatabaseHelper(this);
-		AreaDao areaDao = new AreaDao(databaseHelper1.getDatabase());
+		DatabaseHelper databaseHelper = new DatabaseHelper(this);
+		AreaDao areaDao = new AreaDao(databaseHelper.getDatabase());
 		Cursor areaCursor = areaDao.findNameById(areaId);
 		areaCursor.moveToFirst();
 		String areaName = "";
@@ -332,7 +332,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 			areaName = areaCursor.getString(0);
 		}
 		areaCursor.close();
-		databaseHelper1.closeDatabase();
+		databaseHelper.closeDatabase();
 
 		// The map link expects "lat,lng", so "35.0:139.0" becomes "35.0,139.0". z=17 sets the zoom
 		// of the shared link.
