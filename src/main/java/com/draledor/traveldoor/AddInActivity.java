@@ -176,7 +176,7 @@ public class AddInActivity extends SlideMenuTabActivity {
 				return null;
 			}
 			String name = language + "_" + city.getCityCode();
-			String dir = TravelDoorConstants.getAppStorageDirectory2() + "/" + language + "/" + city.getCityCode() + "/";
+			String dir = TravelDoorConstants.getAppStorageDirectory() + "/" + language + "/" + city.getCityCode() + "/";
 			String zip = dir + name + ".zip";
 			new File(dir).mkdirs();
 			AppUtils.downloadFile(city.getCountry() + language + "/" + city.getCityCode() + "/" + name + ".zip", zip);

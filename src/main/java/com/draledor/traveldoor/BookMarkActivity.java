@@ -2684,7 +2684,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
             // Once the package step has run, the city's android_map and map_routing folders are
             // deleted, even when the package step itself threw.
             try {
-                File file = new File(TravelDoorConstants.getAppStorageDirectory2() + "/" + language + "/" + cityCode);
+                File file = new File(TravelDoorConstants.getAppStorageDirectory() + "/" + language + "/" + cityCode);
                 File delete_android_map = new File(file, "android_map");
                 AppUtils.deleteRecursive(delete_android_map);
                 File delete_map_routing = new File(file, "map_routing");

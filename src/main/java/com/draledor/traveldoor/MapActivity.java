@@ -4736,7 +4736,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 			try {
 				// The path is built from the static language code and the city code, so it depends
 				// on both being set before the task runs.
-				File appFolder = new File(TravelDoorConstants.getAppStorageDirectory2() + "/" + MapActivity.language + "/" + MapActivity.this.cityCode);
+				File appFolder = new File(TravelDoorConstants.getAppStorageDirectory() + "/" + MapActivity.language + "/" + MapActivity.this.cityCode);
 				File androidMapFolder = new File(appFolder, "android_map");
 				File mapRoutingFolder = new File(appFolder, "map_routing");
 				AppUtils.deleteRecursive(androidMapFolder);

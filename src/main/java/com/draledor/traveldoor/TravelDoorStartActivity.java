@@ -139,7 +139,7 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
                     // Only the direct children of the current language folder are filtered by
                     // cityCodes. Deeper levels and other folders are copied in full. cityCodes
                     // must be loaded before this is called.
-                    if (fromDir.toString().equalsIgnoreCase(TravelDoorConstants.getAppStorageDirectory2() + "/.traveldoor/" +
+                    if (fromDir.toString().equalsIgnoreCase(TravelDoorConstants.getAppStorageDirectory() + "/.traveldoor/" +
                             app.getCodePreference("lan"))) {
                         // check if city code exists in the cityCodes array
                         // copy file only if true
@@ -996,8 +996,8 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
             // with 1, including after a failed copy.
             if (app.getIntValue("IsDeleteAllFolder") != 0 && lastSavedVersion == 0 && !TravelDoorConstants.analyticsTrackingIdMain.equals(trackingId)) {
 
-                File from = new File(TravelDoorConstants.getAppStorageDirectory2(), ".traveldoor");
-                File to = new File(TravelDoorConstants.getAppStorageDirectory2());
+                File from = new File(TravelDoorConstants.getAppStorageDirectory(), ".traveldoor");
+                File to = new File(TravelDoorConstants.getAppStorageDirectory());
 
                 if (!to.exists()) {
                     handler.sendEmptyMessage(0);
@@ -1193,7 +1193,7 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
                     // delete obselete folder
                     try {
                         File dmRoot = new File(
-                                TravelDoorConstants.getAppStorageDirectory2()
+                                TravelDoorConstants.getAppStorageDirectory()
                                         + "/"
                                         + lang + "/" + entry.getValue());
                         String android_map_folder = "android_map";
@@ -1325,7 +1325,7 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
             // base_path_str is fixed before the zip loop, while langCode is still its initial
             // value. Every zip therefore extracts under that folder, and the langCode taken from
             // zip names only affects the locale choice below.
-            base_path_str = TravelDoorConstants.getAppStorageDirectory2()+"/"+langCode+"/"+cityCode+"/";
+            base_path_str = TravelDoorConstants.getAppStorageDirectory()+"/"+langCode+"/"+cityCode+"/";
             String real_file_path = "";
 
             File extractFolder = new File(base_path_str);

@@ -57,7 +57,7 @@ public class CityListTest {
 		assertEquals(View.VISIBLE, top.findViewById(R.id.coupon_relative).getVisibility());
 		assertEquals(View.VISIBLE, top.findViewById(R.id.optional_tour_relative).getVisibility());
 		assertEquals(View.VISIBLE, top.findViewById(R.id.carhire_relative).getVisibility());
-		assertTrue(new File(TravelDoorConstants.getAppStorageDirectory2() + "/001/026/list_ranking").exists());
+		assertTrue(new File(TravelDoorConstants.getAppStorageDirectory() + "/001/026/list_ranking").exists());
 		SQLiteDatabase db = new DatabaseHelper(app).getDatabase();
 		assertEquals("8", TopTest.one(db, "SELECT count(*) FROM LCO_store WHERE application_id = 46"));
 		assertEquals("1", TopTest.one(db, "SELECT download_flag FROM Applications WHERE _id = 46"));

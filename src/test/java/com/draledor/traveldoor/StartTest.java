@@ -205,7 +205,7 @@ public class StartTest {
 		} finally {
 			AppUtils.regionGroup = 0;
 		}
-		assertTrue(new File(TravelDoorConstants.getAppStorageDirectory2() + "/001/026/list_ranking").isFile());
+		assertTrue(new File(TravelDoorConstants.getAppStorageDirectory() + "/001/026/list_ranking").isFile());
 		assertEquals(46, app.getNumberPreference("CurrentAppId"));
 		SQLiteDatabase db = new DatabaseHelper(app).getDatabase();
 		assertEquals(1, count(db, "SELECT count(*) FROM LCO_store WHERE application_id = ? AND store_name = ?",

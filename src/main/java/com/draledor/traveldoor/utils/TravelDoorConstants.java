@@ -306,7 +306,7 @@ public class TravelDoorConstants {
 	 * Returns the root for every path getter below. The root depends on the running API level, so
 	 * all derived paths move if the same data is read under a different OS version.
 	 */
-	public static String getAppStorageDirectory2(){
+	public static String getAppStorageDirectory(){
 		String storageDirectory;
 		// From API 18, the absolute data-directory path is passed as the type name, so it becomes
 		// nested folders under the app's external files directory.
@@ -334,14 +334,14 @@ public class TravelDoorConstants {
 	 * instance state.
 	 */
 	public static String getMapResDirectory(){
-		return getAppStorageDirectory2() + "/map_res/";
+		return getAppStorageDirectory() + "/map_res/";
 	}
 	
 	/**
 	 * For example, "food" gives root + "/icon_food/".
 	 */
 	public String getIconDirectory(String directoryName){
-		return getAppStorageDirectory2() + "/icon_" + directoryName + "/";
+		return getAppStorageDirectory() + "/icon_" + directoryName + "/";
 	}
 	
 	/**
@@ -349,21 +349,21 @@ public class TravelDoorConstants {
 	 * "ph") gives root + "/ph/cebu", with no trailing slash, unlike most getters here.
 	 */
 	public String getCategoryDirectory(String directoryName, String text){
-		return getAppStorageDirectory2() + "/" + text + "/" + directoryName;
+		return getAppStorageDirectory() + "/" + text + "/" + directoryName;
 	}
 	
 	/**
 	 * For example, ("cebu", "ph") gives root + "/ph/cebu/mrt/".
 	 */
 	public String getMrtDirectory(String directoryName, String text){
-		return getAppStorageDirectory2() + "/" + text + "/" + directoryName + "/mrt/";
+		return getAppStorageDirectory() + "/" + text + "/" + directoryName + "/mrt/";
 	}
 	
 	/**
 	 * No trailing slash, so callers must add one before a file name.
 	 */
 	public String getPdfDirectory(){
-		return getAppStorageDirectory2() + "/.td_pdf";
+		return getAppStorageDirectory() + "/.td_pdf";
 	}
 	
 	/**
@@ -371,15 +371,15 @@ public class TravelDoorConstants {
 	 * coupon and gift getters differ only in the last folder.
 	 */
 	public String getStoreDirectory(String directoryName, String text){
-		return getAppStorageDirectory2() + "/" + text + "/" + directoryName + "/lco_store/stores/";
+		return getAppStorageDirectory() + "/" + text + "/" + directoryName + "/lco_store/stores/";
 	}
 
 	public String getPeopleDirectory(String directoryName, String text){
-		return getAppStorageDirectory2() + "/" + text + "/" + directoryName + "/lco_store/people/";
+		return getAppStorageDirectory() + "/" + text + "/" + directoryName + "/lco_store/people/";
 	}
 
 	public String getCommentDirectory(String directoryName, String text){
-		return getAppStorageDirectory2() + "/" + text + "/" + directoryName + "/lco_store/comment/";
+		return getAppStorageDirectory() + "/" + text + "/" + directoryName + "/lco_store/comment/";
 	}
 
 	/**
@@ -387,18 +387,18 @@ public class TravelDoorConstants {
 	 * getCommentDirectory.
 	 */
 	public String getSnsCommentDirectory(String directoryName, String text){
-		return getAppStorageDirectory2() + "/" + text + "/" + directoryName + "/sns_store/comment/";
+		return getAppStorageDirectory() + "/" + text + "/" + directoryName + "/sns_store/comment/";
 	}
 
 	public String getCouponDirectory(String directoryName, String text){
-		return getAppStorageDirectory2() + "/" + text + "/" + directoryName + "/lco_store/coupon/";
+		return getAppStorageDirectory() + "/" + text + "/" + directoryName + "/lco_store/coupon/";
 	}
 
 	public String getGiftDirectory(String directoryName, String text){
-		return getAppStorageDirectory2() + "/" + text + "/" + directoryName + "/lco_store/gift/";
+		return getAppStorageDirectory() + "/" + text + "/" + directoryName + "/lco_store/gift/";
 	}
 
 	public String getFeatureDirectory(String directoryName, String text){
-		return getAppStorageDirectory2() + "/" + text + "/" + directoryName + "/feature/";
+		return getAppStorageDirectory() + "/" + text + "/" + directoryName + "/feature/";
 	}
 }
