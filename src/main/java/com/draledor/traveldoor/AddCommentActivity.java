@@ -50,7 +50,7 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 	private int storeId;
 	private final int fixedValue = 1;
 
-	private void toggleFacebookLogin() {
+	private void initViews() {
 		saveButton = (Button) findViewById(R.id.add_comment_savebtn);
 		commentInput = (EditText) findViewById(R.id.add_comment_comment);
 		TextView title = (TextView) findViewById(R.id.add_comment_title);
@@ -149,7 +149,7 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 		alert.show();
 	}
 
-	public boolean getCurrentAppName() {
+	public boolean validateRating() {
 		boolean flg = true;
 
 		// Saving is blocked only when both values are 0. Rating starts at 5 and star taps only set
@@ -325,7 +325,7 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 			showStars(rating);
 			break;
 		case R.id.add_comment_savebtn:
-			if (getCurrentAppName()) {
+			if (validateRating()) {
 				int appId = app.getIntPreference("CurrentAppId");
 				final int accountId = app.getIntPreference("Account_ID");
 				final String comment = commentInput.getText().toString();
@@ -429,7 +429,7 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 		System.out.println("dataApplication.getAccount_ID = " + app.getIntPreference("Account_ID"));
 
 		context = this;
-		toggleFacebookLogin();
+		initViews();
 		readIntentExtras();
 		// The login prompt is shown over the form, and the comment load below still runs, using
 		// the draft path while no account is set.
