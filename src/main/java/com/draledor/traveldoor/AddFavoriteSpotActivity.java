@@ -44,7 +44,7 @@ public class AddFavoriteSpotActivity extends SlideMenuTabActivity {
 	 */
 	int favId = -1;
 
-	public void getCurrentAppName() {
+	public void initViews() {
 		ImageView backButton = (ImageView) findViewById(R.id.add_favorite_spot_back);
 		ImageView savebtn = (ImageView) findViewById(R.id.add_favorite_spot_save);
 		TextView title = (TextView) findViewById(R.id.add_favorite_spot_text);
@@ -59,7 +59,7 @@ public class AddFavoriteSpotActivity extends SlideMenuTabActivity {
 				// Read as (Enter key) or (Done action). Returning false lets the keyboard still
 				// apply its default handling.
 				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
-					toggleFacebookLogin();
+					saveSpot();
 				}
 				return false;
 			}
@@ -89,7 +89,7 @@ public class AddFavoriteSpotActivity extends SlideMenuTabActivity {
 		}
 	}
 
-	public boolean showNetworkAlert() {
+	public boolean validateName() {
 		String messageText = "";
 		// The field, not the incoming name, is what gets saved. Only an empty field is refused, so
 		// spaces alone pass.
@@ -112,8 +112,8 @@ public class AddFavoriteSpotActivity extends SlideMenuTabActivity {
 
 	String creatorName;
 
-	public void toggleFacebookLogin() {
-		if (showNetworkAlert()) {
+	public void saveSpot() {
+		if (validateName()) {
 			DatabaseHelper dbHelper = new DatabaseHelper(this);
 			try {
 
@@ -188,7 +188,7 @@ public class AddFavoriteSpotActivity extends SlideMenuTabActivity {
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.add_favorite_spot_save:
-			toggleFacebookLogin();
+			saveSpot();
 			break;
 		case R.id.add_favorite_spot_back:
 			this.onBackPressed();
@@ -213,7 +213,7 @@ public class AddFavoriteSpotActivity extends SlideMenuTabActivity {
 			favId = bundle.getInt("fav_id");
 
 		}
-		getCurrentAppName();
+		initViews();
 		sendEvent("pages",
 				TravelDoorConstants.screenAddFavoriteSpot, "");
 	}
