@@ -1139,7 +1139,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
             case R.id.bookmark_switch_left:
                 showRanking = true;
                 updateSwitchTabs();
-                showNetworkAlert();
+                showListOrMapLayout();
                 // Ranking data loads once per activity and is reused on later switches; favorites
                 // reload on every switch.
                 if (rankingItems == null) {
@@ -1166,7 +1166,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
             case R.id.bookmark_switch_right:
                 showRanking = false;
                 updateSwitchTabs();
-                showNetworkAlert();
+                showListOrMapLayout();
                 new FavoriteLoadTask().execute("");
                 break;
             // Map mode needs storage permission. Without it the request goes out with code 1000
@@ -1239,7 +1239,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
 
         // The static pair at 0,0 means no known position; only then is a stored fix read.
         if (lastLatitude == 0.0D && lastLongitude == 0.0D) {
-            this.getCurrentAppName();
+            this.startLocationUpdates();
         }
 
         mapViewHolder = (SKMapViewHolder) findViewById(R.id.mapView);
@@ -1719,7 +1719,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
     }
 
     //the value of Lat Lng
-    public void getCurrentAppName() {
+    public void startLocationUpdates() {
         // Starts platform location updates and seeds lastLatitude and lastLongitude from the last
         // stored fix; empty stored strings leave them unchanged. Without fine location it requests
         // permission with code 1001.
@@ -1819,7 +1819,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
                 }
             }
             updateToggleIcon();
-            showNetworkAlert();
+            showListOrMapLayout();
         }
 
         @Override
@@ -1943,7 +1943,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
-            showNetworkAlert();
+            showListOrMapLayout();
             // With no favorites, list mode is forced, the empty layout shows and the map toggle
             // hides. A toast explains when the user was on the map.
             if (size == 0) {
@@ -2211,7 +2211,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
     /**
      * Exactly one of the list and map layouts is visible, chosen by listMode.
      */
-    public void showNetworkAlert() {
+    public void showListOrMapLayout() {
         if (listMode) {
             listLayout.setVisibility(View.VISIBLE);
             mapLayout.setVisibility(View.GONE);
@@ -2229,7 +2229,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
         if (transition) {
             flipperView.startAnimation(panelSwitcher);
         } else {
-            showNetworkAlert();
+            showListOrMapLayout();
         }
         if (listMode) {
             if (showRanking) {
@@ -2267,7 +2267,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
      * True when this app has a stored map code and that package is installed; showDownloadDialog
      * then offers no download.
      */
-    public boolean toggleFacebookLogin() {
+    public boolean isCityMapInstalled() {
         String city = appData.getStringValue("Code" + appId);
 
         if (city.length() > 0 && AppUtils.isMapPackageInstalled(city)) {
@@ -2540,7 +2540,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
     /**
      * Downloads the four offline files of this app's map package into downloadDirectory, named
      * mapCode plus extension, then registers the package. The map code and center are stored under
-     * "Code" and "Coord" plus the app ID, and toggleFacebookLogin reads the code back.
+     * "Code" and "Coord" plus the app ID, and isCityMapInstalled reads the code back.
      */
     private class MapDownloadTask extends AsyncTask<String, Integer, String> {
         String mapCode;
@@ -2739,7 +2739,7 @@ public class BookMarkActivity extends SlideMenuTabActivity implements LocationLi
 
     // Offers to download the offline map package when it is not installed yet
     public void showDownloadDialog(Boolean isShowDialog) {
-        if (toggleFacebookLogin()) {
+        if (isCityMapInstalled()) {
             return;
         }
 
