@@ -237,7 +237,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 	}
 	
 	// Current time rounded up to the next half hour
-	public String getCurrentAppName() {
+	public String getNextHalfHourTime() {
 		
 		Calendar cal = Calendar.getInstance();
 		int min = cal.get(Calendar.MINUTE);
@@ -287,7 +287,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 									Toast.LENGTH_SHORT).show();
 						}
 						
-						t =getCurrentAppName();
+						t =getNextHalfHourTime();
 					}else if((hourOfDay > 0 && hourOfDay<6)){
 						if(isJapanese){
 							Toast.makeText(CarHireSearchActivity.this, getResources().getString(R.string.carhire_select_working_hours_jp),
@@ -316,7 +316,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 									Toast.LENGTH_SHORT).show();
 						}
 						
-						t =getCurrentAppName();
+						t =getNextHalfHourTime();
 					}else if((hourOfDay > 0 && hourOfDay<6)){
 						if(isJapanese){
 							Toast.makeText(CarHireSearchActivity.this, getResources().getString(R.string.carhire_select_working_hours_jp),
@@ -360,7 +360,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 			
 			//change if time is in past
 			if(!isValidTime(app.getCarPickupTime())){
-				applyTime(isPickup, getCurrentAppName());
+				applyTime(isPickup, getNextHalfHourTime());
 			}
 			
 			//Move the return date to the day after pickup if it is not set or not after the pickup date
@@ -475,7 +475,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 	}
 	
 	// True when the return date and time are after the pickup date and time
-	public Boolean showNetworkAlert(){
+	public Boolean isReturnAfterPickup(){
 		// The pattern is the date pattern followed directly by HH:mm with no separator, matching
 		// the string concatenation below. A return time equal to the pickup time is rejected, and
 		// a parse failure is treated as invalid.
@@ -526,7 +526,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 	}
 
 	// Returns the validation message for the search form, or an empty string when it is valid
-	public String toggleFacebookLogin(){
+	public String getValidationMessage(){
 		// The checks run in order and only the first failing one produces a message. The drop-off
 		// location is checked only when a different return location is chosen.
 		if(app.getCarPickupLocation().length()<=0){
@@ -547,7 +547,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 			}else{
 				return getResources().getString(R.string.carhire_select_date_from_today_en);
 			}
-		} else if(!showNetworkAlert()) {
+		} else if(!isReturnAfterPickup()) {
 			if(isJapanese){
 				return getResources().getString(R.string.carhire_select_return_after_pickup_date_jp);
 			}else{
@@ -683,7 +683,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 
 		case R.id.carhire_search_btn:
 
-			alertMsg =toggleFacebookLogin();
+			alertMsg =getValidationMessage();
 
 			if(alertMsg.length()>0){
 				CommonHelper.showMessageDialog(alertMsg,CarHireSearchActivity.this,app);
@@ -755,7 +755,7 @@ public class CarHireSearchActivity extends SlideMenuTabActivity {
 		if(isValidTime(pickupTime)){
 			applyTime(true,pickupTime);
 		}else{
-			applyTime(true,getCurrentAppName());
+			applyTime(true,getNextHalfHourTime());
 		}
 	
 		applyTime(false,returnTime);
