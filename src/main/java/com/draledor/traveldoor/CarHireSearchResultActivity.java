@@ -232,7 +232,7 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
         }
     }
 
-    private void showNetworkAlert() {
+    private void initViews() {
         backButton = (ImageView) findViewById(R.id.listview_back);
         headerText = (TextView) findViewById(R.id.listview_header_text);
         loadingBar = (ProgressBar) findViewById(R.id.loading_progressbar);
@@ -260,7 +260,7 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
         increasingPriceImage.setOnClickListener(this);
         decreasingPriceImage.setOnClickListener(this);
 
-        toggleFacebookLogin();
+        computeRentalDays();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View view, int pos, long arg3) {
@@ -292,7 +292,7 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
         });
     }
 
-    private void toggleFacebookLogin() {
+    private void computeRentalDays() {
         String dateFrom = app.getCarPickupDate();
         String dateTo = app.getCarReturnDate();
 
@@ -332,7 +332,7 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
                 dropoffId = app.getCarReturnLocationId().replaceAll("-sky", "");
 
             // The address is sent URL-encoded with the search request.
-            String deviceIp = getCurrentAppName();
+            String deviceIp = getLocalIpAddress();
             Log.i("IP", "User IP address: " + deviceIp);
 
             deviceIp = URLEncoder.encode(deviceIp);
@@ -744,7 +744,7 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
      * Returns the first non-loopback IPv4 address of any interface. It returns null when there is
      * none or when the lookup throws.
      */
-    public String getCurrentAppName() {
+    public String getLocalIpAddress() {
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface
                     .getNetworkInterfaces(); en.hasMoreElements(); ) {
@@ -821,7 +821,7 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
 
         // Must follow setContentView, since it looks up views in that layout. It also computes
         // days before any row is drawn.
-        showNetworkAlert();
+        initViews();
 
         // Tracker
         sendEvent("pages", TravelDoorConstants.screenCarHireSearchResult, "");
