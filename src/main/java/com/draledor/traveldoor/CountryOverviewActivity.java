@@ -104,16 +104,16 @@ public class CountryOverviewActivity extends SlideMenuTabActivity {
 		context = this;
 		appId = appData.getNumberPreference("CurrentAppId");
 
-		// This must run before either branch below. It hides every tile, and getCurrentAppName
+		// This must run before either branch below. It hides every tile, and showAvailableTiles
 		// only ever makes tiles visible, never hides them.
-		showNetworkAlert();
+		initViews();
 
 		// When online, cached rows are refreshed from the server and the tiles are revealed in
 		// onPostExecute. When offline, the tiles are revealed straight from the cached rows.
 		if (AppUtils.isNetworkAvailable(context)) {
 			new LoadCountryOverviewTask().execute("");
 		} else {
-			getCurrentAppName();
+			showAvailableTiles();
 		}
 		sendEvent("pages", TravelDoorConstants.screenCountryOverview, "");
 	}
@@ -155,7 +155,7 @@ public class CountryOverviewActivity extends SlideMenuTabActivity {
 		return id;
 	}
 
-	public void getCurrentAppName() {
+	public void showAvailableTiles() {
 		DatabaseHelper db = null;
 		try {
 			db = new DatabaseHelper(this);
@@ -213,7 +213,7 @@ public class CountryOverviewActivity extends SlideMenuTabActivity {
 		return viewId;
 	}
 
-	public void showNetworkAlert() {
+	public void initViews() {
 		ImageView back = (ImageView) findViewById(R.id.countryoverview_back);
 		RelativeLayout view1 = (RelativeLayout) findViewById(R.id.view1);
 		RelativeLayout view2 = (RelativeLayout) findViewById(R.id.view2);
@@ -282,7 +282,7 @@ public class CountryOverviewActivity extends SlideMenuTabActivity {
 	 * body. On IOException it returns the fallback message instead. That message is not JSON, so
 	 * the JSONObject parse in doInBackground throws and the cached rows are left untouched.
 	 */
-	public String toggleFacebookLogin() {
+	public String fetchCountryInfo() {
 		String result1 = "you must check internet or server again";
 		HttpURLConnection urlConnection = null;
 		try {
@@ -313,7 +313,7 @@ public class CountryOverviewActivity extends SlideMenuTabActivity {
 		@Override
 		protected String doInBackground(String... urls) {
 
-			String result = toggleFacebookLogin();
+			String result = fetchCountryInfo();
 			String returnStatus = "";
 			Log.i("UpdateCO", "Result: " + result);
 			try {
@@ -371,7 +371,7 @@ public class CountryOverviewActivity extends SlideMenuTabActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			// Tiles are revealed from the database whether or not the refresh succeeded.
-			getCurrentAppName();
+			showAvailableTiles();
 			mProgressDialog.dismiss();
 		}
 	}
