@@ -32,7 +32,7 @@ public class CountryOverviewDetailActivity extends SlideMenuTabActivity {
 	 * Without extras, countryId stays 0 and countryCode stays "". With an empty code,
 	 * showSectionText matches no branch and the title text is left as it is.
 	 */
-	private void getCurrentAppName() {
+	private void readIntentExtras() {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			countryId = bundle.getInt("_id");
@@ -40,7 +40,7 @@ public class CountryOverviewDetailActivity extends SlideMenuTabActivity {
 		}
 	}
 
-	private void showNetworkAlert() {
+	private void initViews() {
 		container = (LinearLayout) findViewById(R.id.countryoverview_detail_main_1);
 		ImageView back = (ImageView) findViewById(R.id.countryoverview_detail_back);
 		back.setOnClickListener(this);
@@ -79,7 +79,7 @@ public class CountryOverviewDetailActivity extends SlideMenuTabActivity {
 
 	}
 
-	private void toggleFacebookLogin() {
+	private void showCountryItems() {
 		DatabaseHelper db = null;
 		try {
 			db = new DatabaseHelper(this);
@@ -171,11 +171,11 @@ public class CountryOverviewDetailActivity extends SlideMenuTabActivity {
 		appData.setReady(false);
 
 		// The extras must be read before the title and rows use them. The container must be looked
-		// up in showNetworkAlert before toggleFacebookLogin adds views to it.
-		getCurrentAppName();
+		// up in initViews before showCountryItems adds views to it.
+		readIntentExtras();
 		showSectionText(countryCode);
-		showNetworkAlert();
-		toggleFacebookLogin();
+		initViews();
+		showCountryItems();
 		sendEvent("pages", TravelDoorConstants.screenCountryOverviewDetail, "");
 	}
 
