@@ -150,7 +150,7 @@ public class CouponActivity extends SlideMenuTabActivity implements
 
 		fromSlideMenu = getIntent()
 				.getBooleanExtra("fromSlideMenu", false);
-		getCurrentAppName();
+		initViews();
 
 		if (latitude == 0 && longitude == 0) {
 			startLocationUpdates();
@@ -219,7 +219,7 @@ public class CouponActivity extends SlideMenuTabActivity implements
 	 * Binds the views and click listeners; the bottom menu is hidden when opened from the slide
 	 * menu.
 	 */
-	public void getCurrentAppName() {
+	public void initViews() {
 
 		titleView = (TextView) findViewById(R.id.coupon_text_title);
 		storeTitleView = (TextView) findViewById(R.id.coupon_text_title_store);
