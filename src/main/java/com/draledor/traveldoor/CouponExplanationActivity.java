@@ -34,7 +34,7 @@ public class CouponExplanationActivity extends SlideMenuTabActivity implements V
 				break;
 			
 			// The layout gives the confirm button this id, so it must match the one bound in
-			// getCurrentAppName.
+			// initViews.
 			case com.google.android.gms.R.id.button:
 				Intent couponRegisterIntent = new Intent(getApplication(), CouponPointActivity.class);
 				startActivity(couponRegisterIntent);
@@ -74,12 +74,12 @@ public class CouponExplanationActivity extends SlideMenuTabActivity implements V
 		appData.setReady(false);
 
 		super.highlightTab(1);
-		getCurrentAppName();
+		initViews();
 
 		sendEvent("pages", TravelDoorConstants.screenCouponExplanation, "");
 	}
 
-	private void getCurrentAppName() {
+	private void initViews() {
 
 		titleView = (TextView) findViewById(R.id.coupon_exp_title);
 		subjectView = (TextView) findViewById(R.id.coupon_exp_subject);
