@@ -43,7 +43,7 @@ public class CouponListActivity extends SlideMenuTabActivity {
 
 	private ArrayList<CouponStoreBean> coupons;
 
-	private void getCurrentAppName() {
+	private void initViews() {
 		ImageView back = (ImageView) findViewById(R.id.simplelist_back);
 		TextView cityName = (TextView) findViewById(R.id.simplelist_header_text);
 
@@ -77,7 +77,7 @@ public class CouponListActivity extends SlideMenuTabActivity {
 		appId = app.getIntPreference("CurrentAppId");
 		cityCode = app.getStringValue("CityCode");
 
-		getCurrentAppName();
+		initViews();
 
 		new LoadCouponsTask().execute();
 		
