@@ -106,9 +106,9 @@ public class CouponPointActivity extends SlideMenuTabActivity implements OnClick
                 barText.setText(getText(R.string.coupon_point_bar_en));
                 loginButton.setText(getText(R.string.top_facebook_signin_en));
             }
-            // Runs after the views are bound, because getCurrentAppName uses loginButton,
+            // Runs after the views are bound, because refreshPointsAndGifts uses loginButton,
             // pointLayout and pointValue.
-            getCurrentAppName();
+            refreshPointsAndGifts();
         }
 
         @Override
@@ -479,7 +479,7 @@ public class CouponPointActivity extends SlideMenuTabActivity implements OnClick
         }
     }
 
-    public void getCurrentAppName() {
+    public void refreshPointsAndGifts() {
         int accountId = dataApp.getIntPreference("Account_ID");
         // An account id of 0 means not logged in. In that case the login button replaces the point
         // area and no points are fetched.
@@ -510,7 +510,7 @@ public class CouponPointActivity extends SlideMenuTabActivity implements OnClick
         // Any OK result, whatever its request code, reruns the login check and reloads points and
         // gifts.
         if (resultCode == RESULT_OK) {
-            getCurrentAppName();
+            refreshPointsAndGifts();
         }
     }
 
