@@ -74,7 +74,7 @@ public class CouponSwipeDetailActivity extends SlideMenuTabActivity implements L
     private int startPosition = 0, currentPosition = 0, lastPosition = 0;
     int defaultImageResId;
 
-    public void getCurrentAppName() {
+    public void startLocationUpdates() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, this);
         // minTime 5000 ms and minDistance 10 m. The network provider is added only when a
@@ -147,7 +147,7 @@ public class CouponSwipeDetailActivity extends SlideMenuTabActivity implements L
      * Uses the list passed in the intent as is. Otherwise it loads coupons from the database by
      * expiry against today's date and sorts them.
      */
-    private void showNetworkAlert() {
+    private void loadCoupons() {
         if (intent.hasExtra("couponList")) {
             coupons = intent.getParcelableArrayListExtra("couponList");
         } else {
@@ -191,7 +191,7 @@ public class CouponSwipeDetailActivity extends SlideMenuTabActivity implements L
         }
     }
 
-    private void toggleFacebookLogin() {
+    private void showCoupons() {
         if (coupons != null) {
             couponCount = coupons.size();
             // Shown 1-based: start position 0 of 5 coupons reads "1/5".
@@ -307,11 +307,11 @@ public class CouponSwipeDetailActivity extends SlideMenuTabActivity implements L
         // Location is requested only while no fix is held. The static pair keeps a fix across
         // instances in the same process.
         if (latitude == 0.0 && longitude == 0.0) {
-            getCurrentAppName();
+            startLocationUpdates();
         }
         // The list must be loaded before binding, because binding reads coupons and its size.
-        showNetworkAlert();
-        toggleFacebookLogin();
+        loadCoupons();
+        showCoupons();
         // The guide stays on every visit until OK sets the preference to false. Being clickable,
         // the overlay takes touches meant for the pages beneath.
         if (app.getBooleanValue("CouponSwipeDetail")) {
@@ -397,7 +397,7 @@ public class CouponSwipeDetailActivity extends SlideMenuTabActivity implements L
 
     /**
      * getCount reads the list given to the constructor, while getView reads the activity's list.
-     * Both are the same list as bound in toggleFacebookLogin.
+     * Both are the same list as bound in showCoupons.
      */
     public class CouponStoreAdapter extends BaseAdapter {
 
