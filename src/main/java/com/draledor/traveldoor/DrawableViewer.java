@@ -30,7 +30,7 @@ public class DrawableViewer extends SlideMenuTabActivity {
     private TextView percentageText;
     private View loadingBar;
 
-    private void getCurrentAppName() {
+    private void initViews() {
         TextView headerText;
         ImageView backButton;
         backButton = (ImageView) findViewById(R.id.webview_back);
@@ -127,7 +127,7 @@ public class DrawableViewer extends SlideMenuTabActivity {
         app.setReady(false);
         intent = getIntent();
 
-        getCurrentAppName();
+        initViews();
         // Without the extra the default name is used for both the page event and screen tracking.
         if (intent.hasExtra("tracker")) {
             tracker = intent.getStringExtra("tracker");
