@@ -78,15 +78,15 @@ public class FavoriteActivity extends SlideMenuTabActivity {
 
 		setContentView(R.layout.favorite);
 
-		// appData must be set before showNetworkAlert, which reads the language preference from it.
+		// appData must be set before initViews, which reads the language preference from it.
 		appData = (DataApplication) getApplication();
 		appData.setReady(false);
 
 		context = this;
 
-		// This must run before getCurrentAppName, because it binds favoriteList, scrollView and
+		// This must run before loadFavoriteList, because it binds favoriteList, scrollView and
 		// emptyLayout and sets language, all of which the list build uses.
-		showNetworkAlert();
+		initViews();
 
 		intent = getIntent();
 		if (intent.hasExtra("forRouting")) {
@@ -94,12 +94,12 @@ public class FavoriteActivity extends SlideMenuTabActivity {
 		}
 		favoriteNames = new HashMap<Integer, String>();
 
-		getCurrentAppName();
+		loadFavoriteList();
 		registerReceiver(receiver, filter);
 		sendEvent("pages", TravelDoorConstants.screenFavoriteStore, "");
 	}
 
-	private void showNetworkAlert() {
+	private void initViews() {
 
 		scrollView = (ScrollView) this.findViewById(R.id.favorite_scrollview);
 		favoriteList = (LinearLayout) findViewById(R.id.favorite_list);
@@ -124,7 +124,7 @@ public class FavoriteActivity extends SlideMenuTabActivity {
 	/**
 	 * Rebuilds the whole list from the database. It is called again after an edit or a delete.
 	 */
-	public void getCurrentAppName() {
+	public void loadFavoriteList() {
 
 		// Clearing first keeps a reload from appending duplicate rows.
 		favoriteList.removeAllViews();
@@ -342,7 +342,7 @@ public class FavoriteActivity extends SlideMenuTabActivity {
 		// 21 is the edit request; the list is reloaded only when the edit returns RESULT_OK.
 		case 21:
 			if (resultCode == RESULT_OK) {
-				getCurrentAppName();
+				loadFavoriteList();
 			}
 			break;
 		}
@@ -405,7 +405,7 @@ public class FavoriteActivity extends SlideMenuTabActivity {
 		protected void finishDelete(String result) {
 			// The reload runs on the UI thread before the dialog is dismissed, so the list already
 			// reflects the delete when the dialog closes.
-			getCurrentAppName();
+			loadFavoriteList();
 			progressDialog.dismiss();
 		}
 
