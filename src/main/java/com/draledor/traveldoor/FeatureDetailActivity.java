@@ -47,13 +47,13 @@ public class FeatureDetailActivity extends SlideMenuTabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feature_detail);
 
-		// showNetworkAlert must come first: it sets header and storeId. toggleFacebookLogin reads
-		// header, and getCurrentAppName needs storeId, screenWidth and imageMaxHeight.
+		// initViews must come first: it sets header and storeId. measureScreen reads
+		// header, and loadStoreInfo needs storeId, screenWidth and imageMaxHeight.
 		app.setReady(false);
 
-		showNetworkAlert();
-		toggleFacebookLogin();
-		getCurrentAppName();
+		initViews();
+		measureScreen();
+		loadStoreInfo();
 		sendEvent("pages", TravelDoorConstants.screenFeatureDetail, "");
 	}
 
@@ -64,8 +64,8 @@ public class FeatureDetailActivity extends SlideMenuTabActivity {
 				if (resultCode == RESULT_OK) {
 					// After the store screen returns RESULT_OK, the views are rebound and the data
 					// reloaded.
-					showNetworkAlert();
-					getCurrentAppName();
+					initViews();
+					loadStoreInfo();
 				}
 				break;
 			default:
@@ -106,7 +106,7 @@ public class FeatureDetailActivity extends SlideMenuTabActivity {
 	/**
 	 * @description 画面の幅や高さを取得する。
 	 */
-	private void toggleFacebookLogin() {
+	private void measureScreen() {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		screenWidth = displaymetrics.widthPixels;
@@ -122,7 +122,7 @@ public class FeatureDetailActivity extends SlideMenuTabActivity {
 	/**
 	 * @description DBから「description」「imageName」「title」「flag」を取得処理
 	 */
-	public void getCurrentAppName() {
+	public void loadStoreInfo() {
 		DatabaseHelper databaseHelper = new DatabaseHelper(this);
 
 		try {
@@ -198,7 +198,7 @@ public class FeatureDetailActivity extends SlideMenuTabActivity {
 	 *     <li>Button Xem thêm chi tiết</li>
 	 * </ul>
 	 */
-	public void showNetworkAlert() {
+	public void initViews() {
 		Bundle extras = getIntent().getExtras();
 		storeId = extras.getInt("store_id");
 		header = (RelativeLayout) findViewById(R.id.header);
