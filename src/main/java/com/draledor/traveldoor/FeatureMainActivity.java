@@ -58,7 +58,7 @@ public class FeatureMainActivity extends SlideMenuTabActivity {
 	 * Called in onCreate before any load task runs, so featureId and isOldVolume are set before
 	 * DetailLoadTask reads them.
 	 */
-	private void getCurrentAppName() {
+	private void readIntentExtras() {
 		Intent intent = getIntent();
 		featureId = intent.getIntExtra("feature_id", 0);
 		isOldVolume = intent.getBooleanExtra("oldVolumes", false);
@@ -388,7 +388,7 @@ public class FeatureMainActivity extends SlideMenuTabActivity {
 
 		context = this;
 
-		getCurrentAppName();
+		readIntentExtras();
 
 		sendEvent("pages", TravelDoorConstants.screenFeatureMain, "");
 	}
