@@ -43,9 +43,9 @@ public class FeaturePastActivity extends SlideMenuTabActivity {
 
 	/**
 	 * Sets the header text and back button and binds listLayout. It must run before
-	 * getCurrentAppName, which clears listLayout.
+	 * loadFeatureList, which clears listLayout.
 	 */
-	private void showNetworkAlert() {
+	private void initViews() {
 		TextView titleImage = (TextView) findViewById(R.id.feature_main_text);
 		ImageView backImage = (ImageView) findViewById(R.id.feature_main_back);
 		listLayout = (LinearLayout) findViewById(R.id.feature_past_list);
@@ -61,7 +61,7 @@ public class FeaturePastActivity extends SlideMenuTabActivity {
 
 
 	// rebuilds the list on the UI thread
-	private void toggleFacebookLogin() {
+	private void reloadListOnUiThread() {
 		new Thread(new Runnable() {
 
 			public void run() {
@@ -70,7 +70,7 @@ public class FeaturePastActivity extends SlideMenuTabActivity {
 				handler.post(new Runnable() {
 
 					public void run() {
-						getCurrentAppName();
+						loadFeatureList();
 					}
 				});
 			}
@@ -82,7 +82,7 @@ public class FeaturePastActivity extends SlideMenuTabActivity {
 	 * Clears and rebuilds the list from local data. Thumbnails already on disk show now; missing
 	 * ones stay on the layout default until the rebuild after downloading.
 	 */
-	public void getCurrentAppName() {
+	public void loadFeatureList() {
 		listLayout.removeAllViews();
 
 		DatabaseHelper mDbHelper = new DatabaseHelper(this);
@@ -206,7 +206,7 @@ public class FeaturePastActivity extends SlideMenuTabActivity {
 		appId = app.getNumberPreference("CurrentAppId");
 
 		context = this;
-		this.showNetworkAlert();
+		this.initViews();
 
 		// The list below is built from cached thumbnails at once; DownloadTask rebuilds it after
 		// fetching.
@@ -214,7 +214,7 @@ public class FeaturePastActivity extends SlideMenuTabActivity {
 		task.execute("");
 
 
-		getCurrentAppName();
+		loadFeatureList();
 
 		sendEvent("pages", TravelDoorConstants.screenFeaturePast, "");
 	}
@@ -307,7 +307,7 @@ public class FeaturePastActivity extends SlideMenuTabActivity {
 		protected void onPostExecute(String result) {
 			// Rebuilds only if the network is still available when downloading ends.
 			if (AppUtils.isNetworkAvailable(context)) {
-				toggleFacebookLogin();
+				reloadListOnUiThread();
 			}
 		}
 	}
