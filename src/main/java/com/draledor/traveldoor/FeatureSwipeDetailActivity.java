@@ -133,7 +133,7 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 					imageView.setImageBitmap(scaleBitmap(bmp));
 				}
 			}
-			// The type string comes from an int column (see showNetworkAlert), so parseInt does
+			// The type string comes from an int column (see loadFeatures), so parseInt does
 			// not fail on it. Type 1 rows have no store to open.
 			if(Integer.parseInt(currentItem.getDate())==1){
 				goButton.setVisibility(View.GONE);
@@ -172,11 +172,11 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 		
 	}
 	
-	private void getCurrentAppName(){
+	private void showFeatures(){
 		// featureId stays 0 when the intent has no "feature_id" extra. In that case no list is
 		// loaded and the flow stays empty.
 		if(featureId!=0){
-			showNetworkAlert();
+			loadFeatures();
 			if(features!=null){
 				pageCount=features.size();
 				adapter=new SwipeAdapter(FeatureSwipeDetailActivity.this, features);
@@ -205,7 +205,7 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 	}
 	
 	// Loads the featured stores from the local database.
-	private void showNetworkAlert(){
+	private void loadFeatures(){
 		DatabaseHelper databaseHelper = null;
 		try {
 			features=new ArrayList<FeatureBean>();
@@ -304,7 +304,7 @@ public class FeatureSwipeDetailActivity extends SlideMenuTabActivity {
 		}
 		// This must run after the views are bound and featureId and storeId are read from the
 		// intent, because loading uses all of them.
-		getCurrentAppName();
+		showFeatures();
 		sendEvent("pages", TravelDoorConstants.screenFeatureDetail, "");
 	}
 	
