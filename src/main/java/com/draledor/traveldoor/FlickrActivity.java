@@ -26,7 +26,7 @@ public class FlickrActivity extends SlideMenuTabActivity {
 	private TextView percentageText;
 	
 	// Binds the header and loading views.
-	private void getCurrentAppName(){
+	private void initViews(){
 		backButton = (ImageView) findViewById(R.id.flickr_back);
 		// The activity itself is the listener. Clicks go to onClick, which matches
 		// R.id.flickr_back.
@@ -46,7 +46,7 @@ public class FlickrActivity extends SlideMenuTabActivity {
 
 	
 	// Loads the Flickr page for the current app into the web view, showing progress.
-	private void showNetworkAlert(){
+	private void loadFlickrPage(){
 		loadingLayout.setVisibility(View.VISIBLE);
 		loadingBar.setVisibility(View.VISIBLE);
 		percentageText.setVisibility(View.VISIBLE);
@@ -124,8 +124,8 @@ public class FlickrActivity extends SlideMenuTabActivity {
 		setContentView(R.layout.flickr);
 		app = (DataApplication)this.getApplication();
 		app.setReady(false);
-		getCurrentAppName();
-		showNetworkAlert();	
+		initViews();
+		loadFlickrPage();	
 		sendEvent("pages", TravelDoorConstants.screenFlickr, "");
 	}
 	
