@@ -76,9 +76,9 @@ public class FlightAgentActivity extends SlideMenuTabActivity
 		// Order matters. The views must be bound and agentId read from the extras before the rows
 		// are built, because row building fills agentList and uses agentId for the initial check
 		// mark.
-		getCurrentAppName();
-		showNetworkAlert();
-		toggleFacebookLogin();
+		initViews();
+		readIntentExtras();
+		buildAgentRows();
 		
 		sendEvent("pages", TravelDoorConstants.screenFlightAgent, "");
 	}
@@ -130,7 +130,7 @@ public class FlightAgentActivity extends SlideMenuTabActivity
 	}
 	
 	// Binds the header views and sets the localized texts
-	private void getCurrentAppName()
+	private void initViews()
 	{
 		
 		agentList = (LinearLayout)findViewById(R.id.list);
@@ -245,7 +245,7 @@ public class FlightAgentActivity extends SlideMenuTabActivity
 		}
 	};
 	
-	private void showNetworkAlert()
+	private void readIntentExtras()
 	{
 		// With no extras, or no "agent_id" key, agentId stays 0.
 		Bundle extras = getIntent().getExtras();
@@ -257,7 +257,7 @@ public class FlightAgentActivity extends SlideMenuTabActivity
 	}
 	
 	// Builds one row per booking item
-	private void toggleFacebookLogin()
+	private void buildAgentRows()
 	{
 		bookingItems = parseBookingItems();
 		agentsById = parseAgents();
