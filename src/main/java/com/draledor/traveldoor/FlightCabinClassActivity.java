@@ -60,11 +60,11 @@ public class FlightCabinClassActivity extends SlideMenuTabActivity implements Vi
 		
 		appData = (DataApplication)getApplication();
 		
-		// Read only once, here. getCurrentAppName compares it, so it must be non-null. Any value
+		// Read only once, here. initViews compares it, so it must be non-null. Any value
 		// other than the four known strings leaves every mark hidden.
 		cabinClass = appData.getCabinClass();
 		
-		getCurrentAppName();
+		initViews();
 		
 		sendEvent("pages", TravelDoorConstants.screenFlightCabinClass, "");
 	}
@@ -107,13 +107,13 @@ public class FlightCabinClassActivity extends SlideMenuTabActivity implements Vi
 			
 			case R.id.economy_relative:
 				
-				// These strings must match the ones compared in getCurrentAppName, or the mark
+				// These strings must match the ones compared in initViews, or the mark
 				// will not show on the next visit.
 				appData.setCabinClass("Economy");
 				
 				// All marks are cleared first so that only the new choice is shown before the
 				// screen closes.
-				showNetworkAlert();
+				hideCheckmarks();
 				checkEconomyImage.setVisibility(View.VISIBLE);
 				onBackPressed();
 				
@@ -123,7 +123,7 @@ public class FlightCabinClassActivity extends SlideMenuTabActivity implements Vi
 				
 				appData.setCabinClass("PremiumEconomy");
 				
-				showNetworkAlert();
+				hideCheckmarks();
 				checkPremiumEconomyImage.setVisibility(View.VISIBLE);
 				onBackPressed();
 				
@@ -133,7 +133,7 @@ public class FlightCabinClassActivity extends SlideMenuTabActivity implements Vi
 				
 				appData.setCabinClass("Business");
 				
-				showNetworkAlert();
+				hideCheckmarks();
 				checkBusinessImage.setVisibility(View.VISIBLE);
 				onBackPressed();
 				
@@ -143,7 +143,7 @@ public class FlightCabinClassActivity extends SlideMenuTabActivity implements Vi
 				
 				appData.setCabinClass("First");
 				
-				showNetworkAlert();
+				hideCheckmarks();
 				checkFirstClassImage.setVisibility(View.VISIBLE);
 				onBackPressed();
 				
@@ -155,7 +155,7 @@ public class FlightCabinClassActivity extends SlideMenuTabActivity implements Vi
 	}
 	
 	// Binds the views, marks the current cabin class and sets the localized texts
-	private void getCurrentAppName()
+	private void initViews()
 	{
 		cancelRelative = (RelativeLayout)findViewById(R.id.cancel_relative);
 		economyRelative = (RelativeLayout)findViewById(R.id.economy_relative);
@@ -176,7 +176,7 @@ public class FlightCabinClassActivity extends SlideMenuTabActivity implements Vi
 		
 		// Must run after the check views are bound above, because it uses them. It clears every
 		// mark before the stored class's mark is shown.
-		showNetworkAlert();
+		hideCheckmarks();
 		
 		if (cabinClass.equals("Economy"))
 		{
@@ -230,7 +230,7 @@ public class FlightCabinClassActivity extends SlideMenuTabActivity implements Vi
 	}
 	
 	// Hides all cabin class check marks
-	private void showNetworkAlert()
+	private void hideCheckmarks()
 	{
 		
 		checkEconomyImage.setVisibility(View.GONE);
