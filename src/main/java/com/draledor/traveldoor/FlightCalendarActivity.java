@@ -59,7 +59,7 @@ public class FlightCalendarActivity extends SlideMenuTabActivity {
 		app = (DataApplication) getApplication();
 		app.setReady(false);
 
-		// This is the flight default. showNetworkAlert overrides it: Hotel always uses a range and
+		// This is the flight default. setupCalendar overrides it: Hotel always uses a range and
 		// TourForm always a single date.
 		rangeMode = app.isReturn();
 
@@ -73,9 +73,9 @@ public class FlightCalendarActivity extends SlideMenuTabActivity {
 			endDate = intent.getStringExtra("endDate");
 		}
 
-		getCurrentAppName();
+		initViews();
 
-		showNetworkAlert();
+		setupCalendar();
 
 		sendEvent("pages", TravelDoorConstants.screenFlightCalendar, "");
 	}
@@ -176,7 +176,7 @@ public class FlightCalendarActivity extends SlideMenuTabActivity {
 	}
 
 	// Binds the header views and sets the localized texts
-	private void getCurrentAppName() {
+	private void initViews() {
 
 		ticketBack = (ImageView) findViewById(R.id.ticket_back);
 		ticketBack.setOnClickListener(this);
@@ -208,7 +208,7 @@ public class FlightCalendarActivity extends SlideMenuTabActivity {
 	}
 
 	// Sets up the calendar range, selection mode and preselected dates
-	private void showNetworkAlert() {
+	private void setupCalendar() {
 
 		Calendar nextYear = Calendar.getInstance();
 		// Selectable dates run from today to the same day two years ahead.
