@@ -53,7 +53,7 @@ public class FlightCurrencyActivity extends SlideMenuTabActivity implements View
 	 * Shows the network alert in Japanese when the "lan" preference is "001", otherwise in
 	 * English. OK only closes the dialog, so the screen stays open behind it.
 	 */
-	private void getCurrentAppName() {
+	private void showNetworkAlert() {
 		
 		String alertShow;
 		if(app.getCodePreference("lan").equals("001")){
@@ -126,10 +126,10 @@ public class FlightCurrencyActivity extends SlideMenuTabActivity implements View
 
 	
 	/**
-	 * Binds the views and sets the title. It must run before toggleFacebookLogin, which uses
+	 * Binds the views and sets the title. It must run before showCurrencyList, which uses
 	 * listView.
 	 */
-	private void showNetworkAlert() {
+	private void initViews() {
 		listView = (LinearLayout) findViewById(R.id.listView);
 		
 		titleText = (TextView) findViewById(R.id.title_text);
@@ -151,7 +151,7 @@ public class FlightCurrencyActivity extends SlideMenuTabActivity implements View
 	/**
 	 * Rebuilds every row from scratch, so it can be called again to refresh the check mark.
 	 */
-	private void toggleFacebookLogin() {
+	private void showCurrencyList() {
 		listView.removeAllViews();
 		
 		
@@ -213,7 +213,7 @@ public class FlightCurrencyActivity extends SlideMenuTabActivity implements View
 
 					// Rebuilds the rows so the check follows the new selection before the screen
 					// closes.
-					toggleFacebookLogin();
+					showCurrencyList();
 					finish();
 
 				}
@@ -299,7 +299,7 @@ public class FlightCurrencyActivity extends SlideMenuTabActivity implements View
 		app = (DataApplication) this.getApplication();
 		app.setReady(false);
 		
-		showNetworkAlert();
+		initViews();
 		
 		// The name table is chosen once here, so a language change only takes effect when the
 		// screen is recreated.
@@ -321,7 +321,7 @@ public class FlightCurrencyActivity extends SlideMenuTabActivity implements View
 
 		} else {
 
-			this.getCurrentAppName();
+			this.showNetworkAlert();
 		}
 		
 		sendEvent("pages", TravelDoorConstants.screenFlightCurrency, "");
@@ -365,10 +365,10 @@ public class FlightCurrencyActivity extends SlideMenuTabActivity implements View
 
 			// An empty list covers both a failed fetch and unparseable JSON.
 			if (currencies.size() > 0) {
-				toggleFacebookLogin();
+				showCurrencyList();
 
 			} else {
-				getCurrentAppName();
+				showNetworkAlert();
 			}
 
 			progressDialog.dismiss();
