@@ -52,9 +52,9 @@ public class FlightPassengerActivity extends SlideMenuTabActivity implements Vie
 	int infantCount = 0;
 	
 	/**
-	 * Loads the stored counts. It must run before showNetworkAlert, which displays them.
+	 * Loads the stored counts. It must run before initViews, which displays them.
 	 */
-	private void getCurrentAppName() {
+	private void loadPassengerCounts() {
 		
 		adultCount = app.getAdultNum();
 		childCount = app.getChildNum();
@@ -65,7 +65,7 @@ public class FlightPassengerActivity extends SlideMenuTabActivity implements Vie
 	/**
 	 * Binds the controls, sets the labels for the "lan" preference, and shows the current counts.
 	 */
-	private void showNetworkAlert() {
+	private void initViews() {
 		cancelRelative = (RelativeLayout) findViewById(R.id.cancel_relative);
 		doneRelative = (RelativeLayout) findViewById(R.id.done_relative);
 		
@@ -132,7 +132,7 @@ public class FlightPassengerActivity extends SlideMenuTabActivity implements Vie
 	/**
 	 * Shows the alert for the adult limit.
 	 */
-	private void toggleFacebookLogin() {
+	private void showMaxAdultAlert() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		if(app.getCodePreference("lan").equals("001")){
 			builder.setMessage(this.getText(R.string.flight_passenger_max_adult_alert_jp));
@@ -223,7 +223,7 @@ public class FlightPassengerActivity extends SlideMenuTabActivity implements Vie
 		    	adultCount++;
 				adultNumText.setText(adultCount+"");
 		    }else{
-		    	toggleFacebookLogin();
+		    	showMaxAdultAlert();
 		    }
 			
 			break;
@@ -290,10 +290,10 @@ public class FlightPassengerActivity extends SlideMenuTabActivity implements Vie
 		app = (DataApplication) this.getApplication();
 		
 		
-		// Loading the counts first lets showNetworkAlert display the stored values instead of the
+		// Loading the counts first lets initViews display the stored values instead of the
 		// field defaults.
-		this.getCurrentAppName();
-		showNetworkAlert();
+		this.loadPassengerCounts();
+		initViews();
 		
 		sendEvent("pages", TravelDoorConstants.screenFlightPassenger, "");
 	}
