@@ -47,7 +47,7 @@ public class FlightSearchAirportActivity extends SlideMenuTabActivity  implement
 	private ArrayList<JSONObject> airports;
 	AirportAdapter		adapter;
 	
-	private void getCurrentAppName(){
+	private void readIntentExtras(){
   	    Bundle extras = getIntent().getExtras();
   	    if (extras != null) {
   	    	// getInt returns 0 for a missing key, so an absent flag counts as unset; when both are
@@ -63,7 +63,7 @@ public class FlightSearchAirportActivity extends SlideMenuTabActivity  implement
   	    }
 	}
 	
-	private void showNetworkAlert(){
+	private void initViews(){
 		backButton = (ImageView)findViewById(R.id.search_back);
 		headerText = (TextView)findViewById(R.id.search_header_text);
 		searchField = (SearchView)findViewById(R.id.search_field);
@@ -116,7 +116,7 @@ public class FlightSearchAirportActivity extends SlideMenuTabActivity  implement
 			public boolean onQueryTextSubmit(String query) {
 				// Without a network, only the alert is shown and no search task starts.
 				if(!AppUtils.isNetworkAvailable(context)){
-					toggleFacebookLogin();
+					showNetworkAlert();
 	       		} else {
 	       			// An empty query starts nothing, so the list keeps its previous results.
 	       			if (query.length() > 0){
@@ -174,7 +174,7 @@ public class FlightSearchAirportActivity extends SlideMenuTabActivity  implement
 		});
 	}
 	
-	private void toggleFacebookLogin(){
+	private void showNetworkAlert(){
 		String errorTitle 	= "";
 		
 		if (app.getCodePreference("lan").equals("001")) {
@@ -295,10 +295,10 @@ public class FlightSearchAirportActivity extends SlideMenuTabActivity  implement
 		// use it.
 		context = this;
 
-   	    // The extras must be read before showNetworkAlert, because the header text and click
+   	    // The extras must be read before initViews, because the header text and click
    	    // handling depend on them.
-   	    getCurrentAppName();
-		showNetworkAlert();
+   	    readIntentExtras();
+		initViews();
 		sendEvent("pages", TravelDoorConstants.screenFlightSearchAirport, "");
 	}
 	
