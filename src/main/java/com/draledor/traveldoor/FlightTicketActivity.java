@@ -28,7 +28,7 @@ public class FlightTicketActivity extends SlideMenuTabActivity{
 	ImageView backButton;
 	TextView ticketText;
 	
-	private void getCurrentAppName(){
+	private void readIntentExtras(){
   	    Bundle extras = getIntent().getExtras();
   	    if (extras != null) {
   	    	fromInformation = extras.getInt("isFromInformation");
@@ -37,7 +37,7 @@ public class FlightTicketActivity extends SlideMenuTabActivity{
   	    }
 	}
 	
-	private void showNetworkAlert(){
+	private void initViews(){
 		backButton = (ImageView)findViewById(R.id.ticket_back);
 		// Clicks go to onClick below, which calls super.onClick before handling the back button.
 		backButton.setOnClickListener(this);
@@ -50,7 +50,7 @@ public class FlightTicketActivity extends SlideMenuTabActivity{
 		}
 	}
 	
-	private void toggleFacebookLogin(){
+	private void loadTicketPage(){
 		 WebView webview = (WebView) findViewById(R.id.mrttab_background);
 		 webview.setWebViewClient(new WebViewClient(){
 			 @Override
@@ -137,9 +137,9 @@ public class FlightTicketActivity extends SlideMenuTabActivity{
 
    	    app.setReady(false);
    	    // Flags stay 0 when there are no extras, so the back button then goes to TopActivity.
-   	    getCurrentAppName();
-		showNetworkAlert();
-		toggleFacebookLogin();
+   	    readIntentExtras();
+		initViews();
+		loadTicketPage();
 		sendEvent("pages", TravelDoorConstants.screenFlightTicket, "");
 	}
 	
