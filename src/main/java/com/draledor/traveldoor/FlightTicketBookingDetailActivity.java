@@ -110,7 +110,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
     	return AppUtils.formatDuration(sec, appData.getCodePreference("lan"), getResources());
     }
 	
-	private void getCurrentAppName() {
+	private void initViews() {
 		
 		baseLayout = (RelativeLayout) findViewById(R.id.base_layout);
 		inboundDateRelative = (RelativeLayout) findViewById(R.id.inbound_date_relative);
@@ -324,7 +324,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
 	    }
    }
    
-   private void showNetworkAlert() {
+   private void readIntentExtras() {
    		// Check for agent ID sent here
     	Bundle b = getIntent().getExtras();
         if (b != null) {
@@ -387,7 +387,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
 
    	    protected void onCarriersLoaded(String str) {
    	    	carrierBitmaps = loadedBitmaps;
-   	    	toggleFacebookLogin();
+   	    	showBookingDetails();
    	    	
    	        // Close loading dialog
    	    	loadingDialog.dismiss();
@@ -451,7 +451,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
    	    	}
    	    	
    	    	// Carrier images load in a second task. Both tasks finish by calling
-   	    	// toggleFacebookLogin and dismissing loadingDialog, so the screen is built again once
+   	    	// showBookingDetails and dismissing loadingDialog, so the screen is built again once
    	    	// carrierBitmaps is filled.
    	    	CarrierImageTask imageTask = new CarrierImageTask();
    	    	imageTask.execute("");
@@ -465,7 +465,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
    	    }
 
    	    protected void onBookingDataLoaded(String str) {
-   	    	toggleFacebookLogin();
+   	    	showBookingDetails();
    	    	
    	        // Close loading dialog
    	    	loadingDialog.dismiss();
@@ -520,7 +520,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
     * Rebuilds the lookup maps, picks the booking item and fills every view. It can run more than
     * once, so every step replaces its earlier output.
     */
-   private void toggleFacebookLogin() {
+   private void showBookingDetails() {
 	   	
 	   	placesById = buildPlaceMap();
 	   	carriersById = buildCarrierMap();
@@ -985,8 +985,8 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
 		showInbound = appData.isReturn();
 		
 		// Set up views, then read the intent extras
-		getCurrentAppName();
-		showNetworkAlert();
+		initViews();
+		readIntentExtras();
 		
 		// Fetch all booking data on a background thread
 		BookingDataTask dataTask = new BookingDataTask();
