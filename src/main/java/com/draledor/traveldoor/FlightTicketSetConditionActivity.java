@@ -88,7 +88,7 @@ public class FlightTicketSetConditionActivity extends SlideMenuTabActivity{
 		directChecked = app.isDirect();
 		returnChecked = app.isReturn();
 
-		getCurrentAppName();
+		initViews();
 		sendEvent("pages", TravelDoorConstants.screenFlightTicketSetCondition, "");
     }
 
@@ -105,7 +105,7 @@ public class FlightTicketSetConditionActivity extends SlideMenuTabActivity{
 		directChecked = app.isDirect();
 		returnChecked = app.isReturn();
 
-		showNetworkAlert();
+		showSearchConditions();
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class FlightTicketSetConditionActivity extends SlideMenuTabActivity{
      * state. The name rows start hidden and the return date row unclickable until the stored state
      * says otherwise.
      */
-    private void getCurrentAppName(){
+    private void initViews(){
     	
     	departureAirportNameRelative = (RelativeLayout) findViewById(R.id.departure_airport_name_relative);
     	departureAirportNameImageRelative = (RelativeLayout) findViewById(R.id.departure_airport_name_image_relative);
@@ -197,7 +197,7 @@ public class FlightTicketSetConditionActivity extends SlideMenuTabActivity{
 			currencyIcon.setImageDrawable(getResources().getDrawable(R.drawable.flight_ticket_set_condition_currency_oem));
 		}
     	
-    	showNetworkAlert();
+    	showSearchConditions();
     	
     }
     
@@ -240,10 +240,10 @@ public class FlightTicketSetConditionActivity extends SlideMenuTabActivity{
     
     /**
      * Redraws every label, date, place, passenger line and cabin class from the application
-     * object. It uses the views bound in getCurrentAppName, so it must not run before them. When
+     * object. It uses the views bound in initViews, so it must not run before them. When
      * the stored "lan" code is "001" the _jp strings are used; any other value falls back to _en.
      */
-    private void showNetworkAlert(){
+    private void showSearchConditions(){
     	
     	departDate = app.getDepartureDate();
     	returnDate = app.getDestinationDate();
@@ -421,7 +421,7 @@ public class FlightTicketSetConditionActivity extends SlideMenuTabActivity{
      * destination, departure date, then return date. Cabin class and passenger count are checked
      * only in the final condition and show no alert of their own.
      */
-    private boolean toggleFacebookLogin(){
+    private boolean validateConditions(){
     	
     	String departPlaceId = app.getDeparturePlaceId();
     	String destinationPlaceId = app.getDestinationPlaceId();
@@ -493,7 +493,7 @@ public class FlightTicketSetConditionActivity extends SlideMenuTabActivity{
     /**
      * Shown when the conditions pass but no network is available.
      */
-    private void showNetworkAlert3(){
+    private void showNetworkAlert(){
     	String networkString = "";
     	if (app.getCodePreference("lan").equals("001")){
     		networkString = (String) getText(R.string.slide_network_alert_jp);
@@ -741,13 +741,13 @@ public class FlightTicketSetConditionActivity extends SlideMenuTabActivity{
         // Conditions are checked before the network, so a missing field alerts even when offline.
         case R.id.search_btn :
         	
-        	if (this.toggleFacebookLogin()){
+        	if (this.validateConditions()){
         		if (AppUtils.isNetworkAvailable(context)){
         			intent = new Intent();
                 	intent.setClass(getApplicationContext(), FlightTicketResultActivity.class);
                 	startActivity(intent);
         		} else {
-        			showNetworkAlert3();
+        			showNetworkAlert();
         		}
         	}
         	
