@@ -73,7 +73,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 	 * does anything: it sets the review flag and starts the login screen with request code
 	 * initialFlag (1). The negative button just closes the dialog.
 	 */
-	private void toggleFacebookLogin() {
+	private void showLoginPrompt() {
 		int frequency = this.appData.getVisitFrequency();
 		this.appData.setVisitFrequency(frequency + 1);
 		String alertString = "";
@@ -138,7 +138,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 	 * Returns the application id stored for storeId, or 0 when the store table has no matching
 	 * row. onCreate compares the result with CurrentAppId.
 	 */
-	public int getCurrentAppName() {
+	public int getStoreApplicationId() {
 		DatabaseHelper dbHelper = new DatabaseHelper(this);
 		LcoStoreDao dao = new LcoStoreDao(dbHelper.getDatabase());
 		Cursor cursor = dao.queryApplicationIdById(storeId);
@@ -207,7 +207,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 	 * Binds the views, wires the click listeners and sets the localized labels. It reads context
 	 * and appData, so it must run after onCreate assigns them and after setContentView.
 	 */
-	public void showNetworkAlert() {
+	public void initViews() {
 		firstButtonText = (TextView) this.findViewById(R.id.gift_btn1_text);
 		secondButtonText = (TextView) this.findViewById(R.id.gift_btn2_text);
 		titleText = (TextView) this.findViewById(R.id.gift_text_title);
@@ -374,10 +374,10 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 		// Overwritten by the redeem click before it is used as the user id.
 		accountId = appData.getNumberPreference("CurrentAppId");
 		super.highlightTab(1);
-		// Read before showNetworkAlert, which depends on it to hide the bottom bar.
+		// Read before initViews, which depends on it to hide the bottom bar.
 		fromSlideMenu = getIntent().getBooleanExtra("fromSlideMenu", false);
 
-		showNetworkAlert();
+		initViews();
 		String code = appData.getCodePreference("lan");
 		String cityCode = appData.getStringPreferenceOrMinusOne("CityCode");
 		int applicationId = appData.getNumberPreference("CurrentAppId");
@@ -444,7 +444,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 		}
 		// The store button is hidden when the store belongs to another application. This also
 		// applies when no store row is found, because the lookup returns 0.
-		if (getCurrentAppName() != applicationId) {
+		if (getStoreApplicationId() != applicationId) {
 			this.firstButton.setVisibility(View.GONE);
 			this.firstButtonText.setVisibility(View.GONE);
 		}
@@ -455,7 +455,7 @@ public class GiftActivity extends SlideMenuTabActivity implements View.OnClickLi
 		}
 		// Prompts for login on every visit while no account is stored.
 		if (appData.getIntPreference("Account_ID") == 0) {
-			toggleFacebookLogin();
+			showLoginPrompt();
 		}
 		sendEvent("pages", TravelDoorConstants.screenGiftDetail, "");
 
