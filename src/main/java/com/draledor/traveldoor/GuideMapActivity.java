@@ -31,7 +31,7 @@ public class GuideMapActivity extends SlideMenuTabActivity {
 	 * Sets up the back button and title. It unboxes fromSlideMenu, so that field must be assigned
 	 * first, as onCreate does.
 	 */
-	private void getCurrentAppName() {
+	private void initViews() {
 
 		backButton = (ImageView) this.findViewById(R.id.guide_back);
 		backButton.setOnClickListener(this);
@@ -54,7 +54,7 @@ public class GuideMapActivity extends SlideMenuTabActivity {
 	/**
 	 * Loads the first-found map image from local storage. Any exception leaves the WebView blank.
 	 */
-	private void showNetworkAlert() {
+	private void loadGuideMap() {
 
 		WebView wv = (WebView) this.findViewById(R.id.mrttab_background);
 		// Wide viewport, overview mode and an initial scale of 50 make the map open at half size,
@@ -148,13 +148,13 @@ public class GuideMapActivity extends SlideMenuTabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.guidemap);
 		super.setupTabBar();
-		// app must be set before getCurrentAppName and showNetworkAlert read preferences from it.
+		// app must be set before initViews and loadGuideMap read preferences from it.
 		this.app = (DataApplication) getApplication();
 		this.app.setReady(false);
 
 		fromSlideMenu = getIntent().getBooleanExtra("fromSlideMenu", false);
-		getCurrentAppName();
-		showNetworkAlert();
+		initViews();
+		loadGuideMap();
 		sendEvent("pages", TravelDoorConstants.screenTraffic, "");
 	}
 
