@@ -47,7 +47,7 @@ public class HotelAgentPricesActivity extends SlideMenuTabActivity {
 	 * Binds the header, back button and list, so it must run after setContentView. Language code
 	 * "001" selects the _jp header string; any other value selects _en.
 	 */
-	private void getCurrentAppName() {
+	private void initViews() {
 		
 		backButton = (ImageView)findViewById(R.id.simplelist_back);
 		
@@ -74,7 +74,7 @@ public class HotelAgentPricesActivity extends SlideMenuTabActivity {
 	/**
 	 * Attaches a fresh adapter over prices, so it may only be called once prices has been filled.
 	 */
-	private void showNetworkAlert() {
+	private void attachPriceAdapter() {
 		adapter = new PriceAdapter(this,this.prices);
 		listView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
@@ -91,7 +91,7 @@ public class HotelAgentPricesActivity extends SlideMenuTabActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.simple_listview);
-		getCurrentAppName();
+		initViews();
 
 		intent = getIntent();
 		
@@ -113,7 +113,7 @@ public class HotelAgentPricesActivity extends SlideMenuTabActivity {
 			}
 			
 			
-			showNetworkAlert();
+			attachPriceAdapter();
 		
 		}catch(Exception e){
 			
