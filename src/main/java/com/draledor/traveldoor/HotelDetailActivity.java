@@ -57,7 +57,7 @@ public class HotelDetailActivity extends SlideMenuTabActivity {
 
     private JSONObject hotelJson;
     /**
-     * Stays true only when toggleFacebookLogin finds language code "001".
+     * Stays true only when applyLanguageTexts finds language code "001".
      */
     private Boolean japanese = true;
     private ProgressDialog progressDialog;
@@ -283,7 +283,7 @@ public class HotelDetailActivity extends SlideMenuTabActivity {
         return w;
     }
 
-    private void getCurrentAppName() {
+    private void extractHotelCode() {
         // hotelCode is the part after the last "/v2/", up to "?api". For example,
         // ".../v2/abc?apikey=..." gives "abc". sessionUrl must contain "?api", or substring
         // throws.
@@ -751,7 +751,7 @@ public class HotelDetailActivity extends SlideMenuTabActivity {
 
     }
 
-    private void showNetworkAlert() {
+    private void initViews() {
         //Header
         backButton = (ImageView) this.findViewById(R.id.hoteldetail_back);
         headerText = (TextView) this.findViewById(R.id.hotel_header_text);
@@ -813,7 +813,7 @@ public class HotelDetailActivity extends SlideMenuTabActivity {
 
     private TextView amenitiesHeaderText;
 
-    private void toggleFacebookLogin() {
+    private void applyLanguageTexts() {
 
         String languageCode = app.getCodePreference("lan");
 
@@ -917,15 +917,15 @@ public class HotelDetailActivity extends SlideMenuTabActivity {
             longitude = intent.getDoubleExtra("hotelLng", 0);
 
             // Must run before the task is started, because hotelCode is its first argument.
-            getCurrentAppName();
+            extractHotelCode();
             // Log without the query string, which carries the api key
             Log.i("", "sessionUrl " + sessionUrl.substring(0, sessionUrl.indexOf("?api")));
 
-            // Binds the views and sets imageHeightPx. It must come before toggleFacebookLogin,
+            // Binds the views and sets imageHeightPx. It must come before applyLanguageTexts,
             // which writes to these views, and before the task, whose messages and image sizing
             // use them.
-            showNetworkAlert();
-            toggleFacebookLogin();
+            initViews();
+            applyLanguageTexts();
 
             this.sendEvent(
                     "pages", TravelDoorConstants.screenHotelDetail,
