@@ -20,7 +20,7 @@ public class HotelDetailsDescriptionActivity extends SlideMenuTabActivity{
 	String hotelDescription;
 	TextView headerText,bodyText;
 	
-	private void getCurrentAppName() {
+	private void initViews() {
 		
 		backButton = (ImageView)findViewById(R.id.simpletvlayout_back);
 		
@@ -38,12 +38,12 @@ public class HotelDetailsDescriptionActivity extends SlideMenuTabActivity{
 				
 			}
 		});
-		// Read here so that showNetworkAlert can use them; it must run after this method.
+		// Read here so that showDescription can use them; it must run after this method.
 		hotelName = getIntent().getStringExtra("hotelName");
 		hotelDescription= getIntent().getStringExtra("hotelDescription");
 	}
 
-	private void showNetworkAlert() {
+	private void showDescription() {
 		
 		headerText.setText(hotelName);
 		bodyText.setText(hotelDescription);
@@ -62,9 +62,9 @@ public class HotelDetailsDescriptionActivity extends SlideMenuTabActivity{
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.simple_layout_textview);
-		getCurrentAppName();
+		initViews();
 		
-		showNetworkAlert();
+		showDescription();
 		
 		// The same screen constant is used for this event and for trackScreen in onStart.
 		sendEvent("pages",TravelDoorConstants.screenHotelDetailMapAlt,"");
