@@ -114,7 +114,7 @@ public class HotelLocationSearchActivity extends SlideMenuTabActivity {
 
 	}
 
-	private void getCurrentAppName() {
+	private void initViews() {
 		backButton = (ImageView)findViewById(R.id.search_back);
 
 		headerText = (TextView)findViewById(R.id.search_header_text);
@@ -194,7 +194,7 @@ public class HotelLocationSearchActivity extends SlideMenuTabActivity {
 		});
 	}
 
-	private void showNetworkAlert() {
+	private void setHeaderText() {
 		DataApplication app = (DataApplication)getApplication();
 		if(app.getCodePreference("lan").equals("001")){
 			headerText.setText(R.string.hotel_search_title_jp);
@@ -216,9 +216,9 @@ public class HotelLocationSearchActivity extends SlideMenuTabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.simple_search);
 		context=this;
-		// Must be set before getCurrentAppName, whose listeners and SearchTask read appData.
+		// Must be set before initViews, whose listeners and SearchTask read appData.
 		appData = (DataApplication) getApplication();
-		getCurrentAppName();
+		initViews();
 
 		sendEvent("pages",TravelDoorConstants.screenHotelLocationSearch,"");
 	}
@@ -228,7 +228,7 @@ public class HotelLocationSearchActivity extends SlideMenuTabActivity {
 		super.onResume();
 		// The header is set on every resume, so a language preference change shows when the screen
 		// returns.
-		showNetworkAlert();	
+		setHeaderText();	
 	}
 
 	@Override
