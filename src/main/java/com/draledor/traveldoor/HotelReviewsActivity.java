@@ -64,9 +64,9 @@ public class HotelReviewsActivity extends SlideMenuTabActivity {
 
     /**
      * Binds the header views and shows the progress bar, which stays visible until
-     * showNetworkAlert finishes. Language code "001" selects the _jp strings.
+     * showGuestsAndReviews finishes. Language code "001" selects the _jp strings.
      */
-    private void getCurrentAppName() {
+    private void initViews() {
         backImage = (ImageView) findViewById(R.id.hoteldetail_back);
         headerText = (TextView) findViewById(R.id.hotel_header_text);
         loadingProgressBar = (ProgressBar) findViewById(R.id.loading_progressbar);
@@ -100,7 +100,7 @@ public class HotelReviewsActivity extends SlideMenuTabActivity {
      * Fills the guest and review sections. Each has its own try block, so malformed guest JSON
      * still lets the reviews render.
      */
-    private void showNetworkAlert() {
+    private void showGuestsAndReviews() {
         // Configure the guest category section
         try {
             JSONArray guestArr = new JSONArray(hotelGuests);
@@ -248,8 +248,8 @@ public class HotelReviewsActivity extends SlideMenuTabActivity {
         // A missing extra yields 0.
         hotelPopularity = intent.getIntExtra("hotelPopularity", 0) / 10f;
 
-        getCurrentAppName();
-        showNetworkAlert();
+        initViews();
+        showGuestsAndReviews();
 
         sendEvent("pages", TravelDoorConstants.screenHotelDetailReviews, "");
     }
