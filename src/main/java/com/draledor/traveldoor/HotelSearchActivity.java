@@ -123,9 +123,9 @@ public class HotelSearchActivity extends SlideMenuTabActivity {
 
     /**
      * Binds views and click targets and sets the static labels once. Values that other screens can
-     * change are refreshed in showNetworkAlert from onResume.
+     * change are refreshed in refreshSearchValues from onResume.
      */
-    private void getCurrentAppName() {
+    private void initViews() {
         titleText = (TextView) findViewById(R.id.hotel_title_text);
         backImage = (ImageView) findViewById(R.id.hotel_search_back);
         currencyImage = (ImageView) findViewById(R.id.currency_icon);
@@ -187,7 +187,7 @@ public class HotelSearchActivity extends SlideMenuTabActivity {
     /**
      * Runs on every resume, so a location or dates picked on another screen show up on return.
      */
-    private void showNetworkAlert() {
+    private void refreshSearchValues() {
         roomCountText.setText(roomCount + "");
         guestCountText.setText(guestCount + "");
 
@@ -314,11 +314,11 @@ public class HotelSearchActivity extends SlideMenuTabActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hotel_search);
 
-        // Assigned before getCurrentAppName, which reads the language preference through app.
+        // Assigned before initViews, which reads the language preference through app.
         app = (DataApplication) this.getApplication();
         app.setReady(false);
 
-        getCurrentAppName();
+        initViews();
 
         sendEvent("pages", TravelDoorConstants.screenHotelSearchMain, "");
     }
@@ -328,7 +328,7 @@ public class HotelSearchActivity extends SlideMenuTabActivity {
         super.onResume();
         app = (DataApplication) this.getApplication();
 
-        showNetworkAlert();
+        refreshSearchValues();
     }
 
     @Override
@@ -345,7 +345,7 @@ public class HotelSearchActivity extends SlideMenuTabActivity {
     }
 
     /**
-     * An instance field, set before onCreate runs, so it is ready when showNetworkAlert builds its
+     * An instance field, set before onCreate runs, so it is ready when refreshSearchValues builds its
      * SimpleDateFormat.
      */
     public final String dateFormatPattern = "yyyy-MM-dd";
