@@ -645,7 +645,7 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
         }
     }
 
-    private void getCurrentAppName() {
+    private void initViews() {
         resultLayout = (RelativeLayout) findViewById(R.id.hotel_result_layout);
         backButton = (ImageView) findViewById(R.id.listview_back);
         headerText = (TextView) findViewById(R.id.listview_header_text);
@@ -717,7 +717,7 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
      * Inflates and wires a new sort popup on every call. Every row reports to onClick, which sets
      * sortMode and queues sortListMsg.
      */
-    private void showNetworkAlert() {
+    private void showSortPopup() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.hotel_result_sort_popup, null, true);
 
@@ -804,7 +804,7 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
 		app = (DataApplication) getApplication();
 		app.setReady(false);
 		
-		getCurrentAppName();
+		initViews();
 
 		searchTask = new SearchTask();
 		// The single empty argument is never read by loadHotels.
@@ -834,7 +834,7 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
 				break;
 
             case R.id.sorting_linear:
-                showNetworkAlert();
+                showSortPopup();
                 break;
 
             case R.id.sort_cancel_row:
