@@ -24,7 +24,7 @@ public class ImmigrationCardActivity extends SlideMenuTabActivity {
     private DataApplication app;
     private ImageView backButton;
 
-    private void getCurrentAppName() {
+    private void initViews() {
         backButton = (ImageView) findViewById(R.id.immigration_card_btn_back);
         backButton.setOnClickListener(this);
         TextView titleTV = (TextView) findViewById(R.id.immigration_card_title_text);
@@ -41,7 +41,7 @@ public class ImmigrationCardActivity extends SlideMenuTabActivity {
         }
     }
 
-    private void showNetworkAlert() {
+    private void loadCardImage() {
         WebView webview = (WebView) findViewById(R.id.background);
         webview.getSettings().setUseWideViewPort(true);
         webview.getSettings().setLoadWithOverviewMode(true);
@@ -106,8 +106,8 @@ public class ImmigrationCardActivity extends SlideMenuTabActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.immigration_card);
 
-        getCurrentAppName();
-        showNetworkAlert();
+        initViews();
+        loadCardImage();
 
         sendEvent("pages", TravelDoorConstants.screenImmigrationCard, "");
     }
