@@ -29,7 +29,7 @@ public class InformationAboutActivity extends SlideMenuTabActivity {
     RelativeLayout websiteLayout, facebookLayout, googlePlayLayout, tncLayout, librariesLayout, policyLayout;
     private DataApplication app;
 
-    private void getCurrentAppName() {
+    private void initViews() {
         ImageView backButton = (ImageView) findViewById(R.id.information_about_back);
         backButton.setOnClickListener(this);
 
@@ -172,11 +172,11 @@ public class InformationAboutActivity extends SlideMenuTabActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.information_about);
-        // Must be assigned before getCurrentAppName(), which reads the "lan" preference through
+        // Must be assigned before initViews(), which reads the "lan" preference through
         // it.
         app = (DataApplication) getApplication();
 
-        getCurrentAppName();
+        initViews();
 
         sendEvent("pages", TravelDoorConstants.screenInformationAbout, "");
     }
