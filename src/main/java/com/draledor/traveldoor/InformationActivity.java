@@ -34,7 +34,7 @@ public class InformationActivity extends SlideMenuTabActivity implements View.On
      * With no extras bundle the two flags keep their default 0, and getInt also returns 0 for a
      * missing key.
      */
-    private void getCurrentAppName() {
+    private void readIntentExtras() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             fromTravelDoorTop = bundle.getInt("isFromTravelDoorTop");
@@ -42,7 +42,7 @@ public class InformationActivity extends SlideMenuTabActivity implements View.On
         }
     }
 
-    private void showNetworkAlert() {
+    private void initViews() {
         backButton = (ImageView) findViewById(R.id.information_back);
         backButton.setOnClickListener(this);
         newsLayout = (RelativeLayout) findViewById(R.id.information_news);
@@ -138,8 +138,8 @@ public class InformationActivity extends SlideMenuTabActivity implements View.On
         // Assigned before any click can read the language preference.
         app = (DataApplication) getApplication();
 
-        getCurrentAppName();
-        showNetworkAlert();
+        readIntentExtras();
+        initViews();
 
         sendEvent("pages", TravelDoorConstants.screenInformation, "");
     }
