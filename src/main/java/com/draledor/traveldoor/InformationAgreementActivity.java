@@ -18,7 +18,7 @@ public class InformationAgreementActivity extends SlideMenuTabActivity {
 
     private DataApplication app;
 
-    private void getCurrentAppName() {
+    private void initViews() {
         ImageView backButton = (ImageView) findViewById(R.id.information_agreement_back);
         backButton.setOnClickListener(this);
         TextView titleTV = (TextView) findViewById(R.id.information_agreement_title);
@@ -56,10 +56,10 @@ public class InformationAgreementActivity extends SlideMenuTabActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.information_agreement);
-        // Must be set before getCurrentAppName(), which reads the language through it.
+        // Must be set before initViews(), which reads the language through it.
         app = (DataApplication) getApplication();
 
-        getCurrentAppName();
+        initViews();
 
         sendEvent("pages", TravelDoorConstants.screenInformationAgreement, "");
     }
