@@ -20,7 +20,7 @@ public class InformationLicenseActivity extends SlideMenuTabActivity {
 
     private Intent intent;
 
-    private void getCurrentAppName() {
+    private void initViews() {
         ImageView backButton = (ImageView) findViewById(R.id.information_license_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,9 +68,9 @@ public class InformationLicenseActivity extends SlideMenuTabActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.information_license);
-        // Must be set before getCurrentAppName() and onStart(), which both read its extras.
+        // Must be set before initViews() and onStart(), which both read its extras.
         intent = getIntent();
-        getCurrentAppName();
+        initViews();
 
         // The "tracker" extra names the screen for both the page event and screen tracking, so
         // pages opened this way are counted separately from the license screen.
