@@ -55,13 +55,13 @@ public class InformationNewsActivity extends SlideMenuTabActivity {
 
 		appData = (DataApplication) this.getApplication();
 
-		showNetworkAlert();
+		initViewsAndLoadNews();
 
 		sendEvent("pages", TravelDoorConstants.screenInformationNews, "");
 
 	}
 
-	private void showNetworkAlert() {
+	private void initViewsAndLoadNews() {
 
 		ImageView backButton = (ImageView) this
 				.findViewById(R.id.information_news_back);
@@ -77,7 +77,7 @@ public class InformationNewsActivity extends SlideMenuTabActivity {
 			NewsLoadTask m = new NewsLoadTask();
 			m.execute(ServerUrls.getNotifyUrl(appData.getCodePreference("lan")));
 		} else {
-			this.getCurrentAppName();
+			this.showCachedNews();
 		}
 
 		if (appData.getCodePreference("lan").equals("001")) {
@@ -87,7 +87,7 @@ public class InformationNewsActivity extends SlideMenuTabActivity {
 		}
 	}
 
-	public void getCurrentAppName() {
+	public void showCachedNews() {
 		if (appData.getCodePreference("lan").equals("001")) {
 			this.showNewsContent(appData.getStringPreference("JP"));
 		} else{
@@ -147,7 +147,7 @@ public class InformationNewsActivity extends SlideMenuTabActivity {
 				showNewsContent(result);
 
 			} else {
-				getCurrentAppName();
+				showCachedNews();
 			}
 		}
 
