@@ -77,13 +77,13 @@ public class InformationSelectLanActivity extends SlideMenuTabActivity {
 
 		appData = (DataApplication) this.getApplication();
 
-		this.getCurrentAppName();
+		this.initViews();
 
 		sendEvent("pages", TravelDoorConstants.screenInformationLanguageSelection, "");
 
 	}
 
-	private void getCurrentAppName() {
+	private void initViews() {
 
 		backButton = (ImageView) this
 				.findViewById(R.id.information_select_lan_back);
