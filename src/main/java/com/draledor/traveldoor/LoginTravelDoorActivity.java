@@ -118,7 +118,7 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 			alertDialogBuilder.show();
 		} else {
 
-			session = showNetworkAlert();
+			session = getOrCreateSession();
 			
 			Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_RAW_RESPONSES);
 			Settings.addLoggingBehavior(LoggingBehavior.DEVELOPER_ERRORS);
@@ -158,7 +158,7 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 		pendingAction = savedInstanceState.getBoolean(pendingActionKey, pendingAction);
 	}
 
-	private Session showNetworkAlert() {
+	private Session getOrCreateSession() {
 
 		Session session = Session.getActiveSession();
 		if (session == null || session.getState().isClosed()) {
@@ -176,7 +176,7 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 		Log.e("Facebook info", "Sesion App ID:  " + session.getApplicationId());
 
 		if (session.isOpened()) {
-			toggleFacebookLogin();
+			requestFacebookProfile();
 
 		} else {
 			Session.StatusCallback statusCallback = new Session.StatusCallback() {
@@ -211,14 +211,14 @@ public class LoginTravelDoorActivity extends SlideMenuTabActivity {
 
 		if (session.onActivityResult(this, requestCode, resultCode, data)
 				&& pendingAction && session.getState().isOpened()) {
-			toggleFacebookLogin();
+			requestFacebookProfile();
 		} else {
 			Log.e("Facebook info", "Sesion FALSE:  ");
 		}
 
 	}
 
-	private void toggleFacebookLogin() {
+	private void requestFacebookProfile() {
 		/*
 		 * connection to Facebook servers -- force this code to execute off the
 		 * UI thread.
