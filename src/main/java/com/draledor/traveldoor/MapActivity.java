@@ -2297,7 +2297,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
         // cleared here.
         return this.annotationsById;
     }
-    protected void getCurrentAppName() {
+    protected void loadAllCategories() {
 
         // hideSpecial is set before the categories load.
         hideSpecial = isPackageValid();
@@ -2574,7 +2574,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 		return false;
 	}
 
-	public SKCoordinate showNetworkAlert() {
+	public SKCoordinate getSelectedCoordinate() {
 		// This requires an annotation to have been selected, since it reads selectedAnnotation's
 		// location.
 		SKCoordinate coord = this.selectedAnnotation.getLocation();
@@ -2595,7 +2595,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 	 * pin sized by isSmallPin. The store-entry pin uses categoryId's colour. Any other id must be
 	 * a key in categoryStores.
 	 */
-	public int toggleFacebookLogin() {
+	public int getSelectedPinResourceId() {
 		int resourceId = 0;
 		// 收藏和公共场所的标点
 		if (selectedId >= 100000 && selectedId <= 300000) {
@@ -2618,10 +2618,10 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 	public void showSelectedPin() {
 		// Merged pins pass the number of stores they hold; all others pass 1.
 		if (selectedId > 400000) {
-			routeWithLocationCheck(0, R.drawable.pin_multiple, showNetworkAlert(),
+			routeWithLocationCheck(0, R.drawable.pin_multiple, getSelectedCoordinate(),
 					categoryNames.get(selectedId).split(",").length);
 		} else
-			routeWithLocationCheck(0, toggleFacebookLogin(), showNetworkAlert(), 1);
+			routeWithLocationCheck(0, getSelectedPinResourceId(), getSelectedCoordinate(), 1);
 
 	}
 
@@ -2644,7 +2644,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 	}
 
 	public void openAddFavorite() {
-		SKCoordinate coord = this.showNetworkAlert();
+		SKCoordinate coord = this.getSelectedCoordinate();
 		Intent intent = createIntent(AddFavoriteSpotActivity.class);
 		// The point is passed as "latitude:longitude" in a single string.
 		intent.putExtra("geoPoint", coord.getLatitude()+":"+coord.getLongitude());
@@ -2861,7 +2861,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 						localSKAnnotation3 = createCategoryPin(localSKCoordinate2,
 								R.drawable.pin_multiple, categoryNames.get(this.selectedId).split(",").length);
 					} else {
-						localSKAnnotation3 = createCategoryPin(localSKCoordinate2, toggleFacebookLogin(), 1);
+						localSKAnnotation3 = createCategoryPin(localSKCoordinate2, getSelectedPinResourceId(), 1);
 					}
 					this.routeAnnotations.add(localSKAnnotation3);
 					this.mapView.addAnnotation(localSKAnnotation3, SKAnimationSettings.ANIMATION_NONE);
@@ -5239,7 +5239,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 							R.string.map_navi_stop_en));
 				}
 
-				getCurrentAppName();
+				loadAllCategories();
 				setupBottomBar();
 				setupTopBar();
 				bindHeader();
