@@ -118,7 +118,7 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 	/*
 	 * Keeps only the stores whose type is one of the optional tour categories.
 	 */
-	public ArrayList<Store2> getCurrentAppName() 
+	public ArrayList<Store2> filterOptionalTourStores() 
 	{
 		Resources res = getResources();
 		int maxCategoryId = AppUtils.getOptionalTourCount(appData, context, res);
@@ -147,7 +147,7 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 		return nearbyList;
 	}
 	
-	public void showNetworkAlert()
+	public void loadStoreList()
 	{
 		// Clears previous rows first, because this also runs again after the detail screen
 		// returns.
@@ -163,7 +163,7 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 		stores = StoreQueries.loadStores(this, cityCode, null);
 		// storeIds and bitmaps are sized after filtering, so index i matches row i and the row's
 		// view id.
-		stores = getCurrentAppName();
+		stores = filterOptionalTourStores();
 		storeIds = new int[stores.size()];
 		bitmaps = new Bitmap[stores.size()];
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -284,7 +284,7 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 	 * Recycles every thumbnail; only called right before finish, since recycled bitmaps must not
 	 * be drawn again.
 	 */
-	public void toggleFacebookLogin()
+	public void recycleThumbnails()
 	{
 		if(itemContainer.getChildCount()>0)
 		{
@@ -387,7 +387,7 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 				}
 				System.out.println("v.getID() = " + startview.getId());
 
-				showNetworkAlert();	    		
+				loadStoreList();	    		
 	    	}
 	    	break;
 	    }
@@ -396,7 +396,7 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 	@Override
 	public void onBackPressed() 
 	{
-		toggleFacebookLogin();		
+		recycleThumbnails();		
 		finish();
 	}
 	
@@ -446,8 +446,8 @@ public class OptionalTourActivity extends SlideMenuTabActivity implements Locati
 			startLocationTracking();
 		initViews();
 
-		showNetworkAlert();
-		// Relies on showNetworkAlert having filled stores.
+		loadStoreList();
+		// Relies on loadStoreList having filled stores.
 		if (stores.size() == 0)
 			showEmptyAlert();
 
