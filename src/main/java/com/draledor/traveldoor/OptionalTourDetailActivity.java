@@ -880,7 +880,7 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 			SQLiteDatabase db = helper.getDatabase();
 			BookMarkDao bookmarkDao = 
 				new BookMarkDao(db);
-			if (toggleFacebookLogin()) {
+			if (isBookmarked()) {
 				bookmarkDao.deleteByStoreId(storeId);
 				helper.closeDatabase();
 				// Set unbookmarked
@@ -1006,7 +1006,7 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 										});
 						builder.show();
 					}
-					showNetworkAlert();
+					sendStoreEvents();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1043,7 +1043,7 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 										});
 						builder.show();
 					}
-					showNetworkAlert();
+					sendStoreEvents();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1129,7 +1129,7 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 				i.putExtra("store_id", storeId);
 				i.putExtra("from_store", true);
 				startActivityForResult(i, 211);
-				showNetworkAlert();
+				sendStoreEvents();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1701,7 +1701,7 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 	 * Check whether the current store is bookmarked.
 	 * @return boolean
 	 */
-	public boolean toggleFacebookLogin() {
+	public boolean isBookmarked() {
 		DatabaseHelper sqLiteHelper = new DatabaseHelper(this);
 		BookMarkDao bookmarkDao = 
 			new BookMarkDao(sqLiteHelper.getDatabase());
@@ -1858,7 +1858,7 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 	/**
 	 * Send analytics events for the store, the language and the city.
 	 */
-	public void showNetworkAlert() {
+	public void sendStoreEvents() {
 		String city = application.getStringPreferenceOrMinusOne("CityCode");
 		sendEvent("store", lang, "" + storeId);
 		sendEvent("language", lang, "");
@@ -1925,7 +1925,7 @@ public class OptionalTourDetailActivity extends SlideMenuTabActivity implements 
 		// Show Rating
 		loadRating();
 		
-		showNetworkAlert();
+		sendStoreEvents();
 		sendEvent("pages", TravelDoorConstants.screenOptionalTourDetail, "");
 		// Notify BookMarkActivity after a delay
 		scheduleBitmapRecycle();
