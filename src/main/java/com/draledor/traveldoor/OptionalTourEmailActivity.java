@@ -58,7 +58,7 @@ public class OptionalTourEmailActivity extends SlideMenuTabActivity
 	 * Binds views, sets texts for the "001" or the other language, reads the tour name and
 	 * recipient from the intent, and wires listeners.
 	 */
-	private void getCurrentAppName()
+	private void initViews()
 	{
 		backButton = (ImageView) findViewById(R.id.tour_form_back);
 		headerText = (TextView) findViewById(R.id.tour_form_text);		
@@ -168,7 +168,7 @@ public class OptionalTourEmailActivity extends SlideMenuTabActivity
 		visitorCountText.setText(count + "");
 	}
 	
-	private String showNetworkAlert()
+	private String getEmailSubject()
 	{
 		String subject = "";
 		
@@ -180,7 +180,7 @@ public class OptionalTourEmailActivity extends SlideMenuTabActivity
 		return subject;
 	}
 	
-	private String toggleFacebookLogin()
+	private String buildEmailBody()
 	{
 		String body = "", contactOption = "";
 		int stringResId;
@@ -335,8 +335,8 @@ public class OptionalTourEmailActivity extends SlideMenuTabActivity
 				}
 				else
 				{
-					String subject = showNetworkAlert();
-					String body = toggleFacebookLogin();
+					String subject = getEmailSubject();
+					String body = buildEmailBody();
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 					String strSendCode = getResources().getString(R.string.tour_form_sending_option_jp);
 					
@@ -368,7 +368,7 @@ public class OptionalTourEmailActivity extends SlideMenuTabActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.optional_tour_email);
 		
-		getCurrentAppName();
+		initViews();
 		
 		sendEvent("pages", TravelDoorConstants.screenOptionalTourEmail, "");
 	}
