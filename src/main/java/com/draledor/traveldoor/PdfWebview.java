@@ -31,7 +31,7 @@ public class PdfWebview extends SlideMenuTabActivity {
 	private View loadingBar;
 	private TextView percentageText;
 
-	private void getCurrentAppName() {
+	private void initHeader() {
 		ImageView backButton = (ImageView) findViewById(R.id.webview_back);
 		backButton.setOnClickListener(this);
 
@@ -131,10 +131,10 @@ public class PdfWebview extends SlideMenuTabActivity {
 		setContentView(R.layout.simple_webview);
 		appData = (DataApplication) getApplication();
 		appData.setReady(false);
-		// Must be assigned before getCurrentAppName(), which reads this field.
+		// Must be assigned before initHeader(), which reads this field.
 		intent = getIntent();
 
-		getCurrentAppName();
+		initHeader();
 
 		// trackerName defaults to "Simple PDF Viewer". It is used both for the event below and for
 		// the screen view in onStart.
