@@ -280,7 +280,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 	/**
 	 * The order here matters. Language and appId must be read before bindViews and setupSearchView
 	 * use them. readIntentExtras must run before setupSearchView copies query_ into the text
-	 * field. loadAreaNames sets optionalTourId for the area popup. toggleFacebookLogin sets
+	 * field. loadAreaNames sets optionalTourId for the area popup. registerLocationListener sets
 	 * gpsEnabled before the distance-sort check below.
 	 */
 	public void onCreate(Bundle savedInstanceState) {
@@ -296,7 +296,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		super.setupSlideMenu(context, Boolean.valueOf(true));
 		Intent intent = getIntent();
 		if(intent.getBooleanExtra("fromOtherActivity", true)) {
-			getCurrentAppName();
+			refreshLocationIfPermitted();
         }
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -315,7 +315,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		filterEnabled = checkAppPackage();
 		setupSearchView();
         areaNames = loadAreaNames();
-        toggleFacebookLogin();
+        registerLocationListener();
 		updateLocation(true);
 		// The else belongs to the inner if. With distance sort and location permission, the alert
 		// is shown when GPS is off, or when GPS is on but both coordinates are still 0.
@@ -553,7 +553,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 	}
 
 	/**
-	 * lastLoadedIndex is -1 before showNetworkAlert has run, and then nothing is loaded. The
+	 * lastLoadedIndex is -1 before reloadStoreList has run, and then nothing is loaded. The
 	 * worker thread only posts loadStores back to mainHandler, so the adapter and list are still
 	 * changed on the UI thread.
 	 */
@@ -1230,7 +1230,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 			// An empty result shows the coupon alert only when sorting by coupon and loadStores
 			// has counted no active coupon; otherwise it shows the no-result alert. In both cases
 			// the keyboard is hidden. A non-empty result rebuilds the list through
-			// showNetworkAlert.
+			// reloadStoreList.
 			if(storeList.size() == 0) {
 				if(sortId == 4 && activeCouponCount == 0) {
 					showCouponAlert();
@@ -1243,7 +1243,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(searchView.getWindowToken(), 2);
             } else {
-				showNetworkAlert();
+				reloadStoreList();
             }
 		}
 		catch(Exception e) {
@@ -1444,11 +1444,11 @@ public class SearchActivity extends SlideMenuTabActivity implements
      * This only runs with fine location permission; it registers the listeners and refreshes the
      * location.
      */
-    public void getCurrentAppName()
+    public void refreshLocationIfPermitted()
     {
         if(AppUtils.hasFineLocationPermission(this))
         {
-            toggleFacebookLogin();
+            registerLocationListener();
             updateLocation(true);
         }
     }
@@ -1498,7 +1498,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 	 * lastLoadedIndex -1 makes loadStores start a fresh list. The spacer header, the height of the
 	 * filter bar, is only added once. footerView must exist before loadStores adds it.
 	 */
-	public void showNetworkAlert() {
+	public void reloadStoreList() {
 		Resources resources = getResources();
         optionalTourCategory = AppUtils.getOptionalTourCount(app, context, resources);
 		lastLoadedIndex = -1;
@@ -1675,7 +1675,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 	 * themselves come from GPSService. Updates are requested every 5000 ms or 10 m, and the
 	 * network provider is only used while the network is available.
 	 */
-	public void toggleFacebookLogin() {
+	public void registerLocationListener() {
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		gpsEnabled = AppUtils.isGpsEnabled(locationManager, this, false, language);
 		if(locationListener != null)
@@ -1893,7 +1893,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 					overridePendingTransition(0, 0);
 				} else
 				{
-					toggleFacebookLogin();
+					registerLocationListener();
 					updateLocation(true);
                 }
             }
