@@ -54,14 +54,14 @@ public class StoreCommentActivity extends SlideMenuTabActivity {
      * Reads the store id from the "LCO_Store_id" extra. With no extras, or no such key, storeId
      * stays 0.
      */
-    private void toggleFacebookLogin() {
+    private void readIntentExtras() {
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null) {
             storeId = bundle.getInt("LCO_Store_id");
         }
     }
 
-    public void getCurrentAppName() {
+    public void initViews() {
 
         commentList = (LinearLayout) findViewById(R.id.store_comment_list);
         backButton = (ImageView) findViewById(R.id.store_back);
@@ -76,7 +76,7 @@ public class StoreCommentActivity extends SlideMenuTabActivity {
         }
     }
 
-    public void showNetworkAlert() {
+    public void doNothing() {
     }
 
     @Override
@@ -86,7 +86,7 @@ public class StoreCommentActivity extends SlideMenuTabActivity {
         if (getIntent().getBooleanExtra("fromStoreActivity", false)) {
             startActivity(AppUtils.buildStoreIntent(getIntent(), getApplication()));
         } else {
-            showNetworkAlert();
+            doNothing();
         }
         finish();
 
@@ -111,9 +111,9 @@ public class StoreCommentActivity extends SlideMenuTabActivity {
         appData = (DataApplication) getApplication();
         appData.setReady(false);
         context = this;
-        getCurrentAppName();
+        initViews();
         // Must run before the query, which filters on storeId.
-        toggleFacebookLogin();
+        readIntentExtras();
         DatabaseHelper databaseHelper = new DatabaseHelper(this);
         CommentDao commentDao = new CommentDao(databaseHelper.getDatabase());
         Cursor cursor = commentDao.getCommentSummaries(storeId);
@@ -175,7 +175,7 @@ public class StoreCommentActivity extends SlideMenuTabActivity {
 
         super.onDestroy();
 
-        showNetworkAlert();
+        doNothing();
     }
 
     @Override
