@@ -47,9 +47,9 @@ public class StoreMoreInfoActivity extends SlideMenuTabActivity {
 
 	/**
 	 * Loads one store row by storeId and fills the title and content views. Must run after
-	 * showNetworkAlert has bound titleText and contentText.
+	 * initViews has bound titleText and contentText.
 	 */
-	public void getCurrentAppName() {
+	public void loadStoreDetail() {
 		DatabaseHelper dbHelper = new DatabaseHelper(this);
 		SQLiteDatabase database = dbHelper.getDatabase();
 
@@ -112,7 +112,7 @@ public class StoreMoreInfoActivity extends SlideMenuTabActivity {
 	 * Binds the views, wires the back button and picks the middle title. Language code "001"
 	 * selects the _jp string, and any other code selects _en.
 	 */
-	public void showNetworkAlert() {
+	public void initViews() {
 		backButton = (ImageView) findViewById(R.id.store_back);
 		titleText = (TextView) findViewById(R.id.store_text);
 		middleTitleText = (TextView) findViewById(R.id.store_middle_title);
@@ -136,7 +136,7 @@ public class StoreMoreInfoActivity extends SlideMenuTabActivity {
 		if (fromStore) {
 			startActivity(AppUtils.buildStoreIntent(this.getIntent(), getApplication()));
 		} else {
-			this.toggleFacebookLogin();
+			this.doNothing();
 		}
 		finish();
 	}
@@ -163,16 +163,16 @@ public class StoreMoreInfoActivity extends SlideMenuTabActivity {
 
 		context = this;
 		// Order matters: views are bound, then the id is read, then the row is looked up.
-		showNetworkAlert();
+		initViews();
 		loadStoreId();
-		getCurrentAppName();
+		loadStoreDetail();
 		sendEvent("pages", TravelDoorConstants.screenStoreMoreInfo, "");
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		this.toggleFacebookLogin();
+		this.doNothing();
 	}
 
 	@Override
@@ -193,6 +193,6 @@ public class StoreMoreInfoActivity extends SlideMenuTabActivity {
 		super.onStop();
 	}
 
-	public void toggleFacebookLogin() {
+	public void doNothing() {
 	}
 }
