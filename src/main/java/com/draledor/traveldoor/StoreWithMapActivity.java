@@ -195,7 +195,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 
 	/**
 	 * readIntentExtras has to run first, because it sets storeId and may replace appId.
-	 * loadComments and getCurrentAppName both use those values.
+	 * loadComments and sendStoreEvents both use those values.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -215,14 +215,14 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 
 		readIntentExtras();
 
-		toggleFacebookLogin();
+		initViews();
 
 		SKMaps.getInstance().setConnectivityMode((byte) 1);
 
 		// The comment sync runs alongside LoadStoreTask. Both write the review button styling, so
 		// whichever finishes last decides it.
 		loadComments();
-		getCurrentAppName();
+		sendStoreEvents();
 		
 		sendEvent("pages", TravelDoorConstants.screenDefaultSpotDetails, "");
 	}
@@ -424,7 +424,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 	 * Binds the views, routes their clicks to onClick, and sets the Japanese or English labels
 	 * from the "lan" preference. This must run before LoadStoreTask uses the view fields.
 	 */
-	public void toggleFacebookLogin()
+	public void initViews()
 	{
 		titleText = (TextView) findViewById(R.id.store_text);
 		ImageView backButton = (ImageView) findViewById(R.id.store_back);
@@ -637,7 +637,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 					intent.putExtra("store_id", storeId);
 					intent.putExtra("from_store", true);
 					startActivityForResult(intent, 211);
-					getCurrentAppName();
+					sendStoreEvents();
 					finish();
 				} catch (Exception e)
 				{
@@ -776,7 +776,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 						AlertDialog alert11 = alertDialog.create();
 						alert11.show();
 					}
-					getCurrentAppName();
+					sendStoreEvents();
 				} catch (Exception e)
 				{
 					e.printStackTrace();
@@ -819,7 +819,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 						AlertDialog alert11 = alertDialog.create();
 						alert11.show();
 					}
-					getCurrentAppName();
+					sendStoreEvents();
 				} catch (Exception e)
 				{
 					e.printStackTrace();
@@ -1059,13 +1059,13 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 	 * Sends three analytics events: store, language and city. The city name is looked up only
 	 * while it is still empty, so the database is not queried again once a name is cached.
 	 */
-	public void getCurrentAppName()
+	public void sendStoreEvents()
 	{
 		sendEvent("store", language, "" + storeId);
 		sendEvent("language", language, "");
 		if (cityName.length() < 1)
 		{
-			cityName = showNetworkAlert();
+			cityName = getCurrentAppName();
 		}
 		sendEvent("city", cityCode, cityName);
 
@@ -1077,7 +1077,7 @@ public class StoreWithMapActivity extends SlideMenuTabActivity implements View.O
 	 * Returns column 1 of the application row for appId, or "" when there is no row or the read
 	 * fails.
 	 */
-	public String showNetworkAlert()
+	public String getCurrentAppName()
 	{
 		String appName = "";
 		DatabaseHelper databaseHelper = null;
