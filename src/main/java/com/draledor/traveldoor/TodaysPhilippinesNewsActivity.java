@@ -24,10 +24,10 @@ public class TodaysPhilippinesNewsActivity extends SlideMenuTabActivity {
 	private TextView percentageText;
 
 	/**
-	 * Binds the header, back button and loading views. Must run before showNetworkAlert, which
+	 * Binds the header, back button and loading views. Must run before loadNewsPage, which
 	 * uses the loading views.
 	 */
-	private void getCurrentAppName() {
+	private void initViews() {
 		TextView headerText = (TextView) findViewById(R.id.header_text);
 		if (app.getCodePreference("lan").equals("001")) {
 			headerText.setText(getText(R.string.todays_philippines_news_title_jp));
@@ -42,7 +42,7 @@ public class TodaysPhilippinesNewsActivity extends SlideMenuTabActivity {
 		percentageText = (TextView) findViewById(R.id.percentage_text);
 	}
 
-	private void showNetworkAlert() {
+	private void loadNewsPage() {
 
 		loadingLayout.setVisibility(View.VISIBLE);
 		loadingBar.setVisibility(View.VISIBLE);
@@ -126,8 +126,8 @@ public class TodaysPhilippinesNewsActivity extends SlideMenuTabActivity {
 		setContentView(R.layout.webview);
 		app = (DataApplication) getApplication();
 		app.setReady(false);
-		getCurrentAppName();
-		showNetworkAlert();
+		initViews();
+		loadNewsPage();
 		sendEvent("pages", TravelDoorConstants.screenTodaysPhilippinesNews, "");
 	}
 
