@@ -176,7 +176,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 
 		@Override
 		protected void onPreExecute() {
-			toggleFacebookLogin();
+			showLoading();
 		}
 
 		@Override
@@ -226,7 +226,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 
 		@Override
 		protected void onPreExecute() {
-			toggleFacebookLogin();
+			showLoading();
 		}
 
 		@Override
@@ -309,7 +309,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 	}
 	
 	/**
-	 * Runs getCurrentAppName in the background. onResume starts it only once per app id.
+	 * Runs updateStoreRanks in the background. onResume starts it only once per app id.
 	 */
 	private class RatingSyncTask extends AsyncTask<String, String, String>{
 
@@ -320,7 +320,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 		
 		@Override
 		protected String doInBackground(String... params) {
-			getCurrentAppName();
+			updateStoreRanks();
 			return "";
 		}
 
@@ -1418,7 +1418,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 	 * logged and the loop moves on. It uses its own DatabaseHelper and must run only while
 	 * ratingTask is set, since both loops read its cancel flag.
 	 */
-	public void getCurrentAppName(){
+	public void updateStoreRanks(){
 		DatabaseHelper db = null;
 
 		try {
@@ -2420,7 +2420,7 @@ public class TopActivity extends SlideMenuTabActivity  implements  View.OnClickL
 	 * created only if none is showing, which hideLoading clears. Otherwise it shows the progress
 	 * bar.
 	 */
-	public void toggleFacebookLogin()
+	public void showLoading()
     {
 					
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
