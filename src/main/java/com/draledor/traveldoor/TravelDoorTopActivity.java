@@ -52,7 +52,7 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 	 * Binds the top views and routes their clicks to onClick. Must run after setContentView, and
 	 * before onResume, which writes to selectTravelText, infoText and facebookText.
 	 */
-	private void toggleFacebookLogin() {
+	private void initViews() {
 		facebookText = (TextView) findViewById(R.id.facebook_text);
 		selectTravelButton = (Button) findViewById(R.id.select_travel_btn);
 		infoButton = (Button) findViewById(R.id.info_btn);
@@ -70,10 +70,10 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 	 * Shows the signed-in state: blank Facebook button, point total, no left padding. Called only
 	 * when Account_ID is non-zero.
 	 */
-	public void getCurrentAppName() {
+	public void showSignedInState() {
 		facebookButton.setBackgroundResource(R.drawable.facebook_blank);
 		// Refreshes point first, so the text below shows the stored value.
-		showNetworkAlert();
+		loadStoredPoint();
 
 		// The sign-out path sets a 20dp left padding; this clears it again.
 		facebookText.setPadding(0, 0, 0, 0);
@@ -89,7 +89,7 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 	 * Copies "PointAfterLogin" into point. The -1 the getter returns when the preference is unset
 	 * becomes 0.
 	 */
-	public void showNetworkAlert() {
+	public void loadStoredPoint() {
 		if (appData.getIntPreferenceOrMinusOne("PointAfterLogin") != -1) {
 			point = appData.getIntPreferenceOrMinusOne("PointAfterLogin");
 		} else {
@@ -106,7 +106,7 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 		switch (requestCode) {
 		case 1:
 			if (appData.getIntPreference("Account_ID") != 0) {
-				getCurrentAppName();
+				showSignedInState();
 			}
 			break;
 		default:
@@ -240,7 +240,7 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 		screenHeight = metrics.heightPixels;
 		screenWidth = metrics.widthPixels;
 		
-		toggleFacebookLogin();
+		initViews();
 		
 		
 		flipper = (ViewFlipper) findViewById(R.id.flipper);
@@ -294,7 +294,7 @@ public class TravelDoorTopActivity extends SlideMenuTabActivity {
 		}
 		
 		if (appData.getIntPreference("Account_ID") != 0) {
-			getCurrentAppName();
+			showSignedInState();
 		}
 
 	}
