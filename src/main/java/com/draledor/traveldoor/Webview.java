@@ -30,10 +30,10 @@ public class Webview extends SlideMenuTabActivity{
 	private TextView percentageText;
 	
 	/**
-	 * Binds the header and the loading views. Must run before showNetworkAlert, which uses
+	 * Binds the header and the loading views. Must run before loadLink, which uses
 	 * loadingLayout, loadingBar and percentageText.
 	 */
-	private void getCurrentAppName(){
+	private void initViews(){
 		((ImageView) findViewById(R.id.webview_back)).setOnClickListener(this);
 		
 		if(intent.hasExtra("title")){
@@ -49,7 +49,7 @@ public class Webview extends SlideMenuTabActivity{
 	 * Shows the loading overlay, configures the WebView and loads "link". Only called when that
 	 * extra is present.
 	 */
-	private void showNetworkAlert(){
+	private void loadLink(){
 		loadingLayout.setVisibility(View.VISIBLE);
 		loadingBar.setVisibility(View.VISIBLE);
 		percentageText.setVisibility(View.VISIBLE);
@@ -137,9 +137,9 @@ public class Webview extends SlideMenuTabActivity{
 		// Clears the application's ready flag, which TabBaseActivity.onBackPressed reads.
 		appData.setReady(false);
 		intent = getIntent();
-		getCurrentAppName();
+		initViews();
 		if(intent.hasExtra("link")){
-			showNetworkAlert();
+			loadLink();
 		}
 		
 		// Read before sendEvent below and before onStart, so both use the same name.
