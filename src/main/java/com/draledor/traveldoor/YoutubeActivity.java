@@ -25,12 +25,12 @@ public class YoutubeActivity  extends SlideMenuTabActivity {
 		setContentView(R.layout.youtube);
 		app = (DataApplication) getApplication();
 		app.setReady(false);
-		getCurrentAppName();
+		initViews();
 		sendEvent("pages", TravelDoorConstants.screenYouTube, "");
-		showNetworkAlert();
+		loadYoutubePage();
 	}
 	
-	private void getCurrentAppName(){
+	private void initViews(){
 		TextView youtubeTitle = (TextView) findViewById(R.id.youtube_text);
 		if(app.getCodePreference("lan").equals("001")){
 			youtubeTitle.setText(getText(R.string.youtube_title_jp));
@@ -46,7 +46,7 @@ public class YoutubeActivity  extends SlideMenuTabActivity {
 	 * Both branches call finish() right after loadUrl, so this screen closes immediately after
 	 * starting the load.
 	 */
-	private void showNetworkAlert(){
+	private void loadYoutubePage(){
 		webView = (WebView) findViewById(R.id.mrttab_background);
 		int current_app_id = app.getNumberPreference("CurrentAppId");
 		
