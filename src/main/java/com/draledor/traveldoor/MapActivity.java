@@ -3725,7 +3725,6 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
     {
         switch ( requestCode ) {
             case 1000: {
-                // A grant result of 0 is PackageManager.PERMISSION_GRANTED.
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     startActivity( new Intent( context, MapActivity.class ) );
                     overridePendingTransition( 0, 0 );

@@ -392,7 +392,6 @@ public class SearchActivity extends SlideMenuTabActivity implements
 	private void setupSearchView() {
 		searchView = (SearchView) findViewById(R.id.searchQuery);
 		EditText searchText = (EditText) searchView.findViewById(R.id.search_src_text);
-		// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text size is 16sp.
 		searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16F);
 		translucentView = findViewById(R.id.translucentView);
 		if(language.equals("001"))
@@ -1505,7 +1504,6 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		listView = (ListView) findViewById(R.id.listView1);
 		if(listView.getHeaderViewsCount() == 0) {
 			View placeholder = new View(context);
-			// -1 is LayoutParams.MATCH_PARENT.
 			placeholder.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.search_filter_height)));
 			placeholder.setBackgroundColor(getResources().getColor(android.R.color.white));
             listView.addHeaderView(placeholder);
@@ -1745,7 +1743,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
 		switch(requestCode)
 		{
 		case 21:
-			// -1 is RESULT_OK. Store id 0 is ignored, and an id that is not in storeIndexById
+			// Store id 0 is ignored, and an id that is not in storeIndexById
 			// throws and is only logged.
 			if(resultCode == RESULT_OK) {
 				Integer storeId = data.getIntExtra("LCO_Store_id", 0);
@@ -1871,7 +1869,7 @@ public class SearchActivity extends SlideMenuTabActivity implements
         switch(requestCode)
 		{
 		case 1001:
-            // 0 is PERMISSION_GRANTED. With distance sort the activity restarts with the same
+            // With distance sort the activity restarts with the same
             // filters so the sort runs with a location; otherwise the listeners are registered and
             // the location refreshed.
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)

@@ -102,7 +102,7 @@ public class DataApplication extends MultiDexApplication {
 		// not run.
 		instance = this;
 
-		// Mode 0 is MODE_PRIVATE. Every accessor in this class reads and writes this one file, so
+		// Every accessor in this class reads and writes this one file, so
 		// renaming it leaves all previously stored values behind.
 		preferences = getSharedPreferences("blogKey", MODE_PRIVATE);
 		// This and preferences must be set before any accessor runs, because every accessor
