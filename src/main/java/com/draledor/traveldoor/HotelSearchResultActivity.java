@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.draledor.island.R;
-import com.draledor.traveldoor.bean.Location2;
+import com.draledor.traveldoor.bean.Hotel;
 import com.draledor.traveldoor.utils.AppUtils;
 import com.draledor.traveldoor.utils.CommonHelper;
 import com.draledor.traveldoor.utils.DataApplication;
@@ -74,7 +74,7 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
     private String sessionUrl;
     private LinearLayout sortingLayout;
 	
-	private ArrayList<Location2> hotels;
+	private ArrayList<Hotel> hotels;
     private HotelListAdapter adapter;
     private HashMap<String, String> amenities;
 
@@ -282,11 +282,11 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
 	public class HotelListAdapter extends ArrayAdapter {
 
 		private Context context;
-		private List<Location2> hotels;
+		private List<Hotel> hotels;
 		public ImageLoader imageLoader;
         private int imageSize;
 		
-		public HotelListAdapter(Context context, List<Location2> hotels) {
+		public HotelListAdapter(Context context, List<Hotel> hotels) {
 			super(context, R.layout.hotel_result_list_item, hotels);
 			this.context = context;
 			this.hotels = hotels;
@@ -296,7 +296,7 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
             imageSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
 		}
 		
-		public Location2 getHotel(int position) {
+		public Hotel getHotel(int position) {
 			return hotels != null ? hotels.get(position) : null;
 		}
 		
@@ -383,7 +383,7 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
 			return result;
 		}
 
-        public void setHotels(List<Location2> hotels) {
+        public void setHotels(List<Hotel> hotels) {
             this.hotels = hotels;
         }
 		
@@ -420,11 +420,11 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			Location2 tmpHotel = hotels.get(position);
-			int popularity = tmpHotel.getRank();
+			Hotel tmpHotel = hotels.get(position);
+			int popularity = tmpHotel.getPopularity();
 			
 			holder.nameText.setText(tmpHotel.getName());
-			holder.ratingBar.setRating(tmpHotel.getSize());
+			holder.ratingBar.setRating(tmpHotel.getStarRating());
 			
 			String popLabel = CommonHelper.getPopularityLabel(popularity, app, HotelSearchResultActivity.this);
 			// Shown on a ten-point scale: a popularity of 87 becomes 8.7.
@@ -455,7 +455,7 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
 				holder.fromText.setText(getResources().getString(R.string.hotel_result_price_from_en));
 
 			if (holder.hotelImage != null) {			
-				String imgSrc = findImageUrl(tmpHotel.getCode());
+				String imgSrc = findImageUrl(tmpHotel.getImagesJson());
 				
 				if(imgSrc.length() > 0)
 					imageLoader.display(imgSrc, holder.hotelImage, imageSize, imageSize);	
@@ -508,14 +508,14 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
 
             JSONArray hotelArr = jsonObject.getJSONArray("hotels");
             if(hotelArr.length() > 0) {
-                hotels = new ArrayList<Location2>();
+                hotels = new ArrayList<Hotel>();
                 for(int x = 0; x < hotelArr.length(); x++) {
                     JSONObject hotelJson = hotelArr.getJSONObject(x);
                     int popularity = (hotelJson.has("popularity")) ? hotelJson.getInt("popularity") : 0;
                     int hotelID = hotelJson.getInt("hotel_id");
 
                     // The images object and the amenities array are kept as JSON text.
-                    Location2 loc = new Location2(hotelJson.getInt("hotel_id"),
+                    Hotel loc = new Hotel(hotelJson.getInt("hotel_id"),
                             hotelJson.getString("name"),
                             popularity,
                             hotelJson.getInt("star_rating"),
@@ -565,9 +565,9 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
         /**
          * Descending: the higher rank comes first.
          */
-        public int comparePopularity(Location2 loc1, Location2 loc2){
-            int loc1rank = loc1.getRank();
-            int loc2rank = loc2.getRank();
+        public int comparePopularity(Hotel loc1, Hotel loc2){
+            int loc1rank = loc1.getPopularity();
+            int loc2rank = loc2.getPopularity();
 
             if (loc1rank <  loc2rank)
                 return 1;
@@ -579,16 +579,16 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
         @Override
         public int compare(Object first, Object second)
         {
-            return comparePopularity((Location2) first, (Location2) second);
+            return comparePopularity((Hotel) first, (Hotel) second);
         }
     }
 
     //Sort star ratings
     private class StarComparator implements Comparator {
 
-        public int compareStars(Location2 loc1, Location2 loc2) {
-            int loc1stars = loc1.getSize();
-            int loc2stars = loc2.getSize();
+        public int compareStars(Hotel loc1, Hotel loc2) {
+            int loc1stars = loc1.getStarRating();
+            int loc2stars = loc2.getStarRating();
 
             if (loc1stars < loc2stars)
                 return -1;
@@ -599,14 +599,14 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
 
         @Override
         public int compare(Object l1, Object l2) {
-            return compareStars((Location2) l1, (Location2) l2);
+            return compareStars((Hotel) l1, (Hotel) l2);
         }
     }
 
     //Sort price
     private class PriceComparator implements Comparator {
 
-        public int comparePrice(Location2 loc1, Location2 loc2) {
+        public int comparePrice(Hotel loc1, Hotel loc2) {
             double loc1price;
             double loc2price;
 
@@ -626,14 +626,14 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
 
         @Override
         public int compare(Object l1, Object l2) {
-            return comparePrice((Location2)l1, (Location2)l2);
+            return comparePrice((Hotel)l1, (Hotel)l2);
         }
     }
 
     //Sort hotel name
     private class HotelNameComparator implements Comparator  {
 
-        public int compareByName(Location2 loc1, Location2 loc2) {
+        public int compareByName(Hotel loc1, Hotel loc2) {
             // Case-insensitive, so names differing only in case compare equal and keep their
             // order.
             return loc1.getName().compareToIgnoreCase(loc2.getName());
@@ -641,7 +641,7 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
 
         @Override
         public int compare(Object l1, Object l2) {
-            return compareByName((Location2) l1, (Location2) l2);
+            return compareByName((Hotel) l1, (Hotel) l2);
         }
     }
 
@@ -685,7 +685,7 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
         }
 
         // The adapter starts with an empty list; message 0 later hands it the parsed hotels.
-        adapter = new HotelListAdapter(this, new ArrayList<Location2>());
+        adapter = new HotelListAdapter(this, new ArrayList<Hotel>());
 
         resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -697,9 +697,9 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
                 // followed by message 0.
                 hotelDetail.putExtra("hotelId", hotels.get(position).getId());
                 hotelDetail.putExtra("hotelName", hotels.get(position).getName());
-                hotelDetail.putExtra("hotelAmenities", CommonHelper.joinMappedNames(amenities, hotels.get(position).getNote()));
+                hotelDetail.putExtra("hotelAmenities", CommonHelper.joinMappedNames(amenities, hotels.get(position).getAmenitiesJson()));
                 hotelDetail.putExtra("hotelLat", hotels.get(position).getLatitude());
-                hotelDetail.putExtra("hotelLng", hotels.get(position).getAltitude());
+                hotelDetail.putExtra("hotelLng", hotels.get(position).getLongitude());
                 startActivity(hotelDetail);
                 // Opening a detail stops the polling. Because the task is cancelled, handleResult
                 // never runs, so the default sort and the sort bar are not applied for this
