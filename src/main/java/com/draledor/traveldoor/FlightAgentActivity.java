@@ -17,6 +17,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.draledor.island.R;
 import com.draledor.traveldoor.bean.Agent;
 import com.draledor.traveldoor.bean.Banner;
+import com.draledor.traveldoor.utils.AppUtils;
 import com.draledor.traveldoor.utils.CommonHelper;
 import com.draledor.traveldoor.utils.DataApplication;
 import com.draledor.traveldoor.utils.TravelDoorConstants;
@@ -189,17 +190,7 @@ public class FlightAgentActivity extends SlideMenuTabActivity
 				// decodeStream returns null. Nothing is stored or posted, and the row keeps its
 				// layout image.
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-				if (inputStream != null)
-				{
-					try
-					{
-						inputStream.close();
-					}
-					catch (IOException e)
-					{
-						e.printStackTrace();
-					}
-				}
+				AppUtils.closeQuietly(inputStream);
 				if (bitmap != null)
 				{
 					agentImages[position] = bitmap;

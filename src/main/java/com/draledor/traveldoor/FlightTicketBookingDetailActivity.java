@@ -366,14 +366,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
    		    	}
    	    		
    	    		Bitmap carrierBitmap = BitmapFactory.decodeStream(is);
-   	    		if (is != null) {
-   	    			try {
-   	    				is.close();
-   	    			}
-   	    			catch (IOException e2) {
-   	    				e2.printStackTrace();
-   	    			}
-   	    		}
+   	    		AppUtils.closeQuietly(is);
    	    		loadedBitmaps.put(carrier.getId(), carrierBitmap);
    	    	}
    	    	
@@ -495,14 +488,7 @@ public class FlightTicketBookingDetailActivity extends SlideMenuTabActivity impl
 			}
 	        
 	        Bitmap image = BitmapFactory.decodeStream(content);
-	        if (content != null) {
-	        	try {
-	        		content.close();
-	        	}
-	        	catch (IOException e) {
-	        		e.printStackTrace();
-	        	}
-	        }
+	        AppUtils.closeQuietly(content);
 	        return image;
 	    }
 

@@ -52,7 +52,6 @@ import com.skobbler.ngx.versioning.SKMapUpdateListener;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -110,16 +109,6 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
             if (!success) {
                 throw new RuntimeException("Cannot create dir " + dir);
             }
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
@@ -1171,8 +1160,8 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } finally {
-                                    closeQuietly(output);
-                                    closeQuietly(input);
+                                    AppUtils.closeQuietly(output);
+                                    AppUtils.closeQuietly(input);
                                     if (urlConnection != null)
                                         urlConnection.disconnect();
                                 }
@@ -1388,8 +1377,8 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
                     e.printStackTrace();
                 }
                 finally {
-                    closeQuietly(str);
-                    closeQuietly(zis);
+                    AppUtils.closeQuietly(str);
+                    AppUtils.closeQuietly(zis);
                 }
             }
 

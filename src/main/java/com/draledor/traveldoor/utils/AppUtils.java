@@ -660,7 +660,7 @@ public class AppUtils {
 		}
 	}
 
-	private static void closeQuietly(java.io.Closeable c) {
+	public static void closeQuietly(java.io.Closeable c) {
 		if (c != null) {
 			try {
 				c.close();

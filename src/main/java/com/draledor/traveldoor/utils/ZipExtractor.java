@@ -3,7 +3,6 @@ package com.draledor.traveldoor.utils;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,15 +32,6 @@ public class ZipExtractor {
         String basePath = baseDir.getCanonicalPath();
         String targetPath = target.getCanonicalPath();
         return targetPath.equals(basePath) || targetPath.startsWith(basePath + File.separator);
-    }
-
-    private void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     /**
@@ -153,9 +143,9 @@ public class ZipExtractor {
         } catch(Exception ex) {
         	Log.e("ExceptionUnzip", ex.getMessage());
         } finally {
-        	closeQuietly(fout);
-        	closeQuietly(zis);
-        	closeQuietly(fis);
+        	AppUtils.closeQuietly(fout);
+        	AppUtils.closeQuietly(zis);
+        	AppUtils.closeQuietly(fis);
         }
     }
 }
