@@ -47,11 +47,6 @@ public class ImageLoader {
 
 	final int placeholderRes = R.drawable.whitebg;
 	/**
-	 * Set by every display() call and read by the single-argument decodeSampledFile.
-	 */
-	int maxDimension;
-
-	/**
 	 * Posts to the looper of the thread that constructed this loader. It must be constructed on
 	 * the UI thread for DisplayTask to touch views.
 	 */
@@ -115,10 +110,6 @@ public class ImageLoader {
 	 * The first decode reads only the bounds. The file is then reopened because that decode
 	 * consumed the stream. A missing file returns null with no log and is treated as a cache miss.
 	 */
-	private Bitmap decodeSampledFile(File file) {
-		return decodeSampledFile(file, maxDimension);
-	}
-
 	private Bitmap decodeSampledFile(File file, int requiredSize) {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -213,8 +204,6 @@ public class ImageLoader {
 	 * load finishes.
 	 */
 	public void display(String url, ImageView view, int width, int height) {
-		maxDimension = width > height ? width : height;
-
 		viewUrls.put(view, url);
 		Bitmap cached = memoryCache.get(url);
 		if (cached != null) {
