@@ -41,8 +41,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,10 +76,10 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
     private Boolean diffLocation;
 
     // store data here
-    private ArrayList<Store> cars;
-    private HashMap<String, Agent2> agents;
-    private HashMap<Integer, String> imageUrls;
-    private HashMap<Integer, String> carClassNames;
+    private List<Store> cars;
+    private ConcurrentHashMap<String, Agent2> agents;
+    private ConcurrentHashMap<Integer, String> imageUrls;
+    private ConcurrentHashMap<Integer, String> carClassNames;
     private JSONArray carsArray;
     private JSONArray websitesArray;
     private JSONArray imagesArray;
@@ -102,9 +102,9 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
             // error dialog.
             switch (msg.what) {
                 case 0:
-                    // The adapter keeps this very list, not a copy. Sorting or appending to cars
-                    // changes what the adapter shows once it redraws.
-                    adapter.setCars(cars);
+                    // The adapter gets a copy, so the search thread appending to cars never
+                    // changes the rows under the list view between redraws.
+                    adapter.setCars(new ArrayList<>(cars));
                     adapter.notifyDataSetChanged();
                     break;
                 case 1:
@@ -264,9 +264,8 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View view, int pos, long arg3) {
-                // Row position indexes cars directly. This holds only because the adapter shows
-                // this same list in the same order.
-                Store store = cars.get(pos);
+                // The row's car comes from the adapter's copy, the list the row was drawn from.
+                Store store = adapter.getCarAt(pos);
 
                 Intent i = new Intent(CarHireSearchResultActivity.this, CarHireDetailActivity.class);
 
@@ -283,7 +282,8 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
                 TextView gearView = (TextView) view.findViewById(R.id.car_gear_type_text);
                 i.putExtra("car_gear", gearView.getText().toString());
                 i.putExtra("car_image_url", imageUrls.get(store.getStock()));
-                i.putExtra("car_agent_image_url", agents.get(store.getPhone()).getImageUrl());
+                // A car whose website is still in progress has no agent yet, so no agent logo.
+                i.putExtra("car_agent_image_url", agents.containsKey(store.getPhone()) ? agents.get(store.getPhone()).getImageUrl() : "");
                 i.putExtra("car_agent_deeplink", store.getName());
                 i.putExtra("diffLocation", diffLocation);
 
@@ -341,10 +341,12 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
                     app.getCarPickupLocationId().replaceAll("-sky", ""), dropoffId, dateFrom, dateTo, app.getCarDriverAge(),
                     deviceIp);
 
-            // the response holds the session url, a separator and the first result set
+            // the response holds the session url, a separator and the first result set. A failed
+            // request gives an empty session url, which shows the error dialog.
             sessionUrl = json_string.substring(0, json_string.indexOf("******"));
 
-            if (sessionUrl.length() < 0) {
+            if (sessionUrl.length() <= 0) {
+                handler.sendEmptyMessage(1);
                 handler.sendEmptyMessage(6);
                 return "";
             }
@@ -359,11 +361,12 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
             Log.i("Car Hire Search", "session Url: " + sessionUrl);
 
             // Fresh maps and list for every search, so results from an earlier search never mix
-            // in. They must exist before parseResponse runs, because it only adds to them.
-            agents = new HashMap<>();
-            imageUrls = new HashMap<>();
-            carClassNames = new HashMap<>();
-            cars = new ArrayList<>();
+            // in. They must exist before parseResponse runs, because it only adds to them. This
+            // thread fills them while the main thread draws and sorts, so they are thread-safe.
+            agents = new ConcurrentHashMap<>();
+            imageUrls = new ConcurrentHashMap<>();
+            carClassNames = new ConcurrentHashMap<>();
+            cars = Collections.synchronizedList(new ArrayList<Store>());
 
             // The first result set follows the six-character "******" separator, hence the +6. It
             // is parsed only after the maps and list above are created.
@@ -499,11 +502,16 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
 
         protected void showResults(String json_string) {
             // Runs on the main thread after polling ends. It sorts by ascending price to match the
-            // "increasing" state that message 5 sets on the sort bar, then hides the loading bar.
+            // "increasing" state that message 5 sets on the sort bar, hands the sorted list to the
+            // adapter, then hides the loading bar.
+            // A search that failed before any list was made has shown its error dialog already.
+            if (cars == null)
+                return;
             if (cars.size() <= 0) {
                 handler.sendEmptyMessage(4);
             } else {
                 Collections.sort(cars, new PriceComparator());
+                handler.sendEmptyMessage(0);
                 handler.sendEmptyMessage(5);
             }
 
@@ -627,8 +635,9 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
                     imageLoader.display(url, holder.carImage, carImageWidth, carImageHeight);
             }
 
-            // The agent's logo is looked up by the car's getPhone value in the agents map.
-            if (holder.agentImage != null) {
+            // The agent's logo is looked up by the car's getPhone value in the agents map. A
+            // website still in progress has no agent yet, and its cars show no logo.
+            if (holder.agentImage != null && agents.containsKey(car.getPhone())) {
                 String url = agents.get(car.getPhone()).getImageUrl();
                 if (url.length() > 0) {
                     imageLoader.display(url, holder.agentImage, agentImageWidth, agentImageHeight);
@@ -778,8 +787,7 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
                 break;
             }
             case R.id.increasing_price_img: {
-                // Sorting cars reorders the adapter's list too, because they are the same object.
-                // Message 0 then redraws it.
+                // Message 0 then hands the adapter a copy of the sorted list and redraws it.
                 Collections.sort(cars, new PriceComparator());
 
                 if (isJapanese)
