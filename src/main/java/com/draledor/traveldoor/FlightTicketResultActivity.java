@@ -222,14 +222,14 @@ public class FlightTicketResultActivity extends SlideMenuTabActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Position indexes the activity's itineraries list, the same list the adapter was
-				// last given.
-				app.setBookingDetail(itineraries.get(position).getBookingDetailsLink());
+				// Position indexes the list the adapter was last given. The search thread may be
+				// refilling the activity's own list meanwhile.
+				app.setBookingDetail(adapter.getItinerary(position).getBookingDetailsLink());
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(), FlightTicketBookingDetailActivity.class);
 				// The price passed on is the first pricing option, rounded and formatted as in the
 				// row.
-				String totalPrice = formatPrice(getPrice(itineraries.get(position).getPricingOptionsJson()));
+				String totalPrice = formatPrice(getPrice(adapter.getItinerary(position).getPricingOptionsJson()));
 				intent.putExtra("TotalPrice", totalPrice);
 				Log.i("Flight Result", "TotalPrice" + totalPrice);
 				startActivity(intent);
@@ -648,7 +648,7 @@ public class FlightTicketResultActivity extends SlideMenuTabActivity {
 				String result = "";
 				String statusResult = "";
 				boolean isDirectFlight = app.isDirect();
-				// poll the session until the status reports that all updates are complete
+				// poll the session while the status reports pending updates
 				do {
 					result = AppUtils.getFlightResults(sessionString, isDirectFlight, sortKey);
 					Log.i("FlightTicketResult", "result: " + result);
@@ -679,20 +679,26 @@ public class FlightTicketResultActivity extends SlideMenuTabActivity {
 
 					} else {
 						try {
-		                    // An empty reply is retried after one second. statusResult keeps its
-		                    // previous value, so an empty reply never ends the loop.
+		                    // An empty reply, as when the network is down, ends the loop below; it,
+		                    // or any status but UpdatesPending and UpdatesComplete, shows the network
+		                    // alert.
 		                    Thread.sleep(1000);
 		                } catch (InterruptedException e) {
 		                    e.printStackTrace();
 		                }
 					}
-				} while (result.length() < 0 || !statusResult.equals("UpdatesComplete"));
-				if (result.length() > 0) {
+				} while (result.length() > 0 && statusResult.equalsIgnoreCase("UpdatesPending"));
+				if (statusResult.equals("UpdatesComplete")) {
 					parseResults(result);
 					uiHandler.sendEmptyMessage(0);
 					return "";
 				} else {
-					showNetworkAlert();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showNetworkAlert();
+						}
+					});
 					return "noResult";
 				}
 			} else {
