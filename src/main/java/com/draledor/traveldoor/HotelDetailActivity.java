@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -349,7 +350,8 @@ public class HotelDetailActivity extends SlideMenuTabActivity {
         int currentPosition = 0;
 
         imageWidths = new ArrayList<>();
-        imageBitmaps = new HashMap<>();
+        // Each image thread puts its bitmap here while the main thread reads them.
+        imageBitmaps = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
 
         for (int ii = 0; ii < images.length(); ii++) {
             try {
@@ -641,7 +643,7 @@ public class HotelDetailActivity extends SlideMenuTabActivity {
 
     private String ratingsJson;
     private String guestsJson;
-    private HashMap<Integer, Bitmap> imageBitmaps;
+    private Map<Integer, Bitmap> imageBitmaps;
     /**
      * An empty string is passed to the prices screen when no agent prices have arrived.
      */
