@@ -254,8 +254,9 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
                     handler.sendEmptyMessage(0);
 					
 					// hotels holds whatever the last non-empty page set, so a final page without
-					// hotels still leaves the earlier ones listed.
-					if(hotels.size() > 0) {
+					// hotels still leaves the earlier ones listed. With no page of hotels at all it
+					// is still null, and the no-result dialog shows.
+					if(hotels != null && hotels.size() > 0) {
                         sortMode = 1;
                         handler.sendEmptyMessage(sortListMsg);
                         handler.sendEmptyMessage(showSortBarMsg);
@@ -508,7 +509,8 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
 
             JSONArray hotelArr = jsonObject.getJSONArray("hotels");
             if(hotelArr.length() > 0) {
-                hotels = new ArrayList<Hotel>();
+                // Filled before it replaces hotels, so the main thread never sees a part-built list.
+                ArrayList<Hotel> pageHotels = new ArrayList<Hotel>();
                 for(int x = 0; x < hotelArr.length(); x++) {
                     JSONObject hotelJson = hotelArr.getJSONObject(x);
                     int popularity = (hotelJson.has("popularity")) ? hotelJson.getInt("popularity") : 0;
@@ -525,11 +527,12 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
                             hotelJson.getInt("hotel_id"),
                             hotelJson.getJSONArray("amenities").toString());
 
-                    // only add hotels with price into the array
-                    if (hotelPrices.containsKey(hotelID) && hotelPrices.get(hotelID) > 0) {
-                        hotels.add(loc);
+                    // only add hotels with price into the array; before any price array came, none
+                    if (hotelPrices != null && hotelPrices.containsKey(hotelID) && hotelPrices.get(hotelID) > 0) {
+                        pageHotels.add(loc);
                     }
                 }
+                hotels = pageHotels;
             }
 
 			if(jsonObject.has("image_host_url")) {
@@ -692,14 +695,13 @@ public class HotelSearchResultActivity extends SlideMenuTabActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 Intent hotelDetail = new Intent(HotelSearchResultActivity.this, HotelDetailActivity.class);
                 hotelDetail.putExtra("SessionUrl", sessionUrl);
-                // position indexes the activity's hotels list, which is the same list message 0
-                // hands to the adapter. The two agree only while every reassignment of hotels is
-                // followed by message 0.
-                hotelDetail.putExtra("hotelId", hotels.get(position).getId());
-                hotelDetail.putExtra("hotelName", hotels.get(position).getName());
-                hotelDetail.putExtra("hotelAmenities", CommonHelper.joinMappedNames(amenities, hotels.get(position).getAmenitiesJson()));
-                hotelDetail.putExtra("hotelLat", hotels.get(position).getLatitude());
-                hotelDetail.putExtra("hotelLng", hotels.get(position).getLongitude());
+                // position indexes the list message 0 last handed to the adapter, the list the
+                // row was drawn from, while polling may be building the next one.
+                hotelDetail.putExtra("hotelId", adapter.getHotel(position).getId());
+                hotelDetail.putExtra("hotelName", adapter.getHotel(position).getName());
+                hotelDetail.putExtra("hotelAmenities", CommonHelper.joinMappedNames(amenities, adapter.getHotel(position).getAmenitiesJson()));
+                hotelDetail.putExtra("hotelLat", adapter.getHotel(position).getLatitude());
+                hotelDetail.putExtra("hotelLng", adapter.getHotel(position).getLongitude());
                 startActivity(hotelDetail);
                 // Opening a detail stops the polling. Because the task is cancelled, handleResult
                 // never runs, so the default sort and the sort bar are not applied for this
