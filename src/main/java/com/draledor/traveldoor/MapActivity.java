@@ -2196,14 +2196,14 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
             if (annotationCoordinates != null) {
                 newIntent.putExtra("DropMarkers", annotationCoordinates.toString());
             } else if (c == null) {
-                intent.removeExtra("DropMarkers");
+                newIntent.removeExtra("DropMarkers");
             }
 
             if (routeAnnotations == null || routeCoordinateStrings == null) {
                 if (c == null) {
-                    intent.removeExtra("RouteMarkers");
-                    intent.removeExtra("SelectedRoute");
-                    intent.removeExtra("NextRouteLocation");
+                    newIntent.removeExtra("RouteMarkers");
+                    newIntent.removeExtra("SelectedRoute");
+                    newIntent.removeExtra("NextRouteLocation");
                 }
             } else if (routeCoordinateStrings.size() >= 2) {
                 newIntent.putExtra("RouteMarkers", routeCoordinateStrings.toString());
@@ -2226,7 +2226,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
     public SKAnnotation createAnnotation(SKCoordinate skCoordinate) {
 
-        if (annotationCounter != 100000) {
+        if (annotationCounter < 100000) {
             clearSearchAnnotations(false);
             annotationCounter = 100000;
         }
@@ -2818,10 +2818,10 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 		// 规划路线时：路线中的标点做删除操作，其他标点作为终点开始算路
 		if ((this.nextRouteLocation == 1) && (this.routeAnnotations != null)) {
 
-			// While a route is being planned, pins with ids from 200000 to 400000 are removed
-			// rather than used as a destination. If only the start pin exists, the whole route is
-			// cleared.
-			if ((this.selectedId >= 200000) && (this.selectedId <= 400000)) {// 如果标点id在路线中间时做删除操作
+			// While a route is being planned, route pins (ids from 200000, below the 300000 of
+			// the store's own pin) are removed rather than used as a destination. If only the
+			// start pin exists, the whole route is cleared.
+			if ((this.selectedId >= 200000) && (this.selectedId < 300000)) {// 如果标点id在路线中间时做删除操作
 				if (this.routeAnnotations.size() == 1) {
 					clearRoute();
 				} else {
@@ -5061,17 +5061,23 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
 				// Without permission, or with GPS off, the location button is greyed and both
 				// nearby panels are hidden. The check in onInitFinished only re-greys the icon, so
-				// the panels stay hidden from this step.
+				// the panels stay hidden from this step. This runs on the task's thread, so the
+				// views are changed on the main thread.
 				if (!AppUtils.hasLocationPermission(MapActivity.this)
 						|| !(AppUtils
 								.isGpsEnabled(locationManager,
 										MapActivity.this,
 										false, language))) {
-					compassView.setBackground(AppUtils.getDrawableCompat(
-							getResources(),
-							R.drawable.gps_grey, null));
-					nearbyPanel.setVisibility(View.GONE);
-					lowerPanel.setVisibility(View.GONE);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							compassView.setBackground(AppUtils.getDrawableCompat(
+									getResources(),
+									R.drawable.gps_grey, null));
+							nearbyPanel.setVisibility(View.GONE);
+							lowerPanel.setVisibility(View.GONE);
+						}
+					});
 				}
 				DisplayMetrics metrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
