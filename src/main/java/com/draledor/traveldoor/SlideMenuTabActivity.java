@@ -168,16 +168,18 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
     };
 
     /**
-     * Builds a new SlidingMenu on every call and attaches it to the given context, which must be
-     * an Activity or the cast below throws ClassCastException. The menu views are looked up only
-     * after setMenu, because before that they are not in the view tree.
+     * Builds the SlidingMenu on the first call and attaches it to the given context, which must be
+     * an Activity or the cast below throws ClassCastException. Later calls set up the same menu
+     * again instead of nesting a new one over it. The menu views are looked up only after
+     * setMenu, because before that they are not in the view tree.
      */
     public void setupSlideMenu(Context context, Boolean touch) {
 
 		int currentAppId = app.getNumberPreference("CurrentAppId");
 
 
-		slidingMenu = new SlidingMenu(context);
+		if (slidingMenu == null)
+			slidingMenu = new SlidingMenu(context);
 
 		// Slide menu opens from the left
 		 slidingMenu.setMode(SlidingMenu.LEFT);
@@ -195,7 +197,8 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 		slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		slidingMenu.setFadeDegree(0.35f);
 		// Attaching to the activity puts the menu behind the activity's content.
-		slidingMenu.attachToActivity((Activity) context, SlidingMenu.SLIDING_CONTENT);
+		if (slidingMenu.getParent() == null)
+			slidingMenu.attachToActivity((Activity) context, SlidingMenu.SLIDING_CONTENT);
 
 		// Must come before the findViewById calls below; they return null until slide_menu is
 		// inflated and attached.
@@ -474,7 +477,7 @@ public class SlideMenuTabActivity extends Activity implements View.OnClickListen
 	}
 
 	/**
-	 * Rebuilds the whole menu on every call before acting on it.
+	 * Sets the menu up again on every call before opening it.
 	 */
 	/** Keeps a drag from opening the slide menu while locked; unlocked, a drag opens it again. */
 	public void setMenuLocked(boolean locked) {
