@@ -64,7 +64,6 @@ import com.draledor.traveldoor.bean.CouponBean;
 import com.draledor.traveldoor.bean.NearbyStoreBean;
 import com.draledor.traveldoor.utils.AppUtils;
 import com.draledor.traveldoor.utils.DataApplication;
-import com.draledor.traveldoor.utils.DownloadTask;
 import com.draledor.traveldoor.utils.ServerUrls;
 import com.draledor.traveldoor.utils.TravelDoorConstants;
 import com.draledor.traveldoor.viewflow.CircleFlowIndicator;
@@ -318,9 +317,10 @@ public class StoreActivity extends SlideMenuTabActivity implements OnKeyListener
 										Log.i("StoreActivity Images", " >> Image " + images[i] + " doesn't Exist!");
 										// A missing local file is downloaded only when the network
 										// is up. The download target is the image path with its
-										// extension removed by removeExtension.
+										// extension removed by removeExtension. It runs here, on
+										// this image thread, so the file is there to decode next.
 										if (AppUtils.isNetworkAvailable(context)) {
-											new DownloadTask().execute(
+											AppUtils.downloadFile(
 													new ServerUrls().storeUrl(cityCode, lang, images[i]),
 													new TravelDoorConstants().getStoreDirectory(cityCode, lang)
 															+ new AppUtils().removeExtension(images[i]));
