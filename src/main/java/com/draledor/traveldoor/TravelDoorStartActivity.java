@@ -988,7 +988,9 @@ public class TravelDoorStartActivity extends Activity implements LocationListene
                 File from = new File(TravelDoorConstants.getAppStorageDirectory(), ".traveldoor");
                 File to = new File(TravelDoorConstants.getAppStorageDirectory());
 
-                if (!to.exists()) {
+                // The target is the parent of the hidden folder, so it is there whenever the
+                // hidden folder is; the move is needed while the hidden folder exists.
+                if (from.exists()) {
                     handler.sendEmptyMessage(0);
 
                     // When the other package is installed, only city folders listed in the
