@@ -387,8 +387,11 @@ public class AddCommentActivity extends SlideMenuTabActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
-								// A reply that is not valid JSON closes the screen without writing
-								// anything locally, so the typed comment is not kept.
+								// A reply that is not valid JSON, or lacks a field, keeps the typed
+								// comment as a draft before the screen closes.
+								DatabaseHelper dbhelper = new DatabaseHelper(app);
+								new CommentDao(dbhelper.getDatabase()).insertOfflineComment(appId, storeId, accountId, comment, rating);
+								dbhelper.closeDatabase();
 								finish();
 							}
 
