@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.widget.Spinner;
 
 import com.draledor.island.R;
 import com.draledor.traveldoor.utils.DataApplication;
+import com.draledor.traveldoor.utils.ServerUrls;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** CH1-CH2: the car hire search form, its live prices, a car's offer and booking page. */
@@ -153,5 +156,25 @@ public class CarHireTest {
 		Intent web = Shadows.shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertTrue(web.getDataString().startsWith("http://partners.api.skyscanner.net/deeplink/"));
+	}
+
+	@Test
+	public void failedSearchShowsTheErrorDialog() {
+		app.putStringPreference("lan", "002");
+		app.setCarPickupLocationId("CEB-sky");
+		app.setCarPickupDate(ymd(inDays(10)));
+		app.setCarReturnDate(ymd(inDays(13)));
+		String live = ServerUrls.skyscannerCarHireLivePricesUrl;
+		ServerUrls.skyscannerCarHireLivePricesUrl = "http://partners.api.skyscanner.net/apiservices/carhire/gone"; // no session
+		try {
+			Intent intent = new Intent(app, CarHireSearchResultActivity.class).putExtra("diffLocation", false);
+			CarHireSearchResultActivity result = Robolectric.buildActivity(CarHireSearchResultActivity.class, intent).setup().get();
+			AppTestSupport.settle(2000);
+			AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(result.getString(R.string.something_went_wrong_en), Shadows.shadowOf(error).getMessage().toString());
+			assertTrue(error.isShowing());
+		} finally {
+			ServerUrls.skyscannerCarHireLivePricesUrl = live;
+		}
 	}
 }

@@ -7,6 +7,7 @@ import static com.draledor.traveldoor.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.draledor.island.R;
 import com.draledor.traveldoor.utils.DataApplication;
+import com.draledor.traveldoor.utils.ServerUrls;
 import com.squareup.timessquare.CalendarPickerView;
 
 import java.text.SimpleDateFormat;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** FL1-FL4: flight search conditions, live prices, booking detail and agents, the travel-ticket page. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +187,32 @@ public class FlightTest {
 		Intent next = AppTestSupport.awaitStarted(result, 2000);
 		assertEquals(FlightTicketBookingDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(firstPrice, next.getStringExtra("TotalPrice"));
+	}
+
+	@Test
+	public void pollsThatFailEndWithTheNetworkAlert() {
+		app.putStringPreference("lan", "002");
+		app.setDeparturePlaceId("NRT-sky");
+		app.setDestinationPlaceId("MNL-sky");
+		app.setDepartureDate(ymd(inDays(20)));
+		app.setDestinationDate("");
+		FlightTicketResultActivity result = Robolectric
+				.buildActivity(FlightTicketResultActivity.class, new Intent(app, FlightTicketResultActivity.class)).setup().get();
+		AppTestSupport.settle(1500); // the session is made; its first poll waits three seconds
+		String pricing = ServerUrls.skyscannerPricingUrl;
+		ServerUrls.skyscannerPricingUrl = "http://partners.api.skyscanner.net/apiservices/pricing/gone"; // polls fail
+		try {
+			String alert = result.getString(R.string.slide_network_alert_en), said = null;
+			long end = System.currentTimeMillis() + 15000;
+			while (!alert.equals(said) && System.currentTimeMillis() < end) {
+				AppTestSupport.settle(200);
+				AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+				said = latest == null ? null : String.valueOf(Shadows.shadowOf(latest).getMessage());
+			}
+			assertEquals(alert, said);
+		} finally {
+			ServerUrls.skyscannerPricingUrl = pricing;
+		}
 	}
 
 	/** Searches, opens the cheapest itinerary and waits for its segments. */

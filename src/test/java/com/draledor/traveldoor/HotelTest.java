@@ -7,6 +7,7 @@ import static com.draledor.traveldoor.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** H1-H3: the hotel search form, its live prices, a hotel's detail and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +98,28 @@ public class HotelTest {
 		}
 		assertEquals(View.VISIBLE, sorting.getVisibility());
 		return result;
+	}
+
+	@Test
+	public void searchWithNoHotelsSaysSo() {
+		app.putStringPreference("lan", "002");
+		app.setHotelSearchName("Brisbane");
+		app.setHotelSearchId("27538801"); // no hotel within reach
+		app.setHotelCheckinDate(FlightTest.ymd(FlightTest.inDays(30)));
+		app.setHotelCheckoutDate(FlightTest.ymd(FlightTest.inDays(33)));
+		app.setHotelRoom(1);
+		app.setHotelGuest(2);
+		HotelSearchResultActivity result = Robolectric
+				.buildActivity(HotelSearchResultActivity.class, new Intent(app, HotelSearchResultActivity.class)).setup().get();
+		String noResult = result.getString(R.string.flight_ticket_result_no_result_en);
+		String said = null;
+		long end = System.currentTimeMillis() + 20000;
+		while (!noResult.equals(said) && System.currentTimeMillis() < end) {
+			AppTestSupport.settle(200);
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			said = latest == null ? null : String.valueOf(Shadows.shadowOf(latest).getMessage());
+		}
+		assertEquals(noResult, said);
 	}
 
 	@Test

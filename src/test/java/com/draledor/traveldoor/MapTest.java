@@ -139,6 +139,7 @@ public class MapTest {
 		MapActivity first = openMap(new Intent(app(), MapActivity.class));
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(first.getString(R.string.skmap_download_en), Shadows.shadowOf(offer).getMessage().toString());
+		shown.pause().resume(); // leaving the screen and coming back with the offer up
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		AppTestSupport.settle(1500);
 		assertTrue(new File(TravelDoorConstants.getMapResDirectory() + "downloadeds/FRCITY02.skm").isFile());
@@ -230,6 +231,7 @@ public class MapTest {
 		MapActivity map = openCityMap();
 		longPress(map, "48.8600:2.3400");
 		assertEquals("Tap a pin to remove it", ShadowToast.getTextOfLatestToast());
+		longPress(map, "48.8650:2.3450"); // a second pin keeps the first
 		tapPin(map, "48.8600:2.3400");
 		assertEquals(View.VISIBLE, callout(map).getVisibility());
 		callout(map).findViewById(R.id.add_pin_text).performClick();
@@ -364,6 +366,14 @@ public class MapTest {
 		assertEquals(View.VISIBLE, callout(map).getVisibility());
 		assertEquals("Cafe Soleil", text(callout(map), R.id.map_store_name));
 		assertEquals("[2.362677,48.867035]", mapView(map).getMapCenter().toString());
+		longPress(map, "48.8650:2.3650");
+		tapPin(map, "48.8650:2.3650");
+		callout(map).findViewById(R.id.map_pin_route_layout).performClick();
+		AppTestSupport.settle(200);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // from this pin
+		AppTestSupport.settle(300);
+		tapPin(map, "48.867035:2.362677"); // the store's own pin ends the route
+		assertEquals(View.VISIBLE, map.findViewById(R.id.routing_info_layout).getVisibility());
 		map.findViewById(R.id.back).performClick();
 		Intent back = Shadows.shadowOf(map).getNextStartedActivity();
 		assertEquals(StoreActivity.class.getName(), back.getComponent().getClassName());

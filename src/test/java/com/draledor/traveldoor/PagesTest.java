@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.draledor.island.R;
@@ -49,9 +50,21 @@ public class PagesTest {
 		return Shadows.shadowOf((WebView) a.findViewById(id)).getLastLoadedUrl();
 	}
 
+	/** How many views under v have the id. */
+	private static int count(View v, int id) {
+		int n = v.getId() == id ? 1 : 0;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			n += count(((ViewGroup) v).getChildAt(i), id);
+		}
+		return n;
+	}
+
 	@Test
 	public void tabBarAndSideMenuOpenTheirScreensAndBackClosesThem() {
 		TopActivity top = openTop();
+		top.findViewById(R.id.slide_menu).performClick();
+		top.findViewById(R.id.slide_menu).performClick();
+		assertEquals(1, count(top.getWindow().getDecorView(), R.id.sidemenu_layout)); // one menu, opened twice
 		top.findViewById(R.id.slide_gift).performClick();
 		assertEquals(CouponExplanationActivity.class.getName(),
 				Shadows.shadowOf(top).getNextStartedActivity().getComponent().getClassName());

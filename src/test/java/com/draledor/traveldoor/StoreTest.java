@@ -3,6 +3,7 @@ package com.draledor.traveldoor;
 import static com.draledor.traveldoor.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,9 @@ import com.draledor.traveldoor.database.DatabaseHelper;
 import com.draledor.traveldoor.database.GotCouponDao;
 import com.draledor.traveldoor.database.StoreDao;
 import com.draledor.traveldoor.service.NotificationTaskService;
+import com.draledor.traveldoor.utils.ServerUrls;
+import com.draledor.traveldoor.utils.TravelDoorConstants;
+import com.draledor.traveldoor.viewflow.ViewFlow;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +40,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -212,6 +217,33 @@ public class StoreTest {
 	}
 
 	@Test
+	public void reviewKeptAsDraftWhenTheReplyCantBeRead() {
+		ActivityController<StoreWithMapActivity> store = openStore("Half-day City Tour");
+		String addComment = ServerUrls.addCommentUrl;
+		ServerUrls.addCommentUrl = addComment.replace("web/api/add_comment.php", "data/pdf/side_menu/KL.pdf"); // not JSON
+		try {
+			AddCommentActivity add = Robolectric.buildActivity(AddCommentActivity.class, click(store.get(), R.id.store_add_review))
+					.setup().get();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // no sign-in
+			add.findViewById(STARS[3]).performClick();
+			((EditText) add.findViewById(R.id.add_comment_comment)).setText("Lovely");
+			add.findViewById(R.id.add_comment_savebtn).performClick();
+			for (int i = 0; i < 100 && !add.isFinishing(); i++) {
+				AppTestSupport.settle(100);
+			}
+			assertTrue(add.isFinishing());
+		} finally {
+			ServerUrls.addCommentUrl = addComment;
+		}
+		DatabaseHelper db = new DatabaseHelper(store.get());
+		Cursor drafts = new CommentDao(db.getDatabase()).getDraftComments();
+		assertTrue(drafts.moveToFirst());
+		assertEquals("Lovely", drafts.getString(drafts.getColumnIndex("comment")));
+		drafts.close();
+		db.closeDatabase();
+	}
+
+	@Test
 	public void commentsListedNewestFirst() {
 		assertEquals("[Great view., Wonderful exhibits.]", comments(openStore("City Art Museum").get()).toString());
 		StoreWithMapActivity none = openStore("Central Market").get();
@@ -275,9 +307,12 @@ public class StoreTest {
 		Robolectric.buildIntentService(NotificationTaskService.class, push).create().handleIntent();
 		Intent open = Shadows.shadowOf(TopMenuTest.app()).getNextStartedActivity();
 		assertEquals(StoreActivity.class.getName(), open.getComponent().getClassName());
+		File picture = new File(new TravelDoorConstants().getStoreDirectory("026", "002") + "paris_s3_1");
+		assertTrue(picture.delete()); // not on the device: fetched when the store opens
 		StoreActivity store = Robolectric.buildActivity(StoreActivity.class, open).setup().get();
 		AppTestSupport.settle(2000);
 		assertEquals("Cafe Soleil", text(store, R.id.store_text));
+		assertNotNull(((ViewFlow) store.findViewById(R.id.store_viewflow)).getAdapter().getItem(0));
 		assertEquals(View.VISIBLE, store.findViewById(R.id.coupon_btn).getVisibility());
 		Intent coupon = click(store, R.id.coupon_btn);
 		for (int i = 0; i < 50 && coupon == null; i++) {
