@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -138,6 +140,22 @@ public class StartTest {
 		assertEquals("2.5.1", app.getSkmapVersion());
 		assertEquals(app.getString(R.string.top_select_travel_en),
 				((TextView) portal.findViewById(R.id.select_travel_text)).getText().toString());
+	}
+
+	/** S2: a first run with the folder flag set, beside the other package, copies the hidden folder's data up. */
+	@Test
+	public void firstRunCopiesTheHiddenFolderUp() throws Exception {
+		AppTestSupport.grantPermissions();
+		app.storeIntValue("IsDeleteAllFolder", 1);
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.draledor.traveldoor";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(app.getPackageManager()).installPackage(other);
+		File hidden = new File(TravelDoorConstants.getAppStorageDirectory(), ".traveldoor/notes/a.txt");
+		assertTrue(hidden.getParentFile().mkdirs() && hidden.createNewFile());
+		AppTestSupport.follow(launch(), TravelDoorTopActivity.class, 20000);
+		assertTrue(new File(TravelDoorConstants.getAppStorageDirectory(), "notes/a.txt").isFile());
 	}
 
 	/** S3: the backend holds this install's registration with the id the GCM stand-in gave. */
