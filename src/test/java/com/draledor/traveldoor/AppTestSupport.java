@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
@@ -16,6 +17,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.backend.BackendServer;
@@ -57,6 +59,18 @@ public class AppTestSupport {
 			settle(100);
 		}
 		settle(200);
+	}
+
+	/** Settles until the latest alert says the message, for at most the given time; returns what it says then. */
+	public static String awaitAlert(String message, long millis) {
+		String said = null;
+		long end = System.currentTimeMillis() + millis;
+		while (!message.equals(said) && System.currentTimeMillis() < end) {
+			settle(200);
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			said = latest == null ? null : String.valueOf(Shadows.shadowOf(latest).getMessage());
+		}
+		return said;
 	}
 
 	/** Settles until the activity starts another one, for at most the given time; returns its Intent or null. */

@@ -7,7 +7,6 @@ import static com.draledor.traveldoor.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** FL1-FL4: flight search conditions, live prices, booking detail and agents, the travel-ticket page. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,14 +200,8 @@ public class FlightTest {
 		String pricing = ServerUrls.skyscannerPricingUrl;
 		ServerUrls.skyscannerPricingUrl = "http://partners.api.skyscanner.net/apiservices/pricing/gone"; // polls fail
 		try {
-			String alert = result.getString(R.string.slide_network_alert_en), said = null;
-			long end = System.currentTimeMillis() + 15000;
-			while (!alert.equals(said) && System.currentTimeMillis() < end) {
-				AppTestSupport.settle(200);
-				AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-				said = latest == null ? null : String.valueOf(Shadows.shadowOf(latest).getMessage());
-			}
-			assertEquals(alert, said);
+			String alert = result.getString(R.string.slide_network_alert_en);
+			assertEquals(alert, AppTestSupport.awaitAlert(alert, 15000));
 		} finally {
 			ServerUrls.skyscannerPricingUrl = pricing;
 		}

@@ -7,7 +7,6 @@ import static com.draledor.traveldoor.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** H1-H3: the hotel search form, its live prices, a hotel's detail and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,16 +79,21 @@ public class HotelTest {
 		assertEquals(3, app.getHotelGuest());
 	}
 
-	/** Hotels in Cebu city for three nights, one room, two guests, as the search form leaves them. */
-	private HotelSearchResultActivity searchCebu() {
-		app.setHotelSearchName("Cebu");
-		app.setHotelSearchId("27540610");
+	/** Hotels at the place for three nights, one room, two guests, as the search form leaves them. */
+	private HotelSearchResultActivity search(String name, String id) {
+		app.setHotelSearchName(name);
+		app.setHotelSearchId(id);
 		app.setHotelCheckinDate(FlightTest.ymd(FlightTest.inDays(30)));
 		app.setHotelCheckoutDate(FlightTest.ymd(FlightTest.inDays(33)));
 		app.setHotelRoom(1);
 		app.setHotelGuest(2);
-		HotelSearchResultActivity result = Robolectric
-				.buildActivity(HotelSearchResultActivity.class, new Intent(app, HotelSearchResultActivity.class)).setup().get();
+		return Robolectric.buildActivity(HotelSearchResultActivity.class, new Intent(app, HotelSearchResultActivity.class))
+				.setup().get();
+	}
+
+	/** Hotels in Cebu city, listed. */
+	private HotelSearchResultActivity searchCebu() {
+		HotelSearchResultActivity result = search("Cebu", "27540610");
 		View sorting = result.findViewById(R.id.sorting_linear);
 		long end = System.currentTimeMillis() + 30000;
 		while (sorting.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
@@ -103,23 +106,8 @@ public class HotelTest {
 	@Test
 	public void searchWithNoHotelsSaysSo() {
 		app.putStringPreference("lan", "002");
-		app.setHotelSearchName("Brisbane");
-		app.setHotelSearchId("27538801"); // no hotel within reach
-		app.setHotelCheckinDate(FlightTest.ymd(FlightTest.inDays(30)));
-		app.setHotelCheckoutDate(FlightTest.ymd(FlightTest.inDays(33)));
-		app.setHotelRoom(1);
-		app.setHotelGuest(2);
-		HotelSearchResultActivity result = Robolectric
-				.buildActivity(HotelSearchResultActivity.class, new Intent(app, HotelSearchResultActivity.class)).setup().get();
-		String noResult = result.getString(R.string.flight_ticket_result_no_result_en);
-		String said = null;
-		long end = System.currentTimeMillis() + 20000;
-		while (!noResult.equals(said) && System.currentTimeMillis() < end) {
-			AppTestSupport.settle(200);
-			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-			said = latest == null ? null : String.valueOf(Shadows.shadowOf(latest).getMessage());
-		}
-		assertEquals(noResult, said);
+		String noResult = search("Brisbane", "27538801").getString(R.string.flight_ticket_result_no_result_en); // no hotel near
+		assertEquals(noResult, AppTestSupport.awaitAlert(noResult, 20000));
 	}
 
 	@Test
