@@ -149,6 +149,13 @@ public class FlightTest {
 
 	/** The conditions screen's choices: Narita to Manila in 20 days, one adult; back a week later on a return trip. */
 	private FlightTicketResultActivity searchNaritaManila(boolean roundTrip) {
+		FlightTicketResultActivity result = openNaritaManila(roundTrip);
+		awaitSearch(result);
+		return result;
+	}
+
+	/** The result screen of a search from Narita to Manila, as it opens. */
+	private FlightTicketResultActivity openNaritaManila(boolean roundTrip) {
 		app.setDepartureAirportName("Narita");
 		app.setDeparturePlaceId("NRT-sky");
 		app.setDestinationAirportName("Manila");
@@ -156,10 +163,8 @@ public class FlightTest {
 		app.setDepartureDate(ymd(inDays(20)));
 		app.setDestinationDate(roundTrip ? ymd(inDays(27)) : "");
 		app.setIsReturn(roundTrip);
-		FlightTicketResultActivity result = Robolectric
-				.buildActivity(FlightTicketResultActivity.class, new Intent(app, FlightTicketResultActivity.class)).setup().get();
-		awaitSearch(result);
-		return result;
+		return Robolectric.buildActivity(FlightTicketResultActivity.class, new Intent(app, FlightTicketResultActivity.class))
+				.setup().get();
 	}
 
 	private static void awaitSearch(FlightTicketResultActivity result) {
@@ -190,12 +195,7 @@ public class FlightTest {
 	@Test
 	public void pollsThatFailEndWithTheNetworkAlert() {
 		app.putStringPreference("lan", "002");
-		app.setDeparturePlaceId("NRT-sky");
-		app.setDestinationPlaceId("MNL-sky");
-		app.setDepartureDate(ymd(inDays(20)));
-		app.setDestinationDate("");
-		FlightTicketResultActivity result = Robolectric
-				.buildActivity(FlightTicketResultActivity.class, new Intent(app, FlightTicketResultActivity.class)).setup().get();
+		FlightTicketResultActivity result = openNaritaManila(false);
 		AppTestSupport.settle(1500); // the session is made; its first poll waits three seconds
 		String pricing = ServerUrls.skyscannerPricingUrl;
 		ServerUrls.skyscannerPricingUrl = "http://partners.api.skyscanner.net/apiservices/pricing/gone"; // polls fail

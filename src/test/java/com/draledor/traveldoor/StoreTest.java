@@ -89,16 +89,22 @@ public class StoreTest {
 		return String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	/** Writes a review from the store screen and comes back to it; returns what the review screen said. */
-	static String review(ActivityController<StoreWithMapActivity> store, int stars, String comment) {
-		Intent open = click(store.get(), R.id.store_add_review);
-		store.pause().stop();
+	/** Opens the review screen, declines to sign in, rates, writes and sends; returns the review screen. */
+	static AddCommentActivity sendReview(Intent open, int stars, String comment) {
 		AddCommentActivity add = Robolectric.buildActivity(AddCommentActivity.class, open).setup().get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // no sign-in
 		add.findViewById(STARS[stars - 1]).performClick();
 		((EditText) add.findViewById(R.id.add_comment_comment)).setText(comment);
 		ShadowAlertDialog.reset();
 		add.findViewById(R.id.add_comment_savebtn).performClick();
+		return add;
+	}
+
+	/** Writes a review from the store screen and comes back to it; returns what the review screen said. */
+	static String review(ActivityController<StoreWithMapActivity> store, int stars, String comment) {
+		Intent open = click(store.get(), R.id.store_add_review);
+		store.pause().stop();
+		AddCommentActivity add = sendReview(open, stars, comment);
 		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
 			AppTestSupport.settle(100);
 		}
@@ -222,12 +228,7 @@ public class StoreTest {
 		String addComment = ServerUrls.addCommentUrl;
 		ServerUrls.addCommentUrl = addComment.replace("web/api/add_comment.php", "data/pdf/side_menu/KL.pdf"); // not JSON
 		try {
-			AddCommentActivity add = Robolectric.buildActivity(AddCommentActivity.class, click(store.get(), R.id.store_add_review))
-					.setup().get();
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // no sign-in
-			add.findViewById(STARS[3]).performClick();
-			((EditText) add.findViewById(R.id.add_comment_comment)).setText("Lovely");
-			add.findViewById(R.id.add_comment_savebtn).performClick();
+			AddCommentActivity add = sendReview(click(store.get(), R.id.store_add_review), 4, "Lovely");
 			for (int i = 0; i < 100 && !add.isFinishing(); i++) {
 				AppTestSupport.settle(100);
 			}
