@@ -183,7 +183,9 @@ public class AddInActivity extends SlideMenuTabActivity {
 			if (!new File(zip).exists()) {
 				return null;
 			}
-			new ZipExtractor().unzip(zip, dir);
+			if (!new ZipExtractor().unzip(zip, dir)) {
+				return null;
+			}
 			new File(zip).delete();
 			List<String> updateStrs = new ArrayList<String>();
 			for (String file : CITY_FILES) {

@@ -35,10 +35,10 @@ public class ZipExtractor {
     }
 
     /**
-     * Failures are only logged, never rethrown, so a caller cannot tell a partial extraction from
-     * a complete one.
+     * Failures are logged and end the extraction part way. The result is then false, so a caller
+     * can tell a partial extraction from a complete one.
      */
-    public void unzip(String zipPath, String location) {
+    public boolean unzip(String zipPath, String location) {
         FileInputStream fis = null;
         ZipInputStream zis = null;
         FileOutputStream fout = null;
@@ -142,10 +142,12 @@ public class ZipExtractor {
     		zis.close();
         } catch(Exception ex) {
         	Log.e("ExceptionUnzip", ex.getMessage());
+        	return false;
         } finally {
         	AppUtils.closeQuietly(fout);
         	AppUtils.closeQuietly(zis);
         	AppUtils.closeQuietly(fis);
         }
+        return true;
     }
 }
