@@ -304,9 +304,10 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
             cal2.setTime(sdf.parse(dateTo));
 
             long difference = cal2.getTimeInMillis() - cal1.getTimeInMillis();
-            // Integer division drops any remainder. Both dates are parsed without a time, so a
-            // difference of 259,200,000 ms gives 259,200,000 / 86,400,000 = 3 days.
-            long days = difference / (24 * 60 * 60 * 1000);
+            // Both dates are parsed without a time, so a difference of 259,200,000 ms gives
+            // 259,200,000 / 86,400,000 = 3 days. The division rounds, so a clock change in between
+            // (an hour more or less) still counts whole days.
+            long days = Math.round(difference / (24 * 60 * 60 * 1000.0));
 
             this.days = (int) days;
 
@@ -331,11 +332,11 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
             if (diffLocation)
                 dropoffId = app.getCarReturnLocationId().replaceAll("-sky", "");
 
-            // The address is sent URL-encoded with the search request.
+            // The address is sent URL-encoded with the search request, empty when there is none.
             String deviceIp = getLocalIpAddress();
             Log.i("IP", "User IP address: " + deviceIp);
 
-            deviceIp = URLEncoder.encode(deviceIp);
+            deviceIp = URLEncoder.encode(deviceIp == null ? "" : deviceIp);
 
             String json_string = AppUtils.fetchCarSearch(app.getMarket(), AppUtils.getLanguageUnit(app),
                     app.getCarPickupLocationId().replaceAll("-sky", ""), dropoffId, dateFrom, dateTo, app.getCarDriverAge(),
@@ -373,7 +374,7 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
             parseResponse(json_string.substring(json_string.indexOf("******") + 6));
 
             try {
-                // poll the session until no website is still in progress
+                // poll the session until no website is still in progress, or the screen is gone
                 do {
                     // Finished website ids are joined with %2C, the URL-encoded comma, e.g.
                     // "a%2Cb" for websites a and b.
@@ -488,7 +489,7 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } while (toUpdate);
+                } while (toUpdate && !isCancelled());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -854,5 +855,12 @@ public class CarHireSearchResultActivity extends SlideMenuTabActivity {
     protected void onStop() {
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Polling ends with the screen; cancel interrupts the wait between polls.
+        searchTask.cancel(true);
+        super.onDestroy();
     }
 }
