@@ -219,6 +219,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
     private SKCurrentPositionProvider positionProvider;
     private SKPosition currentPosition;
     private LocationManager locationManager;
+    private LocationListener locListener;
 
     String[] guideTitles;
 
@@ -793,8 +794,9 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
         SensorManager sensorMgr = ((SensorManager) getSystemService(SENSOR_SERVICE));
 
-        // The gyroscope reports at SENSOR_DELAY_UI rate. unregisterSensor undoes this.
-        sensorMgr.registerListener(this, sensorMgr.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_UI);
+        // The orientation sensor reports the compass heading at SENSOR_DELAY_UI rate.
+        // unregisterSensor undoes this.
+        sensorMgr.registerListener(this, sensorMgr.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
 
     }
 
@@ -2779,16 +2781,21 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 						calculateRoute(routeMode, beginCoord, endCoord);
 					} else {
 						// When the screen was not opened from a store, the pin and route are added
-						// 500 ms later by a Timer task. That task runs on the Timer's own thread.
+						// 500 ms later by a Timer task. That task hands them to the UI thread.
 						int delay = 500;
 
 						Timer timer = new Timer();
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								MapActivity.this.routeAnnotations.add(_gPinA);
-								MapActivity.this.mapView.addAnnotation(_gPinA, SKAnimationSettings.ANIMATION_NONE);
-								MapActivity.this.calculateRoute(routeMode, _beginCoord, _endCoord);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										MapActivity.this.routeAnnotations.add(_gPinA);
+										MapActivity.this.mapView.addAnnotation(_gPinA, SKAnimationSettings.ANIMATION_NONE);
+										MapActivity.this.calculateRoute(routeMode, _beginCoord, _endCoord);
+									}
+								});
 							}
 						}, (long) delay);
 					}
@@ -3284,13 +3291,15 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 
 					// Each marker widens the box: topMostPoint ends as the smallest latitude and
 					// bottomMostPoint as the largest, both starting from the current position so
-					// the user stays inside the fitted area.
+					// the user stays inside the fitted area. Before a fix, they start from the
+					// place the nearby stores were looked up around.
 					if(annotations != null)  {
 
-						double topMostPoint = currentPosition.getCoordinate().getLatitude();
-						double leftMostPoint = currentPosition.getCoordinate().getLongitude();
-						double bottomMostPoint = currentPosition.getCoordinate().getLatitude();
-						double rightMostPoint = currentPosition.getCoordinate().getLongitude();
+						SKCoordinate origin = currentPosition != null ? currentPosition.getCoordinate() : AppUtils.parseCoordinate(lastLocationString);
+						double topMostPoint = origin.getLatitude();
+						double leftMostPoint = origin.getLongitude();
+						double bottomMostPoint = origin.getLatitude();
+						double rightMostPoint = origin.getLongitude();
 
 						for(int i = 0; i < annotations.size(); i++) {
 							mapView.addAnnotation(annotations.get(i), SKAnimationSettings.ANIMATION_POP_OUT);
@@ -3610,6 +3619,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 		// Updates are stopped before teardown so no position callback reaches a destroyed
 		// activity.
 		if(positionProvider != null) positionProvider.stopLocationUpdates();
+		if(locListener != null) locationManager.removeUpdates(locListener);
 		super.onDestroy();
 		// A failure while destroying the SDK is logged rather than allowed to crash teardown.
 		try {
@@ -3851,7 +3861,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
     @Override
     public void onSensorChanged( SensorEvent sensorEvent )
     {
-        // The first sensor value is reported to the map as the heading.
+        // The first value of the orientation sensor, the azimuth in degrees, is the heading.
         mapView.reportNewHeading( sensorEvent.values[0] );
     }
 
@@ -4604,10 +4614,10 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 				ServerUrls serverUrls = new ServerUrls();
 
 				String resp = AppUtils.httpGetText(new String[]{serverUrls.downloadDataUrl(this.appId)});
-				// An empty response ends the task before any download and before the folder
-				// cleanup.
+				// An empty response ends the task as failed, before any download and before the
+				// folder cleanup.
 				if (resp.length() < 1) {
-					return "";
+					return null;
 				}
 				try {
 					JSONObject appToDlUrlsJObj = new JSONObject(resp);
@@ -4619,9 +4629,9 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 					MapActivity.this.appData.writeStringPreference("Code" + this.appId, this.mapCode);
 					MapActivity.this.appData.commitStringPreference("Coord" + this.appId, this.mapCoordinate);
 					boolean fallbackMapOnly = true;
-					// A non-numeric cityCode throws here; the catch below swallows it, and the
-					// folder cleanup still runs. Only city code 90 sets fallbackMapOnly, and only
-					// there are codes of 20 characters or fewer replaced.
+					// A non-numeric cityCode throws here, and the catch below fails the task. Only
+					// city code 90 sets fallbackMapOnly, and only there are codes of 20 characters
+					// or fewer replaced.
 					if (Integer.parseInt(MapActivity.this.cityCode) == 90) {
 						if (this.mapCode.length() <= 20) {
 							this.mapCode = "JP_138_3872_36_6332_137_9553_37_1849";
@@ -4713,7 +4723,9 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 					// exception.
 					SKPackageManager.getInstance().addOfflinePackage(MapActivity.this.downloadPath, this.mapCode);
 				} catch (Exception e) {
+					// a response that cannot be read, or a failed registration, also fails the task
 					e.printStackTrace();
+					return null;
 				} finally {
 					try {
 						if (outputStream != null) {
@@ -4781,8 +4793,8 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 		}
 
 		/**
-		 * A null message comes only from a failed file download. Any other result centres the map
-		 * on the fetched coordinate at zoom 12.
+		 * A null message comes from a failed fetch, download or registration. Any other result
+		 * centres the map on the fetched coordinate at zoom 12.
 		 */
 		protected void onPostExecute(String message) {
 			this.progressDialog.dismiss();
@@ -5253,7 +5265,7 @@ public class MapActivity extends SlideMenuTabActivity implements SensorEventList
 				if (AppUtils.hasLocationPermission(MapActivity.this)) {
 					if (locationManager != null) {
 						// Switches the location button icon as GPS is turned on or off
-						LocationListener locListener = new LocationListener() {
+						locListener = new LocationListener() {
 
 							@Override
 							public void onStatusChanged(String provider,
