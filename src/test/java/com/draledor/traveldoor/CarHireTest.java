@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +24,8 @@ import com.draledor.traveldoor.utils.ServerUrls;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,6 +159,47 @@ public class CarHireTest {
 		Intent web = Shadows.shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertTrue(web.getDataString().startsWith("http://partners.api.skyscanner.net/deeplink/"));
+	}
+
+	@Test
+	public void rentalOverAClockChangeIsPricedPerWholeDay() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone paris = TimeZone.getTimeZone("Europe/Paris");
+		TimeZone.setDefault(paris);
+		try {
+			SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd");
+			int day = 1;
+			while (paris.inDaylightTime(date.parse(ymd(inDays(day)))) == paris.inDaylightTime(date.parse(ymd(inDays(day + 2))))) {
+				day++;
+			}
+			app.putStringPreference("lan", "002");
+			app.setCarPickupLocationId("CEB-sky");
+			app.setCarPickupDate(ymd(inDays(day)));
+			app.setCarReturnDate(ymd(inDays(day + 2)));
+			Intent intent = new Intent(app, CarHireSearchResultActivity.class).putExtra("diffLocation", false);
+			ListView list = (ListView) Robolectric.buildActivity(CarHireSearchResultActivity.class, intent).setup().get()
+					.findViewById(R.id.basic_listview);
+			awaitRows(list);
+			long total = amount(rowText(list, 0, R.id.car_price_text));
+			assertEquals(total / 2.0, amount(rowText(list, 0, R.id.per_day_price_text)), 1);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void leavingTheResultsStopsPolling() {
+		AppTestSupport.drain();
+		app.setCarPickupLocationId("CEB-sky");
+		app.setCarPickupDate(ymd(inDays(10)));
+		app.setCarReturnDate(ymd(inDays(13)));
+		Intent intent = new Intent(app, CarHireSearchResultActivity.class).putExtra("diffLocation", false);
+		ActivityController<CarHireSearchResultActivity> results = Robolectric.buildActivity(CarHireSearchResultActivity.class, intent).setup();
+		AppTestSupport.settle(300);
+		results.get().findViewById(R.id.listview_back).performClick();
+		results.pause().stop().destroy();
+		AppTestSupport.settle(500);
+		assertEquals("no poll goes on", 0, ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.draledor.traveldoor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -76,6 +78,30 @@ public class CityListTest {
 		assertEquals(app.getString(R.string.add_in_open_jp), ((TextView) row.findViewById(R.id.add_in_item_state)).getText());
 		cities.performItemClick(row, paris, paris);
 		assertEquals(TopActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void cityWhoseFilesCannotBeUnpackedIsNotOpened() throws Exception {
+		AppTestSupport.startServers();
+		AppTestSupport.grantPermissions();
+		DataApplication app = (DataApplication) RuntimeEnvironment.getApplication();
+		File city = new File(TravelDoorConstants.getAppStorageDirectory() + "/001/026/");
+		city.mkdirs();
+		new File(city, "lco_store").createNewFile(); // the folder for the store pictures cannot be made
+		AddInActivity list = Robolectric.buildActivity(AddInActivity.class).setup().get();
+		ListView cities = (ListView) list.findViewById(R.id.add_in_list);
+		for (long end = System.currentTimeMillis() + 10000; cities.getAdapter() == null
+				&& System.currentTimeMillis() < end;) {
+			AppTestSupport.settle(100);
+		}
+		int paris = row(cities, "パリ");
+		cities.performItemClick(cities.getAdapter().getView(paris, null, cities), paris, paris);
+		AppTestSupport.drain();
+		assertEquals(app.getString(R.string.add_in_no_network_jp), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(list).getNextStartedActivity());
+		SQLiteDatabase db = new DatabaseHelper(app).getDatabase();
+		assertEquals("0", TopTest.one(db, "SELECT download_flag FROM Applications WHERE _id = 46"));
+		db.close();
 	}
 
 	static int row(ListView list, String name) {

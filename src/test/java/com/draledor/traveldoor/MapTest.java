@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.location.LocationManager;
@@ -26,6 +28,7 @@ import com.draledor.island.R;
 import com.draledor.traveldoor.filter.MenuItem2;
 import com.draledor.traveldoor.utils.AppUtils;
 import com.draledor.traveldoor.utils.DataApplication;
+import com.draledor.traveldoor.utils.ServerUrls;
 import com.draledor.traveldoor.utils.TravelDoorConstants;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKMapSurfaceView;
@@ -41,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -150,6 +154,23 @@ public class MapTest {
 		assertEquals("no second offer", progress, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("[2.350677,48.857035]", mapView(map).getMapCenter().toString());
 		assertEquals(12f, mapView(map).getZoomLevel(), 0f);
+	}
+
+	@Test
+	public void M2_packageThatCannotBeFetchedLeavesTheMapAsItWasAndTheClosedMapStopsListening() {
+		openCity();
+		MapActivity map = openMap(new Intent(app(), MapActivity.class));
+		ServerUrls.serverMode = 0; // no backend answers
+		try {
+			clickDialog(DialogInterface.BUTTON_POSITIVE);
+			AppTestSupport.settle(1500);
+		} finally {
+			ServerUrls.serverMode = 1;
+		}
+		assertNotNull("not centred on a coordinate that never came", mapView(map).getMapCenter());
+		shown.pause().stop().destroy();
+		LocationManager location = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(Shadows.shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	/** Opens the category filter and picks the item with the given title. */
@@ -262,6 +283,8 @@ public class MapTest {
 
 	@Test
 	public void M9_M10_positionFollowedThenNavigationStartsAndStops() {
+		SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+		Shadows.shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		position(48.8600, 2.3500);
 		MapActivity map = openCityMap();
 		position(48.8600, 2.3500);
@@ -271,6 +294,7 @@ public class MapTest {
 		assertEquals(R.drawable.gps_blue_ripple, drawableOf(map, R.id.location_btn));
 		map.findViewById(R.id.location_btn).performClick();
 		assertEquals("following with heading", R.drawable.gps_compass_ripple, drawableOf(map, R.id.location_btn));
+		assertTrue("the compass heading turns the map", Shadows.shadowOf(sensors).hasListener(map, sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION)));
 		map.findViewById(R.id.location_btn).performClick();
 		assertEquals("north up", R.drawable.gps_white_ripple, drawableOf(map, R.id.location_btn));
 
