@@ -61,6 +61,15 @@ public class CarHireTest {
 		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
 	}
 
+	/** Opens the live prices for a car taken at Mactan-Cebu in the given number of days and brought back there. */
+	private ActivityController<CarHireSearchResultActivity> searchCebu(int pickupDay, int returnDay) {
+		app.setCarPickupLocationId("CEB-sky");
+		app.setCarPickupDate(ymd(inDays(pickupDay)));
+		app.setCarReturnDate(ymd(inDays(returnDay)));
+		Intent intent = new Intent(app, CarHireSearchResultActivity.class).putExtra("diffLocation", false);
+		return Robolectric.buildActivity(CarHireSearchResultActivity.class, intent).setup();
+	}
+
 	@Test
 	public void searchFormTakesPlaceDatesHalfHourAndAgeToTheResults() {
 		app.setIsFromTopActivity(true);
@@ -118,14 +127,10 @@ public class CarHireTest {
 	@Test
 	public void livePricesCheapestFirstAndTheCarOpensItsBookingPage() {
 		app.setCarPickupLocation("Mactan-Cebu");
-		app.setCarPickupLocationId("CEB-sky");
-		app.setCarPickupDate(ymd(inDays(10)));
 		app.setCarPickupTime("10:00");
-		app.setCarReturnDate(ymd(inDays(13)));
 		app.setCarReturnTime("10:00");
 		app.setCarDriverAge(35);
-		Intent intent = new Intent(app, CarHireSearchResultActivity.class).putExtra("diffLocation", false);
-		CarHireSearchResultActivity result = Robolectric.buildActivity(CarHireSearchResultActivity.class, intent).setup().get();
+		CarHireSearchResultActivity result = searchCebu(10, 13).get();
 		View bar = result.findViewById(R.id.loading_progressbar);
 		View sorting = result.findViewById(R.id.sorting_linear);
 		long end = System.currentTimeMillis() + 30000;
@@ -173,12 +178,7 @@ public class CarHireTest {
 				day++;
 			}
 			app.putStringPreference("lan", "002");
-			app.setCarPickupLocationId("CEB-sky");
-			app.setCarPickupDate(ymd(inDays(day)));
-			app.setCarReturnDate(ymd(inDays(day + 2)));
-			Intent intent = new Intent(app, CarHireSearchResultActivity.class).putExtra("diffLocation", false);
-			ListView list = (ListView) Robolectric.buildActivity(CarHireSearchResultActivity.class, intent).setup().get()
-					.findViewById(R.id.basic_listview);
+			ListView list = (ListView) searchCebu(day, day + 2).get().findViewById(R.id.basic_listview);
 			awaitRows(list);
 			long total = amount(rowText(list, 0, R.id.car_price_text));
 			assertEquals(total / 2.0, amount(rowText(list, 0, R.id.per_day_price_text)), 1);
@@ -190,11 +190,7 @@ public class CarHireTest {
 	@Test
 	public void leavingTheResultsStopsPolling() {
 		AppTestSupport.drain();
-		app.setCarPickupLocationId("CEB-sky");
-		app.setCarPickupDate(ymd(inDays(10)));
-		app.setCarReturnDate(ymd(inDays(13)));
-		Intent intent = new Intent(app, CarHireSearchResultActivity.class).putExtra("diffLocation", false);
-		ActivityController<CarHireSearchResultActivity> results = Robolectric.buildActivity(CarHireSearchResultActivity.class, intent).setup();
+		ActivityController<CarHireSearchResultActivity> results = searchCebu(10, 13);
 		AppTestSupport.settle(300);
 		results.get().findViewById(R.id.listview_back).performClick();
 		results.pause().stop().destroy();
@@ -205,14 +201,10 @@ public class CarHireTest {
 	@Test
 	public void failedSearchShowsTheErrorDialog() {
 		app.putStringPreference("lan", "002");
-		app.setCarPickupLocationId("CEB-sky");
-		app.setCarPickupDate(ymd(inDays(10)));
-		app.setCarReturnDate(ymd(inDays(13)));
 		String live = ServerUrls.skyscannerCarHireLivePricesUrl;
 		ServerUrls.skyscannerCarHireLivePricesUrl = "http://partners.api.skyscanner.net/apiservices/carhire/gone"; // no session
 		try {
-			Intent intent = new Intent(app, CarHireSearchResultActivity.class).putExtra("diffLocation", false);
-			CarHireSearchResultActivity result = Robolectric.buildActivity(CarHireSearchResultActivity.class, intent).setup().get();
+			CarHireSearchResultActivity result = searchCebu(10, 13).get();
 			AppTestSupport.settle(2000);
 			AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(result.getString(R.string.something_went_wrong_en), Shadows.shadowOf(error).getMessage().toString());

@@ -40,10 +40,7 @@ public class CityListTest {
 
 		// The Japanese cities of the server (language "001"), not yet downloaded.
 		ListView cities = (ListView) list.findViewById(R.id.add_in_list);
-		for (long end = System.currentTimeMillis() + 10000; cities.getAdapter() == null
-				&& System.currentTimeMillis() < end;) {
-			AppTestSupport.settle(100);
-		}
+		AppTestSupport.awaitRows(cities);
 		assertEquals(2, cities.getAdapter().getCount());
 		int paris = row(cities, "パリ");
 		View row = cities.getAdapter().getView(paris, null, cities);
@@ -69,10 +66,7 @@ public class CityListTest {
 		// Back in the list, the downloaded city keeps its flag through the list's refresh and opens at once.
 		list = Robolectric.buildActivity(AddInActivity.class).setup().get();
 		cities = (ListView) list.findViewById(R.id.add_in_list);
-		for (long end = System.currentTimeMillis() + 10000; cities.getAdapter() == null
-				&& System.currentTimeMillis() < end;) {
-			AppTestSupport.settle(100);
-		}
+		AppTestSupport.awaitRows(cities);
 		paris = row(cities, "パリ");
 		row = cities.getAdapter().getView(paris, null, cities);
 		assertEquals(app.getString(R.string.add_in_open_jp), ((TextView) row.findViewById(R.id.add_in_item_state)).getText());
@@ -90,10 +84,7 @@ public class CityListTest {
 		new File(city, "lco_store").createNewFile(); // the folder for the store pictures cannot be made
 		AddInActivity list = Robolectric.buildActivity(AddInActivity.class).setup().get();
 		ListView cities = (ListView) list.findViewById(R.id.add_in_list);
-		for (long end = System.currentTimeMillis() + 10000; cities.getAdapter() == null
-				&& System.currentTimeMillis() < end;) {
-			AppTestSupport.settle(100);
-		}
+		AppTestSupport.awaitRows(cities);
 		int paris = row(cities, "パリ");
 		cities.performItemClick(cities.getAdapter().getView(paris, null, cities), paris, paris);
 		AppTestSupport.drain();
